@@ -1,0 +1,31 @@
+package app.auth;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * AuthMaterial store keyed by string id. Every lookup is nullable, so callers must handle an
+ * absent entry.
+ */
+public interface EntryStore {
+    void clear();
+
+    void delete(@NotNull String str);
+
+    void insertAll(@NotNull List<AuthMaterial> list);
+
+    boolean isEmpty();
+
+    void replaceAll(@NotNull List<AuthMaterial> list);
+
+    @Nullable
+    AuthMaterial getByKey(@NotNull String keyId);
+
+    @Nullable
+    AuthMaterial findByKey(@NotNull String keyId);
+
+    @Nullable
+    AuthMaterial peek(@NotNull String keyId);
+}

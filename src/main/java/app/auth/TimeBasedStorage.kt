@@ -1,0 +1,45 @@
+package app.auth
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.gps.TimeSource
+
+class TimeBasedStorage(
+    private val context: Context,
+    private val storage: EntryStore
+) : EntryStore by storage {
+
+    private var baseTime: Long = TimeSource.clock()
+
+    constructor(context: Context) : this(context, InMemoryStorage())
+
+    override fun insertAll(values: List<AuthMaterial>) {
+        val lastTimes = values.flatMap { it.txIds.keys }
+        // With no keys the deadline stays unchanged; keys 100 and 160 give baseTime 160.
+        lastTimes.maxOrNull()?.let { baseTime = it }
+        storage.insertAll(values)
+    }
+
+    override fun getByKey(txUuid: String): AuthMaterial? {
+        // Expired data is dropped on lookup, while isEmpty reports it without clearing.
+        if (isExpired()) {
+            storage.clear()
+            return null
+        }
+        return storage.getByKey(txUuid)
+    }
+
+    override fun isEmpty(): Boolean {
+        return isExpired() || storage.isEmpty()
+    }
+
+    private fun isExpired(): Boolean {
+        val timeDeltaSharedPref: SharedPreferences = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
+        // The offset defaults to 0 when never stored.
+        val timeDelta = timeDeltaSharedPref.getLong("delta", 0L) // Currently in secs
+        val now = (System.currentTimeMillis() / 1000L) + timeDelta
+        // Now 1000 s, delta 30 gives 1030; baseTime 1020 leaves 10, so expired.
+        val expiredSecs = (now - baseTime).toInt()
+        return expiredSecs > 0
+    }
+}

@@ -1,0 +1,161 @@
+package app.chunk
+
+import app.constants.AlexaUuids
+import app.io.SuspendingBitReader
+import errors2.TransportDecodingError
+import kotlin.math.min
+import kotlinx.coroutines.withTimeoutOrNull
+
+class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
+    /**
+     * Overhead of the first packet of a sequence: 2 header bytes, 1 skipped byte, a 2-byte total
+     * length and a 1-byte payload size. This matches readBlock.
+     */
+    private val primaryLimit = maxLength - 6
+    /**
+     * Later packets only carry 2 header bytes and a 1-byte size, as readTagged expects.
+     */
+    private val fallbackLimit = maxLength - 3
+    private var sequence = 0
+
+    /**
+     * Empty input yields an empty list. Each chunk of chunkSize bytes becomes its own transaction.
+     */
+    suspend fun encode(bytes: ByteArray): List<ByteArray> = bytes.packets().flatMap { seq -> seq.packets.map { it.encode() } }
+
+    private fun ByteArray.packets(): List<PacketSequence> {
+        val groups = mutableListOf<PacketSequence>()
+        var offset = 0
+        var keepGoing = isNotEmpty()
+        while (keepGoing) {
+            val blockOffset = offset
+            offset += min(chunkSize, size - offset)
+            val packets = copyOfRange(blockOffset, offset).packets(sequence)
+            groups += PacketSequence(packets)
+            // The transaction id is a 4-bit counter kept across calls
+            sequence++
+            if (sequence > 15) {
+                sequence = 0
+            }
+            keepGoing = offset < size
+        }
+        return groups
+    }
+
+    private fun ByteArray.packets(transactionId: Int): List<Packet> {
+        val packets = mutableListOf<Packet>()
+        var empty = 0
+        var sequenceNumber = 0
+        var currentPacketType: PacketType = PacketType.Request2
+        var keepGoing = size > 0
+        while (keepGoing) {
+            val start = empty
+            // Example with maxLength 20 (limits 14 and 17) and 40 bytes: 14, then 17, then the
+            // last 9 bytes as a Notify packet.
+            empty += min(if (currentPacketType == PacketType.Request2) primaryLimit else fallbackLimit, size - empty)
+            val data = copyOfRange(start, empty)
+            val packet = when (currentPacketType) {
+                PacketType.Request2 -> TotalLengthPacket(StreamId.Error, transactionId, sequenceNumber, data, size)
+                PacketType.Response2 -> DataPacket(StreamId.Error, transactionId, sequenceNumber, data)
+                PacketType.Notify -> ControlPacket(StreamId.Error, transactionId, sequenceNumber, data)
+            }
+            packets += packet
+            // The sequence number is a 4-bit counter
+            sequenceNumber++
+            if (sequenceNumber > 15) {
+                sequenceNumber = 0
+            }
+            keepGoing = empty < size
+            // Notify marks the packet that fits the rest of the chunk. The type set after the last
+            // packet is never used.
+            currentPacketType = if (size - empty <= fallbackLimit) {
+                PacketType.Notify
+            } else {
+                PacketType.Response2
+            }
+        }
+        return packets.toList()
+    }
+
+    suspend fun readGroup(reader: SuspendingBitReader): PacketSequence? {
+        val packets = mutableListOf<Packet>()
+        val initPacket = withTimeoutOrNull(AlexaUuids.timeout) { readBlock(reader) } ?: return null
+        packets += initPacket
+        // The first packet's total length covers the whole chunk, so this is what the following
+        // packets still have to deliver.
+        val total = initPacket.totalLength - initPacket.payload.size
+        var remaining = total
+        when {
+            remaining == 0 -> return PacketSequence(
+                packets,
+            )
+        }
+        while (remaining > 0) {
+            val packet = withTimeoutOrNull(AlexaUuids.timeout) { readTagged(reader) } ?: return null
+            // An empty payload would never reduce remaining, so the read stops here instead of
+            // looping.
+            if (packet.payload.isEmpty()) {
+                return null
+            }
+            packets += packet
+            // If packets overshoot the total, remaining goes negative and the loop still ends.
+            remaining -= packet.payload.size
+        }
+        return PacketSequence(packets)
+    }
+
+    private suspend fun readBlock(reader: SuspendingBitReader): TotalLengthPacket {
+        val streamId = StreamId.factory.fromValue(reader.readBits(4).toInt())
+        val transactionId = reader.readBits(4).toInt()
+        val packetSequence = reader.readBits(4).toInt()
+        val packetType = PacketType.fromValue(reader.readBits(2).toInt())
+        if (packetType !is PacketType.Request2) {
+            throw TransportDecodingError.InvalidPacketType(packetType.value)
+        }
+        // Two flag bits and one byte are read only to keep the stream aligned.
+        reader.readBit()
+        reader.readBit()
+        reader.readByte()
+        // Masked so the total length reads as unsigned, 0..65535.
+        val totalLength = reader.readShort().toInt() and 0xFFFF
+        val payloadSize = reader.readByte().toInt() and 0xFF
+        val payload = ByteArray(payloadSize)
+        reader.read(payload, 0, payloadSize)
+        return TotalLengthPacket(
+            streamId = streamId,
+            transactionId = transactionId,
+            sequenceNumber = packetSequence,
+            payload = payload,
+            totalLength = totalLength,
+        )
+    }
+
+    private suspend fun readTagged(reader: SuspendingBitReader): Packet {
+        val streamId = StreamId.factory.fromValue(reader.readBits(4).toInt())
+        val transactionId = reader.readBits(4).toInt()
+        val packetSequence = reader.readBits(4).toInt()
+        val packetType = PacketType.fromValue(reader.readBits(2).toInt())
+        if (packetType !is PacketType.Response2 && packetType !is PacketType.Notify) {
+            throw TransportDecodingError.InvalidPacketType(packetType.value)
+        }
+        reader.readBit()
+        reader.readBit()
+        val payloadSize = reader.readByte().toInt() and 0xFF
+        val payload = ByteArray(payloadSize)
+        reader.read(payload, 0, payloadSize)
+        return when (packetType) {
+            PacketType.Response2 -> DataPacket(
+                streamId,
+                transactionId,
+                packetSequence,
+                payload,
+            )
+            else -> ControlPacket(
+                streamId,
+                transactionId,
+                packetSequence,
+                payload,
+            )
+        }
+    }
+}

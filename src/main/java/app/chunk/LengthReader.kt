@@ -1,0 +1,57 @@
+package app.chunk
+
+import app.io.SuspendingBitReader
+import errors2.TransportV3ParsingError
+
+object LengthReader {
+    /**
+     * Reads magic, major, minor, fragment length, then total length, in that order, and returns
+     * (fragment, total).
+     */
+    suspend fun readLengths(br: SuspendingBitReader): Pair<Int, Int> {
+        val magic =
+            br.readShort()
+
+        if (magic != 0xfe03) {
+            throw TransportV3ParsingError.InvalidMagicWord(
+                magic,
+            )
+        }
+
+        val major =
+            br.readUnsignedByte()
+
+        val minor =
+            br.readUnsignedByte()
+
+        // Only the major version is checked; minor appears just in the error.
+        if (major != 3) {
+            throw TransportV3ParsingError.UnsupportedVersion(
+                major,
+                minor,
+            )
+        }
+
+        val fl =
+            br.readShort()
+
+        if (fl <= 0) {
+            throw TransportV3ParsingError.InvalidFragmentLength(
+                fl,
+            )
+        }
+
+        val totalTransactionLength =
+            br.readShort()
+
+        // Total must cover one fragment: fl 20 with total 50 passes, fl 60 with total 50 throws.
+        if (totalTransactionLength < fl) {
+            throw TransportV3ParsingError.PacketLengthTooLarge(
+                fl,
+                totalTransactionLength,
+            )
+        }
+
+        return Pair(fl, totalTransactionLength)
+    }
+}

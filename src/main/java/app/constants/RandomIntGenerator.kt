@@ -1,0 +1,13 @@
+package app.constants
+
+import java.security.SecureRandom
+
+internal object RandomIntGenerator {
+    fun nextRandomInt(range: IntRange): Int {
+        val min = range.first
+        // Adding 1 makes range.last reachable, e.g. 1..255 yields 1 to 255.
+        val max = range.last + 1
+        val random = SecureRandom()
+        return random.nextInt(max - min) + min
+    }
+}

@@ -1,0 +1,270 @@
+package app.coverage
+
+import accessory.EndpointFilter
+import android.content.Context
+import android.telephony.TelephonyManager
+import app.auth.AuthMaterialRepository
+import app.chunk.ChunkSplitter
+import app.constants.CellularSignalStrengthProvider
+import app.constants.LocationProvider
+import app.constants.SequenceCounter2
+import app.constants.ValueProvider3
+import app.constants.toAccessoryError
+import app.delim.DelimiterBytes
+import app.flow.BlePacketDispatcher
+import app.flow.ByteReader
+import app.flow.BytesKey
+import app.flow.CommandKey
+import app.flow.DefaultNameProvider
+import app.flow.ErrorChannel
+import app.flow.LookupTable
+import app.flow.SequencedKey
+import app.metrics.MetricUploader
+import app.metrics.ValueRelay
+import app.scan.RawBeacon
+import app.secure.SidewalkIdentityStore
+import app.sort.Chunk
+import app.sort.FlexCodec
+import app.sort.Mode
+import app.sort.Operand
+import app.transport.AslCodec
+import app.transport.Operation
+import ble.SidewalkBleConnection
+import bytes.ByteChannelBridge
+import cloud.HaloService
+import com.amazon.sidewalk.DeregisterStrategy
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.internal.api.register.DataFormat
+import com.amazon.sidewalk.message.MessageType
+import com.amazon.sidewalk.message.SidewalkMessage
+import coverage2.CoverageReportReceiver
+import coverage2.CoverageTestRunner
+import coverage2.IntChannelBridge
+import coverage2.PingPongProcessor
+import errors2.CoverageTestError
+import errors2.DeviceStateError
+import errors2.SecureCommunicationError
+import fetch.RegistrationService
+import fetch.SidewalkRegistrar
+import java.util.Locale
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import messaging.MessageRelay
+
+class SidewalkSession(val context: Context, val deviceName: String, val endpointId: String, val truncatedSmsn: String, val rawBeacon: RawBeacon, val dataFormat: DataFormat, val bluetoother: SidewalkBleConnection, val amaCodec: ChunkSplitter, val keyManager: SidewalkIdentityStore, var masterKey: ByteArray, val flexCodec: FlexCodec, val aslCodec: AslCodec, val authProvider: SidewalkAuthProvider, val authMaterialsSyncer: AuthMaterialRepository, val haloService: HaloService, val logger: SidewalkLogging, val coverageTestLock: AtomicBoolean, val locationProvider: LocationProvider, val deregistrar: SidewalkRegistrar, val deregisterStrategy: DeregisterStrategy) {
+    private var coverageJob: Job? = null
+
+    /**
+     * A single thread runs the post-send follow-ups one at a time, in launch order.
+     */
+    private val dispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+
+    private val dispatcherScope by lazy { CoroutineScope(CoroutineName("dispatcher") + Executors.newSingleThreadExecutor().asCoroutineDispatcher()) }
+
+    private val stateLazy by lazy { ErrorChannel() }
+
+    /**
+     * When 16 packets are waiting, a new one evicts the oldest instead of suspending the sender.
+     */
+    private val packetChannelLazy by lazy { MessageRelay(stateLazy, Channel(16, BufferOverflow.DROP_OLDEST)) }
+
+    /**
+     * Conflated: only the most recent value is kept for the reader.
+     */
+    private val mainChannelLazy by lazy { ValueRelay(stateLazy, Channel(Channel.CONFLATED)) }
+
+    private val sessionLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceCounter2(SequenceCounter2.range(), SequenceCounter2.range().first), logger, stateLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
+
+    /**
+     * The runner gets the masterKey array held at first access. A later reassignment of masterKey,
+     * as stopSession does, does not reach it. The same holds for messengerLazy.
+     */
+    private val coverageSessionLazy by lazy { CoverageTestRunner(context, endpointId, deviceName, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetoother,masterKey, flexCodec, aslCodec, amaCodec, routerLazy, locationProvider, CellularSignalStrengthProvider(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger) }
+
+    private val primaryRegistryLazy by lazy { IntChannelBridge(stateLazy) }
+
+    private val secondaryRegistryLazy by lazy { IntChannelBridge(stateLazy) }
+
+    private val coverageCodecLazy by lazy { CoverageReportReceiver(stateLazy, Channel(Channel.CONFLATED), logger) }
+
+    private val asslHandlerLazy by lazy { PingPongProcessor(stateLazy, Channel(Channel.BUFFERED), logger) }
+
+    private val channelLazy by lazy { ByteChannelBridge(stateLazy, Channel(16, BufferOverflow.DROP_OLDEST)) }
+
+    /**
+     * Sequenced keys 3, 4 and 5 share one handler. Because every relay is lazy, the map creates
+     * all of them on first use.
+     */
+    private val routerMapLazy by lazy {
+        LookupTable(BytesKey(DelimiterBytes.apostrophe) to packetChannelLazy, BytesKey(
+            DelimiterBytes.doubleQuote) to sessionLazy, CommandKey(DelimiterBytes.apostrophe) to mainChannelLazy,
+            SequencedKey(DelimiterBytes.apostrophe, 0) to primaryRegistryLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 1) to secondaryRegistryLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 3) to asslHandlerLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 4) to asslHandlerLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 5) to asslHandlerLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 2) to coverageCodecLazy, DefaultNameProvider.instance to channelLazy)
+    }
+
+    private val messengerLazy by lazy { BlePacketDispatcher(bluetoother, amaCodec, flexCodec, masterKey, aslCodec, logger, stateLazy, routerMapLazy) }
+
+    private val routerLazy by lazy { ByteReader(routerMapLazy) }
+
+    fun checkNotStarted() {
+        if (coverageJob?.isActive == true) {
+            throw DeviceStateError.BusyError
+        }
+        if (coverageTestLock.get()) {
+            throw CoverageTestError.CoverageTestOngoingError.instance
+        }
+    }
+
+    suspend fun sendPacket(endpointId: String, packet: ByteArray, flex: Int) {
+        bluetoother.sendBytes(amaCodec, packet, flex)
+        // This scope is separate from dispatcherScope, so stopSession does not cancel the
+        // follow-up started here.
+        val dispatcherScopeVal = CoroutineScope(dispatcher)
+        dispatcherScopeVal.launch {
+            // After the delay, the endpoint id is stored only when BLE support is not reported.
+            delay(ValueProvider3.postSendDelayMillis)
+            val supported = isSupported()
+            if (!supported) {
+                keyManager.storeUserId(endpointId)
+            }
+        }
+    }
+
+    suspend fun register(
+        registrar: SidewalkRegistrar,
+        strategy: DeregisterStrategy,
+        registration: RegistrationService
+    ): Pair<String, String> {
+        return try {
+            // The payload path runs only when BLE is supported and the beacon is in OOBE. The
+            // device token is then stored under masterKey.
+            if (isSupported() && rawBeacon.isOobe()) {
+                val res = registration.registerWithPayload(context, bluetoother, endpointId, amaCodec, dataFormat) { _, _ ->
+                    routerLazy.readBytes(ValueProvider3.readTimeoutMillis)
+                }
+                val (userId, deviceToken) = res
+                keyManager.storeBytes(deviceToken, masterKey)
+                res
+            } else {
+                // Ending the session disconnects and clears masterKey before the device is scanned
+                // again by endpoint id.
+                stopSession()
+                val ndpoint = EndpointFilter("", endpointId)
+                val scanRes = bluetoother.scanByProfile(ndpoint)
+                // Provisioning happens only when the freshly scanned beacon is not in OOBE.
+                if (!scanRes.rawBeacon.isOobe()) {
+                    val timeout = strategy.resetTimeoutMillis()
+                    registrar.provisionDevice(bluetoother, ndpoint, timeout)
+                }
+                registration.registerDevice(context,
+                    bluetoother, ndpoint) { _, _ ->
+                    routerLazy.readBytes(ValueProvider3.readTimeoutMillis)
+                }
+            }
+        } finally {
+            // The BLE link is dropped whether registration succeeded or not
+            bluetoother.disconnect2()
+        }
+    }
+
+    suspend fun handleMessage(message: SidewalkMessage) {
+        val packet = message.message
+        // Empty payloads are rejected before the try, so this error is not wrapped a second time
+        // by the catch below.
+        if (packet.isEmpty()) {
+            throw SecureCommunicationError.SecureCommunicationStep15Error { IllegalArgumentException("0-length packet") }
+        }
+        try {
+            val messageDescriptor = message.descriptor
+            val kv = messageDescriptor.id
+            val message1 = messageDescriptor.type
+            // This when is used as a value with no else branch, so adding a MessageType case will
+            // not compile until it is mapped here.
+            val kv1 = when (message1) {
+                MessageType.Get -> Pair(Operation.SelectOperation.instance, true)
+                MessageType.Set -> Pair(Operation.ReadOperation.instance, true)
+                MessageType.Notify -> Pair(Operation.WriteOperation.instance, false)
+                MessageType.Response -> Pair(Operation.EraseOperation.instance, false)
+            }
+            // Get and Set carry the flag true; Notify and Response carry false.
+            val (erasePrevious, updatePersistent) = kv1
+            val encoded = aslCodec.encode(updatePersistent, kv, erasePrevious, 1, 0, packet)
+            val mode1 = rawBeacon.txId
+            // Each pair of hex digits in txId becomes one byte, so "0AFF" gives [0x0A, 0xFF].
+            // toByte wraps values above 127, so 0xFF is stored as -1.
+            val bytes = mode1.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
+            val mode = if (rawBeacon.frameIndicator == 0) Mode.Disabled else Mode.Enabled
+            val flexsha256 = Chunk.SourceChunk(DelimiterBytes.apostrophe)
+            val encodableu = Operand.EncodedOperand(bytes)
+            val byteArray2 = masterKey
+            val encoded1 = flexCodec.encodeSecurely(endpointId, flexsha256, encodableu, mode, byteArray2, encoded)
+            val taggedValue = kv
+            // A message without an id is sent with Int.MIN_VALUE as the flex value.
+            if (taggedValue != null) {
+                val txId = taggedValue
+                sendPacket(endpointId, encoded1, txId)
+            } else {
+                val txId = Int.MIN_VALUE
+                sendPacket(endpointId, encoded1, txId)
+            }
+        } catch (err: Throwable) {
+            throw SecureCommunicationError.SecureCommunicationStep15Error { err.toAccessoryError() }
+        }
+    }
+
+    fun isSupported(): Boolean {
+        return bluetoother.bleSupport.isSupported()
+    }
+
+    suspend fun stopCoverageTest() {
+        // Calling this when no test is running only logs and returns, without an error.
+        if (!coverageTestLock.get()) {
+            logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Test is not started yet")
+            return
+        }
+        // Interrupt the ongoing coverage test
+        coverageSessionLazy.stopCoverageTest()
+        logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Stop testing")
+    }
+
+    /**
+     * masterKey is emptied on every exit path. Errors from disconnecting or cancelling are
+     * rethrown after clearing.
+     */
+    suspend fun stopSession() {
+        try {
+            try {
+                bluetoother.disconnect2()
+            } catch (disposeErr: Throwable) {
+                masterKey = ByteArray(0)
+                throw disposeErr
+            }
+            try {
+                val dispatcherScopeVal = dispatcherScope
+                dispatcherScopeVal.cancel()
+            } catch (_coroutineErr: Throwable) {
+                masterKey = ByteArray(0)
+                throw _coroutineErr
+            }
+        } catch (_jobErr: Throwable) {
+            masterKey = ByteArray(0)
+            throw _jobErr
+        }
+        masterKey = ByteArray(0)
+    }
+}

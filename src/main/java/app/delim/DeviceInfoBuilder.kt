@@ -1,0 +1,54 @@
+package app.delim
+
+import com.amazon.sidewalk.internal.api.halo.Diplomat
+import kotlin.properties.Delegates
+
+class DeviceInfoBuilder {
+    /**
+     * Both fields throw IllegalStateException when read before being set; repeated configure or
+     * update calls overwrite, so the last one wins.
+     */
+    var general by Delegates.notNull<Diplomat.Body.Data.DeviceInfo.General>()
+    var data by Delegates.notNull<Diplomat.Body.Data.DeviceInfo.Data>()
+
+    /**
+     * Configures the general path within DeviceInfo.
+     */
+    fun configureGeneral(
+        deviceId: String,
+        lambda: DeviceGeneralInfo.() -> Unit
+    ) {
+        general = DeviceGeneralInfo(deviceId).apply(lambda).run {
+            Diplomat.Body.Data.DeviceInfo.General(
+                version = version,
+                eventType = eventType,
+                model = model,
+                serial = serial,
+                fusionDeviceId = deviceId,
+                protocol = protocol
+            )
+        }
+    }
+
+    fun updateData(
+        sourceId: Int,
+        targetId: Int,
+        payload: String,
+        lambda: DataOptions.() -> Unit
+    ) {
+        // sourceId becomes fusionDeviceId and targetId becomes endpointId; the ama string is
+        // wrapped as the Ama version.
+        data = DataOptions(sourceId, targetId, payload).apply(lambda).let {
+            Diplomat.Body.Data.DeviceInfo.Data(
+                endpointId = it.targetId,
+                fusionDeviceId = it.sourceId,
+                timestamp = it.timestamp,
+                retry = it.retries,
+                ama = Diplomat.Body.Data.DeviceInfo.Data.Ama(
+                    version = it.ama
+                ),
+                payload = it.payload
+            )
+        }
+    }
+}

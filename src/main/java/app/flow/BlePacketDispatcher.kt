@@ -1,0 +1,130 @@
+package app.flow
+
+import app.chunk.ChunkSplitter
+import app.constants.ByteFormatter
+import app.delim.DelimiterBytes
+import app.io.ByteArraySource
+import app.sort.FlexCodec
+import app.transport.AslCodec
+import ble.Bluetoother
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import errors2.AccessoryError
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.yield
+
+/**
+ * Continuously reads BLE packets, decodes them, and routes them to the appropriate [EventSink]s.
+ *
+ * The `run` loop keeps going while its coroutine is active and stops once the session
+ * of [bluetoother] is no longer running.
+ *
+ * @param bluetoother  source of the raw BLE packets.
+ * @param amaCodec     codec handed to the session when reading a packet.
+ * @param flexCodec    parses flex headers and decodes the payloads behind them.
+ * @param masterKey    key passed to [flexCodec] when decoding payloads.
+ * @param aslCodec     decodes ASL packets from the decoded payloads.
+ * @param logger       logs packets that could not be dispatched.
+ * @param errorEmitter receives the errors raised while dispatching.
+ * @param lut          lookup table containing routing keys and their target [EventSink].
+ *
+ */
+class BlePacketDispatcher(
+  val bluetoother: Bluetoother,
+  val amaCodec: ChunkSplitter,
+  val flexCodec: FlexCodec,
+  val masterKey: ByteArray,
+  val aslCodec: AslCodec,
+  val logger: SidewalkLogging,
+  val errorEmitter: ErrorChannel,
+  val lut: LookupTable
+) {
+
+  /**
+   * Errors never end the loop; only cancellation or a stopped session does.
+   */
+  suspend fun run() {
+    while (coroutineContext.isActive) {
+      try {
+        val chunks = bluetoother.session.readChunks(amaCodec)
+        val decoded = decode(chunks)
+        val emitter = selectEmitter(decoded)
+        // Frames with no matching route are dropped without notice.
+        emitter?.emit(decoded)
+      } catch (err: AccessoryError.ReadTimeoutError) {
+        yield()
+      } catch (error: Throwable) {
+        logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=$error")
+        errorEmitter.errorChannel.send(error)
+      }
+      // Checked after every attempt, failed ones too, so a closed session stops the loop.
+      if (!bluetoother.session.isRunning()) {
+        break
+      }
+      yield()
+    }
+  }
+
+  private suspend fun decode(chunks: ByteArray): DecodedFrame {
+    val reader = ByteArraySource(chunks)
+    val flexHeader = flexCodec.parseFlexHeader(reader)
+    // Byte arrays are compared as formatted strings because ByteArray equality is by reference.
+    val decoded = when (flexHeader[1].value.joinToString("", transform = ByteFormatter)) {
+      DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) -> {
+        // Only these frames carry an encrypted ASL payload
+        val decrypted = flexCodec.decodeFlex(reader, flexHeader, masterKey)
+        DecodedFrame(
+            chunks,
+            flexHeader,
+            aslCodec.decode(
+                flexHeader[16].value,
+                ByteArraySource(decrypted)
+            )
+        )
+
+      }
+
+      DelimiterBytes.doubleQuote.joinToString("", transform = ByteFormatter) -> {
+        DecodedFrame(
+            raw = chunks,
+            flexHeader = flexHeader,
+            aslHeader = null
+        )
+
+      }
+
+      else -> {
+        DecodedFrame(
+            raw = chunks,
+            flexHeader = flexHeader,
+            aslHeader = null
+        )
+      }
+    }
+    return decoded
+  }
+
+  private fun selectEmitter(frame: DecodedFrame): EventSink? {
+    val messageType = frame.flexHeader[1].value
+    val header = frame.aslHeader
+    // Frame types other than apostrophe and double quote go to the "default" entry.
+    val emitter = when (messageType.joinToString("", transform = ByteFormatter)) {
+      DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) ->
+        when (header) {
+          null -> lut.lookup(messageType)
+          else -> when (header.header.version.minor) {
+            2 -> lut.lookupIndexed(messageType, header.header.version.patch)
+            11 -> lut.lookupOffset(messageType)
+            else -> lut.lookup(messageType)
+          }
+        }
+
+      DelimiterBytes.doubleQuote.joinToString("", transform = ByteFormatter) ->
+        lut.lookup(messageType)
+
+      else -> lut.entries["default"]
+    }
+    return emitter
+  }
+}

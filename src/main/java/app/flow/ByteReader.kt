@@ -1,0 +1,12 @@
+package app.flow
+
+class ByteReader(val lut: LookupTable) {
+    /**
+     * Reads only through the "default" entry, which must be a DelayedSource.
+     */
+    suspend fun readBytes(length: Long): ByteArray =
+        when (val emitter = lut.entries["default"]) {
+            is DelayedSource -> emitter.fetchAt(length) as ByteArray
+            else -> throw NoSuchElementException("No default emitter provided")
+        }
+}

@@ -1,0 +1,25 @@
+package app.flow
+
+import app.constants.ByteFormatter
+import app.sort.Header
+import app.transport.Packet
+
+/**
+ * aslHeader is non-null only for decrypted apostrophe-type frames.
+ */
+class DecodedFrame(
+    val raw: ByteArray,
+    val flexHeader: Header,
+    val aslHeader: Packet?
+) {
+    override fun toString(): String {
+        return """
+           |raw:
+           |${raw.joinToString("", transform = ByteFormatter)}
+           |FlexHeader:
+           |$flexHeader
+           |Asl:
+           |$aslHeader
+        """.trimMargin()
+    }
+}

@@ -1,0 +1,13 @@
+package app.sort;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+public final class EntryComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object o1, Object o2) {
+        // Non-Field arguments throw ClassCastException, and compareValues sorts null keys first.
+        return ComparisonsKt.compareValues(((Field) o1).key, ((Field) o2).key);
+    }
+}

@@ -1,0 +1,15 @@
+package app.telemetry
+
+import app.delim.DataOptions
+
+object DataVersionInitializer : (DataOptions) -> Unit {
+
+    override fun invoke(data: DataOptions) {
+        with(data) {
+            // Fixed for every event. Nothing here depends on the scanned device.
+            retries = 0
+            amaVersion = "3.1"
+        }
+    }
+
+}

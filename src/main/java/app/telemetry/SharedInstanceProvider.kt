@@ -1,0 +1,11 @@
+package app.telemetry
+
+import errors2.ServerError
+
+object SharedInstanceProvider : () -> ServerError {
+
+    /**
+     * Always gives the same UnexpectedCommandCountError, whoever calls it.
+     */
+    override fun invoke(): ServerError = ServerError.UnexpectedCommandCountError
+}

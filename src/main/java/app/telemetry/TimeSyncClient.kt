@@ -1,0 +1,415 @@
+package app.telemetry
+
+import android.content.Context
+import app.transport.AslCodec
+import app.transport.Operation
+import ble.SidewalkBleConnection
+import cloud.HaloService
+import com.amazon.sidewalk.DeregisterStrategy
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.internal.api.halo.Diplomat
+import com.amazon.sidewalk.internal.api.timesync.EndNodeTimeSyncRequest
+import com.amazon.sidewalk.internal.api.timesync.GatewayTimeSyncRequest
+import diplomat.Addresses
+import diplomat.createDiplomat
+import errors.AslError
+import errors.CommandError
+import errors2.RequestingError
+import errors2.RespTimeError
+import errors.ResponseError
+import app.sort.Field
+import app.sort.FlexCodec
+import flex.FlexDestination
+import flex.FlexSource
+import app.sort.Frame
+import flex.decodeVarInt
+import app.gps.GpsEpochSeconds
+import app.io.BitSink
+import app.io.ByteArraySink
+import app.io.ByteArraySource
+import app.io.SuspendingBitReader
+import app.chunk.ChunkSplitter
+import fetch.SidewalkRegistrar
+import app.scan.PeripheralDevice
+import util.SequenceNumber
+import util.fetchAuthToken
+import util.hex
+import util.toSidewalkError
+import java.security.SecureRandom
+import java.util.UUID
+
+/**
+ * Handles the exchange of gateway time, end node synchronization, and cloud synchronization.
+ */
+class TimeSyncClient(
+    private val context: Context,
+    private val haloService: HaloService,
+    private val authProvider: SidewalkAuthProvider,
+    private val bluetoother: SidewalkBleConnection,
+    private val logger: SidewalkLogging,
+    private val flexCodec: FlexCodec,
+    private val aslCodec: AslCodec,
+    private val sequenceNumber: SequenceNumber =
+        SequenceNumber(SequenceNumber.initNonceAndSeq(), SequenceNumber.initNonceAndSeq().first)
+) {
+
+    /**
+     * End-to-end time synchronization between gateway, end node and cloud.
+     * Returns the offset in seconds between the gateway time and the local GPS time.
+     */
+    suspend fun syncTime(
+        device: PeripheralDevice,
+        chunker: ChunkSplitter,
+        socket: SidewalkRegistrar,
+        deregisterStrategy: DeregisterStrategy
+    ): Long = run {
+        // Unix seconds converted to GPS seconds
+        val originalServerTime = System.currentTimeMillis() / 1000 - 315964782L
+
+        // Exchange time with gateway to calculate time delta
+        val gatewayTime = fetchGatewayTime(originalServerTime)
+        // Positive when the gateway clock is ahead of the local clock. For example, local 1000 and
+        // gateway 1003 give a delta of 3 seconds.
+        val gatewayTimeDelta = gatewayTime.seconds - originalServerTime
+
+        // time in ms to sync with cloud since epoch
+        val syncTimeMs = (System.currentTimeMillis() / 1000 + gatewayTimeDelta) * 1000
+
+        // The end node sync has to finish before the cloud sync message is built, because that
+        // message carries the keys parsed from this response.
+        val frame = requestEndNodeTimeSync(device, chunker, syncTimeMs, socket, deregisterStrategy)
+        val keys = parseSyncResponse(frame)
+        // The time is read again after the end node round trip, so the cloud sync carries the
+        // current GPS time plus the gateway delta rather than the earlier timestamp.
+        val epochTimeWithGatewayTimeDelta = System.currentTimeMillis() / 1000 - 315964782L + gatewayTimeDelta
+
+        // convert hex device id to byte array
+        val deviceIdByteArray = device.descriptor.deviceId
+            .chunked(2) // Split into pairs of characters
+            .map { it.uppercase().toInt(16).toByte() }
+            .toByteArray()
+
+        // The device id is turned from hex into bytes two characters at a time, so "0A1B" becomes
+        // [0x0A, 0x1B]. A non-hex character throws before anything is written.
+        val encodedCloudSyncReq = encodeFlexMessage(
+            deviceIdByteArray,
+            keys.authKey,
+            keys.appServerKey,
+            keys.provisionAssetType,
+            keys.randomNonce,
+            epochTimeWithGatewayTimeDelta
+        )
+        bluetoother.write(chunker, encodedCloudSyncReq, Int.MIN_VALUE)
+
+        // The result is the gateway delta in seconds, not the sync time that was sent.
+        gatewayTimeDelta
+    }
+
+    /**
+     * Produces the ASL packet carrying the time and the token, and logs it.
+     */
+    private suspend fun sendAslPacket(operation: Operation, epochTimeInMilli: Long, token: ByteArray): ByteArray = run {
+        // Outbound
+        val sink = ByteArraySink()
+        BitSink(sink)
+            .run {
+                // Only the low 32 bits are written. Both callers pass GPS seconds, which fit in an
+                // Int.
+                writeInt(epochTimeInMilli.toInt())
+                writeShort(0)
+                writeShort(0)
+                // With a 4-byte token the body is 12 bytes: a 4-byte time, two zero shorts, then
+                // the token.
+                emit(token)
+                flush()
+            }
+        // ASL
+        val encodedASP = aslCodec.encodeASL(true, null, operation, 0, 264, sink.data)
+            .also { logger.log(SidewalkLogLevel.DEBUG, "asl: ${it.hex}") }
+        encodedASP
+    }
+
+    /**
+     * Wraps the ASL packet into a flex packet addressed to the cloud, and logs it.
+     */
+    private suspend fun sendFlexPacket(operation: Operation, epochTimeInMilli: Long, token: ByteArray): ByteArray = run {
+        // ASL
+        val encodedASP = sendAslPacket(operation, epochTimeInMilli, token)
+
+        // Flex
+        val sequence = flexCodec.sequenceNumber.next()
+        // Field 33 takes the codec's own sequence counter, which is separate from the
+        // sequenceNumber used for end node requests.
+        val flex = flexCodec.encodeFlex(
+            FlexSource.Address(Addresses.APP),
+            FlexDestination.Address(Addresses.CLOUD),
+            null,
+            encodedASP,
+            Field.ofVarInt(33, sequence),
+            Field.ofByte(18, 0x1),
+            Field.ofByte(30, 0x1),
+            Field.ofByte(43, 0x1)
+        ).also { logger.log(SidewalkLogLevel.DEBUG, "flex: ${it.hex}") }
+        flex
+    }
+
+    /**
+     * Produces the flex message addressed to the end node that carries the time sync.
+     */
+    private suspend fun encodeFlexMessage(
+        payload: ByteArray,
+        signature: ByteArray,
+        encodedASP: ByteArray,
+        operand: Int,
+        offset: Int,
+        epochTimeInMilli: Long
+    ): ByteArray = run {
+        // ASL
+        val ASL = sendAslPacket(Operation.SyncTime, epochTimeInMilli, encodedASP)
+        // flex
+        flexCodec.encodeFlex(
+            FlexSource.Address(Addresses.CLOUD),
+            FlexDestination.Device(payload),
+            signature,
+            ASL,
+            Field.ofVarInt(33, operand),
+            Field.ofByte(4, 0x0),
+            Field.ofByte(18, 0x1),
+            Field.ofByte(30, 0x1),
+            Field.ofByte(27, 0x1),
+            Field.ofInt(28, offset),
+            Field.ofByte(43, 0x1)
+        )
+    }
+
+    /**
+     * Requests the gateway time and checks that the random token was echoed back.
+     */
+    suspend fun fetchGatewayTime(epochTimeInMilli: Long): GpsEpochSeconds {
+        // A fresh random token for every request lets the reply be matched to this exchange.
+        val token = ByteArray(4)
+        SecureRandom().nextBytes(token)
+        val resp = requestGatewayTime(epochTimeInMilli, token)
+        val (serverEndNodeTime, rnd) = decodeGatewayTime(resp)
+        // A reply that does not echo the exact token is rejected, so a reply to some other request
+        // cannot set the clock.
+        if (!rnd.contentEquals(token)) {
+            throw RespTimeError.GatewayTimeError {
+                RequestingError.InvalidResponseError(SharedInstanceProvider.instance)
+            }
+        }
+        // A gateway time earlier than the request time is only logged and is still returned.
+        if ((epochTimeInMilli - serverEndNodeTime.seconds).toInt() > 0) {
+            logger.log(
+                SidewalkLogLevel.INFO,
+                "RESP_TIME: $serverEndNodeTime < GET_TIME: $epochTimeInMilli"
+            )
+        }
+        return serverEndNodeTime
+    }
+
+    /**
+     * Sends the gateway time request to the cloud and decodes the returned ringnet command.
+     */
+    private suspend fun requestGatewayTime(epochTimeInMilli: Long, token: ByteArray): Frame {
+        val ringnetCommand = try {
+            val fetchAuth = fetchAuthToken(authProvider)
+            // Check saved uuid
+            val sharedPref = context.getSharedPreferences("uuid_pref", Context.MODE_PRIVATE)
+            val sharedPrefUUIDString = sharedPref.getString("uuid_trimmed", "")
+            // A missing or empty stored id makes a new 32-character hex id and saves it. Both
+            // request paths read the same key, so they share the id.
+            val deviceId = if (sharedPrefUUIDString.isNullOrEmpty()) {
+                UUID.randomUUID().toString().replace("-", "").also {
+                    sharedPref.edit().putString("uuid_trimmed", it).apply()
+                }
+            } else {
+                sharedPrefUUIDString
+            }
+            val flex = sendFlexPacket(Operation.GetGatewayTime, epochTimeInMilli, token)
+            val (headers, body) = GatewayTimeSyncRequest(
+                HaloService.buildHeaders(fetchAuth, context, null),
+                deviceId,
+                flex.hex
+            )
+            val response = haloService.syncGatewayTime(headers, body)
+            val (_, timeSyncResponse) = HaloService.parseResponse(response)
+            timeSyncResponse.ringnetCommand
+        } catch (e: Throwable) {
+            // Any failure in authentication, the request or response parsing is reported as
+            // GatewayTimeError. Decode failures below get their own error.
+            throw RespTimeError.GatewayTimeError { e.toSidewalkError() }
+        }
+        return try {
+            // convert hex command to byte array
+            val commandBytes = ringnetCommand
+                .chunked(2)
+                .map { it.uppercase().toInt(16).toByte() }
+                .toByteArray()
+            // A non-hex character in the command throws here and becomes GatewayDecodeError.
+            flexCodec.decodeFlex(ByteArraySource(commandBytes), null)
+        } catch (e: Throwable) {
+            throw RespTimeError.GatewayDecodeError { CommandError.DecodeFailed(GatewayCommandFailure(e)) }
+        }
+    }
+
+    /**
+     * Decodes the gateway time response into the gateway time and the echoed token.
+     */
+    private suspend fun decodeGatewayTime(frame: Frame): Pair<GpsEpochSeconds, ByteArray> {
+        val message = try {
+            aslCodec.decodeASL(frame.nonce, ByteArraySource(frame.payload))
+        } catch (e: Throwable) {
+            throw RespTimeError.GatewayDecodeError { AslError.DecodeFailed(GatewayTimeFailure(e)) }
+        }
+        return try {
+            val command = message.header.command
+            // A non-zero status or an opcode other than 264 rejects the reply before the payload
+            // is read.
+            if (command.status != 0 || command.opcode != 264) {
+                throw RespTimeError.GatewayStatusError(command.status, command.opcode)
+            }
+            if (message.payload.size < 12) {
+                throw RespTimeError.GatewayPayloadTooShortError(message.payload)
+            }
+            val reader = SuspendingBitReader(ByteArraySource(message.payload))
+            val respTime = reader.readInt()
+            logger.log(
+                SidewalkLogLevel.DEBUG,
+                "Received RESP_TIME from GatewayGetTime API is $respTime"
+            )
+            // The skipped fields come between the time and the echoed token, so their widths set
+            // where the token is read from.
+            reader.readBytes(2)
+            reader.skip(8)
+            reader.skip(2)
+            reader.skip(6)
+            val rnd = reader.readBytes(4)
+            GpsEpochSeconds(respTime.toLong()) to rnd
+        } catch (e: Throwable) {
+            // toTimeSyncError keeps the status and length errors thrown above as they are. Only
+            // other failures are wrapped as unknown.
+            throw toTimeSyncError(e)
+        }
+    }
+
+    /**
+     * Sends the end node time sync request through the cloud and decodes the returned ringnet command.
+     */
+    private suspend fun requestEndNodeTimeSync(
+        device: PeripheralDevice,
+        chunker: ChunkSplitter,
+        timestamp: Long,
+        socket: SidewalkRegistrar,
+        deregisterStrategy: DeregisterStrategy
+    ): Frame {
+        val ringnetCommand = try {
+            val fetchAuth = fetchAuthToken(authProvider)
+            // Check saved uuid
+            val sharedPref = context.getSharedPreferences("uuid_pref", Context.MODE_PRIVATE)
+            val sharedPrefUUIDString = sharedPref.getString("uuid_trimmed", "")
+            val deviceId = if (sharedPrefUUIDString.isNullOrEmpty()) {
+                UUID.randomUUID().toString().replace("-", "").also {
+                    sharedPref.edit().putString("uuid_trimmed", it).apply()
+                }
+            } else {
+                sharedPrefUUIDString
+            }
+            // This uses the client's own sequence counter, not the flex codec's.
+            val sequence = sequenceNumber.next()
+            val messageId = UUID.randomUUID().toString()
+            // The same millisecond timestamp fills all three time slots of the context.
+            val diplomatContext = Diplomat.Context(messageId, timestamp, timestamp, timestamp, deviceId)
+            val payload = createDiplomat(sequence, deviceId, diplomatContext) {
+                message = "Passthru"
+                datatype = "PassthruType"
+                buildBodies(FlexMode(deviceId, device))
+            }
+
+            val (headers, body) = EndNodeTimeSyncRequest(
+                HaloService.buildHeaders(fetchAuth, context, null),
+                payload
+            )
+            val response = haloService.sendSync(headers, body)
+            // The callback resets the device using the first diagnosis entry. An empty diagnosis
+            // list makes first() throw, and that is reported as EndNodeTimeError.
+            val (_, timeSyncResponse) = HaloService.parseResponse(response) { errorDiagnosis ->
+                socket.resetDevice(
+                    errorDiagnosis.first(),
+                    deregisterStrategy.resetTimeoutMillis(),
+                    bluetoother,
+                    chunker,
+                    device.peripheralId,
+                    device.sessionId
+                )
+            }
+            // The reply must name the device that was asked. The ids are compared as exact
+            // strings, so case matters.
+            if (timeSyncResponse.deviceId != device.descriptor.deviceId) {
+                throw RequestingError.InvalidResponseError { ResponseError.DeviceIdMismatch }
+            }
+            timeSyncResponse.ringnetCommand
+        } catch (e: SidewalkError) {
+            throw RespTimeError.EndNodeTimeError { e }
+        } catch (e: Throwable) {
+            throw RespTimeError.EndNodeTimeError { e.toSidewalkError() }
+        }
+        return try {
+            // convert hex command to byte array
+            val commandBytes = ringnetCommand
+                .chunked(2)
+                .map { it.uppercase().toInt(16).toByte() }
+                .toByteArray()
+            flexCodec.decodeFlex(ByteArraySource(commandBytes), null)
+        } catch (e: Throwable) {
+            // A decode failure on this path is reported as CloudTimeError, not EndNodeTimeError.
+            throw RespTimeError.CloudTimeError { CommandError.DecodeFailed(EndNodeCommandFailure(e)) }
+        }
+    }
+
+    /**
+     * Reads the keys and fields of the end node time sync response.
+     */
+    private suspend fun parseSyncResponse(data: Frame): KeyBundle {
+        val message = try {
+            aslCodec.decodeASL(data.nonce, ByteArraySource(data.payload))
+        } catch (e: Throwable) {
+            throw RespTimeError.CloudTimeError { AslError.DecodeFailed(SyncResponseFailure(e)) }
+        }
+        return try {
+            val command = message.header.command
+            // Only status 0 with opcode 550 is accepted.
+            if (command.status != 0 || command.opcode != 550) {
+                throw RespTimeError.EndNodeStatusError(command.status, command.opcode)
+            }
+            // 25 bytes is the sum of the three keys read below: 5 + 16 + 4.
+            if (message.payload.size < 25) {
+                throw RespTimeError.EndNodePayloadTooShortError(message.payload)
+            }
+            val reader = SuspendingBitReader(ByteArraySource(message.payload))
+            val authKey = reader.readBytes(5)
+            val appServerKey = reader.readBytes(16)
+            val randomKey = reader.readBytes(4)
+            KeyBundle(
+                authKey,
+                appServerKey,
+                randomKey,
+                data.header.getField(33).value.decodeVarInt(),
+                data.header.getField(28).value.decodeVarInt()
+            )
+        } catch (e: Throwable) {
+            throw toTimeSyncError(e)
+        }
+    }
+
+    companion object {
+        /**
+         * Returns the error itself when it is already a [RespTimeError], otherwise wraps it as unknown.
+         */
+        fun toTimeSyncError(e: Throwable): RespTimeError =
+            if (e is RespTimeError) e else RespTimeError.UnknownTimeError { e }
+    }
+}

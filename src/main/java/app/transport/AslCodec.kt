@@ -1,0 +1,183 @@
+package app.transport
+
+import app.constants.BoundedQueue
+import app.constants.SequenceCounter2
+import app.io.ByteArraySource
+import app.io.SuspendingBitReader
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import encoding.PayloadEncoder
+import errors2.SequenceError
+import java.security.SecureRandom
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Codec
+// ─────────────────────────────────────────────────────────────────────────────
+
+internal class AslCodec(
+    private val logger: SidewalkLogging,
+    private val sequenceNumber: SequenceCounter2,
+    private val validator: QueueConfig
+) {
+
+    constructor(logger: SidewalkLogging, sequenceNumber: SequenceCounter2) : this(logger, sequenceNumber, QueueConfig())
+
+    /* Encode an outgoing packet */
+    fun encode(
+        respRequired: Boolean,
+        sequence: Int? = null,
+        operation: Operation,
+        major: Int,
+        minor: Int,
+        data: ByteArray,
+        networkData: PayloadSection = PayloadSection.EmptySection
+    ) = encode(respRequired, sequence, false, null, null, networkData, operation, major, minor, data)
+
+    fun encode(
+        respRequired: Boolean,
+        sequence: Int?,
+        timestampPresent: Boolean,
+        optionalOption: Int?,
+        optionalData: ByteArray?,
+        networkData: PayloadSection,
+        operation: Operation,
+        major: Int,
+        minor: Int,
+        data: ByteArray
+    ): ByteArray {
+        val address = when {
+            // The version takes a 6-bit code. A major of at most 7 and a minor of at most 3 pack
+            // into it directly, for example 2 and 1 give 17. The largest packed value is 59, so
+            // codes 60 to 63 are free to mark wider fields that follow.
+            major <= 7 && minor <= 3 -> (major shl 3 or minor).let { Version(it, major, minor) }
+            // Escape codes set the width of each field: 60 is 4 bits, 61 is 8, 62 is 12 and 63 is
+            // 16. Decode works this out as (code - 59) * 4.
+            major <= 15 && minor <= 15 -> 60.let { Version(it, major, minor) }
+            major <= 255 && minor <= 255 -> 61.let { Version(it, major, minor) }
+            major <= 4095 && minor <= 4095 -> 62.let { Version(it, major, minor) }
+            else -> 63.let { Version(it, major, minor) }
+        }
+
+        val size = data.size
+        val encodedNetworkData = networkData.encode()
+        val totalSize = size + encodedNetworkData.size
+
+        val padding = when {
+            // Padding never takes the total past 255 bytes. A body that already reaches 255 gets
+            // none.
+            totalSize >= 255 -> ByteArray(0)
+            else -> {
+                val remaining = 255 - totalSize
+                // This yields 1 to remaining, and remaining is at least 1 here. For example, 200
+                // bytes of data give 1 to 55 padding bytes.
+                val paddingSize = SecureRandom().nextInt(remaining + 1 - 1) + 1
+                when {
+                    // The first padding byte is a marker. For up to 28 bytes it depends on the
+                    // parity of the network data size plus the padding size. Above 28 bytes it is
+                    // always 0xFF.
+                    paddingSize <= 28 -> ByteArray(paddingSize - 1).also { SecureRandom().nextBytes(it) }.let {
+                        byteArrayOf(if ((encodedNetworkData.size + paddingSize) % 2 == 0) 0xFF.toByte() else 0xFE.toByte()) + it
+                    }
+
+                    else -> ByteArray(paddingSize - 1).also { SecureRandom().nextBytes(it) }.let {
+                        byteArrayOf(0xFF.toByte()) + it
+                    }
+                }
+            }
+        }
+
+        // An explicit sequence leaves the counter untouched. Only null uses up the next counter
+        // value.
+        val finalSequence = sequence ?: sequenceNumber.increment()
+
+        val outgoingPacket = Packet(
+            PacketHeader(
+                protocolVersion = 0,
+                responseRequired = respRequired,
+                receivedSequenceNum = finalSequence,
+                timestampPresent = timestampPresent,
+                optionalOption = optionalOption,
+                optionalData = optionalData,
+                packet = Packet2(networkData, padding),
+                operation = operation,
+                address = address
+            ),
+            data = data
+        )
+        logger.log(SidewalkLogLevel.DEBUG, "[AslCodec.encode] " + outgoingPacket.toString())
+        return outgoingPacket.rawBytes.value
+    }
+
+    /* Decode an incoming packet*/
+    suspend fun decode(bytes: ByteArray, stream: ByteArraySource): Packet {
+
+        val reader = SuspendingBitReader(stream)
+        val hasMajor = reader.readBit() == 1
+        val respRequired = reader.readBit() == 1
+        val hasSequenceNumber = reader.readBit() == 1
+        val timestampPresent = reader.readBit() == 1
+        val hasOptionalOption = reader.readBit() == 1
+        val hasNetworkData = reader.readBit() == 1
+        // The last two bits of the flags byte are skipped
+        reader.readBits(2)
+
+        // The six bits following the major value are skipped
+        val major = if (hasMajor) reader.readBits(2).also { reader.readBits(6) } else null
+        val sequence = if (hasSequenceNumber) PayloadEncoder.readCount(reader) else null
+        val networkData = if (hasNetworkData) Packet2.parser.parseFrame(reader) else null
+        val hasOptionalOptionValue = hasOptionalOption && reader.readBit() == 1
+        val hasOptionalData = hasOptionalOption && reader.readBit() == 1
+        val optionalOption = if (hasOptionalOptionValue) reader.readBits(6) else null
+        // The 6-bit length prefix limits optional data to 63 bytes.
+        val optionalData = if (hasOptionalData) reader.readByteArray(reader.readBits(6)) else null
+        val operationType = Operation.factory.fromCode(reader.readBits(2))
+
+
+        val minor2 = reader.readBits(6)
+        val address = when {
+            minor2 <= 59 -> Version(minor2, minor2 shr 3 and 7, minor2 and 7)
+            else -> ((minor2 - 59) * 4).let { size ->
+                Version(minor2, reader.readBits(size), reader.readBits(size))
+            }
+        }
+
+        val header = PacketHeader(
+            protocolVersion = major,
+            responseRequired = respRequired,
+            receivedSequenceNum = sequence,
+            timestampPresent = timestampPresent,
+            optionalOption = optionalOption,
+            optionalData = optionalData,
+            packet = networkData,
+            operation = operationType,
+            address = address
+        )
+        // Only packets with a sequence are tracked. The first packet from a new source is recorded
+        // without a check. After that, a repeat of sequence, operation and the address's minor and
+        // patch among that source's held headers throws before the payload is read.
+        if (sequence != null) {
+            val source = validator.sourceQueue.find {
+                it.source.contentEquals(bytes)
+            } ?: run {
+                val newSource = PacketSource(bytes, BoundedQueue<PacketHeader>(capacity = validator.queueSize))
+                newSource.headerQueue.add(header)
+                validator.sourceQueue.add(newSource)
+                null
+            }
+            if (source != null) {
+                if (source.headerQueue.any {
+                        it.receivedSequenceNum == sequence && it.operation == header.operation && it.address.minor == header.address.minor && it.address.patch == header.address.patch
+                    }
+                ) {
+                    throw SequenceError.DuplicateSequenceError(sequence, operationType)
+                } else {
+                    source.headerQueue.add(header)
+                }
+            }
+        }
+        return Packet(
+            header = header,
+            data = reader.readByteArray(stream.available())
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.amazon.sidewalk
+
+/**
+ * Logging
+ */
+interface SidewalkLogging {
+    /**
+     * Log
+     */
+    fun log(sidewalkLogLevel: SidewalkLogLevel, message: String)
+}

@@ -1,0 +1,6 @@
+package com.amazon.sidewalk.internal.api.register
+
+import androidx.annotation.Keep
+
+@Keep
+internal class MobileData (val mobileNonce: String, val mobilePublicKey: String)

@@ -1,0 +1,9 @@
+package com.amazon.sidewalk.internal.api.timesync
+
+import androidx.annotation.Keep
+
+@Keep
+internal class CloudTimeSyncResponse(
+    val ringnetCommand: String,
+    val deviceId: String? = null,
+)

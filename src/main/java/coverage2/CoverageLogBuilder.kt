@@ -1,0 +1,30 @@
+package coverage2
+
+import android.content.Context
+import app.constants.CellularSignalStrengthProvider
+import app.constants.LocationProvider
+import ble.SidewalkBleConnection
+import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
+
+suspend fun CoverageResult2.buildLogData(
+    context: Context,
+    testId: String,
+    locationProvider: LocationProvider,
+    bleConnection: SidewalkBleConnection,
+    signalProvider: CellularSignalStrengthProvider
+): CoverageLogObj.LogData {
+    val metadata =
+        CoverageLogObj.Pkt(CoverageLogObj.Appl.from(this), CoverageLogObj.PktMeta.from(this))
+    val logMeta = CoverageLogObj.Meta(
+        CoverageLogObj.Log(),
+        CoverageLogObj.Location.from(context, null),
+        CoverageLogObj.Ble(bleConnection.bleManager.readStatus()),
+        CoverageLogObj.UploadLink(rssi = signalProvider.currentSignalStrength()),
+        testId
+    )
+    val preferences = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
+    // The stored delta is in seconds and is added as milliseconds to the device clock. If no delta
+    // is stored it defaults to 0, and the device clock is used unchanged.
+    val timeStamp = preferences.getLong("delta", 0)*1000L + System.currentTimeMillis()
+    return CoverageLogObj.LogData(metadata, logMeta, timeStamp)
+}

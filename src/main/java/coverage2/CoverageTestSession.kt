@@ -1,0 +1,128 @@
+package coverage2
+
+import android.content.Context
+import app.constants.CellularSignalStrengthProvider
+import app.constants.LocationProvider
+import app.constants.fetchAuthToken
+import ble.SidewalkBleConnection
+import cloud.HaloService
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
+import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
+import kotlinx.coroutines.channels.SendChannel
+import java.util.Collections
+
+/**
+ * A test session class covering one session of ping pong packets.
+ * Logs are cached in the [logs] field and uploaded to the [haloService] when there are enough logs.
+ * Each time a result from ping or pong is received, it is added to the log cache.
+ * Errors during the upload call are logged and the log cache is cleared regardless.
+ */
+class CoverageTestSession(
+    private val context: Context,
+    private val haloService: HaloService,
+    private val authProvider: SidewalkAuthProvider,
+    private val logger: SidewalkLogging,
+    private val beelee: SidewalkBleConnection,
+
+    private val sessionId: String,
+
+    private val collector: SendChannel<SidewalkCoverageTestEvent>,
+    private val locationProvider: LocationProvider,
+    private val cellularSignalStrengthProvider: CellularSignalStrengthProvider,
+    private val txIdProvider: suspend () -> String,
+    private val uploadEnabled: Boolean,
+) {
+    private val logs: MutableList<CoverageLogObj.LogData> = Collections.synchronizedList(mutableListOf())
+    private val pingSendTimes = mutableMapOf<Int, Long>()
+
+    /**
+     * Process a raw event, update the logs cache, forward processed data to listeners.
+     */
+    suspend fun processEvent(
+        event: PingPongLog
+    ) {
+        // Send processed ping/pong data to listeners.
+        if (event is PingPongLog.LinkResult) {
+            // A repeated identifier overwrites the earlier send time.
+            pingSendTimes[event.identifier] = event.unixTime
+            collector.send(
+                SidewalkCoverageTestEvent.PingEvent(
+                    identifier = event.identifier,
+                    linkType = event.linkType,
+                    outputPower = event.outputPower,
+                    unixTime = event.unixTime,
+                )
+            )
+        }
+
+        if (event is PingPongLog.SignalResult) {
+            // Removing the entry means each ping's send time is used for at most one latency.
+            val sendTime = pingSendTimes.remove(event.identifier)
+            // Latency is the signal time minus the matching ping's send time, e.g. 1250 - 1000 =
+            // 250. It is null when no ping with this identifier was recorded.
+            val latency = sendTime?.let { (event.unixTime - it).toInt() }
+            collector.send(
+                SidewalkCoverageTestEvent.PongEvent(
+                    identifier = event.identifier,
+                    linkType = event.linkType,
+                    rssi = event.rssi,
+                    snr = event.snr,
+                    rxTime = event.unixTime,
+                    rxLatency = latency,
+                )
+            )
+        }
+
+        if (event is PingPongLog.PongResult) {
+            // No pong arrived for this ping, so its send time is dropped and never used for
+            // latency.
+            pingSendTimes.remove(event.identifier)
+            collector.send(
+                SidewalkCoverageTestEvent.MissingPongEvent(
+                    identifier = event.identifier,
+                    rxTime = event.unixTime,
+                )
+            )
+        }
+
+        // Update logs cache.
+        if (!uploadEnabled) return
+        // Each log gets its own txId, separate from the one used for the upload.
+        val txId = txIdProvider()
+        val logData = buildLogData(
+            event,
+            context = context,
+            txId = txId,
+            locationProvider = locationProvider,
+            beeLee = beelee,
+            cellularSignalStrengthProvider = cellularSignalStrengthProvider,
+        )
+        logs.add(logData)
+        // Upload once a batch of five logs has accumulated.
+        if (logs.size < 5) return
+        uploadLogs()
+    }
+
+    private suspend fun uploadLogs() {
+        if (logs.isEmpty() || !uploadEnabled) return
+        // Token and header failures happen outside the try, so they propagate out of processEvent
+        // and the cache is not cleared.
+        val token = fetchAuthToken(authProvider)
+        val auth = HaloService.buildHeaders(token, context, null)
+        // The upload sends a copy of the cache, not the live list.
+        val logObj = CoverageLogObj(logs = logs.toList(), sessionId = sessionId)
+
+        try {
+            val txId = txIdProvider()
+            haloService.uploadPktLog(auth, txId, logObj)
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.INFO, "Upload pkt api failed")
+        }
+        // The cache is cleared whether or not the upload succeeded, so a failed batch is dropped,
+        // not retried.
+        logs.clear()
+    }
+}

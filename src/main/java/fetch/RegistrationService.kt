@@ -1,0 +1,118 @@
+package fetch
+
+import accessory.TokenProvider
+import android.content.Context
+import app.chunk.ChunkSplitter
+import ble.SidewalkBleConnection
+import cloud.ProxyService
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.internal.api.register.DataFormat
+
+class RegistrationService(
+    private val authProvider: SidewalkAuthProvider,
+    private val ringFFSProxyService: ProxyService,
+    private val logger: SidewalkLogging
+) {
+    // Default exchange: hands the chunked payload to the connection's transport and returns the device's reply.
+    private val fetchLambda: suspend (SidewalkBleConnection, ChunkSplitter) -> ByteArray =
+        { connection, chunker ->
+            connection.transport.sendChunkAndReceiveResponse(chunker)
+        }
+
+    /**
+     * Connects, reads the beacon and runs the full registration, returning (registered device id,
+     * token in effect). Pass chunkedFetchLambda to replace the default exchange.
+     */
+    suspend fun registerDevice(
+        context: Context,
+        connection: SidewalkBleConnection,
+        accessoryTokenProvider: TokenProvider,
+        chunkedFetchLambda: suspend (SidewalkBleConnection, ChunkSplitter) -> ByteArray = fetchLambda
+    ): Pair<String, String> {
+        // The connection is disconnected on every exit, including exceptions and coroutine
+        // cancellation, so callers must not reuse it afterwards.
+        try {
+            val connectionResult =
+                connection.connectToDeviceAndReadBeacon(accessoryTokenProvider)
+            val dataFormat = DataFormat(
+                connectionResult.rawBeacon.advFormatVersion.value,
+                connectionResult.rawBeacon.flags
+            )
+
+            connection.subscribeToNotifications()
+            val initialRequest = connection.readInitialRequest()
+            connection.readSerialNumberAndAlgorithms()
+            val provisioner = SidewalkProvisioner(
+                context,
+                connection,
+                initialRequest,
+                ringFFSProxyService,
+                authProvider,
+                dataFormat,
+                logger,
+                chunkedFetchLambda
+            )
+            return resolveRegistration(connectionResult.authToken, provisioner)
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /**
+     * Starts from an auth token, payload and data format the caller already holds, so no beacon is
+     * read here. The passed connection is still disconnected at the end.
+     */
+    suspend fun registerWithPayload(
+        context: Context,
+        connection: SidewalkBleConnection,
+        authToken: String,
+        initialPayload: ChunkSplitter,
+        dataFormat: DataFormat,
+        chunkedFetchLambda: suspend (SidewalkBleConnection, ChunkSplitter) -> ByteArray = fetchLambda
+    ): Pair<String, String> {
+        try {
+            val provisioner = SidewalkProvisioner(
+                context,
+                connection,
+                initialPayload,
+                ringFFSProxyService,
+                authProvider,
+                dataFormat,
+                logger,
+                chunkedFetchLambda
+            )
+            return resolveRegistration(authToken, provisioner)
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private suspend fun resolveRegistration(
+        authToken: String,
+        provisioner: SidewalkProvisioner
+    ): Pair<String, String> {
+        var token: String = authToken
+        val registerInit = provisioner.provisionInitialRequest(token, false)
+        val mobileInit = provisioner.registerMobile(token, registerInit, false, null)
+        val deviceId = mobileInit.deviceId
+        val headers = mobileInit.headers
+        // The mobile registration may hand back a replacement token.
+        token = mobileInit.token ?: token
+        // From here on every step uses the possibly replaced token; only the first two calls used
+        // the caller's token.
+        val capabilitiesRetrievalResponse = provisioner.requestCapabilities(
+            token, null, deviceId, headers, false
+        )
+        provisioner.submitRequest(token, deviceId, capabilitiesRetrievalResponse)
+
+        // Each fetch takes the previous step's result, so these calls must stay in this order.
+        val getDevice = provisioner.fetchDeviceInfo(token, deviceId)
+        val getProvision = provisioner.fetchProvisionInfo(token, deviceId, getDevice)
+        val capabilityResp = provisioner.fetchCapability(token, deviceId, getProvision)
+        val registerDevice = provisioner.fetchSessionDetails(token, deviceId, capabilityResp)
+        val registeredDeviceId = provisioner.resolveDeviceId(token, deviceId, registerDevice)
+        // The id comes from resolveDeviceId, not from mobileInit.deviceId.
+        return Pair(registeredDeviceId, token)
+    }
+}

@@ -1,0 +1,315 @@
+package fetch
+
+import accessory.AccessoryInfo
+import accessory.TokenProvider
+import app.auth.AuthMaterialRepository
+import app.chunk.ChunkSplitter
+import app.constants.fetchAuthToken
+import app.constants.toAccessoryError
+import app.constants.toRequestError
+import app.scan.FlexField
+import app.scan.PeripheralDevice
+import app.secure.SidewalkIdentityStore
+import ble.SidewalkBleConnection
+import cloud.ProxyService
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.internal.api.register.DeregisterRequest
+import com.amazon.sidewalk.internal.api.register.RegisterResponse
+import errors2.AccessoryError
+import errors2.DeregisterFlowError
+import errors2.RequestingError
+import errors2.ServerError
+
+/**
+ * @nodoc
+ *
+ * The `SidewalkRegistrar` class is responsible for resetting and deregistering Sidewalk devices.
+ * It manages device scanning, connecting, unregistering and resetting processes.
+ *
+ */
+internal class SidewalkRegistrar(
+    private val authProvider: SidewalkAuthProvider,
+    private val ringFFSProxyService: ProxyService,
+    private val logger: SidewalkLogging,
+    private val keyManager: SidewalkIdentityStore,
+    private val authMaterialsSyncer: AuthMaterialRepository
+) {
+    private suspend fun deregisterDevice(
+        logicalDeviceId: String,
+        frameworkReset: Boolean,
+        factoryReset: Boolean
+    ): List<String> {
+        // A new firmware token is fetched for every request.
+        val firmwareAuthToken = authProvider.fetchAuthToken()
+        val deregisterRequest = DeregisterRequest(
+            firmwareAuthToken,
+            logicalDeviceId,
+            frameworkReset,
+            factoryReset
+        )
+        val (header, body) = deregisterRequest
+        val proxyServiceResponse = ringFFSProxyService.unregisterEdgeDevice(header, body)
+        val (_, response) = ProxyService.handleResponseDefault(proxyServiceResponse)
+        // The response is cast to RegisterResponse; any other type makes this throw
+        // ClassCastException.
+        return (response as RegisterResponse).haloCommands
+    }
+
+    private suspend fun sendResetCommand(
+        bleConnection: SidewalkBleConnection,
+        chunkSplitter: ChunkSplitter,
+        resetCommand: String
+    ) {
+        try {
+            try {
+                bleConnection.sendString(
+                    chunkSplitter = chunkSplitter,
+                    messageText = resetCommand
+                )
+
+                try {
+                    bleConnection.bleManager.readResponse(chunkSplitter = chunkSplitter)
+                } catch (e: Throwable) {
+                    // a failed read of the RESET response is only logged
+                    logger.log(SidewalkLogLevel.INFO, "Read RESET failed and ignore it, error=$e")
+                }
+            } catch (e: Throwable) {
+                logger.log(SidewalkLogLevel.ERROR, "Write RESET command failed, error=$e")
+                // Only a failed write aborts the flow; a failed read of the response is logged
+                // above and the flow continues.
+                throw DeregisterFlowError.StepThreeError { e.toAccessoryError() }
+            }
+        } finally {
+            // Runs whether or not the write succeeded, so the connection is always closed before
+            // waitForOobeMode scans for the device again.
+            bleConnection.disconnect()
+        }
+    }
+
+    private suspend fun waitForOobeMode(
+        bleConnection: SidewalkBleConnection,
+        timeoutMillis: Int,
+        logicalDeviceId: String,
+        smsn: String
+    ) {
+        var resetTimeoutMillis = timeoutMillis
+        // Clamps the scan window to 3000..60000 ms; for example, 90000 becomes 60000 and 500
+        // becomes 3000. The bounds don't overlap, so the two calls can run in either order.
+        resetTimeoutMillis = resetTimeoutMillis.coerceAtMost(60 * 1000)
+        resetTimeoutMillis = resetTimeoutMillis.coerceAtLeast(3 * 1000)
+        val scanTimeoutMillis = resetTimeoutMillis.toLong()
+
+        try {
+            val device = bleConnection.scanForDevice(
+                ringUserId = logicalDeviceId,
+                smsn = smsn,
+                filterType = FlexField.FilterType.MATCH_ONE,
+                timeoutMillis = scanTimeoutMillis
+            )
+            // A device found in any other mode fails here, and the catch below turns this, like a
+            // scan timeout, into StepFiveError.
+            if (!device.rawBeacon.isOobeMode()) {
+                throw AccessoryError.NotInOobeError {
+                    Throwable("Current mode is ${device.rawBeacon.mode}," +
+                            " resetTimeoutMillis is $scanTimeoutMillis")
+                }
+            }
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Device(smsn=$smsn) isn't in OOBE mode, error=$e")
+            throw DeregisterFlowError.StepFiveError { e.toAccessoryError() }
+        }
+    }
+
+    private suspend fun clearCache(logicalDeviceId: String) {
+        try {
+            // Every step here only logs its failure, so clearCache never throws and a failed
+            // cleanup doesn't undo a completed reset.
+            deregisterDevice(logicalDeviceId, false, false)
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(false, false) fails, error=$e")
+        }
+
+        try {
+            keyManager.storeUserId(logicalDeviceId)
+            authMaterialsSyncer.findAuthMaterial(logicalDeviceId)
+        } catch (e: Throwable) {
+            // ignore cache clearing failures
+            logger.log(SidewalkLogLevel.INFO, "Ignore clearing cache failure, error=$e")
+        }
+    }
+
+    private suspend fun registerEdgeDevice(
+        resetCommand: String,
+        timeoutMillis: Int,
+        bleConnection: SidewalkBleConnection,
+        chunkSplitter: ChunkSplitter,
+        logicalDeviceId: String,
+        smsn: String
+    ) {
+        sendResetCommand(
+            bleConnection = bleConnection,
+            chunkSplitter = chunkSplitter,
+            resetCommand = resetCommand
+        )
+        waitForOobeMode(
+            bleConnection = bleConnection,
+            timeoutMillis = timeoutMillis,
+            logicalDeviceId = logicalDeviceId,
+            smsn = smsn
+        )
+        // Runs only after the device has been seen in OOBE mode, because sendResetCommand and
+        // waitForOobeMode throw on failure.
+        clearCache(logicalDeviceId)
+    }
+
+    private suspend fun resetDeviceAfterFailure(
+        resetCommand: String,
+        timeoutMillis: Int,
+        bleConnection: SidewalkBleConnection,
+        chunkSplitter: ChunkSplitter,
+        logicalDeviceId: String,
+        smsn: String
+    ) {
+        try {
+            registerEdgeDevice(
+                resetCommand = resetCommand,
+                timeoutMillis = timeoutMillis,
+                bleConnection = bleConnection,
+                chunkSplitter = chunkSplitter,
+                logicalDeviceId = logicalDeviceId,
+                smsn = smsn
+            )
+        } catch (e: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Device needs factory reset but an error occurred when resetting device. ${e.message}"
+            )
+            throw SidewalkError.FactoryResetDevice
+        }
+        // Reached only after a successful reset, so this method never returns normally: a failed
+        // reset ends in FactoryResetDevice, a successful one in CommandDeniedDeviceReset.
+        throw SidewalkError.CommandDeniedDeviceReset
+    }
+
+    private suspend fun getFirstUnregisterResult(logicalDeviceId: String): String {
+        try {
+            val firstUnregisterResult =
+                deregisterDevice(logicalDeviceId, frameworkReset = true, factoryReset = true)
+            // An empty command list is thrown inside this try, so the catch below wraps it in
+            // StepTwoError with the other request failures.
+            if (firstUnregisterResult.isNullOrEmpty()) {
+                throw RequestingError.InvalidResponseError {
+                    ServerError.UnexpectedCommandCountError
+                }
+            }
+            // Only the first command is used as the reset command; any further entries are
+            // ignored.
+            return firstUnregisterResult[0]
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, true) failed, error=$e")
+            throw DeregisterFlowError.StepTwoError { e.toRequestError() }
+        }
+    }
+
+    private suspend fun connectDevice(
+        ringSdk: SidewalkBleConnection,
+        peripheralDevice: PeripheralDevice
+    ): ChunkSplitter {
+        return try {
+            ringSdk.run {
+                establishConnection(
+                    AccessoryInfo(
+                        advertisementName = peripheralDevice.name,
+                        logicalDeviceId = peripheralDevice.authToken,
+                        rssi = peripheralDevice.rssi,
+                        device = peripheralDevice.device,
+                        rawBeacon = peripheralDevice.rawBeacon,
+                        authMaterial = peripheralDevice.authMaterial
+                    )
+                )
+                enableNotifications()
+                // The splitter from readNotificationResponse is returned.
+                // readDeviceInformationAndFeatures runs afterwards, and its result is not used.
+                readNotificationResponse().also { readDeviceInformationAndFeatures() }
+            }
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Connect device failed, error=$e, fallback to unregister device without factory reset.")
+            throw DeregisterFlowError.StepOneError { e}
+        }
+    }
+
+    private suspend fun scanDevice(
+        ringSdk: SidewalkBleConnection,
+        authProvider: TokenProvider
+    ): PeripheralDevice {
+        return try {
+            ringSdk.scanByProfile(authProvider)
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Scan device failed, error=$e, fallback to unregister device without factory reset.")
+            throw DeregisterFlowError.StepOneError { e }
+        }
+    }
+
+    /**
+     * Factory-resets and unregisters a Sidewalk device over the given Bluetooth connection.
+     *
+     * @param ringSdk Bluetooth connection to Sidewalk-capable devices in sidewalk ecosystem.
+     * @param authProvider Provider used for scanning and, when the device can't be reached, for unregistering it.
+     * @param timeoutMillis The timeout duration for the operation, in milliseconds.
+     */
+    internal suspend fun provisionDevice(
+        ringSdk: SidewalkBleConnection,
+        authProvider: TokenProvider,
+        timeoutMillis: Int
+    ) {
+        val peripheralDevice: PeripheralDevice
+        val chunkSplitter: ChunkSplitter
+        try {
+            peripheralDevice = scanDevice(ringSdk, authProvider)
+            chunkSplitter = connectDevice(ringSdk, peripheralDevice)
+        } catch (e: Throwable) {
+            // the device can't be reached, so it is only unregistered
+            resetAndUnregisterDevice(authProvider)
+            // Rethrows the scan or connect error even when the fallback unregister succeeded.
+            throw e
+        }
+        val flowResult = with(peripheralDevice) {
+            // The factory-reset unregister is requested only once a connection is open, so the
+            // returned command can be sent over it.
+            getFirstUnregisterResult(authToken)
+        }
+        registerEdgeDevice(
+            resetCommand = flowResult,
+            timeoutMillis = timeoutMillis,
+            bleConnection = ringSdk,
+            chunkSplitter = chunkSplitter,
+            logicalDeviceId = peripheralDevice.authToken,
+            smsn = peripheralDevice.sessionId
+        )
+    }
+
+    /**
+     * Unregisters the device whose id is supplied by the given provider, without a factory reset.
+     *
+     * @param authProvider The [TokenProvider] supplying the logical device id.
+     */
+    internal suspend fun resetAndUnregisterDevice(authProvider: TokenProvider) {
+        val logicalDeviceId = try {
+            authProvider.fetchToken()
+        } catch (e: Throwable) {
+            throw DeregisterFlowError.StepZeroError { e }
+        }
+
+        try {
+            // Resets the framework but not the device, because no reset command can be delivered
+            // without a connection.
+            deregisterDevice(logicalDeviceId = logicalDeviceId, frameworkReset = true, factoryReset = false)
+        } catch (e: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, false) fails, error=$e")
+            throw DeregisterFlowError.StepTwoError { e.toRequestError() }
+        }
+    }
+}

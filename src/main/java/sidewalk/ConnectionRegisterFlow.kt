@@ -1,0 +1,26 @@
+package sidewalk
+
+import com.amazon.sidewalk.SidewalkConnection
+import com.amazon.sidewalk.result.RegisterResult
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import fetch.RegistrationService
+import fetch.SidewalkRegistrar
+
+@Suppress("FunctionName", "UNUSED_PARAMETER")
+internal fun connectionRegisterFlow(
+    connection: SidewalkConnection,
+    registrar: SidewalkRegistrar,
+    client: SidewalkDeviceManager,
+    registrationService: RegistrationService
+): Flow<RegisterResult> =
+    flow {
+        // The cast assumes the connection is a SidewalkConnectionImpl; any other implementation
+        // throws ClassCastException once the flow is collected.
+        val (registration, descriptor) = (connection as SidewalkConnectionImpl).communicator.register(
+            registrar,
+            client.deregisterStrategy,
+            registrationService
+        )
+    emit(RegisterResult.Success(registration, descriptor))
+}

@@ -1,0 +1,69 @@
+package sidewalk
+
+import app.constants.toDeviceDescriptorModel
+import ble.SidewalkBleConnection
+import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
+import com.amazon.sidewalk.result.RegisterResult
+import accessory.SmsnFilter
+import kotlinx.coroutines.flow.FlowCollector
+import fetch.RegistrationService
+import fetch.SidewalkRegistrar
+import app.secure.SidewalkIdentityStore
+
+/**
+ * Registers a device and emits the registration result.
+ *
+ * If the scanned profile's beacon is valid, the device is registered directly.
+ * Otherwise it is provisioned first and then registered with the profile's session id.
+ * A failure while storing the user id is ignored.
+ */
+class DeviceRegistrationFlow(
+    private val descriptor: SidewalkDeviceDescriptor,
+    private val connector: SidewalkBleConnection,
+    private val session: SidewalkSdk,
+    private val pairing: SidewalkRegistrar,
+    private val registrar: RegistrationService,
+    private val tokenFetcher: SidewalkIdentityStore
+) {
+    /**
+     * Emits exactly one Success; scan, provisioning or registration failures are thrown to the
+     * collector's caller, not emitted.
+     */
+    suspend operator fun invoke(collector: FlowCollector<RegisterResult>) {
+        val deviceDesc = descriptor.toDeviceDescriptorModel()
+        // The scanned profile picks the branch and, when provisioning, supplies the session id for
+        // the filter.
+        val smsnProfile = connector.scanByProfile(deviceDesc)
+
+        val (deviceId, userId) = if (smsnProfile.rawBeacon.isValid()) {
+            registrar.registerBridgedDevice(
+                context = session.appContext,
+                sidewalkBleConnector = connector,
+                target = deviceDesc,
+                labmdaExecutor = registrar.fetchLambda
+            )
+        } else {
+            // Provisioning must finish before registration; its return value is unused, and a
+            // failure here stops the flow before registering.
+            pairing.provisionDevice(
+                scanner = connector,
+                descriptor = deviceDesc,
+                timeoutMillis = session.deregisterStrategy.resetTimeoutMillis()
+            )
+            registrar.registerDevice(
+                context = session.appContext,
+                sidewalkBleConnector = connector,
+                ble = SmsnFilter(smsnProfile.sessionId, session.authMaterialsSyncer),
+                labmdaExecutor = registrar.fetchLambda
+            )
+        }
+
+        // A failure here is dropped, so Success is still emitted.
+        runCatching { tokenFetcher.storeUserId(secureUserId = userId) }
+
+        RegisterResult.Success(
+            deviceId,
+            userId
+        ).run { collector.emit(this) }
+    }
+}
