@@ -28,7 +28,7 @@ public class SidewalkBleConnection internal constructor(
     context: Context,
     private val peripheralScanner: AccessoryDiscovery,
     private val logger: SidewalkLogging,
-    private val bleManager: SidewalkBleManager
+    val bleManager: SidewalkBleManager
 ) {
     /**
      * Builds its own SidewalkBleManager; the internal constructor lets one be passed in.
@@ -48,7 +48,7 @@ public class SidewalkBleConnection internal constructor(
     ): PeripheralDevice {
         // At least one of endpointId or smsn must be non-empty; a name alone is rejected before
         // any scan starts.
-        if (endpointId.isEmpty() && smsn.isEmpty()) throw AccessoryError.UnknownError { IllegalArgumentException("No endpoint ID or SMSN provided for device scanning.") }
+        if (endpointId.isEmpty() && smsn.isEmpty()) throw AccessoryError.WrappedError { IllegalArgumentException("No endpoint ID or SMSN provided for device scanning.") }
         return try {
             // Null comes back both when the timeout expires and when the scan flow ends with no
             // match, so both cases become ScanTimeoutError. firstOrNull stops collecting after the
@@ -62,7 +62,7 @@ public class SidewalkBleConnection internal constructor(
             throw when (e) {
                 is AccessoryError -> e
                 is ScanningError -> AccessoryError.ScanFailedError { e }
-                else -> AccessoryError.UnknownError { e }
+                else -> AccessoryError.WrappedError { e }
             }
         }
     }
@@ -72,6 +72,7 @@ public class SidewalkBleConnection internal constructor(
             is EndpointFilter -> scanForDevice(endpointId = profile.endpointIdFilter)
             is SmsnFilter -> scanForDevice(smsn = profile.smsnFilter)
             is AccessoryInfo -> scanForDevice(endpointId = profile.endpointId)
+            else -> throw AccessoryError.WrappedError { IllegalArgumentException("Unsupported profile $profile") }
         }
     }
 
@@ -84,7 +85,7 @@ public class SidewalkBleConnection internal constructor(
                     // connects without scanning.
                     val peripheral = PeripheralDevice(profile.name, profile.rssi, profile.bluetoothDevice, profile.rawBeacon, profile.authMaterial)
                     try {
-                        bleManager.connectWithRetry(peripheral.device)
+                        bleManager.connectWithRetry(peripheral.bluetoothDevice)
                         peripheral
                     } catch (e: AccessoryError.ConnectTimeoutError) {
                         logger.log(SidewalkLogLevel.INFO, "Connect to $profile failed, error $e. Re-scan and re-connect it.")
@@ -97,7 +98,7 @@ public class SidewalkBleConnection internal constructor(
         } catch (e: Throwable) {
             // Every failure here, including scan errors from the fallback, is reported as
             // ConnectionError.
-            throw BleError.ConnectionError { e.toAccessoryError() }
+            throw BleError.BleConnectionError { e.toAccessoryError() }
         }
     }
 
@@ -105,7 +106,7 @@ public class SidewalkBleConnection internal constructor(
         profile: TokenProvider
     ): PeripheralDevice {
         val peripheral = scanByProfile(profile)
-        bleManager.connectWithRetry(peripheral.device)
+        bleManager.connectWithRetry(peripheral.bluetoothDevice)
         return peripheral
     }
 
@@ -126,7 +127,7 @@ public class SidewalkBleConnection internal constructor(
             val data = bleManager.receiveData()
             logger.log(SidewalkLogLevel.DEBUG, "Read response after enabling notification: ${data.joinToString("", transform = ByteFormatter)}.")
             // The response carries the two values that size the chunks.
-            val (first, second) = LengthReader.read(SuspendingBitReader(ByteArraySource(data)))
+            val (first, second) = LengthReader.readLengths(SuspendingBitReader(ByteArraySource(data)))
             return ChunkSplitter(first, second)
         } catch (e: Throwable) {
             // Parse failures are reported as MtuParseError; any other failure becomes

@@ -66,7 +66,7 @@ class SidewalkBleManager(
         logger.log(SidewalkLogLevel.INFO, "Start connect ${device.address}")
         try {
             connect(device)
-                .timeout(AlexaUuids.CONNECT_TIMEOUT_MS)
+                .timeout(AlexaUuids.connectTimeoutMillis)
                 .retry(2)
                 .suspend()
         } catch (e: Throwable) {
@@ -116,7 +116,7 @@ class SidewalkBleManager(
         // Only its presence is checked; data comes through incomingData.
         rxCharacteristic ?: throw AccessoryError.MissingCharacteristicError
         val data = try {
-            withTimeoutOrNull(AlexaUuids.ACK_TIMEOUT_MS) {
+            withTimeoutOrNull(AlexaUuids.responseTimeoutMillis) {
                 incomingData.receive()
             }
         } catch (e: Throwable) {
@@ -159,13 +159,13 @@ class SidewalkBleManager(
         } catch (e: Throwable) { throw toSidewalkError(e) }
         try {
             chunks.forEach { chunk ->
-                logger.log(SidewalkLogLevel.DEBUG, "Start writing ${chunk.size} bytes: ${chunk.joinToString("", transform = ByteFormatter::format)}")
+                logger.log(SidewalkLogLevel.DEBUG, "Start writing ${chunk.size} bytes: ${chunk.joinToString("", transform = ByteFormatter)}")
                 writeCharacteristic(characteristic,chunk,BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).suspend()
             }
             // Int.MIN_VALUE means no RSSI was given. Stats are recorded only after every chunk was
             // written without an exception.
             if (rssi != Int.MIN_VALUE){
-                val millis = SystemClock.elapsedRealtime() % 1_000L
+                val millis = SystemClock.elapsedRealtime() / 1_000L
                 rssiStats.value.run {
                     this.rssi.set(rssi)
                     this.timestamp.set(millis)
@@ -182,9 +182,9 @@ class SidewalkBleManager(
             // Returning false rejects the device when the service or either characteristic is
             // missing; both fields are still assigned, so one may be non-null after a false
             // result.
-            val service = gatt.getService(AlexaUuids.SERVICE_UUID) ?: return false
-            rxCharacteristic = service.getCharacteristic(AlexaUuids.RX_CHARACTERISTIC_UUID)
-            txCharacteristic = service.getCharacteristic(AlexaUuids.TX_CHARACTERISTIC_UUID)
+            val service = gatt.getService(AlexaUuids.shortServiceUuid) ?: return false
+            rxCharacteristic = service.getCharacteristic(AlexaUuids.readCharacteristicUuid)
+            txCharacteristic = service.getCharacteristic(AlexaUuids.writeCharacteristicUuid)
             return (rxCharacteristic != null) && (txCharacteristic != null)
         }
 
@@ -235,15 +235,15 @@ class SidewalkBleManager(
      * Suspends until an array of bytes is read.
      */
     suspend fun readAccessoryStream(splitter: ChunkSplitter): ByteArray {
-        // Both timestamps are elapsedRealtime modulo 1000, so their difference lies between -999
-        // and 999. WriteFailedError is raised only when it is at most 1; otherwise, or with no
-        // recorded RSSI, the link counts as disconnected.
+        // Both timestamps are elapsedRealtime in whole seconds. WriteFailedError is raised only
+        // when the last write is at most 1 s old; otherwise, or with no recorded RSSI, the link
+        // counts as disconnected.
         if (!isLinkReady()) {
             val rssi = rssiStats.value.rssi.get()
             if (rssi == Int.MIN_VALUE)
                 throw AccessoryError.DisconnectedError
             val timestamp = rssiStats.value.timestamp.get()
-            val currentTimestamp = SystemClock.elapsedRealtime() % 1_000L
+            val currentTimestamp = SystemClock.elapsedRealtime() / 1_000L
             val millis = (currentTimestamp - timestamp)
             when {
                 millis > 1 -> throw AccessoryError.DisconnectedError
@@ -259,9 +259,9 @@ class SidewalkBleManager(
         // A missing group or joined payload is treated the same way as a read timeout in
         // receiveData.
         return data
-            ?.joinedPayload?.value
+            ?.joinedPayload
             ?.also { value ->
-                logger.log(SidewalkLogLevel.DEBUG, "Complete reading ${value.size} bytes: ${value.joinToString("", transform = ByteFormatter::format)}")
+                logger.log(SidewalkLogLevel.DEBUG, "Complete reading ${value.size} bytes: ${value.joinToString("", transform = ByteFormatter)}")
             } ?: when (isLinkReady()) {
                 true -> throw AccessoryError.ReadTimeoutError
                 else -> throw AccessoryError.DisconnectedError

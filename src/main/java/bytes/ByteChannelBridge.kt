@@ -6,6 +6,7 @@ import app.flow.ErrorChannel
 import app.flow.EventSink
 import errors2.AccessoryError
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 /**
@@ -27,6 +28,6 @@ internal class ByteChannelBridge(
             byteArrayChannel.onReceive { it }
             errorEmitter.errorClause { throw it }
             // Every timeout throws the same shared error instance.
-            onTimeout(timeoutMs) { throw AccessoryError.ReadTimeoutError.instance }
+            onTimeout(timeoutMs) { throw AccessoryError.ReadTimeoutError }
         }
 }

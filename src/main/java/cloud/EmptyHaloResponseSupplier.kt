@@ -7,6 +7,6 @@ import errors2.ServerError
  */
 internal object EmptyHaloResponseSupplier: () -> ServerError {
 
-	override fun invoke() = ServerError.EmptyResponse
+	override fun invoke() = ServerError.EmptyResponseError
 
 }

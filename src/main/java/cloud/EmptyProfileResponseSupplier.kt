@@ -7,6 +7,6 @@ import errors2.ServerError
  */
 internal object EmptyProfileResponseSupplier: () -> ServerError {
 
-	override fun invoke() = ServerError.EmptyResponse
+	override fun invoke() = ServerError.EmptyResponseError
 
 }

@@ -3,6 +3,8 @@ package cloud
 import android.content.Context
 import app.constants.getAppName
 import app.constants.getAppVersionName
+import app.constants.haloServiceEndpoint
+import com.amazon.sidewalk.NetworkEnvironment
 import com.amazon.sidewalk.internal.api.ErrorResponse
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsResponse
 import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
@@ -88,7 +90,8 @@ interface HaloService {
         val gson: Gson = GsonBuilder().setLenient().create()
 
         fun create(
-            context: Context
+            context: Context,
+            baseUrl: String = haloServiceEndpoint(NetworkEnvironment.Prod)
         ): HaloService {
 
             val okHttpClient = OkHttpClient.Builder().apply {
@@ -103,7 +106,7 @@ interface HaloService {
 
             }.build()
 
-            return Retrofit.Builder().baseUrl("https://halo-datapublish-prod.amazon.com")
+            return Retrofit.Builder().baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
@@ -143,9 +146,9 @@ interface HaloService {
             if (string == null) {
                 val message = response.message()
                 throw RequestingError.DownloadHttpError(
-                    cause = HttpStatusError(
+                    httpError = HttpStatusError(
                         code = code,
-                        text = message
+                        message = message
                     )
                 )
             }
@@ -159,9 +162,9 @@ interface HaloService {
                 onFailure = {
                     if (it !is JsonParseException) throw it
                     throw RequestingError.DownloadHttpError(
-                        cause = HttpStatusError(
+                        httpError = HttpStatusError(
                             code = code,
-                            text = "${response.message()} $string".trim()
+                            message = "${response.message()} $string".trim()
                         )
                     )
                 },
@@ -169,7 +172,7 @@ interface HaloService {
                     if (raw?.error == null) {
                         // JSON without an error field is treated as a plain HTTP error, not a
                         // server error.
-                        throw RequestingError.DownloadHttpError(cause = HttpStatusError(code, "${response.message()} $string".trim()))
+                        throw RequestingError.DownloadHttpError(httpError = HttpStatusError(code, "${response.message()} $string".trim()))
                     }
 
                     raw.run {
@@ -181,7 +184,7 @@ interface HaloService {
                         }
 
                         // A parsed server error always ends here in a throw.
-                        throw  RequestingError.DownloadServerError(cause = ServerErrorMapper(error))
+                        throw  RequestingError.DownloadServerError(block = ServerErrorMapper(error!!))
 
                     }
 
@@ -197,7 +200,7 @@ interface HaloService {
             val headers = checkResponse(response, uplinkCommandsListener)
             // A successful response with a null body, such as a 204, becomes InvalidResponseError.
             val body = response.body()
-                ?: throw RequestingError.InvalidResponseError(cause = EmptyHaloResponseSupplier)
+                ?: throw RequestingError.InvalidResponseError(block = EmptyHaloResponseSupplier)
             return headers to body
         }
 

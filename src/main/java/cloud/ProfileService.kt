@@ -41,9 +41,9 @@ interface ProfileService {
                 // space.
                 val text = "${response.message()} ${response.errorBody()?.string() ?: ""}".trim()
                 throw RequestingError.DownloadHttpError(
-                    cause = HttpStatusError(
+                    httpError = HttpStatusError(
                         code = code,
-                        text = text
+                        message = text
                     )
                 )
             }
@@ -51,7 +51,7 @@ interface ProfileService {
             val headers = response.headers()
             // A successful response without a body is also an error.
             val body = response.body()
-                ?: throw RequestingError.InvalidResponseError(cause = EmptyProfileResponseSupplier)
+                ?: throw RequestingError.InvalidResponseError(block = EmptyProfileResponseSupplier)
 
             return headers to body
         }

@@ -2,6 +2,8 @@ package cloud
 
 import app.constants.getAppName
 import app.constants.getAppVersionName
+import app.constants.proxyServiceEndpoint
+import com.amazon.sidewalk.NetworkEnvironment
 import com.amazon.sidewalk.internal.api.ErrorResponse
 import com.amazon.sidewalk.internal.api.register.RegisterResponse
 import com.amazon.sidewalk.internal.api.remote.AuthenticatingResponse
@@ -108,13 +110,17 @@ interface ProxyService {
         @Body body: JsonObject
     ): Response<RegisterResponse>
 
-    companion object : DefaultAuthHeaderProvider {
+    companion object : AuthHeaderProvider {
         // Lenient parsing is shared by the response converter and the error-body parsing in
         // handleResponse, so both accept the same loosely formed JSON.
         private val gson = GsonBuilder().setLenient().create()
 
 
-        fun createProxyService(context: Context, version: String): ProxyService {
+        fun createProxyService(
+            context: Context,
+            version: String,
+            baseUrl: String = proxyServiceEndpoint(NetworkEnvironment.Prod)
+        ): ProxyService {
             val okHttpClient = OkHttpClient.Builder().apply {
                 // Only this spec is allowed, so cleartext http requests are refused and only
                 // modern TLS is negotiated.
@@ -135,7 +141,7 @@ interface ProxyService {
             }.build()
 
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
@@ -180,29 +186,29 @@ interface ProxyService {
                 // With no error body, only the status line is available to report.
                 if (errorBody == null) {
                     throw RequestingError.DownloadHttpError(
-                        status = HttpStatusError(
+                        httpError = HttpStatusError(
                                 code = rawResponseCode,
-                                httpStatus = response.message()
+                                message = response.message()
                             )
                     )
                 }
 
-                val errorJsonReader = BufferedReader(errorBody.charStream())
+                val errorText = errorBody.string()
 
                 // A parse failure and a null parse result are both reported as a plain HTTP error.
                 val proxyErrorBody = try {
-                    ProxyService.gson.fromJson(errorJsonReader, ErrorResponse::class.java)
+                    ProxyService.gson.fromJson(errorText, ErrorResponse::class.java)
                 } catch (exception: JsonParseException) {
                     throw RequestingError.DownloadHttpError(
-                        status = HttpStatusError(
+                        httpError = HttpStatusError(
                             code = rawResponseCode,
-                            httpStatus = (response.message() + " " + errorBody.string()).trim()
+                            message = (response.message() + " " + errorText).trim()
                         )
                     )
                 } ?: throw RequestingError.DownloadHttpError(
-                    status = HttpStatusError(
+                    httpError = HttpStatusError(
                         code = rawResponseCode,
-                        httpStatus = (response.message() + " " + errorBody.string()).trim()
+                        message = (response.message() + " " + errorText).trim()
                     )
                 )
 
@@ -210,9 +216,9 @@ interface ProxyService {
                 // a plain HTTP error.
                 if (proxyErrorBody.error == null) {
                     throw RequestingError.DownloadHttpError(
-                        status = HttpStatusError(
+                        httpError = HttpStatusError(
                             code = rawResponseCode,
-                            httpStatus = (response.message() + " " + errorBody.string()).trim()
+                            message = (response.message() + " " + errorText).trim()
                         )
                     )
                 }
@@ -223,7 +229,7 @@ interface ProxyService {
 
             // Reached only when a body carries an error, whether the status was successful or not.
             throw RequestingError.DownloadServerError(
-                serverError = ServerErrorMapper(body.error)
+                block = ServerErrorMapper(body.error!!)
             )
         }
 

@@ -17,7 +17,7 @@ class RegistrationService(
     // Default exchange: hands the chunked payload to the connection's transport and returns the device's reply.
     private val fetchLambda: suspend (SidewalkBleConnection, ChunkSplitter) -> ByteArray =
         { connection, chunker ->
-            connection.transport.sendChunkAndReceiveResponse(chunker)
+            connection.bleManager.readAccessoryStream(chunker)
         }
 
     /**
@@ -34,15 +34,15 @@ class RegistrationService(
         // cancellation, so callers must not reuse it afterwards.
         try {
             val connectionResult =
-                connection.connectToDeviceAndReadBeacon(accessoryTokenProvider)
+                connection.establishConnection(accessoryTokenProvider)
             val dataFormat = DataFormat(
-                connectionResult.rawBeacon.advFormatVersion.value,
+                connectionResult.rawBeacon.advFormatVersion.name,
                 connectionResult.rawBeacon.flags
             )
 
-            connection.subscribeToNotifications()
-            val initialRequest = connection.readInitialRequest()
-            connection.readSerialNumberAndAlgorithms()
+            connection.enableNotifications()
+            val initialRequest = connection.readNotificationResponse()
+            connection.readDeviceInformationAndFeatures()
             val provisioner = SidewalkProvisioner(
                 context,
                 connection,

@@ -5,6 +5,8 @@ import app.chunk.ChunkSplitter
 import app.constants.ByteFormatter
 import app.constants.Quadruple
 import app.constants.fetchAuthToken
+import app.constants.toAccessoryError
+import app.constants.toRequestError
 import ble.SidewalkBleConnection
 import cloud.ProxyService
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -16,6 +18,7 @@ import com.amazon.sidewalk.internal.api.register.RegisterRequest
 import com.amazon.sidewalk.internal.api.register.RegisterResponse
 import errors2.RegisterFlowError
 import errors2.RequestingError
+import errors2.ServerError
 import okhttp3.Headers
 import retrofit2.Response
 
@@ -46,18 +49,18 @@ class SidewalkProvisioner(
             val authHeader = ProxyService.buildAuthHeaders(authToken, context, null)
             // Only a mobile gateway sends a requested service. Otherwise null is passed.
             val services = if (mobileGateway) "MOBILE_GATEWAY" else null
-            val (requestHeaders, requestBody) = RegisterRequest(authHeader, input, dataFormat = dataFormat, requestedServices = services)
+            val (requestHeaders, requestBody) = RegisterRequest(authHeader, input, dataFormat = dataFormat, mode = services)
             val response = ringFFSProxyService.getBleCapability(requestHeaders, requestBody)
             // unwrapResponse may itself write halo commands over BLE through its callback before
             // these commands are read from the body.
             val registerResponse = unwrapResponse(response).second
             val commands = registerResponse.haloCommands
             if (commands.isNullOrEmpty()) {
-                throw RequestingError.InvalidResponseError { "BLE capability response has no halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             commands
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep6Error { "Get BLE capability failed, e=$e" }
+            throw RegisterFlowError.RegisterStep6Error { e.toRequestError() }
         }
 
         try {
@@ -66,23 +69,23 @@ class SidewalkProvisioner(
             writeCommands(haloCommands)
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "GetEncryptionCapabilitiesError error, e=" + e)
-            throw RegisterFlowError.RegisterStep7Error { "GetEncryptionCapabilitiesError, e=$e" }
+            throw RegisterFlowError.RegisterStep7Error { e.toAccessoryError() }
         }
 
         // Exactly two reads follow, however many commands were written. Each read's bytes are
         // formatted one by one by ByteFormatter and joined with no separator.
         val first = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ProvisionInitialRequestError error, e=" + e)
-            throw RegisterFlowError.RegisterStep8Error { "ProvisionInitialRequestError, e=$e" }
+            throw RegisterFlowError.RegisterStep8Error { e.toAccessoryError() }
         }
 
         val second = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "NotifyProvisionInitialRequestError error, e=" + e)
-            throw RegisterFlowError.RegisterStep9Error { "NotifyProvisionInitialRequestError, e=$e" }
+            throw RegisterFlowError.RegisterStep9Error { e.toAccessoryError() }
         }
 
         return listOf(first, second)
@@ -104,10 +107,10 @@ class SidewalkProvisioner(
             val authToken = fetchAuthToken(authProvider)
             val authHeader = ProxyService.buildAuthHeaders(authToken, context, null)
             val services = if (mobileGateway) "MOBILE_GATEWAY" else null
-            val (requestHeaders, requestBody) = RegisterRequest(authHeader, input, inputStrings = inputStrings, dataFormat = dataFormat, requestedServices = services, mobileData = handoffInfo)
+            val (requestHeaders, requestBody) = RegisterRequest(authHeader, input, haloCommands = inputStrings, dataFormat = dataFormat, mode = services, mobileData = handoffInfo)
             ringFFSProxyService.startBleRegistration(requestHeaders, requestBody)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep10Error { "Start BLE registration failed, e=$e" }
+            throw RegisterFlowError.RegisterStep10Error { e.toRequestError() }
         }
 
         val sessionId: String
@@ -122,16 +125,16 @@ class SidewalkProvisioner(
             // OkHttp's Headers.get matches the name case-insensitively and returns the last value
             // if the header repeats. A missing header fails the step as Step10.
             sessionId = headers.get("X-Amz-Halo-Provisioning-Session-Id")
-                ?: throw RequestingError.InvalidResponseError { "Registration response has no provisioning session id" }
+                ?: throw RequestingError.InvalidResponseError { ServerError.MissingSessionIdError }
             val commands = body.haloCommands
             if (commands == null || commands.size < 3) {
-                throw RequestingError.InvalidResponseError { "Registration response has fewer than three halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             haloCommands = commands
             sidewalkId = body.sidewalkId
             smsn = body.smsn
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep10Error { "Start BLE registration failed, e=$e" }
+            throw RegisterFlowError.RegisterStep10Error { e.toRequestError() }
         }
 
         // The size check above guarantees at least three commands, and any beyond the third are
@@ -143,19 +146,19 @@ class SidewalkProvisioner(
             // for c0.
             writeCommand(c0)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep11Error { "Writing first registration command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep11Error { e.toAccessoryError() }
         }
 
         try {
             writeCommand(c1)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep12Error { "Writing second registration command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep12Error { e.toAccessoryError() }
         }
 
         val d1 = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep13Error { "Reading second registration response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep13Error { e.toAccessoryError() }
         }
 
         try {
@@ -163,13 +166,13 @@ class SidewalkProvisioner(
             // the command written just before it.
             writeCommand(c2)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep14Error { "Writing third registration command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep14Error { e.toAccessoryError() }
         }
 
         val e1 = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep15Error { "Reading third registration response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep15Error { e.toAccessoryError() }
         }
 
         // Keys are command strings. If c1 and c2 are equal, mapOf keeps only the later pair,
@@ -189,7 +192,7 @@ class SidewalkProvisioner(
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, destination)
             val services = if (mobileGateway) "MOBILE_GATEWAY" else null
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, ringIp, requestedCapabilities = requestedCapabilities, requestedServices = services)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, ringIp, haloCommandMap = requestedCapabilities, mode = services)
             val response = ringFFSProxyService.performChannelKeyExchange(requestHeaders, requestBody)
             val registerResponse = unwrapResponse(response).second
             // The mobile gateway check comes after unwrapResponse, so an error response still
@@ -198,11 +201,11 @@ class SidewalkProvisioner(
             if (mobileGateway) return emptyMap()
             val commands = registerResponse.haloCommands
             if (commands.isNullOrEmpty()) {
-                throw RequestingError.InvalidResponseError { "Channel key exchange response has no halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             commands
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep16Error { "Channel key exchange failed, e=$e" }
+            throw RegisterFlowError.RegisterStep16Error { e.toRequestError() }
         }
 
         // The isNullOrEmpty check guarantees index 0 exists. Any further commands are never
@@ -212,13 +215,13 @@ class SidewalkProvisioner(
         try {
             writeCommand(command)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep17Error { "Writing channel key exchange command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep17Error { e.toAccessoryError() }
         }
 
         val result = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep18Error { "Reading channel key exchange response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep18Error { e.toAccessoryError() }
         }
 
         // The result is always a single-entry map keyed by the written command.
@@ -235,11 +238,11 @@ class SidewalkProvisioner(
         try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, requestedCapabilities = requestedCapabilities)
-            val response = ringFFSProxyService.submitRequest(requestHeaders, requestBody)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            val response = ringFFSProxyService.performChannelHandshake(requestHeaders, requestBody)
             unwrapResponse(response)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep19Error { "Submitting request failed, e=$e" }
+            throw RegisterFlowError.RegisterStep19Error { e.toRequestError() }
         }
     }
 
@@ -255,7 +258,7 @@ class SidewalkProvisioner(
             val (requestHeaders, requestBody) = RegisterRequest(authHeader, sessionId)
             ringFFSProxyService.haloCredentials(requestHeaders, requestBody)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep20Error { "Fetching halo credentials failed, e=$e" }
+            throw RegisterFlowError.RegisterStep20Error { e.toRequestError() }
         }
 
         // Body checks fail with the same Step20 as the HTTP call above.
@@ -263,11 +266,11 @@ class SidewalkProvisioner(
             val body = unwrapResponse(response).second
             val commands = body.haloCommands
             if (commands == null || commands.size < 4) {
-                throw RequestingError.InvalidResponseError { "Halo credentials response has fewer than four halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             commands
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep20Error { "Fetching halo credentials failed, e=$e" }
+            throw RegisterFlowError.RegisterStep20Error { e.toRequestError() }
         }
 
         // List destructuring reads elements 0 to 3. The size check guarantees four, and extra
@@ -279,49 +282,49 @@ class SidewalkProvisioner(
             // gets its own response in the map.
             writeCommand(command0)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep21Error { "Writing first credentials command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep21Error { e.toAccessoryError() }
         }
 
         val half0 = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep22Error { "Reading first credentials response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep22Error { e.toAccessoryError() }
         }
 
         try {
             writeCommand(command1)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep23Error { "Writing second credentials command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep23Error { e.toAccessoryError() }
         }
 
         val r1 = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep24Error { "Reading second credentials response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep24Error { e.toAccessoryError() }
         }
 
         try {
             writeCommand(command2)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep25Error { "Writing third credentials command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep25Error { e.toAccessoryError() }
         }
 
         val value = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep26Error { "Reading third credentials response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep26Error { e.toAccessoryError() }
         }
 
         try {
             writeCommand(command3)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep27Error { "Writing fourth credentials command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep27Error { e.toAccessoryError() }
         }
 
         val half1 = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep37Error { "Reading fourth credentials response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep28Error { e.toAccessoryError() }
         }
 
         return mapOf(
@@ -341,16 +344,16 @@ class SidewalkProvisioner(
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, requestedCapabilities = requestedCapabilities)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
             val response = ringFFSProxyService.performApplicationKeyExchange(requestHeaders, requestBody)
             val registerResponse = unwrapResponse(response).second
             val commands = registerResponse.haloCommands
             if (commands.isNullOrEmpty()) {
-                throw RequestingError.InvalidResponseError { "Application key exchange response has no halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             commands
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep28Error { "Application key exchange failed, e=$e" }
+            throw RegisterFlowError.RegisterStep35Error { e.toRequestError() }
         }
 
         // The isNullOrEmpty check guarantees index 0 exists. Any further commands are never
@@ -360,13 +363,13 @@ class SidewalkProvisioner(
         try {
             writeCommand(command)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep29Error { "Writing application key exchange command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep36Error { e.toAccessoryError() }
         }
 
         val result = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep30Error { "Reading application key exchange response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep37Error { e.toAccessoryError() }
         }
 
         return mapOf(command to result)
@@ -381,16 +384,16 @@ class SidewalkProvisioner(
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, requestedCapabilities = requestedCapabilities)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
             val response = ringFFSProxyService.performApplicationHandshake(requestHeaders, requestBody)
             val registerResponse = unwrapResponse(response).second
             val commands = registerResponse.haloCommands
             if (commands.isNullOrEmpty()) {
-                throw RequestingError.InvalidResponseError { "Application handshake response has no halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             commands
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep31Error { "Application handshake failed, e=$e" }
+            throw RegisterFlowError.RegisterStep38Error { e.toRequestError() }
         }
 
         // The isNullOrEmpty check guarantees index 0 exists. Any further commands are never
@@ -400,13 +403,13 @@ class SidewalkProvisioner(
         try {
             writeCommand(command)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep41Error { "Writing application handshake command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep39Error { e.toAccessoryError() }
         }
 
         val result = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep32Error { "Reading application handshake response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep40Error { e.toAccessoryError() }
         }
 
         return mapOf(command to result)
@@ -421,16 +424,16 @@ class SidewalkProvisioner(
         val response = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, requestedCapabilities = requestedCapabilities)
-            ringFFSProxyService.fetchDeviceIdRequest(requestHeaders, requestBody)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            ringFFSProxyService.registerApplicationEdge(requestHeaders, requestBody)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep33Error { "Fetching application device id failed, e=$e" }
+            throw RegisterFlowError.RegisterStep41Error { e.toRequestError() }
         }
 
         val body = try {
             unwrapResponse(response).second
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep33Error { "Fetching application device id failed, e=$e" }
+            throw RegisterFlowError.RegisterStep41Error { e.toRequestError() }
         }
 
         val applicationDeviceId = body.applicationDeviceId
@@ -442,14 +445,14 @@ class SidewalkProvisioner(
         val commands = body.haloCommands
         // A null or empty command list skips writing and goes straight to the failure.
         if (!commands.isNullOrEmpty()) {
-            // A write failure here propagates as thrown, not as RegisterStep33Error. When every
+            // A write failure here propagates as thrown, not as RegisterStep41Error. When every
             // write succeeds, the method still fails below.
             writeCommands(commands)
         }
 
         // This method returns only through a non-empty applicationDeviceId. Every other path ends
         // in an exception.
-        throw RegisterFlowError.RegisterStep33Error { "Response has no application device id" }
+        throw RegisterFlowError.RegisterStep41Error { RequestingError.InvalidResponseError { ServerError.MissingDeviceIdError } }
     }
 
     /**
@@ -461,21 +464,21 @@ class SidewalkProvisioner(
         val response = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, requestedCapabilities = requestedCapabilities)
-            ringFFSProxyService.fetchProvisionRequest(requestHeaders, requestBody)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            ringFFSProxyService.registerEdge(requestHeaders, requestBody)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep34Error { "Fetching provisioning commands failed, e=$e" }
+            throw RegisterFlowError.RegisterStep29Error { e.toRequestError() }
         }
 
         val haloCommands = try {
             val body = unwrapResponse(response).second
             val commands = body.haloCommands
             if (commands == null || commands.size < 3) {
-                throw RequestingError.InvalidResponseError { "Provisioning response has fewer than three halo commands" }
+                throw RequestingError.InvalidResponseError { ServerError.UnexpectedCommandCountError }
             }
             commands
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep34Error { "Fetching provisioning commands failed, e=$e" }
+            throw RegisterFlowError.RegisterStep29Error { e.toRequestError() }
         }
 
         // The size check guarantees three commands. Any beyond the third are ignored.
@@ -486,7 +489,7 @@ class SidewalkProvisioner(
         try {
             writeCommand(c0)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep35Error { "Writing first provisioning command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep30Error { e.toAccessoryError() }
         }
 
         try {
@@ -494,25 +497,25 @@ class SidewalkProvisioner(
             // c0 is absent from the result.
             writeCommand(c1)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep36Error { "Writing second provisioning command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep31Error { e.toAccessoryError() }
         }
 
         val first = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep38Error { "Reading second provisioning response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep32Error { e.toAccessoryError() }
         }
 
         try {
             writeCommand(c2)
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep39Error { "Writing third provisioning command failed, e=$e" }
+            throw RegisterFlowError.RegisterStep33Error { e.toAccessoryError() }
         }
 
         val result = try {
-            bleRead(bluetoother, codec).joinToString("") { ByteFormatter.format(it) }
+            bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
-            throw RegisterFlowError.RegisterStep40Error { "Reading third provisioning response failed, e=$e" }
+            throw RegisterFlowError.RegisterStep34Error { e.toAccessoryError() }
         }
 
         // Keys are command strings, so equal c1 and c2 leave a single entry holding the later

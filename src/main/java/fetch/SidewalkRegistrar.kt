@@ -7,7 +7,7 @@ import app.chunk.ChunkSplitter
 import app.constants.fetchAuthToken
 import app.constants.toAccessoryError
 import app.constants.toRequestError
-import app.scan.FlexField
+import app.scan.AccessoryDiscovery
 import app.scan.PeripheralDevice
 import app.secure.SidewalkIdentityStore
 import ble.SidewalkBleConnection
@@ -41,9 +41,9 @@ internal class SidewalkRegistrar(
         logicalDeviceId: String,
         frameworkReset: Boolean,
         factoryReset: Boolean
-    ): List<String> {
+    ): List<String>? {
         // A new firmware token is fetched for every request.
-        val firmwareAuthToken = authProvider.fetchAuthToken()
+        val firmwareAuthToken = fetchAuthToken(authProvider)
         val deregisterRequest = DeregisterRequest(
             firmwareAuthToken,
             logicalDeviceId,
@@ -52,7 +52,7 @@ internal class SidewalkRegistrar(
         )
         val (header, body) = deregisterRequest
         val proxyServiceResponse = ringFFSProxyService.unregisterEdgeDevice(header, body)
-        val (_, response) = ProxyService.handleResponseDefault(proxyServiceResponse)
+        val (_, response) = ProxyService.handleResponse(proxyServiceResponse)
         // The response is cast to RegisterResponse; any other type makes this throw
         // ClassCastException.
         return (response as RegisterResponse).haloCommands
@@ -66,12 +66,12 @@ internal class SidewalkRegistrar(
         try {
             try {
                 bleConnection.sendString(
-                    chunkSplitter = chunkSplitter,
-                    messageText = resetCommand
+                    splitter = chunkSplitter,
+                    string = resetCommand
                 )
 
                 try {
-                    bleConnection.bleManager.readResponse(chunkSplitter = chunkSplitter)
+                    bleConnection.bleManager.readAccessoryStream(splitter = chunkSplitter)
                 } catch (e: Throwable) {
                     // a failed read of the RESET response is only logged
                     logger.log(SidewalkLogLevel.INFO, "Read RESET failed and ignore it, error=$e")
@@ -104,16 +104,16 @@ internal class SidewalkRegistrar(
 
         try {
             val device = bleConnection.scanForDevice(
-                ringUserId = logicalDeviceId,
+                endpointId = logicalDeviceId,
                 smsn = smsn,
-                filterType = FlexField.FilterType.MATCH_ONE,
-                timeoutMillis = scanTimeoutMillis
+                filterType = AccessoryDiscovery.FilterType.MATCH_ONE,
+                timeout = scanTimeoutMillis
             )
             // A device found in any other mode fails here, and the catch below turns this, like a
             // scan timeout, into StepFiveError.
-            if (!device.rawBeacon.isOobeMode()) {
+            if (!device.rawBeacon.isOobe()) {
                 throw AccessoryError.NotInOobeError {
-                    Throwable("Current mode is ${device.rawBeacon.mode}," +
+                    Throwable("Current mode is ${device.rawBeacon.deviceMode}," +
                             " resetTimeoutMillis is $scanTimeoutMillis")
                 }
             }
@@ -134,7 +134,7 @@ internal class SidewalkRegistrar(
 
         try {
             keyManager.storeUserId(logicalDeviceId)
-            authMaterialsSyncer.findAuthMaterial(logicalDeviceId)
+            authMaterialsSyncer.deleteBySmsn(logicalDeviceId)
         } catch (e: Throwable) {
             // ignore cache clearing failures
             logger.log(SidewalkLogLevel.INFO, "Ignore clearing cache failure, error=$e")
@@ -165,7 +165,7 @@ internal class SidewalkRegistrar(
         clearCache(logicalDeviceId)
     }
 
-    private suspend fun resetDeviceAfterFailure(
+    internal suspend fun resetDeviceAfterFailure(
         resetCommand: String,
         timeoutMillis: Int,
         bleConnection: SidewalkBleConnection,
@@ -222,10 +222,10 @@ internal class SidewalkRegistrar(
             ringSdk.run {
                 establishConnection(
                     AccessoryInfo(
-                        advertisementName = peripheralDevice.name,
-                        logicalDeviceId = peripheralDevice.authToken,
+                        name = peripheralDevice.name,
+                        endpointId = peripheralDevice.authToken,
                         rssi = peripheralDevice.rssi,
-                        device = peripheralDevice.device,
+                        bluetoothDevice = peripheralDevice.bluetoothDevice,
                         rawBeacon = peripheralDevice.rawBeacon,
                         authMaterial = peripheralDevice.authMaterial
                     )
@@ -298,7 +298,7 @@ internal class SidewalkRegistrar(
      */
     internal suspend fun resetAndUnregisterDevice(authProvider: TokenProvider) {
         val logicalDeviceId = try {
-            authProvider.fetchToken()
+            authProvider.fetchToken()!!
         } catch (e: Throwable) {
             throw DeregisterFlowError.StepZeroError { e }
         }

@@ -6,6 +6,7 @@ import ble.SidewalkBleConnection
 import app.chunk.ChunkSplitter
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function3
 
@@ -14,7 +15,7 @@ import kotlin.jvm.functions.Function3
  * [SidewalkBleConnection]'s manager.
  */
 @Suppress("ClassName")
-class SuspendBytesLambda(completion: Continuation<Any?>?) : SuspendLambda(3, completion),
+internal class SuspendBytesLambda(completion: Continuation<Any?>?) : SuspendLambda(3, completion),
     Function3<SidewalkBleConnection?, ChunkSplitter?, Continuation<ByteArray>?, Any?> {
     override operator fun invoke( // from Function3
         p1: SidewalkBleConnection?,
@@ -46,7 +47,7 @@ class SuspendBytesLambda(completion: Continuation<Any?>?) : SuspendLambda(3, com
                 // Set before receive so that a later resume enters branch 1 instead of repeating
                 // the request.
                 label = 1
-                val value = connection!!.bleManager.receive(request, this)
+                val value = connection!!.bleManager::readAccessoryStream.startCoroutineUninterceptedOrReturn(request!!, this)
                 // On suspension the bytes arrive later through resume.
                 if (value === suspended) {
                     return suspended

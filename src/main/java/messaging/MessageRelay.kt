@@ -14,6 +14,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.yield
 
@@ -32,10 +33,11 @@ internal class MessageRelay(
 
         val type =
             when (asl.header.operation) {
-                Operation.SelectOperation -> MessageType.Get
-                Operation.ReadOperation -> MessageType.Set
-                Operation.WriteOperation -> MessageType.Notify
-                Operation.EraseOperation -> MessageType.Response
+                Operation.SelectOperation.instance -> MessageType.Get
+                Operation.ReadOperation.instance -> MessageType.Set
+                Operation.WriteOperation.instance -> MessageType.Notify
+                Operation.EraseOperation.instance -> MessageType.Response
+                else -> throw SequenceError.DecodeFailedError { IllegalArgumentException("Unknown operation ${asl.header.operation.code}") }
             }
 
         val message = SidewalkMessage(asl.payload, MessageDescriptor(type, asl.header.messageId))
@@ -54,7 +56,7 @@ internal class MessageRelay(
                     errorEmitter.errorClause { throw it }
                     // The empty timeout branch only wakes the loop to recheck isActive, so a quiet
                     // link never ends the flow by itself.
-                    onTimeout(AlexaUuids.RECEIVE_TIMEOUT_MS) { }
+                    onTimeout(AlexaUuids.pollIntervalMillis) { }
                 }
                 // Gives other coroutines a turn between iterations.
                 yield()

@@ -1,6 +1,8 @@
 package sidewalk
 
+import app.constants.profileServiceEndpoint
 import cloud.ProfileService
+import com.amazon.sidewalk.NetworkEnvironment
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -16,7 +18,7 @@ internal object ApiServiceFactory : Function0<ProfileService> {
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
             .build()
         val profileService = Retrofit.Builder()
-            .baseUrl("https://api.amazon.com/")
+            .baseUrl(profileServiceEndpoint(NetworkEnvironment.Prod))
             .client(okhttpClient)
             .addConverterFactory(GsonConverterFactory.create(ProfileService.gson))
             .build()

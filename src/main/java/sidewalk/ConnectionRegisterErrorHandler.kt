@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("FunctionName", "UNUSED_PARAMETER")
 internal class ConnectionRegisterErrorHandler(
-    private val client: SidewalkDeviceManager,
+    private val client: SidewalkSdk,
 ) {
     suspend fun handle(
         collector: FlowCollector<RegisterResult>,

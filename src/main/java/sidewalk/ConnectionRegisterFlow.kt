@@ -11,13 +11,13 @@ import fetch.SidewalkRegistrar
 internal fun connectionRegisterFlow(
     connection: SidewalkConnection,
     registrar: SidewalkRegistrar,
-    client: SidewalkDeviceManager,
+    client: SidewalkSdk,
     registrationService: RegistrationService
 ): Flow<RegisterResult> =
     flow {
         // The cast assumes the connection is a SidewalkConnectionImpl; any other implementation
         // throws ClassCastException once the flow is collected.
-        val (registration, descriptor) = (connection as SidewalkConnectionImpl).communicator.register(
+        val (registration, descriptor) = (connection as SidewalkConnectionImpl).secureCommunicator.register(
             registrar,
             client.deregisterStrategy,
             registrationService

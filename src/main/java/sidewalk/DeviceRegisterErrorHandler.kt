@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("FunctionName", "UNUSED_PARAMETER")
 internal class DeviceRegisterErrorHandler(
-    private val client: SidewalkDeviceManager,
+    private val client: SidewalkSdk,
 ) {
     /**
      * Converts the throwable to a SidewalkError, logs it at ERROR, and hands it downstream as a

@@ -17,7 +17,7 @@ import app.secure.SidewalkIdentityStore
  * Otherwise it is provisioned first and then registered with the profile's session id.
  * A failure while storing the user id is ignored.
  */
-class DeviceRegistrationFlow(
+internal class DeviceRegistrationFlow(
     private val descriptor: SidewalkDeviceDescriptor,
     private val connector: SidewalkBleConnection,
     private val session: SidewalkSdk,
@@ -35,31 +35,29 @@ class DeviceRegistrationFlow(
         // the filter.
         val smsnProfile = connector.scanByProfile(deviceDesc)
 
-        val (deviceId, userId) = if (smsnProfile.rawBeacon.isValid()) {
-            registrar.registerBridgedDevice(
+        val (deviceId, userId) = if (smsnProfile.rawBeacon.isOobe()) {
+            registrar.registerDevice(
                 context = session.appContext,
-                sidewalkBleConnector = connector,
-                target = deviceDesc,
-                labmdaExecutor = registrar.fetchLambda
+                connection = connector,
+                accessoryTokenProvider = deviceDesc
             )
         } else {
             // Provisioning must finish before registration; its return value is unused, and a
             // failure here stops the flow before registering.
             pairing.provisionDevice(
-                scanner = connector,
-                descriptor = deviceDesc,
+                ringSdk = connector,
+                authProvider = deviceDesc,
                 timeoutMillis = session.deregisterStrategy.resetTimeoutMillis()
             )
             registrar.registerDevice(
                 context = session.appContext,
-                sidewalkBleConnector = connector,
-                ble = SmsnFilter(smsnProfile.sessionId, session.authMaterialsSyncer),
-                labmdaExecutor = registrar.fetchLambda
+                connection = connector,
+                accessoryTokenProvider = SmsnFilter(smsnProfile.sessionId, session.authMaterialsSyncer)
             )
         }
 
         // A failure here is dropped, so Success is still emitted.
-        runCatching { tokenFetcher.storeUserId(secureUserId = userId) }
+        runCatching { tokenFetcher.storeUserId(deviceId = userId) }
 
         RegisterResult.Success(
             deviceId,

@@ -8,7 +8,7 @@ import errors2.ScanningError
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNUSED_PARAMETER")
-internal class ScanErrorHandler(private val client: SidewalkDeviceManager) {
+internal class ScanErrorHandler(private val client: SidewalkSdk) {
     /**
      * Emits at most one Failure per throwable, one for each of the four ScanningError cases that
      * has a matching SidewalkError.

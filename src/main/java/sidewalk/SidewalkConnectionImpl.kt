@@ -7,10 +7,10 @@ import app.coverage.CoverageErrorHandler
 import app.coverage.CoverageTestEventFlow
 import app.coverage.FailureResultFlow
 import app.coverage.MarkTestRunningAction
-import app.coverage.MetricsUploadBlock
-import app.coverage.SidewalkMessageFlow
+import app.coverage.SessionLauncher as MetricsUploadBlock
+import app.coverage.MessageFlow as SidewalkMessageFlow
 import app.coverage.SidewalkSession
-import app.coverage.SubscribeErrorHandler
+import app.coverage.CoverageErrorMapper as SubscribeErrorHandler
 import com.amazon.sidewalk.SidewalkConnection
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
@@ -18,9 +18,9 @@ import com.amazon.sidewalk.coverage.SidewalkCoverageTestConfig
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.message.SidewalkMessage
 import com.amazon.sidewalk.result.SidewalkResult
-import coverage2.CoverageCompletionHandler
-import coverage2.CoverageStartHandler
-import coverage2.CoverageTestProducer
+import coverage2.handleCoverageCompletion
+import coverage2.handleCoverageError
+import coverage2.produceCoverageTest
 import app.delim.DelimiterBytes
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -38,33 +38,33 @@ import app.flow.FlowSource
  * session and turns every failure into a logged [SidewalkResult.Failure].
  */
 class SidewalkConnectionImpl(
-    private val secureCommunicator: SidewalkSession,
+    internal val secureCommunicator: SidewalkSession,
     private val logger: SidewalkLogging
 ) : SidewalkConnection {
 
     /**
      * Read from the session on every access, not cached.
      */
-    override val isAvailable: Boolean
-        get() = secureCommunicator.isSupported()
+    override fun isAvailable(): Boolean =
+        secureCommunicator.isSupported()
 
     override fun subscribe(): Flow<SidewalkResult<SidewalkMessage>> {
         // Only a registered flow source yields messages; anything else gives an empty flow.
-        val source = secureCommunicator.routerLazy.value.routes.get(DelimiterBytes.apostrophe)
+        val source = secureCommunicator.routerLazy.lut.lookup(DelimiterBytes.apostrophe)
         val messages: Flow<SidewalkMessage> = when (source) {
             null -> emptyFlow()
-            is FlowSource -> SidewalkMessageFlow(source.messages())
+            is FlowSource<*> -> SidewalkMessageFlow(source.asFlow() as Flow<Any>)
             else -> emptyFlow()
         }
         // Upstream errors go first to SubscribeErrorHandler; anything it rethrows becomes one
         // logged Failure, which ends the stream.
         return MessageFlow(
-            messages.catch(SubscribeErrorHandler(secureCommunicator))
+            messages.catch { SubscribeErrorHandler(secureCommunicator)(this, it) }
         ).catch { cause ->
             SidewalkResult.Failure(cause.toSidewalkError()).also { failure ->
                 logger.log(
                     SidewalkLogLevel.ERROR,
-                    "subscribe() failed, error=${failure.error}"
+                    "subscribe() failed, error=${failure.exception}"
                 )
             }.run { emit(this) }
         }
@@ -81,23 +81,23 @@ class SidewalkConnectionImpl(
         try {
             secureCommunicator.checkNotStarted()
         } catch (e: Throwable) {
-            return flow(FailureResultFlow(e))
+            return flow { FailureResultFlow(e)(this) }
         }
-        val coverageSession = secureCommunicator.coverageSessionLazy.value
+        val coverageSession = secureCommunicator.coverageSessionLazy
         // Later onStart actions run first, so MarkTestRunningAction runs before
         // CoverageStartHandler; CoverageCompletionHandler runs when the producer finishes, fails
         // or is cancelled.
-        val coverageFlow = channelFlow(
-            CoverageTestProducer(coverageSession, interval, duration, detailedPingPong, false)
-        ).onStart(CoverageStartHandler(false, coverageSession))
-            .onCompletion(CoverageCompletionHandler(false, coverageSession))
-            .onStart(MarkTestRunningAction(secureCommunicator))
+        val coverageFlow = channelFlow {
+            produceCoverageTest(coverageSession, interval, duration, detailedPingPong, false)
+        }.onStart { handleCoverageCompletion(false, coverageSession) }
+            .onCompletion { handleCoverageError(it, false, coverageSession) }
+            .onStart { MarkTestRunningAction(secureCommunicator)(this) }
         // The catch covers errors from the event mapping and everything upstream;
         // ClearTestRunningHandler comes after it, so it also runs after a handled error or
         // cancellation.
         return CoverageTestEventFlow(coverageFlow, secureCommunicator)
-            .catch(CoverageErrorHandler(secureCommunicator))
-            .onCompletion(ClearTestRunningHandler(secureCommunicator))
+            .catch { CoverageErrorHandler(secureCommunicator)(this, it) }
+            .onCompletion { ClearTestRunningHandler(secureCommunicator)(this, it) }
     }
 
     /**
@@ -112,25 +112,25 @@ class SidewalkConnectionImpl(
      * Failures come back as a logged Failure instead of being thrown.
      */
     override suspend fun write(message: SidewalkMessage): SidewalkResult<Unit> = try {
-        secureCommunicator.sendMessage(message)
+        secureCommunicator.handleMessage(message)
         SidewalkResult.Success(Unit)
     } catch (e: Throwable) {
         SidewalkResult.Failure(e.toSidewalkError()).also { failure ->
             logger.log(
                 SidewalkLogLevel.ERROR,
-                "write() failed, error=${failure.error}"
+                "write() failed, error=${failure.exception}"
             )
         }
     }
 
     override suspend fun disconnect(): SidewalkResult<Unit> = try {
-        secureCommunicator.disconnectAndCleanup()
+        secureCommunicator.stopSession()
         SidewalkResult.Success(Unit)
     } catch (e: Throwable) {
         SidewalkResult.Failure(e.toSidewalkError()).also { failure ->
             logger.log(
                 SidewalkLogLevel.ERROR,
-                "disconnect() failed, error=${failure.error}"
+                "disconnect() failed, error=${failure.exception}"
             )
         }
     }
@@ -147,13 +147,13 @@ class SidewalkConnectionImpl(
         val timeout = timeoutMillis.coerceAtMost(10000L).coerceAtLeast(3000L)
         // coroutineScope returns only after the block and all its children finish; a failure in
         // any of them lands in the catch below.
-        coroutineScope(MetricsUploadBlock(secureCommunicator, timeout))
+        coroutineScope { MetricsUploadBlock(secureCommunicator, timeout).start(this) }
         SidewalkResult.Success(Unit)
     } catch (e: Throwable) {
         SidewalkResult.Failure(e.toSidewalkError()).also { failure ->
             logger.log(
                 SidewalkLogLevel.ERROR,
-                "uploadDeviceMetrics() failed, error=${failure.error}"
+                "uploadDeviceMetrics() failed, error=${failure.exception}"
             )
         }
     }

@@ -46,8 +46,8 @@ import fetch.SidewalkRegistrar
  * Entry point for the Sidewalk calls. Every public operation catches all failures and returns them
  * as a result value, logging the error, so callers never see an exception.
  */
-class SidewalkSdk(
-    context: Context,
+internal class SidewalkSdk(
+    val context: Context,
     val authProvider: SidewalkAuthProvider,
     environment: NetworkEnvironment,
     val deregisterStrategy: DeregisterStrategy,
@@ -56,21 +56,21 @@ class SidewalkSdk(
     },
     val ringFFSProxyServiceV1: ProxyService = run {
         // Each default service is built from the application context, so the SDK never holds on to
-        // an Activity. The endpoint call runs before the service is created.
-        proxyServiceEndpoint(environment)
-        ProxyService.createProxyService(context.applicationContext, "v1")
+        // an Activity. The endpoint call gives the base URL the service uses.
+        val baseUrl = proxyServiceEndpoint(environment)
+        ProxyService.createProxyService(context.applicationContext, "v1", baseUrl)
     },
     val ringFFSProxyServiceV2: ProxyService = run {
-        proxyServiceEndpoint(environment)
-        ProxyService.createProxyService(context.applicationContext, "v2")
+        val baseUrl = proxyServiceEndpoint(environment)
+        ProxyService.createProxyService(context.applicationContext, "v2", baseUrl)
     },
     val haloService: HaloService = run {
-        haloServiceEndpoint(environment)
-        HaloService.create2(context.applicationContext)
+        val baseUrl = haloServiceEndpoint(environment)
+        HaloService.create(context.applicationContext, baseUrl)
     },
     val ringClientsAPIService: RingClientsApiService = run {
-        ringClientsEndpoint(environment)
-        RingClientsApiService.a()
+        val baseUrl = ringClientsEndpoint(environment)
+        RingClientsApiService.service(baseUrl)
     },
     val authMaterialsSyncer: AuthMaterialRepository =
         AuthMaterialRepository(context.applicationContext, haloService, authProvider, internalLogger),
@@ -132,7 +132,7 @@ class SidewalkSdk(
         bleConnection: SidewalkBleConnection
     ): SidewalkResult<Unit> {
         // Validate
-        if (isValidHexId(smsn).not()) {
+        if (smsn.isValidHexId().not()) {
             // This return happens before the try, so an invalid smsn leaves bleConnection
             // connected.
             return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
@@ -154,7 +154,7 @@ class SidewalkSdk(
             SidewalkResult.Failure(sidewalkError)
         } finally {
             // Disconnect
-            bleConnection.disconnect2()
+            bleConnection.disconnect()
         }
         return result
     }
@@ -200,14 +200,14 @@ class SidewalkSdk(
             SidewalkResult.Failure(sidewalkError)
         } finally {
             // Disconnect
-            bleConnection.disconnect2()
+            bleConnection.disconnect()
         }
         return result
     }
 
     suspend fun deregisterDevice2(smsn: String): SidewalkResult<Unit> {
         // Validate
-        if (isValidHexId(smsn).not()) {
+        if (smsn.isValidHexId().not()) {
             return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
         }
         val result = try {
@@ -259,7 +259,7 @@ class SidewalkSdk(
     ): SidewalkResult<SidewalkConnection> {
         val result = try {
             // Validate
-            if (isValidHexId(smsn).not()) {
+            if (smsn.isValidHexId().not()) {
                 // This return leaves from inside the try, so the catch never runs and the
                 // connection is not disconnected.
                 return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
@@ -280,7 +280,7 @@ class SidewalkSdk(
             SidewalkResult.Success(sidewalkConnection)
         } catch (ex: Throwable) {
             // Disconnect
-            bleConnection.disconnect2()
+            bleConnection.disconnect()
 
             // Report error
             val sidewalkError = ex.toSidewalkError()
@@ -322,7 +322,7 @@ class SidewalkSdk(
             SidewalkResult.Success(sidewalkConnection)
         } catch (ex: Throwable) {
             // Disconnect
-            bleConnection.disconnect2()
+            bleConnection.disconnect()
 
             // Report error
             val sidewalkError = ex.toSidewalkError()
@@ -343,7 +343,7 @@ class SidewalkSdk(
     ): SidewalkResult<RegistrationDetail> {
         val result = try {
             // Validate
-            if (isValidHexId(smsn).not()) {
+            if (smsn.isValidHexId().not()) {
                 return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
             }
 
@@ -359,11 +359,10 @@ class SidewalkSdk(
                 return SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             }
 
-            val userId = registrationService.registerDevice(
+            val (_, userId) = registrationService.registerDevice(
                 context = appContext,
-                bleConnection = bleConnection,
-                endpointFilter = endpointFilter,
-                fetchLambda = registrationService.fetchLambda
+                connection = bleConnection,
+                accessoryTokenProvider = endpointFilter
             )
 
             // Store account
@@ -397,13 +396,13 @@ class SidewalkSdk(
                     callbackRequestBody.body
                 )
             // Only the parsed body, the second element of the pair, is used to build the result.
-            val parsedResponse = ProxyService.handleResponseDefault(proxyResponse).second
+            val parsedResponse = ProxyService.handleResponse(proxyResponse).second
             val response = AuthenticateRemoteDeviceResult.Success(
                 ed25519Cert = parsedResponse.ed25519Cert,
                 p256r1Cert = parsedResponse.p256r1Cert,
                 signature = parsedResponse.signature,
                 transactionId = parsedResponse.transactionId,
-                hash = parsedResponse.requestHash,
+                requestHash = parsedResponse.requestHash,
             )
             response
         } catch (ex: Throwable) {
@@ -428,10 +427,10 @@ class SidewalkSdk(
             // into a Failure.
             val tempConnection = connection as SidewalkConnectionImpl
             // Connections that need no registration return before any connect work is done.
-            if (tempConnection.communicator.registration.needsRegistration().not()) {
+            if (tempConnection.secureCommunicator.rawBeacon.isOobe().not()) {
                 return SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             }
-            tempConnection.communicator.connect(
+            tempConnection.secureCommunicator.register(
                 registrationController,
                 deregisterStrategy,
                 registrationService

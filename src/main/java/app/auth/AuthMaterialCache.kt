@@ -3,10 +3,10 @@ package app.auth
 import android.content.Context
 
 class AuthMaterialCache(
-    private val timeBasedStorage: TimeBasedStorage,
-    private val counterStorage: CounterStorage
+    val timeBasedStorage: TimeBasedStorage,
+    val counterStorage: CounterStorage
 ) {
-    private var currentToken: String? = null
+    var currentToken: String? = null
 
     constructor(context: Context) : this(TimeBasedStorage(context), CounterStorage())
 
@@ -43,8 +43,8 @@ class AuthMaterialCache(
         }
 
         val value = when (type) {
-            SequenceMode.TIME_BASED -> timeBasedStorage.getByKey(txUuid)
-            SequenceMode.COUNTER -> counterStorage.getByKey(txUuid)
+            SequenceMode.TIME_BASE -> timeBasedStorage.getByKey(txUuid)
+            SequenceMode.COUNTER_BASE -> counterStorage.getByKey(txUuid)
         }
 
         return value
@@ -61,8 +61,8 @@ class AuthMaterialCache(
 
     fun isEmpty(type: SequenceMode): Boolean {
         return when (type) {
-            SequenceMode.TIME_BASED -> timeBasedStorage.isEmpty()
-            SequenceMode.COUNTER -> counterStorage.isEmpty()
+            SequenceMode.TIME_BASE -> timeBasedStorage.isEmpty()
+            SequenceMode.COUNTER_BASE -> counterStorage.isEmpty()
         }
     }
 }

@@ -13,7 +13,7 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsRequest
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsResponse
 import errors2.AccessoryError
-import errors2.SidewalkError
+import errors2.SidewalkError2 as SidewalkError
 import java.util.UUID
 
 class AuthMaterialRepository(
@@ -23,6 +23,8 @@ class AuthMaterialRepository(
     private val logger: SidewalkLogging,
     private val storageManager: AuthMaterialCache
 ) {
+    val cache: AuthMaterialCache get() = storageManager
+
     /**
      * Builds the default cache from the same context.
      */
@@ -49,8 +51,8 @@ class AuthMaterialRepository(
         // entries belong to this session. Any failure while fetching the token becomes
         // AuthSyncFailedError.
         val currentTokenHash = try {
-            val authToken = authProvider.fetchAuthToken()
-            Sha256Hasher.instance.sha256Hex(authToken.accessToken)
+            val authToken = fetchAuthToken(authProvider)
+            Sha256Hasher.sha256Hex(authToken.accessToken)
         } catch (e: Throwable) {
             throw SidewalkError.AuthSyncFailedError { e.toRequestError() }
         }
@@ -83,10 +85,10 @@ class AuthMaterialRepository(
             0x02 -> {
                 // The txUuid is used as both device id and smsn, without tx ids or owner id
                 return AuthMaterial(
-                    deviceId = txUuid,
+                    deviceRef = txUuid,
                     txIds = mapOf(),
-                    smsn = txUuid,
-                    ownerId = null
+                    truncatedSmsn = txUuid,
+                    fullSmsn = null
                 )
             }
 
@@ -98,8 +100,8 @@ class AuthMaterialRepository(
         // 1. Fetch the access token from the auth provider and calculate its SHA-256 hash.
         // This hash is used to verify if the cached data belongs to the current authentication session.
         val currentTokenHash = try {
-            val authToken = authProvider.fetchAuthToken()
-            Sha256Hasher.instance.sha256Hex(authToken.accessToken)
+            val authToken = fetchAuthToken(authProvider)
+            Sha256Hasher.sha256Hex(authToken.accessToken)
         } catch (e: Throwable) {
             throw SidewalkError.AuthSyncFailedError { e.toRequestError() }
         }
@@ -123,8 +125,8 @@ class AuthMaterialRepository(
         val txIdRequests = if (!storage.isEmpty(sequenceMode)) {
             listOf(
                 AuthMaterialsRequest.AuthMaterialRequest(
-                    msgId = UUID.randomUUID().toString(),
-                    txId = txUuid,
+                    id = UUID.randomUUID().toString(),
+                    deviceRef = txUuid,
                     category = "discovered"
                 )
             )
@@ -153,10 +155,10 @@ class AuthMaterialRepository(
 
             // We append to the existing non-empty cache.
             refreshedMaterials["time-based"]?.let { timeBased ->
-                storageManager.timeBasedStorage.insert(timeBased)
+                storageManager.timeBasedStorage.replaceAll(timeBased)
             }
             refreshedMaterials["counter"]?.let { counter ->
-                storageManager.counterStorage.insert(counter)
+                storageManager.counterStorage.replaceAll(counter)
             }
         }
 
@@ -183,9 +185,9 @@ class AuthMaterialRepository(
                 }
             } else {
                 storageManager.findByTxUuid(
-                    sequenceMode = sequenceMode,
+                    type = sequenceMode,
                     txUuid = txUuid,
-                    currentToken = currentTokenHash
+                    hashedToken = currentTokenHash
                 )
             }
 
@@ -197,24 +199,23 @@ class AuthMaterialRepository(
     internal suspend fun fetchAuthMaterials(
         authMaterialReq: List<AuthMaterialsRequest.AuthMaterialRequest>
     ): Map<String, List<AuthMaterial>> {
-        val deviceId = DeviceIdProvider.instance.getDeviceId(context)
+        val deviceId = DeviceIdProvider.getInstallId(context)
 
         val authMaterials = try {
-            val authToken = authProvider.fetchAuthToken()
+            val authToken = fetchAuthToken(authProvider)
 
             val (headers, body) = AuthMaterialsRequest(
-                headers = HaloService.factory.buildHeaders(authToken, context, null),
+                headers = HaloService.buildHeaders(authToken, context, null),
                 deviceId = deviceId,
                 authMaterial = authMaterialReq
             )
 
             val request = service.sendSync(
                 headers = headers,
-                body = body
+                request = body
             )
 
             HaloService
-                .factory
                 .awaitHeaders(
                     response = request
                 )
@@ -243,12 +244,12 @@ class AuthMaterialRepository(
                     },
                     valueTransform = { (material, smsn) ->
                         AuthMaterial(
-                            deviceId = material.deviceRef,
+                            deviceRef = material.deviceRef,
                             txIds = material.calculationSeed.value
                                 .zip(material.value)
                                 .toMap(),
-                            smsn = smsn.parseHexBytes(),
-                            ownerId = smsn
+                            truncatedSmsn = parseHexBytes(smsn),
+                            fullSmsn = smsn
                         )
                     }
                 )

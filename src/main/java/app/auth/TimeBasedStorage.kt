@@ -9,7 +9,7 @@ class TimeBasedStorage(
     private val storage: EntryStore
 ) : EntryStore by storage {
 
-    private var baseTime: Long = TimeSource.clock()
+    private var baseTime: Long = TimeSource.clock.epochSeconds()
 
     constructor(context: Context) : this(context, InMemoryStorage())
 

@@ -18,4 +18,7 @@ object AlexaUuids {
     val responseTimeoutMillis = TimeUnit.SECONDS.toMillis(10L)
 
     val pollIntervalMillis = TimeUnit.SECONDS.toMillis(1L)
+
+    /** Default window for a scan that looks for one device, as long as a connect attempt. */
+    val SCAN_TIMEOUT_MS_DEFAULT = connectTimeoutMillis
 }

@@ -8,7 +8,7 @@ import java.util.NoSuchElementException
  * A non-blocking queue which automatically evicts elements from the head of the queue when
  * attempting to add new elements onto the queue and it is full.
  */
-internal class BoundedQueue<E : Any>(
+class BoundedQueue<E : Any>(
     maxSize: Int,
     private val delegate: Deque<E> = ArrayDeque(maxSize),
 ) : Deque<E> by delegate {

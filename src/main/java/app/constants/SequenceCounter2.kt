@@ -1,6 +1,6 @@
 package app.constants
 
-internal class SequenceCounter2(private val range: IntRange, private val initialValue: Int? = null) {
+class SequenceCounter2(private val range: IntRange, private val initialValue: Int? = null) {
     @Volatile
     private var counter: Int = initialValue ?: RandomIntGenerator.nextRandomInt(range)
 

@@ -16,7 +16,7 @@ import errors2.AccessoryError
 import errors2.BleError
 import errors2.CoverageTestError
 import errors2.DeregisterFlowError
-import errors2.DeviceStateError
+import errors2.MetricsUploadError
 import errors2.RegisterFlowError
 import errors2.RequestingError
 import errors2.RespTimeError
@@ -52,7 +52,7 @@ suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
                 is SidewalkResult.Success -> AuthToken.create(it.value)
                 is SidewalkResult.Failure -> when (val error = it.exception) {
                     is RequestingError -> throw error
-                    else -> throw RequestingError.AuthTokenError { error }
+                    else -> throw RequestingError.AuthTokenError { error ?: Throwable("The auth provider gave no token") }
                 }
             }
         }
@@ -113,12 +113,12 @@ fun Throwable.toSidewalkError(): SidewalkError = when (this) {
         is DeregisterFlowError.StepTwoError -> (cause as RequestingError).toSidewalkError(failureMessage)
         else -> SidewalkError.FactoryResetError(failureMessage)
     }
-    is DeviceStateError -> when (this) {
-        is DeviceStateError.BusyError -> SidewalkError.ConnectionBusy(message)
-        is DeviceStateError.DisconnectedError -> SidewalkError.DeviceDisconnected
-        is DeviceStateError.NotRegisteredError -> SidewalkError.DeviceNotRegistered
-        is DeviceStateError.NoMetricsToUpload -> SidewalkError.NoMetricsToUpload
-        is DeviceStateError.FailedMetricsUpload -> SidewalkError.FailedToUploadDeviceMetrics(
+    is MetricsUploadError -> when (this) {
+        is MetricsUploadError.UploadInProgress -> SidewalkError.ConnectionBusy(message)
+        is MetricsUploadError.NoConnection -> SidewalkError.DeviceDisconnected
+        is MetricsUploadError.UnregisteredDevice -> SidewalkError.DeviceNotRegistered
+        is MetricsUploadError.NoMetrics -> SidewalkError.NoMetricsToUpload
+        is MetricsUploadError.PartialUpload -> SidewalkError.FailedToUploadDeviceMetrics(
             this.uploadedCount,
             this.expectedCount,
             this.errors
@@ -203,7 +203,7 @@ private fun AccessoryError.toSidewalkError(message: String?) = (message ?: this.
  * Anything that is not a RequestingError, an EOF or a parse failure is reported as a network
  * error.
  */
-fun toRequestError(e: Throwable) = when (e) {
+fun Throwable.toRequestError(e: Throwable = this) = when (e) {
     is RequestingError -> e
     is EOFException -> RequestingError.InvalidResponseError { ServerError.EmptyResponseError }
     is JsonParseException, is IllegalStateException -> RequestingError.InvalidResponseError {
@@ -217,7 +217,7 @@ fun toRequestError(e: Throwable) = when (e) {
  * A ScanningError keeps its scan-specific mapping. Every other throwable becomes a generic
  * WrappedError.
  */
-fun toAccessoryError(e: Throwable) = when (e) {
+fun Throwable.toAccessoryError(e: Throwable = this) = when (e) {
     is AccessoryError -> e
     is ScanningError -> AccessoryError.ScanFailedError { e }
     else -> AccessoryError.WrappedError { e }
@@ -278,4 +278,4 @@ fun SidewalkDeviceDescriptor.toDeviceDescriptorModel(): TokenProvider =
                 bluetoothDevice = this.bluetoothDevice,
                 rawBeacon = this.rawBeacon,
                 authMaterial = authMaterial
-        ) else EndpointFilter(namePrefix = this.nameFilter, endpointId = this.endpointIdFilter)
+        ) else EndpointFilter(nameFilter = this.nameFilter, endpointIdFilter = this.endpointIdFilter)

@@ -4,7 +4,7 @@ import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.result.SidewalkResult
 import kotlinx.coroutines.flow.FlowCollector
 
-class ClearTestRunningHandler(
+internal class ClearTestRunningHandler(
     private val repository: SidewalkSession
 ) {
 

@@ -8,7 +8,7 @@ import errors2.AccessoryError
 import kotlinx.coroutines.flow.FlowCollector
 
 // Coverage Test specific error handling
-class CoverageErrorHandler(
+internal class CoverageErrorHandler(
     private val repository: SidewalkSession
 ) {
 

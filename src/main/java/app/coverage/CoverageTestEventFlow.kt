@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps each upstream coverage event in SidewalkResult.Success. Upstream exceptions are not caught
  * here and reach the collector unchanged.
  */
-class CoverageTestEventFlow(
+internal class CoverageTestEventFlow(
     private val upstream: Flow<SidewalkCoverageTestEvent>,
     private val repository: SidewalkSession
 ) : Flow<SidewalkResult<SidewalkCoverageTestEvent>> {

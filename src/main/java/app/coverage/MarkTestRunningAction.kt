@@ -3,7 +3,7 @@ package app.coverage
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-class MarkTestRunningAction(
+internal class MarkTestRunningAction(
     private val repository: SidewalkSession
 ) {
 

@@ -21,7 +21,7 @@ internal class SessionLauncher(
             val uploader = MetricsUploader(
                 owner.endpointId, owner.rawBeacon, owner.bluetoother,
                 owner.amaCodec, owner.flexCodec, owner.masterKey,
-                owner.keyManager, owner.aslCodec, owner.router, owner.logger,
+                owner.keyManager, owner.aslCodec, owner.routerLazy, owner.logger,
             )
             uploader.uploadMetrics(owner.endpointId, delayMs)
         }

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * @property keyManager Used to persist the Sidewalk master key.
  * @property logger Logger for Sidewalk.
  */
-class SidewalkConnector(
+internal class SidewalkConnector(
     private val context: Context,
     private val authProvider: SidewalkAuthProvider,
     private val ringFFSProxyService: ProxyService,
@@ -71,7 +71,7 @@ class SidewalkConnector(
         val peripheralDevice = bleConnection.establishConnection(tokenProvider)
         // Check data format compatibility.
         val beacon = peripheralDevice.rawBeacon
-        val dataFormatVersion = beacon.advFormatVersion.value
+        val dataFormatVersion = beacon.advFormatVersion.name
         // Only the "ASL" format is accepted. Anything else fails before notifications are enabled
         // or anything is read from the device.
         if (dataFormatVersion != "ASL") {
@@ -85,13 +85,13 @@ class SidewalkConnector(
         val chunkSplitter = bleConnection.readNotificationResponse()
         bleConnection.readDeviceInformationAndFeatures()
         // Obtain the device token.
-        val endpoint = peripheralDevice.authMaterial.endpoint
+        val endpoint = peripheralDevice.authMaterial.deviceRef
         // The auth token also keys the stored master key.
         val authToken = peripheralDevice.authToken
         val sessionNonce = peripheralDevice.sessionId
         val txId = beacon.txId
         // State 3: sync the time, then reconnect.
-        if (beacon.deviceState == 3) {
+        if (beacon.deviceMode == 3) {
             // Obtain the registration time in milliseconds.
             val registrationTimeMs = getTimeoutMillis(
                 timeSyncClient,
@@ -100,7 +100,7 @@ class SidewalkConnector(
                 sidewalkRegistrar,
                 deregisterStrategy)
             // Cache the registration time.
-            TimeDeltaStore.instance.storeTimeDelta(context, registrationTimeMs)
+            TimeDeltaStore.storeTimeDelta(context, registrationTimeMs)
             // The time delta is cached before disconnecting, so it is kept even if the reconnect
             // below fails.
             bleConnection.disconnect()
@@ -168,26 +168,26 @@ class SidewalkConnector(
         val sidewalkSession = SidewalkSession(
             context = context,
             deviceName = peripheralDevice.name,
-            authToken = authToken,
-            sessionNonce = sessionNonce,
+            endpointId = authToken,
+            truncatedSmsn = sessionNonce,
             rawBeacon = beacon,
             dataFormat = dataFormat,
-            bleConnection = bleConnection,
-            chunkSplitter = chunkSplitter,
+            bluetoother = bleConnection,
+            amaCodec = chunkSplitter,
             keyManager = keyManager,
             masterKey = masterKey,
             flexCodec = flexCodec,
             aslCodec = aslCodec,
             authProvider = authProvider,
-            eagerAuthMaterialSyncer = authMaterialsSyncer,
+            authMaterialsSyncer = authMaterialsSyncer,
             haloService = haloService,
             logger = logger,
-            handlerMutex = AtomicBoolean(false),
+            coverageTestLock = AtomicBoolean(false),
             locationProvider = LocationProvider(context),
-            sidewalkRegistrar = sidewalkRegistrar,
+            deregistrar = sidewalkRegistrar,
             deregisterStrategy = deregisterStrategy)
         // Start the sidewalk session job.
-        sidewalkSession.dispatcherScope.value.launch { sidewalkSession.startSessionJob() }
+        sidewalkSession.dispatcherScope.launch { sidewalkSession.startSessionJob() }
         // Returns without waiting for the session job launched above, which keeps running in the
         // session's own scope.
         return  SidewalkConnectionImpl(sidewalkSession, logger)

@@ -7,8 +7,8 @@ import app.auth.AuthMaterialRepository
 import app.chunk.ChunkSplitter
 import app.constants.CellularSignalStrengthProvider
 import app.constants.LocationProvider
+import app.constants.AlexaUuids
 import app.constants.SequenceCounter2
-import app.constants.ValueProvider3
 import app.constants.toAccessoryError
 import app.delim.DelimiterBytes
 import app.flow.BlePacketDispatcher
@@ -44,7 +44,7 @@ import coverage2.CoverageTestRunner
 import coverage2.IntChannelBridge
 import coverage2.PingPongProcessor
 import errors2.CoverageTestError
-import errors2.DeviceStateError
+import errors2.MetricsUploadError
 import errors2.SecureCommunicationError
 import fetch.RegistrationService
 import fetch.SidewalkRegistrar
@@ -62,15 +62,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import messaging.MessageRelay
 
-class SidewalkSession(val context: Context, val deviceName: String, val endpointId: String, val truncatedSmsn: String, val rawBeacon: RawBeacon, val dataFormat: DataFormat, val bluetoother: SidewalkBleConnection, val amaCodec: ChunkSplitter, val keyManager: SidewalkIdentityStore, var masterKey: ByteArray, val flexCodec: FlexCodec, val aslCodec: AslCodec, val authProvider: SidewalkAuthProvider, val authMaterialsSyncer: AuthMaterialRepository, val haloService: HaloService, val logger: SidewalkLogging, val coverageTestLock: AtomicBoolean, val locationProvider: LocationProvider, val deregistrar: SidewalkRegistrar, val deregisterStrategy: DeregisterStrategy) {
-    private var coverageJob: Job? = null
+internal class SidewalkSession(val context: Context, val deviceName: String, val endpointId: String, val truncatedSmsn: String, val rawBeacon: RawBeacon, val dataFormat: DataFormat, val bluetoother: SidewalkBleConnection, val amaCodec: ChunkSplitter, val keyManager: SidewalkIdentityStore, var masterKey: ByteArray, val flexCodec: FlexCodec, val aslCodec: AslCodec, val authProvider: SidewalkAuthProvider, val authMaterialsSyncer: AuthMaterialRepository, val haloService: HaloService, val logger: SidewalkLogging, val coverageTestLock: AtomicBoolean, val locationProvider: LocationProvider, val deregistrar: SidewalkRegistrar, val deregisterStrategy: DeregisterStrategy) {
+    internal var coverageJob: Job? = null
 
     /**
      * A single thread runs the post-send follow-ups one at a time, in launch order.
      */
     private val dispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
 
-    private val dispatcherScope by lazy { CoroutineScope(CoroutineName("dispatcher") + Executors.newSingleThreadExecutor().asCoroutineDispatcher()) }
+    internal val dispatcherScope by lazy { CoroutineScope(CoroutineName("dispatcher") + Executors.newSingleThreadExecutor().asCoroutineDispatcher()) }
 
     private val stateLazy by lazy { ErrorChannel() }
 
@@ -84,13 +84,13 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
      */
     private val mainChannelLazy by lazy { ValueRelay(stateLazy, Channel(Channel.CONFLATED)) }
 
-    private val sessionLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceCounter2(SequenceCounter2.range(), SequenceCounter2.range().first), logger, stateLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
+    private val sessionLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceCounter2(SequenceCounter2.WIDE_RANGE, SequenceCounter2.WIDE_RANGE.first), logger, stateLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
 
     /**
      * The runner gets the masterKey array held at first access. A later reassignment of masterKey,
      * as stopSession does, does not reach it. The same holds for messengerLazy.
      */
-    private val coverageSessionLazy by lazy { CoverageTestRunner(context, endpointId, deviceName, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetoother,masterKey, flexCodec, aslCodec, amaCodec, routerLazy, locationProvider, CellularSignalStrengthProvider(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger) }
+    internal val coverageSessionLazy by lazy { CoverageTestRunner(context, endpointId, deviceName, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetoother,masterKey, flexCodec, aslCodec, amaCodec, routerLazy, locationProvider, CellularSignalStrengthProvider(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger) }
 
     private val primaryRegistryLazy by lazy { IntChannelBridge(stateLazy) }
 
@@ -117,16 +117,22 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
                 DelimiterBytes.apostrophe, 2) to coverageCodecLazy, DefaultNameProvider.instance to channelLazy)
     }
 
-    private val messengerLazy by lazy { BlePacketDispatcher(bluetoother, amaCodec, flexCodec, masterKey, aslCodec, logger, stateLazy, routerMapLazy) }
+    internal val messengerLazy by lazy { BlePacketDispatcher(bluetoother, amaCodec, flexCodec, masterKey, aslCodec, logger, stateLazy, routerMapLazy) }
 
-    private val routerLazy by lazy { ByteReader(routerMapLazy) }
+    internal val routerLazy by lazy { ByteReader(routerMapLazy) }
+
+    /**
+     * Runs the BLE packet dispatcher loop in the caller's coroutine until the link closes or the
+     * coroutine is cancelled.
+     */
+    suspend fun startSessionJob() = StartCoverageTestAction(this).invoke()
 
     fun checkNotStarted() {
         if (coverageJob?.isActive == true) {
-            throw DeviceStateError.BusyError
+            throw MetricsUploadError.UploadInProgress
         }
         if (coverageTestLock.get()) {
-            throw CoverageTestError.CoverageTestOngoingError.instance
+            throw CoverageTestError.CoverageTestOngoingError
         }
     }
 
@@ -137,7 +143,7 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
         val dispatcherScopeVal = CoroutineScope(dispatcher)
         dispatcherScopeVal.launch {
             // After the delay, the endpoint id is stored only when BLE support is not reported.
-            delay(ValueProvider3.postSendDelayMillis)
+            delay(AlexaUuids.pollIntervalMillis)
             val supported = isSupported()
             if (!supported) {
                 keyManager.storeUserId(endpointId)
@@ -155,7 +161,7 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
             // device token is then stored under masterKey.
             if (isSupported() && rawBeacon.isOobe()) {
                 val res = registration.registerWithPayload(context, bluetoother, endpointId, amaCodec, dataFormat) { _, _ ->
-                    routerLazy.readBytes(ValueProvider3.readTimeoutMillis)
+                    routerLazy.readBytes(AlexaUuids.responseTimeoutMillis)
                 }
                 val (userId, deviceToken) = res
                 keyManager.storeBytes(deviceToken, masterKey)
@@ -173,12 +179,12 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
                 }
                 registration.registerDevice(context,
                     bluetoother, ndpoint) { _, _ ->
-                    routerLazy.readBytes(ValueProvider3.readTimeoutMillis)
+                    routerLazy.readBytes(AlexaUuids.responseTimeoutMillis)
                 }
             }
         } finally {
             // The BLE link is dropped whether registration succeeded or not
-            bluetoother.disconnect2()
+            bluetoother.disconnect()
         }
     }
 
@@ -228,7 +234,7 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
     }
 
     fun isSupported(): Boolean {
-        return bluetoother.bleSupport.isSupported()
+        return bluetoother.bleManager.isLinkReady()
     }
 
     suspend fun stopCoverageTest() {
@@ -249,7 +255,7 @@ class SidewalkSession(val context: Context, val deviceName: String, val endpoint
     suspend fun stopSession() {
         try {
             try {
-                bluetoother.disconnect2()
+                bluetoother.disconnect()
             } catch (disposeErr: Throwable) {
                 masterKey = ByteArray(0)
                 throw disposeErr

@@ -1,10 +1,10 @@
 package app.coverage
 
-class StartCoverageTestAction(
+internal class StartCoverageTestAction(
     private val repository: SidewalkSession
 ) {
     suspend fun invoke() {
         // Runs the messenger's dispatch loop in the caller's coroutine.
-        repository.messengerLazy.value.dispatchLoop()
+        repository.messengerLazy.run()
     }
 }

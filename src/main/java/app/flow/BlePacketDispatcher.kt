@@ -6,7 +6,7 @@ import app.delim.DelimiterBytes
 import app.io.ByteArraySource
 import app.sort.FlexCodec
 import app.transport.AslCodec
-import ble.Bluetoother
+import ble.SidewalkBleConnection
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import errors2.AccessoryError
@@ -30,8 +30,8 @@ import kotlinx.coroutines.yield
  * @param lut          lookup table containing routing keys and their target [EventSink].
  *
  */
-class BlePacketDispatcher(
-  val bluetoother: Bluetoother,
+internal class BlePacketDispatcher(
+  val bluetoother: SidewalkBleConnection,
   val amaCodec: ChunkSplitter,
   val flexCodec: FlexCodec,
   val masterKey: ByteArray,
@@ -47,7 +47,7 @@ class BlePacketDispatcher(
   suspend fun run() {
     while (coroutineContext.isActive) {
       try {
-        val chunks = bluetoother.session.readChunks(amaCodec)
+        val chunks = bluetoother.bleManager.readAccessoryStream(amaCodec)
         val decoded = decode(chunks)
         val emitter = selectEmitter(decoded)
         // Frames with no matching route are dropped without notice.
@@ -59,7 +59,7 @@ class BlePacketDispatcher(
         errorEmitter.errorChannel.send(error)
       }
       // Checked after every attempt, failed ones too, so a closed session stops the loop.
-      if (!bluetoother.session.isRunning()) {
+      if (!bluetoother.bleManager.isLinkReady()) {
         break
       }
       yield()

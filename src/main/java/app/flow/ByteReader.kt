@@ -6,7 +6,7 @@ class ByteReader(val lut: LookupTable) {
      */
     suspend fun readBytes(length: Long): ByteArray =
         when (val emitter = lut.entries["default"]) {
-            is DelayedSource -> emitter.fetchAt(length) as ByteArray
+            is DelayedSource<*> -> emitter.fetchAt(length) as ByteArray
             else -> throw NoSuchElementException("No default emitter provided")
         }
 }

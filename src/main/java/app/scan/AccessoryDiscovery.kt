@@ -9,7 +9,7 @@ import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.result.SidewalkResult
 import errors2.AccessoryError
-import errors.SidewalkError
+import errors2.SidewalkError2 as SidewalkError
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -135,8 +135,8 @@ class AccessoryDiscovery(
                 val device = try {
                     val authMaterial = authMaterialsSyncer.resolveFrameValue(
                         frameIndicator = rawBeacon.frameIndicator,
-                        frameValue = rawBeacon.txId,
-                        valueFromCloud = null
+                        txUuid = rawBeacon.txId,
+                        endPointId = null
                     )
 
                     PeripheralDevice(
@@ -144,7 +144,7 @@ class AccessoryDiscovery(
                         rssi = value.rssi,
                         bluetoothDevice = value.bluetoothDevice,
                         rawBeacon = rawBeacon,
-                        authToken = authMaterial
+                        authMaterial = authMaterial
                     )
                 } catch (e: SidewalkError) {
                     logger.log(
@@ -181,9 +181,9 @@ class AccessoryDiscovery(
                 val matchesName = nameFilter.isEmpty() || nameFilter == value.name
                 // The SMSN filter may match either the session id or the nonce; null values are
                 // left out of the comparison.
-                val matchesSMSN = smsnFilter.isEmpty() || equalsAnyIgnoreCase(smsnFilter, listOfNotNull(value.sessionId, value.nonce))
+                val matchesSMSN = smsnFilter.isEmpty() || smsnFilter.equalsAnyIgnoreCase(listOfNotNull(value.sessionId, value.nonce))
                 val matchesEndpointId = endpointIdFilter.isEmpty() ||
-                        endpointIdFilter.equals(value.endpointId, true)
+                        endpointIdFilter.equals(value.authToken, true)
                 // An empty filter counts as a match, so with MATCH_ONE any empty filter lets every
                 // device through.
                 val matchesFilter = if (filterType == FilterType.MATCH_ALL) {
@@ -229,7 +229,7 @@ class AccessoryDiscovery(
             if (nameFilter.isNotEmpty()) setDeviceName(nameFilter)
             // The service UUID is always set, so only devices advertising this service are
             // reported; the name is added only when it is non-empty.
-            setServiceUuid(ParcelUuid(AlexaUuids.ALEXA_SERVICE))
+            setServiceUuid(ParcelUuid(AlexaUuids.shortServiceUuid))
         }.build()
     }
 }

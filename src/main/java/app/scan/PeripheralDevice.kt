@@ -23,11 +23,11 @@ data class PeripheralDevice(
 
     fun toSidewalkDevice(): SidewalkDevice {
         return SidewalkDevice(
-            brilloDeviceId = name,
-            bluetoothAddress = bluetoothDevice.address,
-            authToken = authToken,
-            sessionId = sessionId,
-            nonce = nonce,
+            name = name,
+            address = bluetoothDevice.address,
+            endpointId = authToken,
+            truncatedSmsn = sessionId,
+            fullSmsn = nonce,
             rssi = rssi,
             beaconInfo = BeaconInfo(
                 deviceMode = when (rawBeacon.deviceMode) {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.map
  * Keeps ciphertext and its IV as hex text in a preferences DataStore under "<alias>.iv" and
  * "<alias>.data"; the AES key itself stays in the Android key store under the alias.
  */
-class SecureStore(private val appContext: Context) {
+class SecureStore(val context: Context) {
 
     suspend fun encrypt(keyAlias: String, byteArray: ByteArray): ByteArray {
 
@@ -35,7 +35,7 @@ class SecureStore(private val appContext: Context) {
         val iv = cipher.iv
         val encrypted = cipher.doFinal(byteArray)
 
-        appContext.keyDataStore.edit {
+        context.keyDataStore.edit {
             // Decrypt reads this back as two hex digits per byte, so 16 IV bytes become 32
             // characters.
             it[stringPreferencesKey(keyAlias.plus(KeyHelper.IV))] = iv.joinToString("", transform = ByteFormatter)
@@ -50,7 +50,7 @@ class SecureStore(private val appContext: Context) {
 
         // Only the current snapshot is read. A missing IV or data entry throws inside the map
         // rather than yielding null.
-        val (iv, it) = appContext.keyDataStore.data.map {
+        val (iv, it) = context.keyDataStore.data.map {
             val iv = it[stringPreferencesKey(keyAlias.plus(KeyHelper.IV))] ?: throw StorageError.RetrieveFailure { Throwable("IV is not found by given keyAlias: $keyAlias") }
             val data = it[stringPreferencesKey(keyAlias.plus(KeyHelper.DATA))] ?: throw StorageError.RetrieveFailure { Throwable("Data is not found by given keyAlias: $keyAlias") }
             // Two characters per byte, so "0A" becomes 10.
@@ -78,6 +78,9 @@ class SecureStore(private val appContext: Context) {
         private val Context.keyDataStore: DataStore<Preferences> by preferencesDataStore(
             name = DATA_STORE_NAME
         )
+
+        /** The DataStore that holds every alias's IV and data for this context. */
+        fun dataStore(context: Context): DataStore<Preferences> = context.keyDataStore
 
         /**
          * One Cipher serves every instance, and each call re-initialises it before use.

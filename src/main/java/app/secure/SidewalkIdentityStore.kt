@@ -11,8 +11,8 @@ import com.amazon.sidewalk.internal.api.token.AuthToken
 import com.amazon.sidewalk.internal.api.token.ProfileResponse
 import com.amazon.sidewalk.internal.api.token.TokenInfoResponse
 import cloud.ProfileService
-import errors.fetchAuthToken
-import errors.toRequestError
+import app.constants.fetchAuthToken
+import app.constants.toRequestError
 import errors2.StorageError
 
 /**
@@ -24,7 +24,7 @@ import errors2.StorageError
  * @property authProvider Provides the auth token (Amazon or Ring)
  * @property logger Logs the failure if the user ID lookup fails.
  */
-internal class SidewalkIdentityStore(
+class SidewalkIdentityStore(
     private val context: Context,
     private val service: ProfileService,
     private val ringClientsAPIService: RingClientsApiService,
@@ -44,6 +44,8 @@ internal class SidewalkIdentityStore(
      */
     private val apiLazy = lazy { SecureStore(context) }
     private val api: SecureStore get() = apiLazy.value
+
+    fun secureStore(): SecureStore = api
 
     /**
      * Retrieves the user ID for the current auth token.
@@ -74,7 +76,7 @@ internal class SidewalkIdentityStore(
                 is AuthToken.Ring -> {
                     // Ring IDs get an "r." prefix, so profile id 42 becomes "r.42" and keys from
                     // Ring accounts take a different form from Amazon ones.
-                    RingClientsApiService.FACTORY
+                    RingClientsApiService.ApiClient
                         .unwrap(ringClientsAPIService.fetchProfile(token.headerValue))
                         .component2()
                         .profile.id
@@ -127,13 +129,11 @@ internal class SidewalkIdentityStore(
         try {
             val userId = fetchUserId()
             val key = DeviceUserKeys.makeKey(deviceId, userId)
-            // Remove the pref entry under the "$deviceId-$userId" key
+            // Remove the IV and data entries stored under the "$deviceId-$userId" alias
             with(SecureStore) {
                 // The with block puts SecureStore's companion members in scope, which the
                 // dataStore lookup on api.context relies on.
-                api.context.dataStore.edit { preferences ->
-                    preferences.remove(stringPreferencesKey(key))
-                }
+                dataStore(api.context).edit(RemovePreferencesAction(key))
             }
         } catch (e: Throwable) {
             throw (e as? StorageError ?: StorageError.StoreFailure { e })

@@ -8,7 +8,7 @@ object DataVersionInitializer : (DataOptions) -> Unit {
         with(data) {
             // Fixed for every event. Nothing here depends on the scanned device.
             retries = 0
-            amaVersion = "3.1"
+            ama = "3.1"
         }
     }
 

@@ -17,8 +17,8 @@ class DeviceInfoBuilder(event: PeripheralDevice) : (app.delim.DeviceInfoBuilder)
             // The payload bytes are formatted by ByteFormatter and joined with no separator. An
             // empty payload gives "".
             updateData(
-                messageType = event.rawBeacon.messageType,
-                chance = event.rssi,
+                sourceId = event.rawBeacon.messageType,
+                targetId = event.rssi,
                 payload = event.rawBeacon.specificPayload.joinToString("", transform = ByteFormatter),
                 DataVersionInitializer
             )

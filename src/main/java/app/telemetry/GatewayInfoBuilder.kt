@@ -9,7 +9,7 @@ class GatewayInfoBuilder(gatewayName: String) : (app.delim.GatewayInfoBuilder) -
             // Uses the name captured at construction. AppNameInitializer fills in the general
             // type.
             configureGeneral(
-                gatewayName = gatewayName, AppNameInitializer
+                deviceId = gatewayName, AppNameInitializer
             )
         }
     }

@@ -1,12 +1,12 @@
 package app.telemetry
 
 /**
- * uuid has no val, so it is only a constructor argument and is not kept.
+ * The keys and flex fields read from the end node time sync response, in the order they are read.
  */
 class KeyBundle(
-    uuid: ByteArray,
     val authKey: ByteArray,
+    val appServerKey: ByteArray,
     val randomKey: ByteArray,
-    val keyVersion: Int,
-    val flags: Int,
+    val provisionAssetType: Int,
+    val randomNonce: Int,
 )

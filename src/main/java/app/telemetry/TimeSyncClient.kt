@@ -14,18 +14,18 @@ import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.amazon.sidewalk.internal.api.timesync.EndNodeTimeSyncRequest
 import com.amazon.sidewalk.internal.api.timesync.GatewayTimeSyncRequest
 import diplomat.Addresses
-import diplomat.createDiplomat
-import errors.AslError
-import errors.CommandError
+import app.delim.createDiplomat
+import errors2.LinkLayerError
 import errors2.RequestingError
 import errors2.RespTimeError
-import errors.ResponseError
-import app.sort.Field
+import errors2.SequenceError
+import errors2.ServerError
+import app.sort.FlexField.Companion.FACTORY as Field
 import app.sort.FlexCodec
 import flex.FlexDestination
 import flex.FlexSource
 import app.sort.Frame
-import flex.decodeVarInt
+import app.sort.decodeVarInt
 import app.gps.GpsEpochSeconds
 import app.io.BitSink
 import app.io.ByteArraySink
@@ -34,17 +34,18 @@ import app.io.SuspendingBitReader
 import app.chunk.ChunkSplitter
 import fetch.SidewalkRegistrar
 import app.scan.PeripheralDevice
-import util.SequenceNumber
-import util.fetchAuthToken
-import util.hex
-import util.toSidewalkError
+import app.constants.ByteFormatter
+import app.constants.SequenceCounter2
+import app.constants.fetchAuthToken
+import app.constants.toRequestError
+import app.constants.toSidewalkError
 import java.security.SecureRandom
 import java.util.UUID
 
 /**
  * Handles the exchange of gateway time, end node synchronization, and cloud synchronization.
  */
-class TimeSyncClient(
+internal class TimeSyncClient(
     private val context: Context,
     private val haloService: HaloService,
     private val authProvider: SidewalkAuthProvider,
@@ -52,8 +53,8 @@ class TimeSyncClient(
     private val logger: SidewalkLogging,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
-    private val sequenceNumber: SequenceNumber =
-        SequenceNumber(SequenceNumber.initNonceAndSeq(), SequenceNumber.initNonceAndSeq().first)
+    private val sequenceNumber: SequenceCounter2 =
+        SequenceCounter2(SequenceCounter2.WIDE_RANGE, SequenceCounter2.WIDE_RANGE.first)
 ) {
 
     /**
@@ -87,7 +88,7 @@ class TimeSyncClient(
         val epochTimeWithGatewayTimeDelta = System.currentTimeMillis() / 1000 - 315964782L + gatewayTimeDelta
 
         // convert hex device id to byte array
-        val deviceIdByteArray = device.descriptor.deviceId
+        val deviceIdByteArray = device.sessionId
             .chunked(2) // Split into pairs of characters
             .map { it.uppercase().toInt(16).toByte() }
             .toByteArray()
@@ -102,7 +103,7 @@ class TimeSyncClient(
             keys.randomNonce,
             epochTimeWithGatewayTimeDelta
         )
-        bluetoother.write(chunker, encodedCloudSyncReq, Int.MIN_VALUE)
+        bluetoother.sendBytes(chunker, encodedCloudSyncReq, Int.MIN_VALUE)
 
         // The result is the gateway delta in seconds, not the sync time that was sent.
         gatewayTimeDelta
@@ -127,8 +128,8 @@ class TimeSyncClient(
                 flush()
             }
         // ASL
-        val encodedASP = aslCodec.encodeASL(true, null, operation, 0, 264, sink.data)
-            .also { logger.log(SidewalkLogLevel.DEBUG, "asl: ${it.hex}") }
+        val encodedASP = aslCodec.encode(true, null, operation, 0, 264, sink.data)
+            .also { logger.log(SidewalkLogLevel.DEBUG, "asl: ${it.joinToString("", transform = ByteFormatter)}") }
         encodedASP
     }
 
@@ -140,7 +141,7 @@ class TimeSyncClient(
         val encodedASP = sendAslPacket(operation, epochTimeInMilli, token)
 
         // Flex
-        val sequence = flexCodec.sequenceNumber.next()
+        val sequence = flexCodec.sequenceNumber.nextId()
         // Field 33 takes the codec's own sequence counter, which is separate from the
         // sequenceNumber used for end node requests.
         val flex = flexCodec.encodeFlex(
@@ -152,7 +153,7 @@ class TimeSyncClient(
             Field.ofByte(18, 0x1),
             Field.ofByte(30, 0x1),
             Field.ofByte(43, 0x1)
-        ).also { logger.log(SidewalkLogLevel.DEBUG, "flex: ${it.hex}") }
+        ).also { logger.log(SidewalkLogLevel.DEBUG, "flex: ${it.joinToString("", transform = ByteFormatter)}") }
         flex
     }
 
@@ -168,7 +169,7 @@ class TimeSyncClient(
         epochTimeInMilli: Long
     ): ByteArray = run {
         // ASL
-        val ASL = sendAslPacket(Operation.SyncTime, epochTimeInMilli, encodedASP)
+        val ASL = sendAslPacket(Operation.ReadOperation.instance, epochTimeInMilli, encodedASP)
         // flex
         flexCodec.encodeFlex(
             FlexSource.Address(Addresses.CLOUD),
@@ -198,7 +199,7 @@ class TimeSyncClient(
         // cannot set the clock.
         if (!rnd.contentEquals(token)) {
             throw RespTimeError.GatewayTimeError {
-                RequestingError.InvalidResponseError(SharedInstanceProvider.instance)
+                RequestingError.InvalidResponseError(SharedInstanceProvider)
             }
         }
         // A gateway time earlier than the request time is only logged and is still returned.
@@ -229,19 +230,19 @@ class TimeSyncClient(
             } else {
                 sharedPrefUUIDString
             }
-            val flex = sendFlexPacket(Operation.GetGatewayTime, epochTimeInMilli, token)
+            val flex = sendFlexPacket(Operation.SelectOperation.instance, epochTimeInMilli, token)
             val (headers, body) = GatewayTimeSyncRequest(
                 HaloService.buildHeaders(fetchAuth, context, null),
                 deviceId,
-                flex.hex
+                flex.joinToString("", transform = ByteFormatter)
             )
-            val response = haloService.syncGatewayTime(headers, body)
-            val (_, timeSyncResponse) = HaloService.parseResponse(response)
+            val response = haloService.getCloudTime(headers, body)
+            val (_, timeSyncResponse) = HaloService.awaitHeaders(response)
             timeSyncResponse.ringnetCommand
         } catch (e: Throwable) {
             // Any failure in authentication, the request or response parsing is reported as
             // GatewayTimeError. Decode failures below get their own error.
-            throw RespTimeError.GatewayTimeError { e.toSidewalkError() }
+            throw RespTimeError.GatewayTimeError { e.toRequestError() }
         }
         return try {
             // convert hex command to byte array
@@ -249,10 +250,10 @@ class TimeSyncClient(
                 .chunked(2)
                 .map { it.uppercase().toInt(16).toByte() }
                 .toByteArray()
-            // A non-hex character in the command throws here and becomes GatewayDecodeError.
+            // A non-hex character in the command throws here and becomes DecodeRespTimeError.
             flexCodec.decodeFlex(ByteArraySource(commandBytes), null)
         } catch (e: Throwable) {
-            throw RespTimeError.GatewayDecodeError { CommandError.DecodeFailed(GatewayCommandFailure(e)) }
+            throw RespTimeError.DecodeRespTimeError { LinkLayerError.DecodeError(ErrorProvider(e)) }
         }
     }
 
@@ -261,19 +262,19 @@ class TimeSyncClient(
      */
     private suspend fun decodeGatewayTime(frame: Frame): Pair<GpsEpochSeconds, ByteArray> {
         val message = try {
-            aslCodec.decodeASL(frame.nonce, ByteArraySource(frame.payload))
+            aslCodec.decode(frame.headerBytes, ByteArraySource(frame.payload))
         } catch (e: Throwable) {
-            throw RespTimeError.GatewayDecodeError { AslError.DecodeFailed(GatewayTimeFailure(e)) }
+            throw RespTimeError.DecodeRespTimeError { SequenceError.DecodeFailedError(ErrorProviderK(e)) }
         }
         return try {
-            val command = message.header.command
-            // A non-zero status or an opcode other than 264 rejects the reply before the payload
-            // is read.
-            if (command.status != 0 || command.opcode != 264) {
-                throw RespTimeError.GatewayStatusError(command.status, command.opcode)
+            val command = message.header.address
+            // A command class other than 0 or a command id other than 264 rejects the reply before
+            // the payload is read.
+            if (command.minor != 0 || command.patch != 264) {
+                throw RespTimeError.InvalidRespTimeAddress(command.minor, command.patch)
             }
             if (message.payload.size < 12) {
-                throw RespTimeError.GatewayPayloadTooShortError(message.payload)
+                throw RespTimeError.InvalidRespTimePayload(message.payload)
             }
             val reader = SuspendingBitReader(ByteArraySource(message.payload))
             val respTime = reader.readInt()
@@ -283,11 +284,11 @@ class TimeSyncClient(
             )
             // The skipped fields come between the time and the echoed token, so their widths set
             // where the token is read from.
-            reader.readBytes(2)
-            reader.skip(8)
-            reader.skip(2)
-            reader.skip(6)
-            val rnd = reader.readBytes(4)
+            reader.readByteArray(2)
+            reader.readBits(8)
+            reader.readBits(2)
+            reader.readBits(6)
+            val rnd = reader.readByteArray(4)
             GpsEpochSeconds(respTime.toLong()) to rnd
         } catch (e: Throwable) {
             // toTimeSyncError keeps the status and length errors thrown above as they are. Only
@@ -319,37 +320,37 @@ class TimeSyncClient(
                 sharedPrefUUIDString
             }
             // This uses the client's own sequence counter, not the flex codec's.
-            val sequence = sequenceNumber.next()
+            val sequence = sequenceNumber.nextId()
             val messageId = UUID.randomUUID().toString()
             // The same millisecond timestamp fills all three time slots of the context.
             val diplomatContext = Diplomat.Context(messageId, timestamp, timestamp, timestamp, deviceId)
             val payload = createDiplomat(sequence, deviceId, diplomatContext) {
                 message = "Passthru"
                 datatype = "PassthruType"
-                buildBodies(FlexMode(deviceId, device))
+                buildBodies(BodyBuilder(deviceId, device))
             }
 
             val (headers, body) = EndNodeTimeSyncRequest(
                 HaloService.buildHeaders(fetchAuth, context, null),
                 payload
             )
-            val response = haloService.sendSync(headers, body)
+            val response = haloService.getEndNodeTime(headers, body)
             // The callback resets the device using the first diagnosis entry. An empty diagnosis
             // list makes first() throw, and that is reported as EndNodeTimeError.
-            val (_, timeSyncResponse) = HaloService.parseResponse(response) { errorDiagnosis ->
-                socket.resetDevice(
+            val (_, timeSyncResponse) = HaloService.unwrapWithHeaders(response) { errorDiagnosis ->
+                socket.resetDeviceAfterFailure(
                     errorDiagnosis.first(),
                     deregisterStrategy.resetTimeoutMillis(),
                     bluetoother,
                     chunker,
-                    device.peripheralId,
+                    device.authToken,
                     device.sessionId
                 )
             }
             // The reply must name the device that was asked. The ids are compared as exact
             // strings, so case matters.
-            if (timeSyncResponse.deviceId != device.descriptor.deviceId) {
-                throw RequestingError.InvalidResponseError { ResponseError.DeviceIdMismatch }
+            if (timeSyncResponse.deviceId != device.sessionId) {
+                throw RequestingError.InvalidResponseError { ServerError.MissingDeviceIdError }
             }
             timeSyncResponse.ringnetCommand
         } catch (e: SidewalkError) {
@@ -365,8 +366,9 @@ class TimeSyncClient(
                 .toByteArray()
             flexCodec.decodeFlex(ByteArraySource(commandBytes), null)
         } catch (e: Throwable) {
-            // A decode failure on this path is reported as CloudTimeError, not EndNodeTimeError.
-            throw RespTimeError.CloudTimeError { CommandError.DecodeFailed(EndNodeCommandFailure(e)) }
+            // A decode failure on this path is reported as DecodeNotifyProxyTimeError, not
+            // EndNodeTimeError.
+            throw RespTimeError.DecodeNotifyProxyTimeError { LinkLayerError.DecodeError(ErrorProviderM(e)) }
         }
     }
 
@@ -375,30 +377,30 @@ class TimeSyncClient(
      */
     private suspend fun parseSyncResponse(data: Frame): KeyBundle {
         val message = try {
-            aslCodec.decodeASL(data.nonce, ByteArraySource(data.payload))
+            aslCodec.decode(data.headerBytes, ByteArraySource(data.payload))
         } catch (e: Throwable) {
-            throw RespTimeError.CloudTimeError { AslError.DecodeFailed(SyncResponseFailure(e)) }
+            throw RespTimeError.DecodeNotifyProxyTimeError { SequenceError.DecodeFailedError(ErrorProviderN(e)) }
         }
         return try {
-            val command = message.header.command
-            // Only status 0 with opcode 550 is accepted.
-            if (command.status != 0 || command.opcode != 550) {
-                throw RespTimeError.EndNodeStatusError(command.status, command.opcode)
+            val command = message.header.address
+            // Only command class 0 with command id 550 is accepted.
+            if (command.minor != 0 || command.patch != 550) {
+                throw RespTimeError.InvalidNotifyProxyAddress(command.minor, command.patch)
             }
             // 25 bytes is the sum of the three keys read below: 5 + 16 + 4.
             if (message.payload.size < 25) {
-                throw RespTimeError.EndNodePayloadTooShortError(message.payload)
+                throw RespTimeError.InvalidNotifyProxyPayload(message.payload)
             }
             val reader = SuspendingBitReader(ByteArraySource(message.payload))
-            val authKey = reader.readBytes(5)
-            val appServerKey = reader.readBytes(16)
-            val randomKey = reader.readBytes(4)
+            val authKey = reader.readByteArray(5)
+            val appServerKey = reader.readByteArray(16)
+            val randomKey = reader.readByteArray(4)
             KeyBundle(
                 authKey,
                 appServerKey,
                 randomKey,
-                data.header.getField(33).value.decodeVarInt(),
-                data.header.getField(28).value.decodeVarInt()
+                decodeVarInt(data.header[33].value),
+                decodeVarInt(data.header[28].value)
             )
         } catch (e: Throwable) {
             throw toTimeSyncError(e)

@@ -13,10 +13,18 @@ import com.amazon.sidewalk.result.RegistrationDetail
 import com.amazon.sidewalk.result.SidewalkResult
 import app.coverage.SidewalkConnector
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import app.scan.AccessoryDiscovery
+import sidewalk.ConnectionRegisterErrorHandler
+import sidewalk.DeviceRegisterErrorHandler
+import sidewalk.DeviceRegistrationFlow
+import sidewalk.DeviceResultMapFlow
+import sidewalk.ScanErrorHandler
 import sidewalk.SidewalkSdk
+import sidewalk.connectionRegisterFlow
 import app.sort.FlexCodec
 import app.telemetry.TimeSyncClient
 import app.transport.AslCodec
@@ -48,9 +56,9 @@ class Sidewalk(
         return impl.run {
             // The scan is a flow; devices are mapped and errors are handled by the chained
             // operators, so nothing is scanned until it is collected.
-            peripheralScanner.scan("", "", "", AccessoryDiscovery.MatchMode.MATCH_ALL, false)
-                .mapDevice()
-                .catchScanError()
+            peripheralScanner.scan("", "", "", AccessoryDiscovery.FilterType.MATCH_ALL, false)
+                .let { DeviceResultMapFlow(it) }
+                .catch { ScanErrorHandler(impl).handle(this, it) }
         }
     }
 
@@ -88,14 +96,14 @@ class Sidewalk(
             secureConnect2(
                 smsn,
                 connector = connector,
-                connection = connection,
-                codec = codec,
+                bleConnection = connection,
+                flexCodec = codec,
                 aslCodec = aslCodec,
-                timeSync = TimeSyncClient(
-                    appContext = context.applicationContext,
+                timeSyncClient = TimeSyncClient(
+                    context = context.applicationContext,
                     haloService = haloService,
                     authProvider = authProvider,
-                    spConnection = connection,
+                    bluetoother = connection,
                     internalLogger, codec, aslCodec
                 )
             )
@@ -134,16 +142,16 @@ class Sidewalk(
             )
             val aslCodec = AslCodec(internalLogger, aslSequenceNumber)
             secureConnect3(
-                descriptor = descriptor,
+                sidewalkDeviceDescriptor = descriptor,
                 connector = connector,
-                connection = connection,
-                codec = codec,
+                bleConnection = connection,
+                flexCodec = codec,
                 aslCodec = aslCodec,
-                timeSync = TimeSyncClient(
-                    appContext = context.applicationContext,
+                timeSyncClient = TimeSyncClient(
+                    context = context.applicationContext,
                     haloService = haloService,
                     authProvider = authProvider,
-                    spConnection = connection,
+                    bluetoother = connection,
                     internalLogger, codec, aslCodec
                 )
             )
@@ -156,12 +164,12 @@ class Sidewalk(
      * @param smsn the sidewalkId of the target device
      */
     suspend fun registerDevice(smsn: String): SidewalkResult<RegistrationDetail> {
-        // A new BLE connection is made for each call; reading v2DeviceServiceLazy.value creates
-        // the v2 device service on first use.
+        // A new BLE connection is made for each call; reading v2DeviceService creates the v2
+        // device service on first use.
         return impl.registerDevice2(
-            sidewalkId = smsn,
+            smsn = smsn,
             SidewalkBleConnection(impl.context, impl.peripheralScanner, impl.internalLogger),
-            impl.v2DeviceServiceLazy.value,
+            impl.v2DeviceService,
             impl.accountCache
         )
     }
@@ -173,9 +181,9 @@ class Sidewalk(
         // No new connection is made here; the caller's connection is used with the v2 controller
         // and service.
         return impl.registerConnection(
-            sidewalkConnection = sidewalkConnection,
-            v2Registrar = impl.v2Controller,
-            v2Service = impl.v2DeviceServiceLazy.value
+            connection = sidewalkConnection,
+            registrationController = impl.v2Controller,
+            registrationService = impl.v2DeviceService
         )
     }
 
@@ -187,14 +195,14 @@ class Sidewalk(
         replaceWith = ReplaceWith("registerDevice(sidewalkDevice.truncatedSmsn)")
     )
     /**
-     * Every value is read before the empty check, so v1DeviceServiceLazy is created even for an
+     * Every value is read before the empty check, so v1DeviceService is created even for an
      * empty descriptor.
      */
     fun register(descriptor: SidewalkDeviceDescriptor): Flow<RegisterResult> {
         return impl.run {
             val bluetoother = SidewalkBleConnection(context, peripheralScanner, internalLogger)
             val deregistrar = v1Controller
-            val registrar = v1DeviceServiceLazy.value
+            val registrar = v1DeviceService
             val keyManager = accountCache
             // An empty descriptor yields one Failure and the flow ends, with no registration
             // attempted.
@@ -204,8 +212,8 @@ class Sidewalk(
                 // The flow is cold: registration starts on collection, and each new collector
                 // repeats it.
                 flow<RegisterResult> {
-                    emitDescriptorRegistration(descriptor, bluetoother, deregistrar, registrar, keyManager)
-                }.catchRegisterError()
+                    DeviceRegistrationFlow(descriptor, bluetoother, impl, deregistrar, registrar, keyManager).invoke(this)
+                }.catch { DeviceRegisterErrorHandler(impl).handle(this, it) }
             }
         }
     }
@@ -220,11 +228,11 @@ class Sidewalk(
     fun register(sidewalkConnection: SidewalkConnection): Flow<RegisterResult> {
         return impl.run {
             val deregistrar = v1Controller
-            val registrar = v1DeviceServiceLazy.value
+            val registrar = v1DeviceService
             // As with register(descriptor), nothing runs until the flow is collected.
             flow<RegisterResult> {
-                emitConnectionRegistration(sidewalkConnection, deregistrar, registrar)
-            }.catchRegisterConnectionError()
+                emitAll(connectionRegisterFlow(sidewalkConnection, deregistrar, impl, registrar))
+            }.catch { ConnectionRegisterErrorHandler(impl).handle(this, it) }
         }
     }
 
@@ -246,7 +254,7 @@ class Sidewalk(
         // passes just the id.
         return if (factoryReset) {
             impl.deregisterDeviceAndReset2(
-                sidewalkId = smsn,
+                smsn = smsn,
                 SidewalkBleConnection(impl.context, impl.peripheralScanner, impl.internalLogger)
             )
         } else {
@@ -267,7 +275,7 @@ class Sidewalk(
         // paths.
         return if (factoryReset) {
             impl.deregisterAndReset2(
-                sidewalkId = sidewalkId,
+                smsn = sidewalkId,
                 SidewalkBleConnection(
                     impl.context,
                     impl.peripheralScanner,

@@ -3,7 +3,7 @@ package com.amazon.sidewalk
 /**
  * Logging
  */
-interface SidewalkLogging {
+fun interface SidewalkLogging {
     /**
      * Log
      */

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal class CertificateSigningRequest(
+class CertificateSigningRequest(
     private val endpointId: String,
     private val deviceDetails: DeviceDetails,
     private val serverDetails: ServerDetails,

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Open so other responses can extend it; both fields default to null.
  */
 @Keep
-internal open class ErrorResponse(
+open class ErrorResponse(
     val haloCommands: List<String>? = null,
     val error: ErrorReport? = null,
 )

@@ -1,6 +1,8 @@
 package com.amazon.sidewalk.internal.api
 
 import androidx.annotation.Keep
+import app.constants.ringClientsEndpoint
+import com.amazon.sidewalk.NetworkEnvironment
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import errors2.HttpStatusError
@@ -15,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 
-internal interface RingClientsApiService {
+interface RingClientsApiService {
     @GET("/clients_api/profile")
     suspend fun fetchProfile(
         @Header("Authorization")
@@ -26,7 +28,7 @@ internal interface RingClientsApiService {
         // Lenient parsing accepts slightly malformed JSON instead of failing the call.
         val gson: Gson = GsonBuilder().setLenient().create()
 
-        fun service(): RingClientsApiService =
+        fun service(baseUrl: String = ringClientsEndpoint(NetworkEnvironment.Prod)): RingClientsApiService =
             OkHttpClient.Builder()
                 .run {
                     // Only MODERN_TLS is listed, so cleartext and older TLS connections are
@@ -36,7 +38,7 @@ internal interface RingClientsApiService {
                 }.run {
                     Retrofit
                         .Builder()
-                        .baseUrl("https://api.ring.com")
+                        .baseUrl(baseUrl)
                         .client(this)
                         .addConverterFactory(gson.run { GsonConverterFactory.create(this) })
                         .build()
@@ -52,7 +54,7 @@ internal interface RingClientsApiService {
                         // A successful status with no body, such as 204, counts as an invalid
                         // response.
                         val body = it.body() ?: throw RequestingError.InvalidResponseError {
-                            ServerError.EmptyResponse
+                            ServerError.EmptyResponseError
                         }
                         headers to body
                     }
@@ -67,7 +69,7 @@ internal interface RingClientsApiService {
                         throw RequestingError.DownloadHttpError(
                             HttpStatusError(
                                 code = it.code(),
-                                description = "${it.message()} $errorBody".trim(),
+                                message = "${it.message()} $errorBody".trim(),
                             ),
                         )
                     }

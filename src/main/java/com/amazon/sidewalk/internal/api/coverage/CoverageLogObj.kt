@@ -65,7 +65,7 @@ class CoverageLogObj(
              */
             fun from(log: CoverageResult2): PktMeta = PktMeta(
                 when (log) {
-                    is CoverageResult2.PingResult -> {
+                    is CoverageResult2.PongResult -> {
                         null
                     }
                     is CoverageResult2.SignalResult -> {
@@ -79,7 +79,7 @@ class CoverageLogObj(
                 (log as? CoverageResult2.SignalResult)?.rssi,
                 log.gpsTime,
                 when (log) {
-                    is CoverageResult2.PingResult -> {
+                    is CoverageResult2.PongResult -> {
                         null
                     }
                     is CoverageResult2.SignalResult -> {

@@ -29,7 +29,7 @@ class CoverageResultObj(
             // HaloService Gson, not as a nested object.
             return CoverageResultObj(
                 Result.from(context, deviceName, sidewalkId, report, location).toJsonString(
-                    HaloService.factory.gson
+                    HaloService.gson
                 ), sessionId = sessionId
             )
         }
@@ -168,7 +168,7 @@ class CoverageResultObj(
                     lon = location.longitude,
                     altitude = location.altitude,
                     accuracy = location.accuracy,
-                    vAccuracy = if (BuildInfo.instance.sdkInt >= Build.VERSION_CODES.O) {
+                    vAccuracy = if (BuildInfo.sdkInt >= Build.VERSION_CODES.O) {
                         // This is read only on API 26 (O) and later. Earlier versions report null.
                         location.verticalAccuracyMeters
                     } else {

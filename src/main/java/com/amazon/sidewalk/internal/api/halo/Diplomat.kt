@@ -1,7 +1,7 @@
 package com.amazon.sidewalk.internal.api.halo
 
 import androidx.annotation.Keep
-import chunk.Chunk
+import app.chunk.StreamId
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -62,7 +62,7 @@ class Diplomat(
            * Unless a streamId is given, the Error stream id from Chunk is used.
            */
           @Keep
-          class Ama(val protocol: String = "BLE", val streamId: Int = Chunk.StreamId.Error.value, val version: String)
+          class Ama(val protocol: String = "BLE", val streamId: Int = StreamId.Error.value, val version: String)
         }
       }
     }

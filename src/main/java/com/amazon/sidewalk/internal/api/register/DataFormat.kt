@@ -3,4 +3,4 @@ package com.amazon.sidewalk.internal.api.register
 import androidx.annotation.Keep
 
 @Keep
-internal class DataFormat(val type: String, val version: Int)
+class DataFormat(val type: String, val version: Int)

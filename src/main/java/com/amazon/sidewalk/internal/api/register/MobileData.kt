@@ -3,4 +3,4 @@ package com.amazon.sidewalk.internal.api.register
 import androidx.annotation.Keep
 
 @Keep
-internal class MobileData (val mobileNonce: String, val mobilePublicKey: String)
+class MobileData (val mobileNonce: String, val mobilePublicKey: String)

@@ -5,7 +5,7 @@ import com.amazon.sidewalk.internal.api.ErrorReport
 import com.amazon.sidewalk.internal.api.ErrorResponse
 
 @Keep
-internal class RegisterResponse(
+class RegisterResponse(
     val sidewalkId : String? = null,
     val smsn : String? = null,
     haloCommands : List<String>? = null,

@@ -6,7 +6,7 @@ import com.amazon.sidewalk.internal.api.ErrorResponse
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal class AuthenticatingResponse(
+class AuthenticatingResponse(
     val ed25519Cert : String,
     val p256r1Cert : String,
     val signature : String,

@@ -3,7 +3,7 @@ package com.amazon.sidewalk.internal.api.timesync
 import androidx.annotation.Keep
 
 @Keep
-internal class CloudTimeSyncResponse(
+class CloudTimeSyncResponse(
     val ringnetCommand: String,
     val deviceId: String? = null,
 )

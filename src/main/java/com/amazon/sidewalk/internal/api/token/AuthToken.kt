@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
-internal sealed class AuthToken {
+sealed class AuthToken {
     abstract val accessToken: String
 
     data class Amazon(

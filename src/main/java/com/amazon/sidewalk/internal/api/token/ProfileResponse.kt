@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal class ProfileResponse(
+class ProfileResponse(
         @SerializedName("user_id") val userId: String,
         val name: String,
         val email: String,

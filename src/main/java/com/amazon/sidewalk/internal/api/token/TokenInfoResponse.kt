@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Unannotated fields bind to JSON keys of the same name.
  */
 @Keep
-internal class TokenInfoResponse(
+class TokenInfoResponse(
         val iss: String,
         @SerializedName("user_id") val userId: String,
         @SerializedName("app_id") val appId: String,

@@ -6,4 +6,4 @@ import androidx.annotation.Keep
  * With every parameter defaulted, a response lacking "messages" yields an empty list.
  */
 @Keep
-internal class UplinkResponse(val messages: List<String> = emptyList())
+class UplinkResponse(val messages: List<String> = emptyList())
