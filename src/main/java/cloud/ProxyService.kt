@@ -15,7 +15,6 @@ import errors2.HttpStatusError
 import errors2.RequestingError
 import errors2.ServerError
 import android.content.Context
-import java.io.BufferedReader
 import okhttp3.ConnectionSpec
 import okhttp3.Headers
 import okhttp3.OkHttpClient

@@ -3,7 +3,7 @@ package coverage2
 import kotlinx.coroutines.flow.FlowCollector
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 
-private suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageCompletion(collectReport: Boolean, coveragTest: CoverageTestRunner) {
+internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageCompletion(collectReport: Boolean, coveragTest: CoverageTestRunner) {
     if (collectReport) {
         // Throws NullPointerException when a report is requested without a locationProvider.
         coveragTest.locationProvider!!

@@ -18,8 +18,8 @@ suspend fun CoverageResult2.buildLogData(
     val logMeta = CoverageLogObj.Meta(
         CoverageLogObj.Log(),
         CoverageLogObj.Location.from(context, null),
-        CoverageLogObj.Ble(bleConnection.bleManager.readStatus()),
-        CoverageLogObj.UploadLink(rssi = signalProvider.currentSignalStrength()),
+        CoverageLogObj.Ble(bleConnection.bleManager.fetchRssi()),
+        CoverageLogObj.UploadLink(rssi = signalProvider.getSignalStrengthDbm()),
         testId
     )
     val preferences = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)

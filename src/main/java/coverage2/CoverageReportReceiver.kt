@@ -13,6 +13,7 @@ import com.amazon.sidewalk.SidewalkLogging
 import errors2.CoverageTestError
 import errors2.SequenceError
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 /**
@@ -34,7 +35,7 @@ class CoverageReportReceiver(
         val flexHeader = decodedFrame.flexHeader
 
         // Check payload integrity.
-        if (aslHeader.payload.size == 0) {
+        if (aslHeader.data.size == 0) {
             logger.log(SidewalkLogLevel.ERROR, "Coverage Test: Test report size = 0")
             // An empty report is only logged, so a waiting fetchAt gets no result and ends in
             // ReportTimeoutError.
@@ -42,14 +43,14 @@ class CoverageReportReceiver(
         }
 
         // Process only responses for the expected operation.
-        if (aslHeader.header.operation == Operation.EraseOperation) {
+        if (aslHeader.header.operation == Operation.EraseOperation.instance) {
             // Frames for any other operation are dropped without a log line or an error.
             logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Receive test report")
 
             // Parse and extract the coverage result.
-            val result = CoverageResult.run(
-                reader = SuspendingBitReader(ByteArraySource(aslHeader.payload)),
-                length = flexHeader.getField(17).bytes.decodeVarInt()
+            val result = CoverageResult.measure(
+                reader = SuspendingBitReader(ByteArraySource(aslHeader.data)),
+                retries = decodeVarInt(flexHeader[17].value)
             )
             logger.log(SidewalkLogLevel.DEBUG, result.toReport())
 

@@ -6,7 +6,7 @@ import app.auth.AuthMaterialRepository
 import app.chunk.ChunkSplitter
 import app.constants.CellularSignalStrengthProvider
 import app.constants.LocationProvider
-import app.constants.Timeouts
+import app.constants.AlexaUuids
 import app.constants.fetchAuthToken
 import app.io.BitSink
 import app.io.ByteArraySink
@@ -36,44 +36,44 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
 
 internal class CoverageTestRunner(
-    private val context: Context,
+    internal val context: Context,
     private val endpointId: String,
     private val deviceName: String,
     private val authMaterialsSyncer: AuthMaterialRepository,
-    private val authProvider: SidewalkAuthProvider,
-    private val haloService: HaloService,
-    private val rawBeacon: RawBeacon,
-    private val bluetoother: SidewalkBleConnection,
+    internal val authProvider: SidewalkAuthProvider,
+    internal val haloService: HaloService,
+    internal val rawBeacon: RawBeacon,
+    internal val bluetoother: SidewalkBleConnection,
     private var masterKey: ByteArray,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
     private val  amaCodec: ChunkSplitter,
-    private val messageCollector: ByteReader,
-    private val locationProvider: LocationProvider,
-    private val cellularSignalStrengthProvider: CellularSignalStrengthProvider,
-    private val logger: SidewalkLogging,
+    internal val messageCollector: ByteReader,
+    internal val locationProvider: LocationProvider,
+    internal val cellularSignalStrengthProvider: CellularSignalStrengthProvider,
+    internal val logger: SidewalkLogging,
 ) {
 
-    private var job: Job? = null
-    private var enabled = false
+    internal var job: Job? = null
+    internal var enabled = false
 
     /**
      * Returns an empty session id when results are not uploaded, since no session is opened then.
      * The config command is always sent before the start command, and the device's answer to the
      * start command decides success.
      */
-    private suspend fun fetchSessionId(outputPower: Int, endTime: Int, shouldUploadMetric: Boolean, shouldUploadResult: Boolean): String {
+    internal suspend fun fetchSessionId(outputPower: Int, endTime: Int, shouldUploadMetric: Boolean, shouldUploadResult: Boolean): String {
         var sessionId = ""
         if (shouldUploadResult) {
             val headers = HaloService.buildHeaders(
-                authProvider.fetchAuthToken(),
+                app.constants.fetchAuthToken(authProvider),
                 context,
                 null,
             )
             // Two different tokens are used: the headers carry the auth provider's token, while
             // the body gets the per-endpoint token from the auth material repository.
             val sessionResponse = haloService.startPktLogs(headers, fetchAuthToken())
-            val data = HaloService.unwrapWithHeaders(sessionResponse)
+            val data = HaloService.awaitHeaders(sessionResponse)
             // Throws ClassCastException if the unwrapped payload is not a CoverageSessionObj.
             sessionId = (data.second as CoverageSessionObj).sessionId
         }
@@ -82,9 +82,9 @@ internal class CoverageTestRunner(
         return sessionId
     }
 
-    private suspend fun sendTestCommand() {
+    internal suspend fun sendTestCommand() {
         val encodedPayload = aslCodec.encode(
-            encrypt = true, deviceProfile = null, Operation.READ, 2, 2, byteArrayOf()
+            respRequired = true, sequence = null, Operation.ReadOperation.instance, 2, 2, byteArrayOf()
         )
         // The auth token is a hex string; decode it into raw bytes
         val tokenBytes = fetchAuthToken().chunked(2)
@@ -94,7 +94,7 @@ internal class CoverageTestRunner(
 
         val encodedAslCommand = flexCodec.encodeSecurely(
             path = endpointId,
-            source = Chunk.SourceChunk(DelimiterBytes.APOSTROPHE),
+            source = Chunk.SourceChunk(DelimiterBytes.apostrophe),
             operand = operand,
             mode = Mode.Disabled,
             sharedSecret = masterKey,
@@ -102,18 +102,18 @@ internal class CoverageTestRunner(
         )
 
         // The start command expects its reply under command id 0.
-        bluetoother.sendMessage(amaCodec, encodedAslCommand, Int.MIN_VALUE)
+        bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
     }
 
     private suspend fun sendStartCommand() {
-        val message = messageCollector.messages.find(DelimiterBytes.APOSTROPHE, 0)
-        if (message !is DelayedSource) {
+        val message = messageCollector.lut.lookupIndexed(DelimiterBytes.apostrophe, 0)
+        if (message !is DelayedSource<*>) {
             throw NoSuchElementException(
-                "No data found with dst=${DelimiterBytes.APOSTROPHE.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=0"
+                "No data found with dst=${DelimiterBytes.apostrophe.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=0"
             )
         }
         // Status reported by the device for the start request; 0 means it was accepted
-        when (val testInitStatus = message.fetchAt(Timeouts.RESPONSE_TIMEOUT) as Int) {
+        when (val testInitStatus = message.fetchAt(AlexaUuids.responseTimeoutMillis) as Int) {
             // 6 means the device does not support the test, and 33 means a test is already
             // running. Any other non-zero status is wrapped in EdgeStatusError.
             6 -> throw CoverageTestError.UnsupportedEdgeDeviceError
@@ -147,12 +147,12 @@ internal class CoverageTestRunner(
         outputStream.writeBits(1, 2)
         // outputPower gets only 14 bits in the packed layout.
         outputStream.writeBits(outputPower, 14)
-        outputStream.writeUnsignedInt(endTime)
+        outputStream.writeUnsignedInt(endTime.toUInt())
         outputStream.writeByte(0x28)
         outputStream.flush()
 
         val encodedPayload = aslCodec.encode(
-            encrypt = true, deviceProfile = null, Operation.WRITE, 2, 0, byteArraySink.data
+            respRequired = true, sequence = null, Operation.WriteOperation.instance, 2, 0, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
         val byteArray = fetchAuthToken().chunked(2)
@@ -160,14 +160,14 @@ internal class CoverageTestRunner(
             .toByteArray()
         val encodedAslCommand = flexCodec.encodeSecurely(
             path = endpointId,
-            source = Chunk.SourceChunk(DelimiterBytes.APOSTROPHE),
+            source = Chunk.SourceChunk(DelimiterBytes.apostrophe),
             operand = Operand.EncodedOperand(byteArray),
             mode = Mode.Disabled,
             sharedSecret = masterKey,
             content = encodedPayload
         )
 
-        bluetoother.sendMessage(amaCodec, encodedAslCommand, Int.MIN_VALUE)
+        bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
     }
 
     private suspend fun sendHandshake() {
@@ -184,7 +184,7 @@ internal class CoverageTestRunner(
         outputStream.flush()
 
         val encodedPayload = aslCodec.encode(
-            encrypt = true, deviceProfile = null, Operation.WRITE, 2, 1, byteArraySink.data
+            respRequired = true, sequence = null, Operation.WriteOperation.instance, 2, 1, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
         val byteArray = fetchAuthToken().chunked(2)
@@ -192,14 +192,14 @@ internal class CoverageTestRunner(
             .toByteArray()
         val encodedAslCommand = flexCodec.encodeSecurely(
             path = endpointId,
-            source = Chunk.SourceChunk(DelimiterBytes.APOSTROPHE),
+            source = Chunk.SourceChunk(DelimiterBytes.apostrophe),
             operand = Operand.EncodedOperand(byteArray),
             mode = Mode.Disabled,
             sharedSecret = masterKey,
             content = encodedPayload
         )
 
-        bluetoother.sendMessage(amaCodec, encodedAslCommand, Int.MIN_VALUE)
+        bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
     }
 
     /**
@@ -207,23 +207,23 @@ internal class CoverageTestRunner(
      * calls in this class. The token depends on the beacon's frame indicator and txId as well as
      * the endpoint.
      */
-    private suspend fun fetchAuthToken(): String {
-        return authMaterialsSyncer.fetchToken(
+    internal suspend fun fetchAuthToken(): String {
+        return authMaterialsSyncer.resolveTxId(
             rawBeacon.frameIndicator, rawBeacon.txId, endpointId
         )
     }
 
-    private suspend fun emitTestReport(testSessionId: String, shouldUploadResult: Boolean, channel: SendChannel<SidewalkCoverageTestEvent>) {
-        val message = messageCollector.messages.find(DelimiterBytes.APOSTROPHE, 2)
-        if (message !is DelayedSource) {
+    internal suspend fun emitTestReport(testSessionId: String, shouldUploadResult: Boolean, channel: SendChannel<SidewalkCoverageTestEvent>) {
+        val message = messageCollector.lut.lookupIndexed(DelimiterBytes.apostrophe, 2)
+        if (message !is DelayedSource<*>) {
             throw NoSuchElementException(
-                "No data found with dst=${DelimiterBytes.APOSTROPHE.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=2"
+                "No data found with dst=${DelimiterBytes.apostrophe.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=2"
             )
         }
-        // Waits a fixed 6000 ms for the report rather than Timeouts.RESPONSE_TIMEOUT.
-        val report = message.fetchAt(6000L) as CoverageMessage
+        // Waits a fixed 6000 ms for the report rather than AlexaUuids.responseTimeoutMillis.
+        val report = message.fetchAt(6000L) as CoverageResult
         val headers = HaloService.buildHeaders(
-            authProvider.fetchAuthToken(),
+            app.constants.fetchAuthToken(authProvider),
             context,
             null,
         )
@@ -234,7 +234,7 @@ internal class CoverageTestRunner(
                 val coverageResultObj = CoverageResultObj.from(context, deviceName, report, testSessionId, endpointId, null)
                 haloService.uploadResults(headers,haloAuthToken, coverageResultObj)
                 val coverageSessionObj = CoverageSessionObj(testSessionId)
-                haloService.uploadSession(headers,haloAuthToken, coverageSessionObj)
+                haloService.stopPktLogs(headers,haloAuthToken, coverageSessionObj)
             }.onFailure {
                 logger.log(SidewalkLogLevel.INFO, "Upload result api failed")
             }
@@ -261,14 +261,14 @@ internal class CoverageTestRunner(
             // Every failure here, including a missing or timed-out reply, is logged and not
             // rethrown.
             sendHandshake()
-            val message = messageCollector.messages.find(DelimiterBytes.APOSTROPHE, 1)
-            if (message !is DelayedSource) {
+            val message = messageCollector.lut.lookupIndexed(DelimiterBytes.apostrophe, 1)
+            if (message !is DelayedSource<*>) {
                 throw NoSuchElementException(
-                    "No data found with dst=${DelimiterBytes.APOSTROPHE.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=1"
+                    "No data found with dst=${DelimiterBytes.apostrophe.joinToString("") { "%02x".format(it) }}, cmdCls=2, cmdId=1"
                 )
             }
             // The reply value is discarded. The cast only checks that it is an Int.
-            message.fetchAt(Timeouts.RESPONSE_TIMEOUT) as Int
+            message.fetchAt(AlexaUuids.responseTimeoutMillis) as Int
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.INFO, "Coverage Test: stop command error: $e")
         } finally {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-class CoverageTestRunner2(
+internal class CoverageTestRunner2(
     private val session: CoverageTestRunner,
     private val testId: String,
     private val eventChannel: SendChannel<SidewalkCoverageTestEvent>,
@@ -29,12 +29,12 @@ class CoverageTestRunner2(
     suspend fun run(scope: CoroutineScope) {
 
         //=== Build coverage flow ===//
-        val bleSource = session.messageCollector.lut.lookup(
+        val bleSource = session.messageCollector.lut.lookupIndexed(
             DelimiterBytes.apostrophe,
             3
         )
         // No source, or one that is not a flow, yields an empty flow.
-        val coverageFlow: Flow<CoverageResult2> = if (bleSource is FlowSource) {
+        val coverageFlow: Flow<CoverageResult2> = if (bleSource is FlowSource<*>) {
             // An element of any other type fails this cast with ClassCastException.
             bleSource.asFlow().map { it as CoverageResult2 }
         } else {
@@ -48,13 +48,13 @@ class CoverageTestRunner2(
             haloService = session.haloService,
             authProvider = session.authProvider,
             logger = session.logger,
-            bluetooth = session.bluetooth,
-            testId = testId,
-            eventChannel = eventChannel,
+            beelee = session.bluetoother,
+            sessionId = testId,
+            collector = eventChannel,
             locationProvider = session.locationProvider,
-            cellularStrengthProvider = session.cellularSignalStrengthProvider,
-            txIdProvider = session::getTxId,
-            enableTestLog = enabled
+            cellularSignalStrengthProvider = session.cellularSignalStrengthProvider,
+            txIdProvider = session::fetchAuthToken,
+            uploadEnabled = enabled
         )
 
         //=== Launch coverage collection job ===//

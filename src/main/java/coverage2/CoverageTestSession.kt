@@ -42,23 +42,23 @@ class CoverageTestSession(
      * Process a raw event, update the logs cache, forward processed data to listeners.
      */
     suspend fun processEvent(
-        event: PingPongLog
+        event: CoverageResult2
     ) {
         // Send processed ping/pong data to listeners.
-        if (event is PingPongLog.LinkResult) {
+        if (event is CoverageResult2.LinkResult) {
             // A repeated identifier overwrites the earlier send time.
             pingSendTimes[event.identifier] = event.unixTime
             collector.send(
                 SidewalkCoverageTestEvent.PingEvent(
-                    identifier = event.identifier,
+                    id = event.identifier,
                     linkType = event.linkType,
                     outputPower = event.outputPower,
-                    unixTime = event.unixTime,
+                    eventTimeMs = event.unixTime,
                 )
             )
         }
 
-        if (event is PingPongLog.SignalResult) {
+        if (event is CoverageResult2.SignalResult) {
             // Removing the entry means each ping's send time is used for at most one latency.
             val sendTime = pingSendTimes.remove(event.identifier)
             // Latency is the signal time minus the matching ping's send time, e.g. 1250 - 1000 =
@@ -66,24 +66,24 @@ class CoverageTestSession(
             val latency = sendTime?.let { (event.unixTime - it).toInt() }
             collector.send(
                 SidewalkCoverageTestEvent.PongEvent(
-                    identifier = event.identifier,
+                    id = event.identifier,
                     linkType = event.linkType,
                     rssi = event.rssi,
                     snr = event.snr,
-                    rxTime = event.unixTime,
-                    rxLatency = latency,
+                    eventTimeMs = event.unixTime,
+                    latency = latency,
                 )
             )
         }
 
-        if (event is PingPongLog.PongResult) {
+        if (event is CoverageResult2.PongResult) {
             // No pong arrived for this ping, so its send time is dropped and never used for
             // latency.
             pingSendTimes.remove(event.identifier)
             collector.send(
                 SidewalkCoverageTestEvent.MissingPongEvent(
-                    identifier = event.identifier,
-                    rxTime = event.unixTime,
+                    id = event.identifier,
+                    eventTimeMs = event.unixTime,
                 )
             )
         }
@@ -92,13 +92,12 @@ class CoverageTestSession(
         if (!uploadEnabled) return
         // Each log gets its own txId, separate from the one used for the upload.
         val txId = txIdProvider()
-        val logData = buildLogData(
-            event,
+        val logData = event.buildLogData(
             context = context,
-            txId = txId,
+            testId = txId,
             locationProvider = locationProvider,
-            beeLee = beelee,
-            cellularSignalStrengthProvider = cellularSignalStrengthProvider,
+            bleConnection = beelee,
+            signalProvider = cellularSignalStrengthProvider,
         )
         logs.add(logData)
         // Upload once a batch of five logs has accumulated.
@@ -106,14 +105,14 @@ class CoverageTestSession(
         uploadLogs()
     }
 
-    private suspend fun uploadLogs() {
+    internal suspend fun uploadLogs() {
         if (logs.isEmpty() || !uploadEnabled) return
         // Token and header failures happen outside the try, so they propagate out of processEvent
         // and the cache is not cleared.
         val token = fetchAuthToken(authProvider)
         val auth = HaloService.buildHeaders(token, context, null)
         // The upload sends a copy of the cache, not the live list.
-        val logObj = CoverageLogObj(logs = logs.toList(), sessionId = sessionId)
+        val logObj = CoverageLogObj(pkts = logs.toList(), sessionId = sessionId)
 
         try {
             val txId = txIdProvider()

@@ -7,6 +7,7 @@ import app.flow.EventSink
 import errors2.AccessoryError
 import errors2.SequenceError
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 /**
@@ -29,13 +30,13 @@ internal class IntChannelBridge(
         // This throws to the caller of emit, not to a reader waiting in fetchAt.
         val asl = frame.aslHeader ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
         // A missing message code is sent as 0, so readers cannot tell it from a real 0.
-        messageChannel.send(asl.header.messageCode ?: 0)
+        messageChannel.send(asl.header.optionalOption ?: 0)
     }
 
     override suspend fun fetchAt(timeoutMs: Long): Int =
         select<Int> {
             messageChannel.onReceive { it }
             errorEmitter.errorClause { throw it }
-            onTimeout(timeoutMs) { throw AccessoryError.ReadTimeoutError.instance }
+            onTimeout(timeoutMs) { throw AccessoryError.ReadTimeoutError }
         }
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.yield
 
@@ -25,17 +26,17 @@ class PingPongProcessor(
     FlowSource<CoverageResult2> {
     override suspend fun emit(value: DecodedFrame) {
         // A frame without an asl PDU fails with DecodeFailedError instead of being skipped.
-        val pdu = value.asl ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
+        val pdu = value.aslHeader ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
         val state =
             CoverageResult2.COLLECTOR.collect(
-                cmdId = pdu.fhb.command.id,
-                reader = SuspendingBitReader(ByteArraySource(pdu.payload)),
-                logger = logger,
+                eventType = pdu.header.address.patch,
+                aceDataReader = SuspendingBitReader(ByteArraySource(pdu.data)),
+                sidewalkLogging = logger,
             )
         // Unsupported command ids are logged and dropped, so nothing reaches the channel.
         if (state == null) {
-            logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${pdu.fhb.command.id}")
+            logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${pdu.header.address.patch}")
             return
         }
 
@@ -51,7 +52,7 @@ class PingPongProcessor(
                     messageChannel.onReceive { send(it) }
                     // An error thrown here ends the loop and fails whoever collects this flow.
                     errorEmitter.errorClause { throw it }
-                    onTimeout(AlexaUuids.timeout) { /* пустой блок */ }
+                    onTimeout(AlexaUuids.pollIntervalMillis) { /* пустой блок */ }
                 }
                 // Gives other coroutines a turn and checks for cancellation between iterations.
                 yield()

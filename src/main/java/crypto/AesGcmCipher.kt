@@ -25,6 +25,7 @@ class AesGcmCipher(
         plainText: ByteArray,
     ): Pair<ByteArray, ByteArray> {
         try {
+            val cipher = Cipher.getInstance(TRANSFORMATION)
             val secretKey = SecretKeySpec(key, "AES")
             val spec = GCMParameterSpec(tagLengthBits, iv)
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, spec)
@@ -51,6 +52,7 @@ class AesGcmCipher(
         authTag: ByteArray,
     ): ByteArray {
         try {
+            val cipher = Cipher.getInstance(TRANSFORMATION)
             val secretKey = SecretKeySpec(key, "AES")
             val spec = GCMParameterSpec(tagLengthBits, iv)
             cipher.init(Cipher.DECRYPT_MODE, secretKey, spec)
@@ -65,7 +67,7 @@ class AesGcmCipher(
     }
 
     companion object {
-        // Cipher instance shared by all instances.
-        private val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        // Each call gets its own Cipher, so the send path and the dispatcher loop never share one.
+        private const val TRANSFORMATION = "AES/GCM/NoPadding"
     }
 }

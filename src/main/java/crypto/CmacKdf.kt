@@ -1,6 +1,6 @@
 package crypto
 
-import encoding.PayloadEncoder
+import encoding.encodeToBytes
 import kotlin.text.Charsets
 import org.bouncycastle.crypto.engines.AESEngine
 import org.bouncycastle.crypto.macs.CMac
@@ -56,7 +56,7 @@ internal fun deriveCounterKey(masterKey: ByteArray): ByteArray {
 
 internal fun deriveGcmKey(masterKey: ByteArray, counter: Long): ByteArray {
     // toInt keeps only the low 32 bits of counter.
-    val counterValue = PayloadEncoder.encodeToBytes(counter.toInt())
+    val counterValue = encodeToBytes(counter.toInt())
     val string = "Mobile_KDF_Device_Mobile_GCM"
     val stringBytes = string.toByteArray(Charsets.UTF_8)
 

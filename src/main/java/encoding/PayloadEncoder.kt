@@ -23,3 +23,12 @@ fun encodeToBytes(value: Int): ByteArray {
     writer.flush()
     return sink.data
 }
+
+// Counterpart of readCount: the smallest of the 6, 14 and 22-bit forms that holds value.
+fun BitSink.writeCount(value: Int) {
+    when {
+        value <= 0x3F -> { writeBits(1, 2); writeBits(value, 6) }
+        value <= 0x3FFF -> { writeBits(2, 2); writeBits(value, 14) }
+        else -> { writeBits(3, 2); writeBits(value, 22) }
+    }
+}

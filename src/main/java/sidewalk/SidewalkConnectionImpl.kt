@@ -37,7 +37,7 @@ import app.flow.FlowSource
  * Implementation of [SidewalkConnection] that delegates to a secure communicator
  * session and turns every failure into a logged [SidewalkResult.Failure].
  */
-class SidewalkConnectionImpl(
+class SidewalkConnectionImpl internal constructor(
     internal val secureCommunicator: SidewalkSession,
     private val logger: SidewalkLogging
 ) : SidewalkConnection {

@@ -76,7 +76,7 @@ internal class SidewalkSdk(
         AuthMaterialRepository(context.applicationContext, haloService, authProvider, internalLogger),
     val peripheralScanner: AccessoryDiscovery =
         AccessoryDiscovery(context.applicationContext, authMaterialsSyncer, internalLogger),
-    val aslSequenceNumber: SequenceCounter2 = SequenceCounter2(SequenceCounter2.create()),
+    val aslSequenceNumber: SequenceCounter2 = SequenceCounter2(SequenceCounter2.WIDE_RANGE),
 ) {
     val appContext: Context = context
 

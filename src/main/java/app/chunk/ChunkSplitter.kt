@@ -46,18 +46,18 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
         val packets = mutableListOf<Packet>()
         var empty = 0
         var sequenceNumber = 0
-        var currentPacketType: PacketType = PacketType.Request2
+        var currentPacketType: ChunkKind = ChunkKind.Full
         var keepGoing = size > 0
         while (keepGoing) {
             val start = empty
             // Example with maxLength 20 (limits 14 and 17) and 40 bytes: 14, then 17, then the
             // last 9 bytes as a Notify packet.
-            empty += min(if (currentPacketType == PacketType.Request2) primaryLimit else fallbackLimit, size - empty)
+            empty += min(if (currentPacketType == ChunkKind.Full) primaryLimit else fallbackLimit, size - empty)
             val data = copyOfRange(start, empty)
             val packet = when (currentPacketType) {
-                PacketType.Request2 -> TotalLengthPacket(StreamId.Error, transactionId, sequenceNumber, data, size)
-                PacketType.Response2 -> DataPacket(StreamId.Error, transactionId, sequenceNumber, data)
-                PacketType.Notify -> ControlPacket(StreamId.Error, transactionId, sequenceNumber, data)
+                ChunkKind.Full -> TotalLengthPacket(StreamId.Error, transactionId, sequenceNumber, data, size)
+                ChunkKind.Tagged -> DataPacket(StreamId.Error, transactionId, sequenceNumber, data)
+                ChunkKind.Plain -> ControlPacket(StreamId.Error, transactionId, sequenceNumber, data)
             }
             packets += packet
             // The sequence number is a 4-bit counter
@@ -69,9 +69,9 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
             // Notify marks the packet that fits the rest of the chunk. The type set after the last
             // packet is never used.
             currentPacketType = if (size - empty <= fallbackLimit) {
-                PacketType.Notify
+                ChunkKind.Plain
             } else {
-                PacketType.Response2
+                ChunkKind.Tagged
             }
         }
         return packets.toList()
@@ -79,7 +79,7 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
 
     suspend fun readGroup(reader: SuspendingBitReader): PacketSequence? {
         val packets = mutableListOf<Packet>()
-        val initPacket = withTimeoutOrNull(AlexaUuids.timeout) { readBlock(reader) } ?: return null
+        val initPacket = withTimeoutOrNull(AlexaUuids.responseTimeoutMillis) { readBlock(reader) } ?: return null
         packets += initPacket
         // The first packet's total length covers the whole chunk, so this is what the following
         // packets still have to deliver.
@@ -91,7 +91,7 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
             )
         }
         while (remaining > 0) {
-            val packet = withTimeoutOrNull(AlexaUuids.timeout) { readTagged(reader) } ?: return null
+            val packet = withTimeoutOrNull(AlexaUuids.responseTimeoutMillis) { readTagged(reader) } ?: return null
             // An empty payload would never reduce remaining, so the read stops here instead of
             // looping.
             if (packet.payload.isEmpty()) {
@@ -105,11 +105,11 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
     }
 
     private suspend fun readBlock(reader: SuspendingBitReader): TotalLengthPacket {
-        val streamId = StreamId.factory.fromValue(reader.readBits(4).toInt())
+        val streamId = StreamId.fromValue(reader.readBits(4).toInt())
         val transactionId = reader.readBits(4).toInt()
         val packetSequence = reader.readBits(4).toInt()
-        val packetType = PacketType.fromValue(reader.readBits(2).toInt())
-        if (packetType !is PacketType.Request2) {
+        val packetType = ChunkKind.fromValue(reader.readBits(2).toInt())
+        if (packetType !is ChunkKind.Full) {
             throw TransportDecodingError.InvalidPacketType(packetType.value)
         }
         // Two flag bits and one byte are read only to keep the stream aligned.
@@ -119,32 +119,30 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
         // Masked so the total length reads as unsigned, 0..65535.
         val totalLength = reader.readShort().toInt() and 0xFFFF
         val payloadSize = reader.readByte().toInt() and 0xFF
-        val payload = ByteArray(payloadSize)
-        reader.read(payload, 0, payloadSize)
+        val payload = reader.readByteArray(payloadSize)
         return TotalLengthPacket(
             streamId = streamId,
             transactionId = transactionId,
-            sequenceNumber = packetSequence,
+            sequence = packetSequence,
             payload = payload,
             totalLength = totalLength,
         )
     }
 
     private suspend fun readTagged(reader: SuspendingBitReader): Packet {
-        val streamId = StreamId.factory.fromValue(reader.readBits(4).toInt())
+        val streamId = StreamId.fromValue(reader.readBits(4).toInt())
         val transactionId = reader.readBits(4).toInt()
         val packetSequence = reader.readBits(4).toInt()
-        val packetType = PacketType.fromValue(reader.readBits(2).toInt())
-        if (packetType !is PacketType.Response2 && packetType !is PacketType.Notify) {
+        val packetType = ChunkKind.fromValue(reader.readBits(2).toInt())
+        if (packetType !is ChunkKind.Tagged && packetType !is ChunkKind.Plain) {
             throw TransportDecodingError.InvalidPacketType(packetType.value)
         }
         reader.readBit()
         reader.readBit()
         val payloadSize = reader.readByte().toInt() and 0xFF
-        val payload = ByteArray(payloadSize)
-        reader.read(payload, 0, payloadSize)
+        val payload = reader.readByteArray(payloadSize)
         return when (packetType) {
-            PacketType.Response2 -> DataPacket(
+            ChunkKind.Tagged -> DataPacket(
                 streamId,
                 transactionId,
                 packetSequence,

@@ -21,7 +21,7 @@ class ControlPacket(
      */
     var encoded: ByteArray? = null
 
-    override fun encode(): Any? {
+    override fun encode(): ByteArray {
         if (encoded != null) {
             return encoded!!
         }
@@ -58,6 +58,6 @@ class ControlPacket(
             |SEQ=$sequence
             |Type=${type.value}
             |Packet Length=${payload.size}
-            |payload=${payload.joinToString(separator = "", transform = ByteFormatter::format)}
+            |payload=${payload.joinToString(separator = "", transform = ByteFormatter)}
         """.trimMargin()
 }

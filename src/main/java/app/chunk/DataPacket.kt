@@ -21,7 +21,7 @@ class DataPacket(
      */
     var encoded: ByteArray? = null
 
-    override fun encode(): Any? {
+    override fun encode(): ByteArray {
         if (encoded != null) {
             return encoded!!
         }
@@ -57,6 +57,6 @@ class DataPacket(
             |SEQ=$sequence
             |Type=${type.value}
             |Packet Length=${payload.size}
-            |payload=${payload.joinToString(separator = "", transform = ByteFormatter::format)}
+            |payload=${payload.joinToString(separator = "", transform = ByteFormatter)}
         """.trimMargin()
 }

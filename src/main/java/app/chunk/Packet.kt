@@ -10,5 +10,5 @@ sealed class Packet(
     /**
      * Every subclass here returns its cached ByteArray, never null.
      */
-    abstract fun encode(): Any?
+    abstract fun encode(): ByteArray
 }

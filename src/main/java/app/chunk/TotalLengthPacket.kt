@@ -22,7 +22,7 @@ class TotalLengthPacket(
      */
     var encoded: ByteArray? = null
 
-    override fun encode(): Any? {
+    override fun encode(): ByteArray {
         if (encoded != null) {
             return encoded!!
         }
@@ -62,6 +62,6 @@ class TotalLengthPacket(
             |Type=${type.value}
             |Total TRXN Length=$totalLength
             |Packet Length=${payload.size}
-            |payload=${payload.joinToString(separator = "", transform = ByteFormatter::format)}
+            |payload=${payload.joinToString(separator = "", transform = ByteFormatter)}
         """.trimMargin()
 }

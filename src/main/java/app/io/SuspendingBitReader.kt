@@ -76,7 +76,7 @@ class SuspendingBitReader(private val source: ByteSource) : ByteSource {
     override suspend fun read(bytes: ByteArray, offset: Int, length: Int): Int {
         // Any byte-level read discards the partially consumed bit buffer
         bitIndex = 0
-        return source.read(bytes, offset, length)
+        return source.read(bytes, offset, length) ?: -1
     }
 
     private fun Int.checkNotEof() {

@@ -5,7 +5,7 @@ import app.delim.GatewayGeneralInfo
 /**
  * Sets the gateway type used in every report.
  */
-object GatewayGeneralConfig: (GatewayGeneralInfo.() -> Unit) {
+object GatewayGeneralConfig: (GatewayGeneralInfo) -> Unit {
     override fun invoke(p1: GatewayGeneralInfo) {
         p1.type = "halo_gateway_mobile_app"
     }

@@ -16,8 +16,9 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.amazon.sidewalk.internal.api.uplink.UplinkRequest
 import errors2.AccessoryError
-import keys.createDiplomat
+import app.delim.createDiplomat
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import fetch.SidewalkRegistrar
 import app.flow.DecodedFrame
@@ -26,7 +27,7 @@ import app.flow.ErrorChannel
 import app.flow.EventSink
 import java.util.UUID
 
-class MetricUploader(
+internal class MetricUploader(
     private val context: Context,
     private val endpointId: String,
     private val truncatedSmsn: String,
@@ -58,7 +59,7 @@ class MetricUploader(
             logger.log(SidewalkLogLevel.ERROR, "Fail to upload metric to cloud, error=$throwable")
             // Failures are sent to the error channel instead of thrown, so a waiting fetchAt call
             // rethrows them.
-            errorEmitter.errors.send(throwable)
+            errorEmitter.errorChannel.send(throwable)
         }
     }
 
@@ -73,7 +74,7 @@ class MetricUploader(
     }
 
     private suspend fun buildDiplomat(rawBeacon: RawBeacon, message: ByteArray): Diplomat {
-        val deviceId = DeviceIdProvider.getDeviceId(context)
+        val deviceId = DeviceIdProvider.getInstallId(context)
         val downlinkBleFrameValue = authMaterialsSyncer.resolveFrameValue(
             rawBeacon.frameIndicator,
             rawBeacon.txId,
@@ -90,7 +91,7 @@ class MetricUploader(
         val systemTime = ((System.currentTimeMillis() / 1000) + timeDelta) * 1000
 
         // A sequence number is used up even if the upload later fails.
-        val sequence = sequenceNumber.next()
+        val sequence = sequenceNumber.nextId()
         // Each upload gets a fresh context id.
         val contextId = UUID.randomUUID().toString()
         return createDiplomat(
@@ -119,12 +120,12 @@ class MetricUploader(
 
     private suspend fun sendUplink(diplomat: Diplomat) {
         val authToken = fetchAuthToken(authProvider)
-        val headers = HaloService.factory.buildHeaders(authToken, context, null)
+        val headers = HaloService.buildHeaders(authToken, context, null)
         val (uplinkHeaders, payload) = UplinkRequest(headers, diplomat)
         val response = haloService.sendUplink(uplinkHeaders, payload)
         // The callback resets the device over BLE using the first credential header and the
         // strategy's reset timeout.
-        HaloService.factory.checkResponse(response) {
+        HaloService.checkResponse(response) {
             val haloCredentialHeader = it.first()
             val timeout = deregisterStrategy.resetTimeoutMillis()
             deregistrar.resetDeviceAfterFailure(

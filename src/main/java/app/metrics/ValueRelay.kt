@@ -9,6 +9,7 @@ import app.io.SuspendingBitReader
 import errors2.AccessoryError
 import errors2.SequenceError
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 internal class ValueRelay(
@@ -23,7 +24,7 @@ internal class ValueRelay(
             frame.aslHeader
                 ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
-        val byteSource = ByteArraySource(asl.payload)
+        val byteSource = ByteArraySource(asl.data)
         val reader = SuspendingBitReader(byteSource)
         // The first byte is read and discarded; the second one is the value
         reader.readUnsignedByte()

@@ -3,7 +3,7 @@ package app.sort
 import app.constants.ByteFormatter
 import app.io.BitSink
 import app.io.ByteArraySink
-import encoding.PayloadEncoder
+import encoding.encodeToBytes
 
 class FlexField(val key: Int, val value: ByteArray) {
     // 2-bit size class, 6-bit key, an explicit length byte for other sizes, then the value
@@ -23,11 +23,11 @@ class FlexField(val key: Int, val value: ByteArray) {
         // Only 6 bits are written, so key must be in 0..63.
         bitSink.writeBits(key, 6)
         when (valueSize) {
-            (1 shl 0), (1 shl 1), (1 shl 2) -> bitSink += value
+            (1 shl 0), (1 shl 1), (1 shl 2) -> bitSink.emit(value)
             else -> {
                 // The length gets a single byte, so only values up to 255 bytes can be described.
                 bitSink.writeByte(valueSize)
-                bitSink += value
+                bitSink.emit(value)
             }
         }
         bitSink.flush()
@@ -85,7 +85,7 @@ class FlexField(val key: Int, val value: ByteArray) {
             else -> "Unknown"
         }
         // The key is printed as at least two lowercase hex digits.
-        return "%02x".format(key).let { "($it) $keyName: ${(value.joinToString("", transform = ByteFormatter::format))}" }
+        return "%02x".format(key).let { "($it) $keyName: ${(value.joinToString("", transform = ByteFormatter))}" }
     }
 
     class Factory {
@@ -99,10 +99,10 @@ class FlexField(val key: Int, val value: ByteArray) {
         fun ofVarInt(key: Int, value: Int) = if (value <= 0x3f) ofByte(key, value) else if (value <= 0x3fff) {
             val data = ByteArraySink()
             val bitSink = BitSink(data)
-            bitSink += value.toShort()
+            bitSink.writeShort(value)
             bitSink.flush()
             FlexField(key, data.data)
-        } else if (value <= 0x3fffff) ofBytes(key, PayloadEncoder.encodeToBytes(value).copyOfRange(1, 4)) else if (value <= 0x3fffffff) ofInt(key, value) else ofBytes(key, byteArrayOf(0) + PayloadEncoder.encodeToBytes(value))
+        } else if (value <= 0x3fffff) ofBytes(key, encodeToBytes(value).copyOfRange(1, 4)) else if (value <= 0x3fffffff) ofInt(key, value) else ofBytes(key, byteArrayOf(0) + encodeToBytes(value))
 
         fun ofByte(key: Int, value: Int): FlexField {
             // toByte keeps only the low 8 bits, so 256 becomes 0 and -1 becomes 0xFF.
@@ -110,7 +110,7 @@ class FlexField(val key: Int, val value: ByteArray) {
         }
 
         fun ofInt(key: Int, value: Int): FlexField {
-            return FlexField(key, PayloadEncoder.encodeToBytes(value))
+            return FlexField(key, encodeToBytes(value))
         }
     }
 

@@ -19,8 +19,8 @@ class Frame(val header: Header2, val payload: ByteArray) {
 
         val encodedHeader = header.encoded
         bitSink.writeByte(encodedHeader.size)
-        bitSink += encodedHeader
-        bitSink += payload
+        bitSink.emit(encodedHeader)
+        bitSink.emit(payload)
         bitSink.flush()
 
         sink.data
@@ -36,6 +36,6 @@ class Frame(val header: Header2, val payload: ByteArray) {
         """
             |header:
             |${header}
-            |payload:${payload.joinToString("", transform = ByteFormatter::format)}
+            |payload:${payload.joinToString("", transform = ByteFormatter)}
         """.trimMargin()
 }

@@ -15,16 +15,16 @@ class Header2(keys: List<FlexField>) {
     }
 
     /**
-     * Fields are written in ascending key order. The bytes are cached on first read, so a
-     * putAuthTag after that does not change them.
+     * Fields are written in ascending key order. Built on every read, so a later putAuthTag is
+     * included.
      */
-    val encoded: ByteArray by lazy {
+    val encoded: ByteArray get() {
         val sink = ByteArraySink()
         fields.values.sortedBy { it.key }.forEach { field ->
             val bytes = field.encoded
             sink.write(bytes, bytes.size)
         }
-        sink.data
+        return sink.data
     }
 
     fun putAuthTag(authTag: ByteArray) {

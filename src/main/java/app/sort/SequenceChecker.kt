@@ -9,7 +9,7 @@ import errors2.LinkLayerError
  * Rejects a link layer sequence number already held among recent ones. The secondary constructor
  * keeps a queue of 5.
  */
-class SequenceChecker(private val sequenceNumbers: BoundedQueue<Int>, private val logger: SidewalkLogging) {
+internal class SequenceChecker(private val sequenceNumbers: BoundedQueue<Int>, private val logger: SidewalkLogging) {
     constructor(logging: SidewalkLogging) : this(BoundedQueue(5), logging)
 
     fun checkSequenceNumber(header: Header2): Result<Boolean> {

@@ -6,7 +6,7 @@ import app.io.ByteArraySource
 import app.io.SuspendingBitReader
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
-import encoding.PayloadEncoder
+import encoding.readCount
 import errors2.SequenceError
 import java.security.SecureRandom
 
@@ -30,7 +30,7 @@ internal class AslCodec(
         major: Int,
         minor: Int,
         data: ByteArray,
-        networkData: PayloadSection = PayloadSection.EmptySection
+        networkData: PayloadSection = EmptySection
     ) = encode(respRequired, sequence, false, null, null, networkData, operation, major, minor, data)
 
     fun encode(
@@ -88,7 +88,7 @@ internal class AslCodec(
 
         // An explicit sequence leaves the counter untouched. Only null uses up the next counter
         // value.
-        val finalSequence = sequence ?: sequenceNumber.increment()
+        val finalSequence = sequence ?: sequenceNumber.nextId()
 
         val outgoingPacket = Packet(
             PacketHeader(
@@ -123,14 +123,14 @@ internal class AslCodec(
 
         // The six bits following the major value are skipped
         val major = if (hasMajor) reader.readBits(2).also { reader.readBits(6) } else null
-        val sequence = if (hasSequenceNumber) PayloadEncoder.readCount(reader) else null
+        val sequence = if (hasSequenceNumber) reader.readCount() else null
         val networkData = if (hasNetworkData) Packet2.parser.parseFrame(reader) else null
         val hasOptionalOptionValue = hasOptionalOption && reader.readBit() == 1
         val hasOptionalData = hasOptionalOption && reader.readBit() == 1
         val optionalOption = if (hasOptionalOptionValue) reader.readBits(6) else null
         // The 6-bit length prefix limits optional data to 63 bytes.
         val optionalData = if (hasOptionalData) reader.readByteArray(reader.readBits(6)) else null
-        val operationType = Operation.factory.fromCode(reader.readBits(2))
+        val operationType = Operation.factory.forCode(reader.readBits(2))
 
 
         val minor2 = reader.readBits(6)
@@ -159,7 +159,7 @@ internal class AslCodec(
             val source = validator.sourceQueue.find {
                 it.source.contentEquals(bytes)
             } ?: run {
-                val newSource = PacketSource(bytes, BoundedQueue<PacketHeader>(capacity = validator.queueSize))
+                val newSource = PacketSource(bytes, BoundedQueue<PacketHeader>(maxSize = validator.queueSize))
                 newSource.headerQueue.add(header)
                 validator.sourceQueue.add(newSource)
                 null

@@ -1,0 +1,33 @@
+package com.amazon.sidewalk
+
+import com.amazon.sidewalk.device.SidewalkDevice
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.result.SidewalkResult
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import stubs.BleDeviceStandIn
+import stubs.SimDevice
+
+class ScanTest : HostSetup() {
+    @Test
+    fun scanEmitsEachDeviceTheCloudKnows() {
+        device("alpha", "a1b2c3d4e5")
+        device("beta", "b5c4d3e2f1")
+        BleDeviceStandIn.advertise(SimDevice("stranger", "a9a9a9a9a9", false)) // advertises, unknown to the cloud
+        val found = mutableListOf<SidewalkResult<SidewalkDevice>>()
+        app { withTimeoutOrNull(8_000) { sidewalk.scan().collect { found += it } } }
+        val smsns = found.map { (it as SidewalkResult.Success).value.truncatedSmsn }.sorted()
+        assertEquals(listOf("a1b2c3d4e5", "b5c4d3e2f1"), smsns)
+    }
+
+    @Test
+    fun scanWithBluetoothOffFails() {
+        BleDeviceStandIn.power(false)
+        val results = app { sidewalk.scan().take(1).toList() }
+        val failure = results.single() as SidewalkResult.Failure
+        assertEquals(SidewalkError.BluetoothPoweredOff, failure.exception)
+    }
+}
