@@ -45,7 +45,7 @@ object BleDeviceStandIn {
 
     private val adapter: BluetoothAdapter
         get() = ApplicationProvider.getApplicationContext<Application>()
-            .getSystemService(BluetoothManager::class.java).adapter
+            .getSystemService(BluetoothManager::class.java)!!.adapter
 
     /** Grants the Bluetooth and location permissions an app holds and switches Bluetooth on or off. */
     fun power(on: Boolean) {

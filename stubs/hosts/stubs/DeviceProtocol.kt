@@ -98,13 +98,13 @@ object DeviceProtocol {
     private fun confirm(link: DeviceLink, p: ByteArray) {
         link.state.remove("confirm")
         val sk = link.state["key"] as ByteArray
-        @Suppress("UNCHECKED_CAST") val (mobNonce, devNonce) = link.state["nonces"] as Pair<ByteArray, ByteArray>
+        val (mobNonce, devNonce) = link.state["nonces"] as Pair<*, *>; mobNonce as ByteArray; devNonce as ByteArray
         val aad = SimDevice.unhex(link.device.txId)
         val plain = runCatching { gcm(Cipher.DECRYPT_MODE, sk, p.copyOfRange(0, 12), aad, p.copyOfRange(12, p.size)) }.getOrNull()
         if (plain == null || !plain.contentEquals(devNonce)) return
         val iv = ByteArray(12).also(random::nextBytes)
         link.send(iv + gcm(Cipher.ENCRYPT_MODE, sk, iv, aad, mobNonce))
-        @Suppress("UNCHECKED_CAST") val (c, a) = link.state["challenge"] as Pair<ByteArray, ByteArray>
+        val (c, a) = link.state["challenge"] as Pair<*, *>; c as ByteArray; a as ByteArray
         val mk = cmac(sk, c + a)
         masterKeys[link.device.smsn] = mk
         link.state["key"] = mk

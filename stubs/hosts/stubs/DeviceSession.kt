@@ -137,7 +137,7 @@ object DeviceSession {
         }
     }.toByteArray()
 
-    private fun frame(fields: Map<Int, ByteArray>, payload: ByteArray): ByteArray =
+    fun frame(fields: Map<Int, ByteArray>, payload: ByteArray): ByteArray =
         header(fields).let { byteArrayOf(it.size.toByte()) + it + payload }
 
     private fun keys(key: ByteArray, fields: Map<Int, ByteArray>): Triple<ByteArray, ByteArray, ByteArray> {

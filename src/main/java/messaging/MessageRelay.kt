@@ -40,7 +40,7 @@ internal class MessageRelay(
                 else -> throw SequenceError.DecodeFailedError { IllegalArgumentException("Unknown operation ${asl.header.operation.code}") }
             }
 
-        val message = SidewalkMessage(asl.payload, MessageDescriptor(type, asl.header.messageId))
+        val message = SidewalkMessage(asl.payload, MessageDescriptor(type, asl.header.receivedSequenceNum))
         // Empty payloads are not forwarded
         if (message.message.isNotEmpty()) {
             messageChannel.send(message)

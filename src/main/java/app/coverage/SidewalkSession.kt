@@ -177,10 +177,9 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                     val timeout = strategy.resetTimeoutMillis()
                     registrar.provisionDevice(bluetoother, ndpoint, timeout)
                 }
+                // The dispatcher stopped with the session, so the replies are read from the link.
                 registration.registerDevice(context,
-                    bluetoother, ndpoint) { _, _ ->
-                    routerLazy.readBytes(AlexaUuids.responseTimeoutMillis)
-                }
+                    bluetoother, ndpoint)
             }
         } finally {
             // The BLE link is dropped whether registration succeeded or not

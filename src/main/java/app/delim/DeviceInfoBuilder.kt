@@ -9,7 +9,7 @@ class DeviceInfoBuilder {
      * update calls overwrite, so the last one wins.
      */
     var general by Delegates.notNull<Diplomat.Body.Data.DeviceInfo.General>()
-    var data by Delegates.notNull<Diplomat.Body.Data.DeviceInfo.Data>()
+    var data by Delegates.notNull<Diplomat.Body.Data.DeviceInfo.DeviceData>()
 
     /**
      * Configures the general path within DeviceInfo.
@@ -22,9 +22,9 @@ class DeviceInfoBuilder {
             Diplomat.Body.Data.DeviceInfo.General(
                 version = version,
                 eventType = eventType,
-                model = model,
-                serial = serial,
-                fusionDeviceId = deviceId,
+                instance = model,
+                event = serial,
+                deviceId = deviceId,
                 protocol = protocol
             )
         }
@@ -36,15 +36,15 @@ class DeviceInfoBuilder {
         payload: String,
         lambda: DataOptions.() -> Unit
     ) {
-        // sourceId becomes fusionDeviceId and targetId becomes endpointId; the ama string is
-        // wrapped as the Ama version.
+        // sourceId becomes applicationId and targetId becomes rssi; the ama string is wrapped as
+        // the Ama version.
         data = DataOptions(sourceId, targetId, payload).apply(lambda).let {
-            Diplomat.Body.Data.DeviceInfo.Data(
-                endpointId = it.targetId,
-                fusionDeviceId = it.sourceId,
-                timestamp = it.timestamp,
-                retry = it.retries,
-                ama = Diplomat.Body.Data.DeviceInfo.Data.Ama(
+            Diplomat.Body.Data.DeviceInfo.DeviceData(
+                rssi = it.targetId,
+                applicationId = it.sourceId,
+                discoveryTimestamp = it.timestamp,
+                partnerId = it.retries,
+                ama = Diplomat.Body.Data.DeviceInfo.DeviceData.Ama(
                     version = it.ama
                 ),
                 payload = it.payload

@@ -18,11 +18,11 @@ class DiplomatDataBuilder(
             // Create a separate builder for this GatewayInfo.
             val builder = GatewayInfoBuilder().apply(configureGatewayInfoBuilder)
             // Reading general throws IllegalStateException if the lambda never called
-            // configureGeneral; details is always null.
+            // configureGeneral, data is always null.
             gatewayInfo.add(
                 Diplomat.Body.Data.GatewayInfo(
                     general = builder.general,
-                    details = null
+                    data = null
                 )
             )
         }

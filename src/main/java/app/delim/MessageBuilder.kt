@@ -26,8 +26,8 @@ class MessageBuilder(
                 Diplomat.Body(
                     data = builder.data,
                     type = builder.type,
-                    id = builder.id,
-                    tag = builder.tag
+                    target = builder.id,
+                    zid = builder.tag
                 )
             )
         }

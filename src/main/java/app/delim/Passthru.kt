@@ -15,9 +15,9 @@ fun createDiplomat(
     ).apply(lambda).let {
         // Bodies come only from buildBodies calls in the lambda; without any, body is empty.
         Diplomat(
-            message = it.message,
+            msg = it.message,
             datatype = it.datatype,
-            messageId = it.messageId,
+            seq = it.messageId,
             src = it.src,
             body = it.body,
             context = it.context

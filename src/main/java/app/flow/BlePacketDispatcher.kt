@@ -113,8 +113,8 @@ internal class BlePacketDispatcher(
       DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) ->
         when (header) {
           null -> lut.lookup(messageType)
-          else -> when (header.header.version.minor) {
-            2 -> lut.lookupIndexed(messageType, header.header.version.patch)
+          else -> when (header.header.address.minor) {
+            2 -> lut.lookupIndexed(messageType, header.header.address.patch)
             11 -> lut.lookupOffset(messageType)
             else -> lut.lookup(messageType)
           }

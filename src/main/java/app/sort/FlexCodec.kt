@@ -54,6 +54,7 @@ class FlexCodec(
                     FlexField.FACTORY.ofByte(FLEX_KEY_DST_FRMT, operand.type),
                     FlexField.FACTORY.ofByte(FLEX_KEY_ENCR_ENA, 1),
                     FlexField.FACTORY.ofBytes(FLEX_KEY_SRC, source.bytes),
+                    FlexField.FACTORY.ofByte(FLEX_KEY_SRC_FRMT, source.index),
                     FlexField.FACTORY.ofInt(FLEX_KEY_SEC_REF_COUNTER_VAL, TimeSource.clock.epochSeconds().toInt()),
                     FlexField.FACTORY.ofVarInt(FLEX_KEY_LL_SEQ_NUM, sequenceNumber.nextId()),
                     FlexField.FACTORY.ofByte(FLEX_KEY_IS_DATA_ASL_FORMATTED, 1),

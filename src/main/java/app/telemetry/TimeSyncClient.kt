@@ -13,7 +13,7 @@ import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.amazon.sidewalk.internal.api.timesync.EndNodeTimeSyncRequest
 import com.amazon.sidewalk.internal.api.timesync.GatewayTimeSyncRequest
-import diplomat.Addresses
+import app.sort.Addresses
 import app.delim.createDiplomat
 import errors2.LinkLayerError
 import errors2.RequestingError
@@ -22,8 +22,8 @@ import errors2.SequenceError
 import errors2.ServerError
 import app.sort.FlexField.Companion.FACTORY as Field
 import app.sort.FlexCodec
-import flex.FlexDestination
-import flex.FlexSource
+import app.sort.FlexDestination
+import app.sort.FlexSource
 import app.sort.Frame
 import app.sort.decodeVarInt
 import app.gps.GpsEpochSeconds

@@ -13,6 +13,7 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.BleDeviceStandIn
 import stubs.CloudStandIn
 import stubs.DeviceProtocol
+import stubs.DeviceSession
 import stubs.Host
 import stubs.SimDevice
 import stubs.SimWorld
@@ -30,6 +31,7 @@ abstract class HostSetup {
         SimWorld.reset()
         DeviceProtocol.masterKeys.clear()
         DeviceProtocol.install()
+        DeviceSession.install()
         cloud = CloudStandIn().start()
         BleDeviceStandIn.power(true)
         sidewalk = Sidewalk(context, Token)
@@ -42,6 +44,12 @@ abstract class HostSetup {
 
     fun device(name: String, smsn: String, oobe: Boolean = false): SimDevice =
         BleDeviceStandIn.add(SimDevice(name, smsn, oobe))
+
+    /** Opens a secure connection to the device as an app does. */
+    fun connect(device: SimDevice): SidewalkConnection =
+        (app { sidewalk.secureConnectDevice(device.smsn) } as SidewalkResult.Success).value
+
+    fun paths(): List<String> = cloud.requests.map { it.path }
 
     fun <T> app(timeoutMillis: Long = 60_000, block: suspend CoroutineScope.() -> T): T = Host.run(timeoutMillis, block)
 

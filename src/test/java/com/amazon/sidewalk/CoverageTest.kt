@@ -1,0 +1,51 @@
+package com.amazon.sidewalk
+
+import com.amazon.sidewalk.coverage.SidewalkCoverageTestConfig
+import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.result.SidewalkResult
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.DeviceSession
+
+class CoverageTest : HostSetup() {
+    private val config = SidewalkCoverageTestConfig(pingInterval = 5, testDuration = 5, shouldReceivePingPongProgress = true)
+
+    @Test
+    fun coverageTestReportsDeviceEventsAndTotals() {
+        val connection = connect(device("alpha", "a1b2c3d4e5"))
+        val events = app { connection.startCoverageTest(config).toList() }.map { (it as SidewalkResult.Success).value }
+        assertTrue(events.first() is SidewalkCoverageTestEvent.TestStart)
+        assertEquals(2, events.count { it is SidewalkCoverageTestEvent.PingEvent })
+        val pong = events.filterIsInstance<SidewalkCoverageTestEvent.PongEvent>().single()
+        assertEquals(-70, pong.rssi)
+        assertEquals(0, pong.latency)
+        assertEquals(2, events.filterIsInstance<SidewalkCoverageTestEvent.MissingPongEvent>().single().id)
+        val report = (events.last() as SidewalkCoverageTestEvent.TestReportEvent).data
+        assertEquals(1, report.totalPongs)
+        assertEquals(2, report.totalPkts)
+        app { connection.disconnect() }
+    }
+
+    @Test
+    fun secondTestWhileOneRunsIsBusyAndStopEndsTheFirst() {
+        val connection = connect(device("alpha", "a1b2c3d4e5"))
+        val (second, first) = app {
+            val running = async { connection.startCoverageTest(SidewalkCoverageTestConfig(5, 60, false)).toList() }
+            delay(1_500)
+            val second = connection.startCoverageTest(config).first()
+            connection.stopCoverageTest()
+            second to running.await()
+        }
+        assertTrue((second as SidewalkResult.Failure).exception is SidewalkError.ConnectionBusy)
+        assertTrue(DeviceSession.coverageCommands.any { it.first == 1 })
+        val last = (first.last() as SidewalkResult.Success).value
+        assertTrue(last is SidewalkCoverageTestEvent.TestReportEvent)
+        app { connection.disconnect() }
+    }
+}
