@@ -40,6 +40,8 @@ object BleDeviceStandIn {
 
     /** What a device does with each frame the app writes; set by the protocol part of the stand-in. */
     @Volatile var frameHandler: (DeviceLink, ByteArray) -> Unit = { _, _ -> }
+    /** Prints every frame each way when the system property stubs.trace is set. */
+    val trace = System.getProperty("stubs.trace") != null
     /** Open links by device SMSN. */
     val links = java.util.concurrent.ConcurrentHashMap<String, DeviceLink>()
 
@@ -137,6 +139,7 @@ class DeviceLink(
 
     /** Sends one frame as one transaction: a first packet and as many continuation packets as needed. */
     fun send(payload: ByteArray) {
+        if (BleDeviceStandIn.trace) println("device ${device.name} -> ${SimDevice.hex(payload)}")
         val packets = mutableListOf<ByteArray>()
         var offset = minOf(payload.size, BleDeviceStandIn.FRAGMENT - 6)
         packets += byteArrayOf(0, 0, 0, (payload.size shr 8).toByte(), payload.size.toByte(), offset.toByte()) +
@@ -171,6 +174,7 @@ class DeviceLink(
         val current = frame ?: return
         if (current.size() >= total) {
             frame = null
+            if (BleDeviceStandIn.trace) println("device ${device.name} <- ${SimDevice.hex(current.toByteArray())}")
             BleDeviceStandIn.frameHandler(this, current.toByteArray())
         }
     }

@@ -91,8 +91,8 @@ object DeviceProtocol {
         val sk = cmac(t, mobNonce.copyOfRange(0, 4) + mobNonce.copyOfRange(8, 12) + ss.copyOfRange(0, 8) + devNonce.copyOfRange(4, 12))
         link.state["key"] = sk
         link.state["nonces"] = mobNonce to devNonce
-        if (link.state.containsKey("challenge")) link.state["confirm"] = true else link.state["session"] = true
         reply(link, devPuk + devNonce)
+        if (link.state.containsKey("challenge")) link.state["confirm"] = true else link.state["session"] = true
     }
 
     private fun confirm(link: DeviceLink, p: ByteArray) {

@@ -35,6 +35,7 @@ abstract class HostSetup {
         cloud = CloudStandIn().start()
         BleDeviceStandIn.power(true)
         sidewalk = Sidewalk(context, Token)
+        app { sidewalk.clearAccountCache() } // the SDK's stores outlive a test within one JVM
     }
 
     @After
@@ -47,7 +48,10 @@ abstract class HostSetup {
 
     /** Opens a secure connection to the device as an app does. */
     fun connect(device: SimDevice): SidewalkConnection =
-        (app { sidewalk.secureConnectDevice(device.smsn) } as SidewalkResult.Success).value
+        when (val result = app { sidewalk.secureConnectDevice(device.smsn) }) {
+            is SidewalkResult.Success -> result.value
+            is SidewalkResult.Failure -> throw AssertionError("connect failed", result.exception)
+        }
 
     fun paths(): List<String> = cloud.requests.map { it.path }
 
