@@ -38,10 +38,7 @@ object DeviceProtocol {
         val device = link.device
         when {
             frame.contentEquals(byteArrayOf(0x08, 0x14)) -> link.notifyRaw(byteArrayOf(0, 0, 0, 0, 3, 3, 0x08, 0x14, 1))
-            frame.contentEquals(byteArrayOf(0x08, 0x1C)) -> {
-                if (!device.oobe && masterKeys.containsKey(device.smsn)) link.state["session"] = true
-                link.notifyRaw(byteArrayOf(0, 0, 0, 0, 3, 3, 0x08, 0x1C, 0))
-            }
+            frame.contentEquals(byteArrayOf(0x08, 0x1C)) -> link.notifyRaw(byteArrayOf(0, 0, 0, 0, 3, 3, 0x08, 0x1C, 0))
             frame.size >= 3 && frame[0] == 0xA5.toByte() -> halo(link, frame)
             link.state["confirm"] == true -> confirm(link, frame)
             sessionHandler(link, frame) -> Unit
@@ -102,12 +99,12 @@ object DeviceProtocol {
         val aad = SimDevice.unhex(link.device.txId)
         val plain = runCatching { gcm(Cipher.DECRYPT_MODE, sk, p.copyOfRange(0, 12), aad, p.copyOfRange(12, p.size)) }.getOrNull()
         if (plain == null || !plain.contentEquals(devNonce)) return
-        val iv = ByteArray(12).also(random::nextBytes)
-        link.send(iv + gcm(Cipher.ENCRYPT_MODE, sk, iv, aad, mobNonce))
         val (c, a) = link.state["challenge"] as Pair<*, *>; c as ByteArray; a as ByteArray
         val mk = cmac(sk, c + a)
         masterKeys[link.device.smsn] = mk
         link.state["key"] = mk
+        val iv = ByteArray(12).also(random::nextBytes)
+        link.send(iv + gcm(Cipher.ENCRYPT_MODE, sk, iv, aad, mobNonce))
         link.state["session"] = true
     }
 

@@ -184,12 +184,14 @@ class AccessoryDiscovery(
                 val matchesSMSN = smsnFilter.isEmpty() || smsnFilter.equalsAnyIgnoreCase(listOfNotNull(value.sessionId, value.nonce))
                 val matchesEndpointId = endpointIdFilter.isEmpty() ||
                         endpointIdFilter.equals(value.authToken, true)
-                // An empty filter counts as a match, so with MATCH_ONE any empty filter lets every
-                // device through.
+                // An empty filter counts as a match for MATCH_ALL; MATCH_ONE needs one non-empty
+                // filter that matches.
                 val matchesFilter = if (filterType == FilterType.MATCH_ALL) {
                     matchesName && matchesEndpointId && matchesSMSN
                 } else {
-                    matchesName || matchesEndpointId || matchesSMSN
+                    (nameFilter.isNotEmpty() && matchesName) ||
+                            (endpointIdFilter.isNotEmpty() && matchesEndpointId) ||
+                            (smsnFilter.isNotEmpty() && matchesSMSN)
                 }
                 if (matchesFilter) {
                     downstream.emit(value)

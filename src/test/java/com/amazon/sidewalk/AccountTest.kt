@@ -75,7 +75,7 @@ class AccountTest : HostSetup() {
         Sidewalk.logger = SidewalkLogging { level, message -> synchronized(lines) { lines += level to message } }
         try {
             Sidewalk(context, Token)
-            app { sidewalk.secureConnectDevice("xyz") }
+            app { sidewalk.deregisterDevice("a9a9a9a9a9", false) } // no such device: fails inside the call
         } finally {
             Sidewalk.logger = null
         }

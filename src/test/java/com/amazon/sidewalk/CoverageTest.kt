@@ -24,7 +24,7 @@ class CoverageTest : HostSetup() {
         assertEquals(2, events.count { it is SidewalkCoverageTestEvent.PingEvent })
         val pong = events.filterIsInstance<SidewalkCoverageTestEvent.PongEvent>().single()
         assertEquals(-70, pong.rssi)
-        assertEquals(0, pong.latency)
+        assertEquals(200, pong.latency) // the pong's fine time is 50 units of 4 ms after the ping's
         assertEquals(2, events.filterIsInstance<SidewalkCoverageTestEvent.MissingPongEvent>().single().id)
         val report = (events.last() as SidewalkCoverageTestEvent.TestReportEvent).data
         assertEquals(1, report.totalPongs)
