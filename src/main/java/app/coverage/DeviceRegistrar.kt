@@ -25,6 +25,7 @@ import com.amazon.sidewalk.internal.api.register.RegisterResponse
 import crypto.AesGcmCipher
 import crypto.cmac
 import crypto.deriveSessionKey
+import errors2.AccessoryError
 import errors2.RequestingError
 import errors2.SecureCommunicationError
 import errors2.ServerError
@@ -98,16 +99,7 @@ internal class DeviceRegistrar(
             ringFFSProxyService.challengeRequest(requestHeaders, requestBody)
         }
         val challenge = commands[0]
-        try {
-            bleConnection.sendString(chunkSplitter, challenge)
-        } catch (e: Throwable) {
-            throw SecureCommunicationError.SecureCommunicationStep9Error { e.toAccessoryError() }
-        }
-        val answer = try {
-            bleConnection.bleManager.readAccessoryStream(chunkSplitter)
-        } catch (e: Throwable) {
-            throw SecureCommunicationError.SecureCommunicationStep10Error { e.toAccessoryError() }
-        }
+        val answer = exchange(challenge, SecureCommunicationError::SecureCommunicationStep9Error, SecureCommunicationError::SecureCommunicationStep10Error)
         return challenge.hexToBytes() to answer
     }
 
@@ -120,16 +112,7 @@ internal class DeviceRegistrar(
             val (requestHeaders, requestBody) = RegisterRequest(headers, authToken, haloCommandMap = mapOf(challenge.toHex() to answer.toHex()))
             ringFFSProxyService.challengeResponse(requestHeaders, requestBody)
         }
-        try {
-            bleConnection.sendString(chunkSplitter, commands[0])
-        } catch (e: Throwable) {
-            throw SecureCommunicationError.SecureCommunicationStep12Error { e.toAccessoryError() }
-        }
-        try {
-            bleConnection.bleManager.readAccessoryStream(chunkSplitter)
-        } catch (e: Throwable) {
-            throw SecureCommunicationError.SecureCommunicationStep13Error { e.toAccessoryError() }
-        }
+        exchange(commands[0], SecureCommunicationError::SecureCommunicationStep12Error, SecureCommunicationError::SecureCommunicationStep13Error)
         keyMaterial = challenge + answer
     }
 
@@ -150,16 +133,7 @@ internal class DeviceRegistrar(
             ringFFSProxyService.registerEdge(requestHeaders, requestBody)
         }
         val command = commands[0]
-        try {
-            bleConnection.sendString(chunkSplitter, command)
-        } catch (e: Throwable) {
-            throw SecureCommunicationError.SecureCommunicationStep9Error { e.toAccessoryError() }
-        }
-        val answer = try {
-            bleConnection.bleManager.readAccessoryStream(chunkSplitter)
-        } catch (e: Throwable) {
-            throw SecureCommunicationError.SecureCommunicationStep10Error { e.toAccessoryError() }
-        }
+        val answer = exchange(command, SecureCommunicationError::SecureCommunicationStep9Error, SecureCommunicationError::SecureCommunicationStep10Error)
         // The proxy records the device's answer before any key is derived from it.
         requestProxy(authToken, txId, commandsRequired = false) { headers ->
             val (requestHeaders, requestBody) = RegisterRequest(headers, authToken, haloCommandMap = mapOf(command to answer.toHex()), dataFormat = dataFormat)
@@ -229,6 +203,27 @@ internal class DeviceRegistrar(
         cmac(registration, keyMaterial)
     } catch (e: Throwable) {
         throw SecureCommunicationError.SecureCommunicationStep14Error { e }
+    }
+
+    /**
+     * Writes a halo command to the device and reads its answer; a failed write or read ends in the
+     * given step's error.
+     */
+    private suspend fun exchange(
+        command: String,
+        writeStep: (() -> AccessoryError) -> Throwable,
+        readStep: (() -> AccessoryError) -> Throwable,
+    ): ByteArray {
+        try {
+            bleConnection.sendString(chunkSplitter, command)
+        } catch (e: Throwable) {
+            throw writeStep { e.toAccessoryError() }
+        }
+        return try {
+            bleConnection.bleManager.readAccessoryStream(chunkSplitter)
+        } catch (e: Throwable) {
+            throw readStep { e.toAccessoryError() }
+        }
     }
 
     /**
