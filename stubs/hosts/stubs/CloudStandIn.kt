@@ -44,13 +44,6 @@ class CloudStandIn {
     lateinit var baseUrl: String
         private set
 
-    /**
-     * HOOK for the lead: the hex `ringnetCommand` answering a halo get-time request (gateway or end
-     * node), built with the project's FlexCodec from the request's own ringnetCommand / Diplomat body.
-     * While null, both get-time paths answer 501 CLOUD_INTERNAL_SERVICE_ERROR.
-     */
-    @Volatile var timeReply: ((Recorded) -> String)? = null
-
     fun start(): CloudStandIn {
         server.useHttps(serverCertificates.sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
@@ -166,8 +159,9 @@ class CloudStandIn {
 
     // ---- halo time, sniffer --------------------------------------------------------------------
 
+    /** The hex `ringnetCommand` answering a halo get-time request, built by [TimeService]. */
     private fun time(r: Recorded): String =
-        timeReply?.invoke(r) ?: throw Fault(501, "CLOUD_INTERNAL_SERVICE_ERROR", "timeReply hook not set")
+        SimDevice.hex(if (r.path.endsWith("gateway/get-time")) TimeService.gateway(r) else TimeService.endNode())
 
     /** The truncated SMSN of the device whose txId the Diplomat's deviceInfo names, as the library forms it. */
     private fun endNodeId(r: Recorded): String {
@@ -206,16 +200,11 @@ class CloudStandIn {
 
     private val issued = ConcurrentHashMap<String, Issued>()
 
-    /** Commands issued to each device (by deviceRef), upper-case hex, in order. */
-    val issuedCommands: Map<String, List<String>> get() = byDevice
-    private val byDevice = ConcurrentHashMap<String, MutableList<String>>()
-
     /** `A5 | kind | step | random bytes (8; challenge 16, key exchange none) | extra`, upper-case hex. */
     private fun newCommand(d: SimDevice?, kind: Int, step: Int, extra: ByteArray = ByteArray(0), randomSize: Int = 8): String {
         val rnd = ByteArray(randomSize).also(random::nextBytes)
         val hex = SimDevice.hex(byteArrayOf(0xA5.toByte(), kind.toByte(), step.toByte()) + rnd + extra)
         issued[hex] = Issued(d, kind, step)
-        d?.let { byDevice.getOrPut(it.deviceRef) { CopyOnWriteArrayList() } += hex }
         return hex
     }
 
@@ -236,7 +225,7 @@ class CloudStandIn {
 
     private fun deviceError(message: String): Nothing = throw Fault(400, "CLOUD_DEVICE_ERROR", message)
 
-    // ---- registration (protocol-fetch.md steps A..I) -------------------------------------------
+    // ---- registration (the proxy's steps A..I, in the order the library calls them) ----------
 
     /** A registration in progress: the session id of step B and the commands whose replies come next. */
     private class Registration(var sessionId: String? = null, var pending: List<String> = emptyList())
@@ -395,7 +384,7 @@ class CloudStandIn {
         const val STEP_CHALLENGE = 0x20; const val STEP_CHALLENGE_ACCEPTED = 0x21; const val STEP_KEY_EXCHANGE = 0x22
         const val STEP_RESET = 0x30
 
-        /** Kinds of the commands each registration step issues (protocol-fetch.md read/no-read pattern). */
+        /** Kinds of the commands each registration step issues: silent ones get no device reply in the next step. */
         private val STEP_KINDS = mapOf(
             STEP_A to listOf(1, 1), STEP_B to listOf(0, 1, 1), STEP_C to listOf(1), STEP_D to emptyList(),
             STEP_E to listOf(1, 1, 1, 1), STEP_F to listOf(0, 1, 1), STEP_G to listOf(1), STEP_H to listOf(1),

@@ -71,7 +71,9 @@ object DeviceProtocol {
     private fun reply(link: DeviceLink, bytes: ByteArray) =
         link.send(if (link.state["session"] == true) wrapAnswer(link, bytes) else bytes)
 
+    /** An out-of-box device takes the session key only; a registered one only after a challenge on this link. */
     private fun keyExchange(link: DeviceLink, data: ByteArray) {
+        if (!link.device.oobe && !link.state.containsKey("challenge")) return
         val mobPuk = data.copyOfRange(0, 65)
         val mobNonce = data.copyOfRange(65, 77)
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
@@ -89,7 +91,7 @@ object DeviceProtocol {
         link.state["key"] = sk
         link.state["nonces"] = mobNonce to devNonce
         reply(link, devPuk + devNonce)
-        if (link.state.containsKey("challenge")) link.state["confirm"] = true else link.state["session"] = true
+        if (link.device.oobe) link.state["session"] = true else link.state["confirm"] = true
     }
 
     private fun confirm(link: DeviceLink, p: ByteArray) {

@@ -73,19 +73,30 @@ object DeviceSession {
         coverageCommands.add(id to payload)
         val counts = coverage.getOrPut(link.device.smsn) { IntArray(2) }
         when (id) {
-            0 -> { // configuration: accept, then report one ping answered by a pong and one ping left unanswered
+            0 -> { // configuration: accept, then one ping each interval until the duration ends, each answered by a pong but the last
                 sendAsl(link, 3, 2, 0, ByteArray(0))
-                val gps = (System.currentTimeMillis() / 1000 - 315964782).toInt()
-                for (n in 1..2) {
+                val interval = (payload[2].toInt() and 0x3F) shl 8 or (payload[3].toInt() and 0xFF)
+                val pings = ByteBuffer.wrap(payload, 4, 4).int / interval
+                val test = Any().also { link.state["coverage"] = it }
+                for (n in 1..pings) BleDeviceStandIn.main.postDelayed({
+                    if (link.state["coverage"] !== test) return@postDelayed
+                    val gps = (System.currentTimeMillis() / 1000 - 315964782).toInt()
                     sendAsl(link, 2, 2, 4, byteArrayOf(0x01, 14, n.toByte()) + int(gps) + byteArrayOf(0, 0))
                     counts[0]++
-                }
-                sendAsl(link, 2, 2, 3, byteArrayOf(0x01, 8, -70, 1) + int(gps) + byteArrayOf(50, 0))
-                counts[1]++
-                sendAsl(link, 2, 2, 5, byteArrayOf(2))
+                    if (n == pings) {
+                        sendAsl(link, 2, 2, 5, byteArrayOf(n.toByte()))
+                    } else {
+                        sendAsl(link, 2, 2, 3, byteArrayOf(0x01, 8, -70, n.toByte()) + int(gps) + byteArrayOf(50, 0))
+                        counts[1]++
+                    }
+                }, (n - 1) * interval * 1000L)
             }
-            1 -> sendAsl(link, 3, 2, 1, ByteArray(0))
+            1 -> {
+                link.state.remove("coverage")
+                sendAsl(link, 3, 2, 1, ByteArray(0))
+            }
             2 -> { // report: totals of what this test sent
+                link.state.remove("coverage")
                 val report = byteArrayOf(0x01, 14) + short(counts[1]) + short(counts[0]) +
                     byteArrayOf(-70, 8, 0, 0) + short(200) + byteArrayOf(0xA0.toByte(), 0x11, 0x22, 0x33, 0x44)
                 coverage.remove(link.device.smsn)

@@ -17,11 +17,7 @@ object TimeService {
     private val random = SecureRandom()
     private const val GPS_EPOCH = 315964782L
 
-    fun attach(cloud: CloudStandIn) {
-        cloud.timeReply = { r -> SimDevice.hex(if (r.path.endsWith("gateway/get-time")) gateway(r) else endNode()) }
-    }
-
-    private fun gateway(r: CloudStandIn.Recorded): ByteArray {
+    fun gateway(r: CloudStandIn.Recorded): ByteArray {
         val request = DeviceSession.parse(SimDevice.unhex(r.json()["ringnetCommand"].asString))
         val packet = runBlocking { asl.decode(request.fields[16]!!, ByteArraySource(request.payload)) }
         val token = packet.data.copyOfRange(8, 12)
@@ -30,7 +26,7 @@ object TimeService {
         return frame(264, payload)
     }
 
-    private fun endNode(): ByteArray = frame(550, ByteArray(25).also(random::nextBytes))
+    fun endNode(): ByteArray = frame(550, ByteArray(25).also(random::nextBytes))
 
     private fun frame(id: Int, payload: ByteArray): ByteArray {
         val bytes = asl.encode(false, null, Operation.EraseOperation.instance, 0, id, payload)

@@ -15,7 +15,6 @@ object Addresses {
  */
 sealed class FlexSource(val format: Int, val bytes: ByteArray) {
     class Address(address: ByteArray) : FlexSource(0, address)
-    class Device(id: ByteArray) : FlexSource(1, id)
 }
 
 /**

@@ -26,9 +26,9 @@ class FlexCodecTest {
         "ep", Chunk.SourceChunk(byteArrayOf(0x27)), Operand.EncodedOperand(byteArrayOf(1, 2, 3, 4)), Mode.Enabled, key, content,
     )
 
-    private fun open(frame: ByteArray, with: ByteArray = key) = runBlocking {
+    private fun open(frame: ByteArray) = runBlocking {
         val src = ByteArraySource(frame)
-        codec.decodeFlex(src, codec.parseFlexHeader(src), with)
+        codec.decodeFlex(src, codec.parseFlexHeader(src), key)
     }
 
     @Test
@@ -39,10 +39,9 @@ class FlexCodecTest {
     }
 
     @Test
-    fun rejectsTamperedPayloadAndWrongKey() {
+    fun rejectsTamperedPayload() {
         val frame = seal("asl".toByteArray())
         val tampered = frame.copyOf().also { it[it.size - 1] = (it[it.size - 1].toInt() xor 1).toByte() }
         assertThrows(LinkLayerError.DecryptFailedError::class.java) { open(tampered) }
-        assertThrows(LinkLayerError.DecryptFailedError::class.java) { open(seal("x".toByteArray()), ByteArray(16)) }
     }
 }

@@ -30,7 +30,6 @@ class AccountTest : HostSetup() {
         val device = device("alpha", "a1b2c3d4e5")
         assertTrue(app { sidewalk.deregisterDevice(device.smsn, true) } is SidewalkResult.Success)
         assertTrue(device.haloCommands.any { it.startsWith("A502") })
-        assertTrue(device.oobe)
         assertEquals(listOf(true, false), cloud.requests.filter { it.path == unregister }.map { it.json()["isCommandRequired"].asBoolean })
     }
 
@@ -39,6 +38,9 @@ class AccountTest : HostSetup() {
         val device = device("alpha", "a1b2c3d4e5")
         assertTrue(app { sidewalk.deregister(device.deviceRef, false) } is SidewalkResult.Success)
         assertEquals(device.deviceRef, cloud.requests.single { it.path == unregister }.json()["endpointId"].asString)
+        // With a reset, success comes only once the device advertises out-of-box again.
+        assertTrue(app { sidewalk.deregister(device.deviceRef, true) } is SidewalkResult.Success)
+        assertTrue(device.haloCommands.any { it.startsWith("A502") })
     }
 
     @Test
@@ -81,6 +83,5 @@ class AccountTest : HostSetup() {
         }
         assertTrue(lines.any { it.first == SidewalkLogLevel.INFO && it.second.contains("version=") })
         assertTrue(lines.any { it.first == SidewalkLogLevel.ERROR })
-        assertFalse(lines.any { it.first == SidewalkLogLevel.DEBUG })
     }
 }

@@ -2,12 +2,15 @@ package com.amazon.sidewalk
 
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
 import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.message.MessageDescriptor
+import com.amazon.sidewalk.message.MessageType
+import com.amazon.sidewalk.message.SidewalkMessage
 import com.amazon.sidewalk.result.SidewalkResult
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import stubs.DeviceProtocol
 
 class ConnectTest : HostSetup() {
     @Test
@@ -15,14 +18,15 @@ class ConnectTest : HostSetup() {
         val device = device("alpha", "a1b2c3d4e5")
         val first = connect(device)
         assertTrue(first.isAvailable())
-        assertTrue(DeviceProtocol.masterKeys.containsKey(device.smsn))
-        val challenges = paths().count { it.contains("ChallengeRequest") }
-        assertEquals(1, challenges)
+        assertEquals(1, paths().count { it.contains("ChallengeRequest") })
         app { first.disconnect() }
 
         val second = connect(device)
         assertTrue(second.isAvailable())
         assertEquals(1, paths().count { it.contains("ChallengeRequest") })
+        // The device opens the write only with the key it agreed on the first connect.
+        app { second.write(SidewalkMessage("key".toByteArray(), MessageDescriptor(MessageType.Notify, 1))) }
+        assertArrayEquals("key".toByteArray(), device.receivedMessages.single().second)
         app { second.disconnect() }
     }
 
@@ -32,7 +36,6 @@ class ConnectTest : HostSetup() {
         val connection = connect(device)
         assertTrue(connection.isAvailable())
         assertFalse(paths().any { it.contains("Challenge") })
-        assertFalse(DeviceProtocol.masterKeys.containsKey(device.smsn))
         app { connection.disconnect() }
     }
 
@@ -57,7 +60,6 @@ class ConnectTest : HostSetup() {
     fun deviceAskingForTimeSyncIsSyncedOnceThenConnected() {
         val device = device("clock", "a7a7a7a7a7").apply { wantsTimeSync = true }
         stubs.BleDeviceStandIn.advertise(device)
-        stubs.TimeService.attach(cloud)
         val connection = connect(device)
         assertTrue(connection.isAvailable())
         assertEquals(1, paths().count { it.endsWith("gateway/get-time") })

@@ -14,21 +14,23 @@ import org.junit.Test
 import stubs.DeviceSession
 
 class CoverageTest : HostSetup() {
-    private val config = SidewalkCoverageTestConfig(pingInterval = 5, testDuration = 5, shouldReceivePingPongProgress = true)
+    private val config = SidewalkCoverageTestConfig(pingInterval = 5, testDuration = 10, shouldReceivePingPongProgress = true)
 
     @Test
     fun coverageTestReportsDeviceEventsAndTotals() {
         val connection = connect(device("alpha", "a1b2c3d4e5"))
         val events = app { connection.startCoverageTest(config).toList() }.map { (it as SidewalkResult.Success).value }
+        val pings = config.testDuration / config.pingInterval // the device pings once an interval, the last unanswered
         assertTrue(events.first() is SidewalkCoverageTestEvent.TestStart)
-        assertEquals(2, events.count { it is SidewalkCoverageTestEvent.PingEvent })
-        val pong = events.filterIsInstance<SidewalkCoverageTestEvent.PongEvent>().single()
-        assertEquals(-70, pong.rssi)
-        assertEquals(200, pong.latency) // the pong's fine time is 50 units of 4 ms after the ping's
-        assertEquals(2, events.filterIsInstance<SidewalkCoverageTestEvent.MissingPongEvent>().single().id)
+        assertEquals(pings, events.count { it is SidewalkCoverageTestEvent.PingEvent })
+        val pongs = events.filterIsInstance<SidewalkCoverageTestEvent.PongEvent>()
+        assertEquals(pings - 1, pongs.size)
+        assertEquals(-70, pongs[0].rssi)
+        assertEquals(200, pongs[0].latency) // the pong's fine time is 50 units of 4 ms after the ping's
+        assertEquals(pings, events.filterIsInstance<SidewalkCoverageTestEvent.MissingPongEvent>().single().id)
         val report = (events.last() as SidewalkCoverageTestEvent.TestReportEvent).data
-        assertEquals(1, report.totalPongs)
-        assertEquals(2, report.totalPkts)
+        assertEquals(pings - 1, report.totalPongs)
+        assertEquals(pings, report.totalPkts)
         app { connection.disconnect() }
     }
 

@@ -23,6 +23,8 @@ class MetricsTest : HostSetup() {
         assertEquals(2, uploads.size)
         assertTrue(uploads[0].contains("010203"))
         assertTrue(uploads[1].contains("0908"))
+        cloud.failNext(uplink, 500, "CLOUD_INTERNAL_SERVICE_ERROR") // one of the two frames is refused
+        assertTrue(app { connection.uploadDeviceMetrics(3_000) } is SidewalkResult.Failure)
         app { connection.disconnect() }
     }
 

@@ -51,14 +51,16 @@ class RegistrationTest : HostSetup() {
         val connection = connect(device)
         val result = app { sidewalk.registerDevice(connection) }
         assertEquals(RegistrationDetail.RegistrationSucceeded, (result as SidewalkResult.Success).value)
-        assertTrue(paths().any { it.contains("ApplicationSetup/RegisterEdge") })
+        assertFalse(device.oobe)
     }
 
     @Test
     fun registerFlowOverConnectionEmitsOneResult() {
         val device = device("fresh", "b0b1b2b3b4", oobe = true)
         val connection = connect(device)
-        val results = app { sidewalk.register(connection).toList() }
-        assertTrue(results.single() is RegisterResult.Success)
+        val result = app { sidewalk.register(connection).toList() }.single() as RegisterResult.Success
+        assertFalse(device.oobe)
+        assertTrue(result.wirelessDeviceId.startsWith("wd-"))
+        assertEquals(device.deviceRef, result.sidewalkId)
     }
 }
