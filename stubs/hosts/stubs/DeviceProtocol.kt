@@ -71,7 +71,7 @@ object DeviceProtocol {
     private fun reply(link: DeviceLink, bytes: ByteArray) =
         link.send(if (link.state["session"] == true) wrapAnswer(link, bytes) else bytes)
 
-    /** An out-of-box device takes the session key only; a registered one only after a challenge on this link. */
+    /** An out-of-box device takes a key exchange at once; a registered one only after a challenge on this link. */
     private fun keyExchange(link: DeviceLink, data: ByteArray) {
         if (!link.device.oobe && !link.state.containsKey("challenge")) return
         val mobPuk = data.copyOfRange(0, 65)
@@ -90,8 +90,8 @@ object DeviceProtocol {
         val sk = cmac(t, mobNonce.copyOfRange(0, 4) + mobNonce.copyOfRange(8, 12) + ss.copyOfRange(0, 8) + devNonce.copyOfRange(4, 12))
         link.state["key"] = sk
         link.state["nonces"] = mobNonce to devNonce
+        link.state["confirm"] = true // before the reply, which the phone's proof may follow at once
         reply(link, devPuk + devNonce)
-        if (link.device.oobe) link.state["session"] = true else link.state["confirm"] = true
     }
 
     private fun confirm(link: DeviceLink, p: ByteArray) {
@@ -101,13 +101,14 @@ object DeviceProtocol {
         val aad = SimDevice.unhex(link.device.txId)
         val plain = runCatching { gcm(Cipher.DECRYPT_MODE, sk, p.copyOfRange(0, 12), aad, p.copyOfRange(12, p.size)) }.getOrNull()
         if (plain == null || !plain.contentEquals(devNonce)) return
-        val (c, a) = link.state["challenge"] as Pair<*, *>; c as ByteArray; a as ByteArray
+        // Without a challenge (an out-of-box device) the master key is bound to none.
+        val (c, a) = link.state["challenge"] as Pair<*, *>? ?: (ByteArray(0) to ByteArray(0)); c as ByteArray; a as ByteArray
         val mk = cmac(sk, c + a)
         masterKeys[link.device.smsn] = mk
         link.state["key"] = mk
         val iv = ByteArray(12).also(random::nextBytes)
-        link.send(iv + gcm(Cipher.ENCRYPT_MODE, sk, iv, aad, mobNonce))
         link.state["session"] = true
+        link.send(iv + gcm(Cipher.ENCRYPT_MODE, sk, iv, aad, mobNonce))
     }
 
     fun gcm(mode: Int, key: ByteArray, iv: ByteArray, aad: ByteArray, data: ByteArray): ByteArray =

@@ -197,7 +197,8 @@ internal class DeviceRegistrar(
     }
 
     /**
-     * The key kept for later connects: the registration key bound to the accepted challenge.
+     * The session's master key: the registration key bound to the accepted challenge, or to none
+     * when no challenge was made.
      */
     fun deriveMasterKey(registration: ByteArray): ByteArray = try {
         cmac(registration, keyMaterial)

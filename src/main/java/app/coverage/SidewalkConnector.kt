@@ -136,10 +136,12 @@ internal class SidewalkConnector(
             deregisterStrategy)
         // Register for standard beacons, else use the stored master key or register anew.
         val haloRegistrationRequired = !beacon.isNotStandardType()
-        // Standard beacons always register again and never read or write the stored key. Only
-        // non-standard beacons reuse a key stored under this auth token.
+        // Standard beacons always register again, confirm it and derive the key, but never read or
+        // write the stored key. Only non-standard beacons reuse a key stored under this auth token.
         val masterKey = if (haloRegistrationRequired) {
-            registrar.register(txId, authToken, dataFormat, beacon)
+            val registration = registrar.register(txId, authToken, dataFormat, beacon)
+            registrar.confirmRegistration(authToken, registration, txId, beacon)
+            registrar.deriveMasterKey(registration)
         } else {
             val storedKey = try {
                 keyManager.loadBytes(authToken)

@@ -31,11 +31,14 @@ class ConnectTest : HostSetup() {
     }
 
     @Test
-    fun secureConnectToOobeDeviceUsesSessionKeyOnly() {
+    fun secureConnectToOobeDeviceConfirmsAndDerivesKey() {
         val device = device("fresh", "b0b1b2b3b4", oobe = true)
         val connection = connect(device)
         assertTrue(connection.isAvailable())
         assertFalse(paths().any { it.contains("Challenge") })
+        // The device opens the write only with the key derived after the confirmation.
+        app { connection.write(SidewalkMessage("oobe".toByteArray(), MessageDescriptor(MessageType.Notify, 1))) }
+        assertArrayEquals("oobe".toByteArray(), device.receivedMessages.single().second)
         app { connection.disconnect() }
     }
 
