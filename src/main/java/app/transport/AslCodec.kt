@@ -64,18 +64,18 @@ internal class AslCodec(
 
         val padding = when {
             // Padding never takes the total past 255 bytes. A body that already reaches 255 gets
-            // none.
-            totalSize >= 255 -> ByteArray(0)
+            // none, unless it carries network data, which the parser reads only with a padding byte.
+            totalSize >= 255 && encodedNetworkData.isEmpty() -> ByteArray(0)
             else -> {
-                val remaining = 255 - totalSize
+                val remaining = maxOf(255 - totalSize, 1)
                 // This yields 1 to remaining, and remaining is at least 1 here. For example, 200
                 // bytes of data give 1 to 55 padding bytes.
                 val paddingSize = SecureRandom().nextInt(remaining + 1 - 1) + 1
                 when {
-                    // The first padding byte is a marker. For up to 28 bytes it depends on the
-                    // parity of the network data size plus the padding size. Above 28 bytes it is
-                    // always 0xFF.
-                    paddingSize <= 28 -> ByteArray(paddingSize - 1).also { SecureRandom().nextBytes(it) }.let {
+                    // The first padding byte is a marker. For up to 28 bytes of network data and
+                    // padding it depends on their parity. Above 28 bytes, where the length is sent
+                    // in full, it is always 0xFF.
+                    encodedNetworkData.size + paddingSize <= 28 -> ByteArray(paddingSize - 1).also { SecureRandom().nextBytes(it) }.let {
                         byteArrayOf(if ((encodedNetworkData.size + paddingSize) % 2 == 0) 0xFF.toByte() else 0xFE.toByte()) + it
                     }
 

@@ -26,8 +26,9 @@ class Packet2(
             bits.writeBits(header.kind, 4)
 
             // HeaderAndPayloadLength
-            if (payload.size > 28) {
-                // Nibble 15 is the escape: the full byte length follows as a short.
+            if (headerAndPayloadLength > 28) {
+                // Nibble 15 is the escape: the full byte length follows as a short. Up to 28 bytes
+                // the rounded length stays at or below 14.
                 bits.writeBits(15, 4)
                 bits.writeShort(headerAndPayloadLength)
             } else {
