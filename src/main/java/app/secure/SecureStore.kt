@@ -31,9 +31,10 @@ class SecureStore(val context: Context) {
         val secretKey: SecretKey = generateKey(keyAlias)
         // No IV is passed, so the cipher creates one; decryption needs this same 16-byte IV, so it
         // is saved.
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey)
-        val iv = cipher.iv
-        val encrypted = cipher.doFinal(byteArray)
+        val (iv, encrypted) = synchronized(cipher) {
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey)
+            cipher.iv to cipher.doFinal(byteArray)
+        }
 
         context.keyDataStore.edit {
             // Decrypt reads this back as two hex digits per byte, so 16 IV bytes become 32
@@ -62,8 +63,10 @@ class SecureStore(val context: Context) {
         // Throws if no key exists under the alias.
         val secretKeyEntry = keyStore.getEntry(keyAlias, null) as KeyStore.SecretKeyEntry
         val spec = IvParameterSpec(iv)
-        cipher.init(Cipher.DECRYPT_MODE, secretKeyEntry.secretKey, spec)
-        return cipher.doFinal(it)
+        return synchronized(cipher) {
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyEntry.secretKey, spec)
+            cipher.doFinal(it)
+        }
     }
 
     /**
@@ -83,7 +86,8 @@ class SecureStore(val context: Context) {
         fun dataStore(context: Context): DataStore<Preferences> = context.keyDataStore
 
         /**
-         * One Cipher serves every instance, and each call re-initialises it before use.
+         * One Cipher serves every instance; each call holds its lock while it re-initialises and
+         * uses it.
          */
         private val cipher: Cipher by lazy { Cipher.getInstance("AES/CBC/PKCS7Padding") }
 
@@ -94,7 +98,9 @@ class SecureStore(val context: Context) {
 
         private val keyGenerator: KeyGenerator by lazy { KeyGenerator.getInstance("AES", "AndroidKeyStore") }
 
-        // Creates a new AES/CBC key under the given alias in the Android key store.
+        // Creates a new AES/CBC key under the given alias in the Android key store. The shared
+        // generator is initialised and used by one caller at a time.
+        @Synchronized
         private fun generateKey(keyAlias: String): SecretKey {
             val spec = KeyGenParameterSpec.Builder(
                 keyAlias,
