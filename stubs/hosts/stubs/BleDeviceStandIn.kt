@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -79,7 +80,11 @@ object BleDeviceStandIn {
         val results = ShadowBluetoothLeScanner::class.java.getDeclaredField("scanResults")
             .apply { isAccessible = true }.get(scanner) as MutableSet<ScanResult>
         results.removeIf { it.device.address == device.address }
-        scanner.addScanResult(ScanResult(remote, ScanRecord.parseFromBytes(advertisement(device)), -60, System.nanoTime()))
+        val result = ScanResult(remote, ScanRecord.parseFromBytes(advertisement(device)), -60, System.nanoTime())
+        scanner.addScanResult(result)
+        // Scans already running hear the advertisement too, as they would on air.
+        scanner.activeScans.filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
+            .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
     /** Flags, the 16-bit service UUID 0xFE03, the beacon as manufacturer data (id 0xFE03), the local name. */

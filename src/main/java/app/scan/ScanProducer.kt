@@ -100,10 +100,10 @@ class ScanProducer(
         )
 
         // Suspends while the scan runs; closing or cancelling the channel stops the scan and
-        // unregisters the receiver.
+        // unregisters the receiver, unless a later scan has already replaced them.
         awaitClose {
             scanner.logger.log(SidewalkLogLevel.INFO, "Stop scan.")
-            scanner.stopScan()
+            if (scanner.scanCallback === callback) scanner.stopScan()
         }
     }
 }

@@ -3,8 +3,13 @@ package com.amazon.sidewalk
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.result.SidewalkResult
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,6 +26,20 @@ class ScanTest : HostSetup() {
         app { withTimeoutOrNull(8_000) { sidewalk.scan().collect { found += it } } }
         val smsns = found.map { (it as SidewalkResult.Success).value.truncatedSmsn }.sorted()
         assertEquals(listOf("a1b2c3d4e5", "b5c4d3e2f1"), smsns)
+    }
+
+    @Test
+    fun laterScanKeepsFindingDevicesAfterAnEarlierOneEnds() {
+        val found = app {
+            val earlier = launch { sidewalk.scan().collect { } }
+            delay(300)
+            val later = async { withTimeoutOrNull(8_000) { sidewalk.scan().first() } }
+            delay(300)
+            earlier.cancelAndJoin()
+            device("alpha", "a1b2c3d4e5")
+            later.await()
+        }
+        assertEquals("a1b2c3d4e5", (found as SidewalkResult.Success).value.truncatedSmsn)
     }
 
     @Test
