@@ -1,5 +1,6 @@
 package com.amazon.sidewalk
 
+import app.scan.AccessoryDiscovery
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.result.SidewalkResult
@@ -14,6 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.BleDeviceStandIn
+import sidewalk.SidewalkSdk
 import stubs.SimDevice
 
 class ScanTest : HostSetup() {
@@ -26,6 +28,21 @@ class ScanTest : HostSetup() {
         app { withTimeoutOrNull(8_000) { sidewalk.scan().collect { found += it } } }
         val smsns = found.map { (it as SidewalkResult.Success).value.truncatedSmsn }.sorted()
         assertEquals(listOf("a1b2c3d4e5", "b5c4d3e2f1"), smsns)
+    }
+
+    @Test
+    fun matchOneScanPassesOnlyDevicesMatchingAGivenFilter() {
+        device("alpha", "a1b2c3d4e5")
+        val beta = device("beta", "b5c4d3e2f1")
+        val sdk = SidewalkSdk(context, Token, NetworkEnvironment.Prod, DeregisterStrategy.DEFAULT)
+        val found = mutableListOf<String>()
+        app {
+            withTimeoutOrNull(5_000) {
+                sdk.peripheralScanner.scan("", beta.deviceRef, "", AccessoryDiscovery.FilterType.MATCH_ONE, false)
+                    .collect { found += it.name }
+            }
+        }
+        assertEquals(listOf("beta"), found)
     }
 
     @Test
