@@ -47,7 +47,7 @@ import fetch.SidewalkRegistrar
  * as a result value, logging the error, so callers never see an exception.
  */
 internal class SidewalkSdk(
-    val context: Context,
+    context: Context,
     val authProvider: SidewalkAuthProvider,
     environment: NetworkEnvironment,
     val deregisterStrategy: DeregisterStrategy,
@@ -78,7 +78,9 @@ internal class SidewalkSdk(
         AccessoryDiscovery(context.applicationContext, authMaterialsSyncer, internalLogger),
     val aslSequenceNumber: SequenceCounter2 = SequenceCounter2(SequenceCounter2.WIDE_RANGE),
 ) {
-    val appContext: Context = context
+    // Only the application context is kept, so an Activity handed in is not held.
+    val context: Context = context.applicationContext
+    val appContext: Context = context.applicationContext
 
     // The v1 and v2 members differ only in which proxy service they wrap. Each is built on first
     // read.

@@ -225,7 +225,7 @@ sealed class SidewalkError(private val underlyingMessage: String? = null) : Thro
       // Only this device case points to contacting support instead of a step on the device.
       RequestDeviceSupport -> "There is a fatal issue with the Amazon Sidewalk device. Please contact us for help."
       UnrecognizedDevice -> "The Amazon Sidewalk device provided is not recognized by the Amazon Sidewalk network."
-      is NotOutOfBoxExperienceMode -> "Device is not in out-of-box experience mode, error: ${cause?.message}"
+      is NotOutOfBoxExperienceMode -> "Device is not in out-of-box experience mode, error: $underlyingMessage"
       is SdkError -> "Amazon Sidewalk Mobile SDK error: $underlyingMessage"
       is DeviceError -> "Amazon Sidewalk device returned error: $underlyingMessage"
       is ServerError -> "Amazon Sidewalk cloud error: $underlyingMessage"
