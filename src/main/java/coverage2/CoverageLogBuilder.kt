@@ -17,7 +17,7 @@ suspend fun CoverageResult2.buildLogData(
         CoverageLogObj.Pkt(CoverageLogObj.Appl.from(this), CoverageLogObj.PktMeta.from(this))
     val logMeta = CoverageLogObj.Meta(
         CoverageLogObj.Log(),
-        CoverageLogObj.Location.from(context, null),
+        CoverageLogObj.Location.from(context, locationProvider.lastKnownLocation()),
         CoverageLogObj.Ble(bleConnection.bleManager.fetchRssi()),
         CoverageLogObj.UploadLink(rssi = signalProvider.getSignalStrengthDbm()),
         testId

@@ -11,7 +11,9 @@ import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.ensureActive
 import java.util.Collections
 
 /**
@@ -118,6 +120,8 @@ class CoverageTestSession(
             val txId = txIdProvider()
             haloService.uploadPktLog(auth, txId, logObj)
         } catch (e: Throwable) {
+            // A cancelled or timed-out collection stops here and keeps its logs.
+            coroutineContext.ensureActive()
             logger.log(SidewalkLogLevel.INFO, "Upload pkt api failed")
         }
         // The cache is cleared whether or not the upload succeeded, so a failed batch is dropped,

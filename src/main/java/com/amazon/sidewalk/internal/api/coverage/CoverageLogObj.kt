@@ -60,8 +60,8 @@ class CoverageLogObj(
     ) {
         companion object {
             /**
-             * Ping results carry no link type, and only signal results supply snr and rssi. Fields
-             * a result type lacks stay null.
+             * Ping results carry no link type, and only signal results supply snr and rssi. No
+             * result carries a packet length. Fields a result type lacks stay null.
              */
             fun from(log: CoverageResult2): PktMeta = PktMeta(
                 when (log) {
@@ -78,6 +78,7 @@ class CoverageLogObj(
                 (log as? CoverageResult2.SignalResult)?.snr,
                 (log as? CoverageResult2.SignalResult)?.rssi,
                 log.gpsTime,
+                null,
                 when (log) {
                     is CoverageResult2.PongResult -> {
                         null
@@ -86,10 +87,9 @@ class CoverageLogObj(
                         log.outputPower
                     }
                     is CoverageResult2.LinkResult -> {
-                        log.rssi
+                        log.outputPower
                     }
-                },
-                (log as? CoverageResult2.LinkResult)?.outputPower
+                }
             )
         }
     }
