@@ -6,8 +6,8 @@ package errors2
 sealed class TransportDecodingError(code: Int) : DomainError(code, "TransportDecodingErrorDomain") {
     class InvalidStream(val streamId: Int) : TransportDecodingError(1)
     class InvalidPacketType(val packetType: Int) : TransportDecodingError(2)
-    class TransactionCollision : TransportDecodingError(3)
-    class NoActiveTransaction : TransportDecodingError(4)
+    class TransactionCollision(val transactionId: Int, val streamId: Int) : TransportDecodingError(3)
+    class NoActiveTransaction(val transactionId: Int, val streamId: Int) : TransportDecodingError(4)
 
     /**
      * This when is exhaustive, so every new subclass needs a message here.
@@ -17,8 +17,8 @@ sealed class TransportDecodingError(code: Int) : DomainError(code, "TransportDec
             is InvalidStream ->
                 "Invalid stream: $streamId"
             is InvalidPacketType -> "Invalid packet type $packetType"
-            is TransactionCollision -> "Detected transaction collision. " + "Transaction with id:${0}" +
-                    " on a stream:${0} already exists."
-            is NoActiveTransaction -> "Invalid packet. There is no active transaction with id:${0}" + " on a stream:${0}."
+            is TransactionCollision -> "Detected transaction collision. " + "Transaction with id:$transactionId" +
+                    " on a stream:$streamId already exists."
+            is NoActiveTransaction -> "Invalid packet. There is no active transaction with id:$transactionId" + " on a stream:$streamId."
         }
 }

@@ -49,7 +49,9 @@ import errors2.SecureCommunicationError
 import fetch.RegistrationService
 import fetch.SidewalkRegistrar
 import java.util.Locale
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -66,11 +68,13 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
     internal var coverageJob: Job? = null
 
     /**
-     * A single thread runs the post-send follow-ups one at a time, in launch order.
+     * A single thread runs the post-send follow-ups one at a time, in launch order. Like the
+     * dispatcher scope's thread, it ends after a second without work, so no thread outlives the
+     * session.
      */
-    private val dispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    private val dispatcher = ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue()).asCoroutineDispatcher()
 
-    internal val dispatcherScope by lazy { CoroutineScope(CoroutineName("dispatcher") + Executors.newSingleThreadExecutor().asCoroutineDispatcher()) }
+    internal val dispatcherScope by lazy { CoroutineScope(CoroutineName("dispatcher") + ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue()).asCoroutineDispatcher()) }
 
     private val stateLazy by lazy { ErrorChannel() }
 

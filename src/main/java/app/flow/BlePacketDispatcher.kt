@@ -11,6 +11,7 @@ import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import errors2.AccessoryError
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 
@@ -55,6 +56,8 @@ internal class BlePacketDispatcher(
       } catch (err: AccessoryError.ReadTimeoutError) {
         yield()
       } catch (error: Throwable) {
+        // A cancelled loop ends here instead of reporting its cancellation as a failure.
+        coroutineContext.ensureActive()
         logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=$error")
         errorEmitter.errorChannel.send(error)
       }
