@@ -5,6 +5,7 @@ import com.amazon.sidewalk.remote.CertificateSigningRequest
 import com.amazon.sidewalk.result.AuthenticateRemoteDeviceResult
 import com.amazon.sidewalk.result.SidewalkResult
 import java.security.MessageDigest
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +32,10 @@ class AccountTest : HostSetup() {
         assertTrue(app { sidewalk.deregisterDevice(device.smsn, true) } is SidewalkResult.Success)
         assertTrue(device.haloCommands.any { it.startsWith("A502") })
         assertEquals(listOf(true, false), cloud.requests.filter { it.path == unregister }.map { it.json()["isCommandRequired"].asBoolean })
+        // The reset dropped the device's cached auth material, so finding it again asks the cloud.
+        val syncs = paths().count { it.endsWith("mobile/sync") }
+        app { withTimeoutOrNull(3_000) { sidewalk.scan().collect { } } }
+        assertTrue(paths().count { it.endsWith("mobile/sync") } > syncs)
     }
 
     @Test
