@@ -80,7 +80,7 @@ internal class SidewalkSdk(
 ) {
     // Only the application context is kept, so an Activity handed in is not held.
     val context: Context = context.applicationContext
-    val appContext: Context = context.applicationContext
+    val appContext: Context = this.context
 
     // The v1 and v2 members differ only in which proxy service they wrap. Each is built on first
     // read.
