@@ -6,7 +6,7 @@ sealed class RegisterFlowError(
     cause: Throwable
 ) : DomainError(
     code = step,
-    titlePart = "SidewalkRegisterFlowError",
+    domain = "SidewalkRegisterFlowError",
     cause = cause
 ) {
     /**
@@ -24,7 +24,7 @@ sealed class RegisterFlowError(
 
     /**
      * The step number is also the DomainError code. Codes 8 to 20 recur in
-     * SecureCommunicationError, so only titlePart tells the two apart. Each block runs once,
+     * SecureCommunicationError, so only domain tells the two apart. Each block runs once,
      * inside the constructor, and its result becomes cause.
      */
     class RegisterStep6Error(block: () -> RequestingError) : RegisterFlowError(

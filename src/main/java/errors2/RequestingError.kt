@@ -5,7 +5,7 @@ sealed class RequestingError(
     cause: Throwable? = null
 ) : DomainError(
     code = code,
-    titlePart = "SidewalkRequestingError",
+    domain = "SidewalkRequestingError",
     cause = cause
 ) {
     /**

@@ -5,7 +5,7 @@ package errors2
  */
 sealed class ScanningError(code: Int) : DomainError(
     code = code,
-    titlePart = "SidewalkScanningError"
+    domain = "SidewalkScanningError"
 ) {
 
     /**

@@ -6,7 +6,7 @@ sealed class SecureCommunicationError(
     cause: Throwable?
 ) : DomainError(
     code = step,
-    titlePart = "SidewalkSecureCommunicationError",
+    domain = "SidewalkSecureCommunicationError",
     cause = cause
 ) {
     /**

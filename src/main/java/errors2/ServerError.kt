@@ -5,7 +5,7 @@ sealed class ServerError(
     cause: Throwable? = null
 ) : DomainError(
     code = code,
-    titlePart = "SidewalkServerError",
+    domain = "SidewalkServerError",
     cause = cause
 ) {
 
