@@ -13,7 +13,7 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsRequest
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsResponse
 import errors2.AccessoryError
-import errors2.SidewalkError2 as SidewalkError
+import errors2.AuthMaterialError
 import java.util.UUID
 
 class AuthMaterialRepository(
@@ -54,7 +54,7 @@ class AuthMaterialRepository(
             val authToken = fetchAuthToken(authProvider)
             Sha256Hasher.sha256Hex(authToken.accessToken)
         } catch (e: Throwable) {
-            throw SidewalkError.AuthSyncFailedError { e.toRequestError() }
+            throw AuthMaterialError.AuthSyncFailedError { e.toRequestError() }
         }
 
         // 1. Priority: Try to find from local storage (Time/Counter caches)
@@ -68,7 +68,7 @@ class AuthMaterialRepository(
 
         // 3. Lookup again from the updated storage
         return storageManager.findBySmsn(smsn, currentTokenHash)
-            ?: throw SidewalkError.InvalidSmsnError(smsn)
+            ?: throw AuthMaterialError.InvalidSmsnError(smsn)
     }
 
     suspend fun resolveFrameValue(
@@ -103,7 +103,7 @@ class AuthMaterialRepository(
             val authToken = fetchAuthToken(authProvider)
             Sha256Hasher.sha256Hex(authToken.accessToken)
         } catch (e: Throwable) {
-            throw SidewalkError.AuthSyncFailedError { e.toRequestError() }
+            throw AuthMaterialError.AuthSyncFailedError { e.toRequestError() }
         }
         val material = storageManager.findByTxUuid(sequenceMode, txUuid, currentTokenHash)
 
@@ -193,7 +193,7 @@ class AuthMaterialRepository(
 
         // Final guard: still missing
         return result
-            ?: throw SidewalkError.NoSidewalkIdError(txUuid, frameIndicator)
+            ?: throw AuthMaterialError.NoSidewalkIdError(txUuid, frameIndicator)
     }
 
     internal suspend fun fetchAuthMaterials(
@@ -222,7 +222,7 @@ class AuthMaterialRepository(
                 .second
                 .authMaterial
         } catch (e: Throwable) {
-            throw SidewalkError.AuthSyncFailedError { e.toRequestError() }
+            throw AuthMaterialError.AuthSyncFailedError { e.toRequestError() }
         }
 
         try {
@@ -255,7 +255,7 @@ class AuthMaterialRepository(
                 )
         } catch (e: Throwable) {
             // Any failure while mapping the response is also reported as AuthSyncFailedError.
-            throw SidewalkError.AuthSyncFailedError { e }
+            throw AuthMaterialError.AuthSyncFailedError { e }
         }
     }
 
@@ -293,6 +293,6 @@ class AuthMaterialRepository(
         // 2000 and 3000 and an adjusted time of 2500, the value stored under 2000 is returned. If
         // every key is later, NoTxIdError is thrown.
         return valid.maxByOrNull { it.key }?.value
-            ?: throw SidewalkError.NoTxIdError(adjusted)
+            ?: throw AuthMaterialError.NoTxIdError(adjusted)
     }
 }

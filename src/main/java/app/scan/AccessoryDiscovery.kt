@@ -9,7 +9,7 @@ import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.result.SidewalkResult
 import errors2.AccessoryError
-import errors2.SidewalkError2 as SidewalkError
+import errors2.AuthMaterialError
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -130,7 +130,7 @@ class AccessoryDiscovery(
         ) : FlowCollector<ScannedDevice> {
             override suspend fun emit(value: ScannedDevice) {
                 val rawBeacon = value.rawBeacon
-                // A SidewalkError drops only this device and scanning goes on; any other exception
+                // An AuthMaterialError drops only this device and scanning goes on; any other exception
                 // ends the flow.
                 val device = try {
                     val authMaterial = authMaterialsSyncer.resolveFrameValue(
@@ -146,7 +146,7 @@ class AccessoryDiscovery(
                         rawBeacon = rawBeacon,
                         authMaterial = authMaterial
                     )
-                } catch (e: SidewalkError) {
+                } catch (e: AuthMaterialError) {
                     logger.log(
                         SidewalkLogLevel.INFO,
                         "AuthMaterial Sync failed and ignore it, error=$e"

@@ -1,21 +1,21 @@
 package errors2
 
-sealed class SidewalkError2(cause: Throwable? = null) : Throwable(cause) {
+sealed class AuthMaterialError(cause: Throwable? = null) : Throwable(cause) {
     class NoSidewalkIdError(
         val transactionId: String,
         val frameIndicator: Int
-    ) : SidewalkError2()
+    ) : AuthMaterialError()
 
     /**
      * The message echoes the serial number and its length, so a 3-character value reports length
      * 3.
      */
-    class InvalidSmsnError(val serialNumber: String) : SidewalkError2()
-    class AuthSyncFailedError(block: () -> Throwable) : SidewalkError2(block())
+    class InvalidSmsnError(val serialNumber: String) : AuthMaterialError()
+    class AuthSyncFailedError(block: () -> Throwable) : AuthMaterialError(block())
     /**
      * Has no cause. The seed is reported as the upper bound that no TX-ID met.
      */
-    class NoTxIdError(val calculationSeed: Long) : SidewalkError2()
+    class NoTxIdError(val calculationSeed: Long) : AuthMaterialError()
 
     override val message: String
         get() =
