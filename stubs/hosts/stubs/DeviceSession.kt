@@ -4,7 +4,7 @@
 // and metric requests; it can also send app messages of its own. Nothing here is the library's logic.
 package stubs
 
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.io.ByteArraySource
 import app.transport.AslCodec
 import app.transport.Operation
@@ -30,7 +30,7 @@ object DeviceSession {
     }
 
     private fun codec(device: SimDevice) = asl.getOrPut(device.smsn) {
-        AslCodec(logger, SequenceCounter2(SequenceCounter2.WIDE_RANGE))
+        AslCodec(logger, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE))
     }
 
     /** Sends an app message from the device: ASL class 1 id 0 with the given operation (0 Get .. 3 Response). */

@@ -3,7 +3,7 @@
 // Both are flex frames holding an ASL packet, built here and read by the library as a real cloud's would be.
 package stubs
 
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.io.ByteArraySource
 import app.transport.AslCodec
 import app.transport.Operation
@@ -13,7 +13,7 @@ import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 
 object TimeService {
-    private val asl = AslCodec(SidewalkLogging { _, _ -> }, SequenceCounter2(SequenceCounter2.WIDE_RANGE))
+    private val asl = AslCodec(SidewalkLogging { _, _ -> }, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE))
     private val random = SecureRandom()
     private const val GPS_EPOCH = 315964782L
 

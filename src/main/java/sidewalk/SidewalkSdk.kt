@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.edit
 import app.auth.AuthMaterialRepository
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.constants.fetchAuthToken
 import app.constants.haloServiceEndpoint
 import app.constants.isValidHexId
@@ -76,7 +76,7 @@ internal class SidewalkSdk(
         AuthMaterialRepository(context.applicationContext, haloService, authProvider, internalLogger),
     val peripheralScanner: AccessoryDiscovery =
         AccessoryDiscovery(context.applicationContext, authMaterialsSyncer, internalLogger),
-    val aslSequenceNumber: SequenceCounter2 = SequenceCounter2(SequenceCounter2.WIDE_RANGE),
+    val aslSequenceNumber: SequenceNumberGenerator = SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE),
 ) {
     // Only the application context is kept, so an Activity handed in is not held.
     val context: Context = context.applicationContext

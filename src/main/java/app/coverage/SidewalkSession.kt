@@ -8,7 +8,7 @@ import app.chunk.ChunkSplitter
 import app.constants.CellularSignalStrengthProvider
 import app.constants.LocationProvider
 import app.constants.AlexaUuids
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.constants.toAccessoryError
 import app.delim.DelimiterBytes
 import app.flow.BlePacketDispatcher
@@ -88,7 +88,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
      */
     private val mainChannelLazy by lazy { ValueRelay(stateLazy, Channel(Channel.CONFLATED)) }
 
-    private val sessionLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceCounter2(SequenceCounter2.WIDE_RANGE, SequenceCounter2.WIDE_RANGE.first), logger, stateLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
+    private val sessionLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE, SequenceNumberGenerator.WIDE_RANGE.first), logger, stateLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
 
     /**
      * The runner gets the masterKey array held at first access. A later reassignment of masterKey,

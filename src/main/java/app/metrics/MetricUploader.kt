@@ -4,7 +4,7 @@ import android.content.Context
 import app.chunk.ChunkSplitter
 import app.auth.AuthMaterialRepository
 import app.constants.DeviceIdProvider
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.constants.fetchAuthToken
 import app.scan.RawBeacon
 import ble.SidewalkBleConnection
@@ -35,7 +35,7 @@ internal class MetricUploader(
     private val authProvider: SidewalkAuthProvider,
     private val authMaterialsSyncer: AuthMaterialRepository,
     private val haloService: HaloService,
-    private val sequenceNumber: SequenceCounter2,
+    private val sequenceNumber: SequenceNumberGenerator,
     private val logger: SidewalkLogging,
     private val errorEmitter: ErrorChannel,
     private val byteArrayChannel: Channel<ByteArray>,

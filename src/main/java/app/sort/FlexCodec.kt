@@ -3,7 +3,7 @@ package app.sort
 import android.content.Context
 import app.auth.AuthMaterialRepository
 import app.constants.ByteFormatter
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.gps.TimeSource
 import app.io.ByteArraySource
 import app.io.SuspendingBitReader
@@ -31,7 +31,7 @@ class FlexCodec(
     /**
      * Link layer sequence numbers, written to FLEX_KEY_LL_SEQ_NUM.
      */
-    val sequenceNumber = SequenceCounter2(SequenceCounter2.WIDE_RANGE)
+    val sequenceNumber = SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE)
 
     // Recent link layer sequence numbers of each source, keyed by the SRC bytes in hex.
     private val sequenceCheckers = mutableMapOf<String, SequenceChecker>()

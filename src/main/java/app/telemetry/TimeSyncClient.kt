@@ -35,7 +35,7 @@ import app.chunk.ChunkSplitter
 import fetch.SidewalkRegistrar
 import app.scan.PeripheralDevice
 import app.constants.ByteFormatter
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.constants.fetchAuthToken
 import app.constants.toRequestError
 import app.constants.toSidewalkError
@@ -53,8 +53,8 @@ internal class TimeSyncClient(
     private val logger: SidewalkLogging,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
-    private val sequenceNumber: SequenceCounter2 =
-        SequenceCounter2(SequenceCounter2.WIDE_RANGE, SequenceCounter2.WIDE_RANGE.first)
+    private val sequenceNumber: SequenceNumberGenerator =
+        SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE, SequenceNumberGenerator.WIDE_RANGE.first)
 ) {
 
     /**

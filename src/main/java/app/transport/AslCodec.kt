@@ -1,7 +1,7 @@
 package app.transport
 
 import app.constants.BoundedQueue
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.io.ByteArraySource
 import app.io.SuspendingBitReader
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -16,11 +16,11 @@ import java.security.SecureRandom
 
 internal class AslCodec(
     private val logger: SidewalkLogging,
-    private val sequenceNumber: SequenceCounter2,
+    private val sequenceNumber: SequenceNumberGenerator,
     private val validator: QueueConfig
 ) {
 
-    constructor(logger: SidewalkLogging, sequenceNumber: SequenceCounter2) : this(logger, sequenceNumber, QueueConfig())
+    constructor(logger: SidewalkLogging, sequenceNumber: SequenceNumberGenerator) : this(logger, sequenceNumber, QueueConfig())
 
     /* Encode an outgoing packet */
     fun encode(

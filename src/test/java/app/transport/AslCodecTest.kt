@@ -1,6 +1,6 @@
 package app.transport
 
-import app.constants.SequenceCounter2
+import app.constants.SequenceNumberGenerator
 import app.io.ByteArraySource
 import com.amazon.sidewalk.SidewalkLogging
 import kotlinx.coroutines.runBlocking
@@ -8,7 +8,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 
 class AslCodecTest {
-    private val codec = AslCodec(SidewalkLogging { _, _ -> }, SequenceCounter2(SequenceCounter2.WIDE_RANGE))
+    private val codec = AslCodec(SidewalkLogging { _, _ -> }, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE))
 
     private fun roundTrip(data: ByteArray): ByteArray = runBlocking {
         val bytes = codec.encode(true, null, Operation.WriteOperation.instance, 1, 0, data, PairSection(1, 2))

@@ -1,6 +1,6 @@
 package app.constants
 
-class SequenceCounter2(private val range: IntRange, private val initialValue: Int? = null) {
+class SequenceNumberGenerator(private val range: IntRange, private val initialValue: Int? = null) {
     @Volatile
     private var counter: Int = initialValue ?: RandomIntGenerator.nextRandomInt(range)
 
