@@ -53,7 +53,7 @@ class RegistrationService(
                 logger,
                 chunkedFetchLambda
             )
-            return resolveRegistration(connectionResult.authToken, provisioner)
+            return resolveRegistration(connectionResult.endpointId, provisioner)
         } finally {
             connection.disconnect()
         }

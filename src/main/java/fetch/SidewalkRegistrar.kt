@@ -223,7 +223,7 @@ internal class SidewalkRegistrar(
                 establishConnection(
                     AccessoryInfo(
                         name = peripheralDevice.name,
-                        endpointId = peripheralDevice.authToken,
+                        endpointId = peripheralDevice.endpointId,
                         rssi = peripheralDevice.rssi,
                         bluetoothDevice = peripheralDevice.bluetoothDevice,
                         rawBeacon = peripheralDevice.rawBeacon,
@@ -279,15 +279,15 @@ internal class SidewalkRegistrar(
         val flowResult = with(peripheralDevice) {
             // The factory-reset unregister is requested only once a connection is open, so the
             // returned command can be sent over it.
-            getFirstUnregisterResult(authToken)
+            getFirstUnregisterResult(endpointId)
         }
         registerEdgeDevice(
             resetCommand = flowResult,
             timeoutMillis = timeoutMillis,
             bleConnection = ringSdk,
             chunkSplitter = chunkSplitter,
-            logicalDeviceId = peripheralDevice.authToken,
-            smsn = peripheralDevice.sessionId
+            logicalDeviceId = peripheralDevice.endpointId,
+            smsn = peripheralDevice.truncatedSmsn
         )
     }
 

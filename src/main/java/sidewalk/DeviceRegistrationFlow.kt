@@ -52,7 +52,7 @@ internal class DeviceRegistrationFlow(
             registrar.registerDevice(
                 context = session.appContext,
                 connection = connector,
-                accessoryTokenProvider = SmsnFilter(smsnProfile.sessionId, session.authMaterialsSyncer)
+                accessoryTokenProvider = SmsnFilter(smsnProfile.truncatedSmsn, session.authMaterialsSyncer)
             )
         }
 

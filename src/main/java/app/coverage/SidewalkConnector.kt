@@ -87,8 +87,8 @@ internal class SidewalkConnector(
         // Obtain the device token.
         val endpoint = peripheralDevice.authMaterial.deviceRef
         // The auth token also keys the stored master key.
-        val authToken = peripheralDevice.authToken
-        val sessionNonce = peripheralDevice.sessionId
+        val authToken = peripheralDevice.endpointId
+        val sessionNonce = peripheralDevice.truncatedSmsn
         val txId = beacon.txId
         // State 3: sync the time, then reconnect.
         if (beacon.deviceMode == 3) {

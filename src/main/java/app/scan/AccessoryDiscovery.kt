@@ -179,11 +179,11 @@ class AccessoryDiscovery(
 
                 // The name is compared case-sensitively, unlike the endpoint id and SMSN.
                 val matchesName = nameFilter.isEmpty() || nameFilter == value.name
-                // The SMSN filter may match either the session id or the nonce; null values are
+                // The SMSN filter may match either the truncated or the full SMSN; null values are
                 // left out of the comparison.
-                val matchesSMSN = smsnFilter.isEmpty() || smsnFilter.equalsAnyIgnoreCase(listOfNotNull(value.sessionId, value.nonce))
+                val matchesSMSN = smsnFilter.isEmpty() || smsnFilter.equalsAnyIgnoreCase(listOfNotNull(value.truncatedSmsn, value.fullSmsn))
                 val matchesEndpointId = endpointIdFilter.isEmpty() ||
-                        endpointIdFilter.equals(value.authToken, true)
+                        endpointIdFilter.equals(value.endpointId, true)
                 // An empty filter counts as a match for MATCH_ALL; MATCH_ONE needs one non-empty
                 // filter that matches.
                 val matchesFilter = if (filterType == FilterType.MATCH_ALL) {

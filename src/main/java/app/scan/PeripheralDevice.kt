@@ -7,7 +7,7 @@ import com.amazon.sidewalk.device.SidewalkDevice
 import java.util.Objects
 
 /**
- * equals and hashCode use only name, device, authToken and rawBeacon, so two sightings that differ
+ * equals and hashCode use only name, device, endpointId and rawBeacon, so two sightings that differ
  * in rssi compare equal.
  */
 data class PeripheralDevice(
@@ -17,17 +17,17 @@ data class PeripheralDevice(
     val rawBeacon: RawBeacon,
     val authMaterial: AuthMaterial,
 ) {
-    val authToken: String = authMaterial.deviceRef
-    val sessionId: String = authMaterial.truncatedSmsn
-    val nonce: String? = authMaterial.fullSmsn
+    val endpointId: String = authMaterial.deviceRef
+    val truncatedSmsn: String = authMaterial.truncatedSmsn
+    val fullSmsn: String? = authMaterial.fullSmsn
 
     fun toSidewalkDevice(): SidewalkDevice {
         return SidewalkDevice(
             name = name,
             address = bluetoothDevice.address,
-            endpointId = authToken,
-            truncatedSmsn = sessionId,
-            fullSmsn = nonce,
+            endpointId = endpointId,
+            truncatedSmsn = truncatedSmsn,
+            fullSmsn = fullSmsn,
             rssi = rssi,
             beaconInfo = BeaconInfo(
                 deviceMode = when (rawBeacon.deviceMode) {
@@ -72,11 +72,11 @@ data class PeripheralDevice(
         return other is PeripheralDevice &&
                 other.name == name &&
                 other.bluetoothDevice == bluetoothDevice &&
-                other.authToken == authToken &&
+                other.endpointId == endpointId &&
                 other.rawBeacon == rawBeacon
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(name, bluetoothDevice, authToken, rawBeacon)
+        return Objects.hash(name, bluetoothDevice, endpointId, rawBeacon)
     }
 }

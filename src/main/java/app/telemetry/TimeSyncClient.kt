@@ -88,7 +88,7 @@ internal class TimeSyncClient(
         val epochTimeWithGatewayTimeDelta = System.currentTimeMillis() / 1000 - 315964782L + gatewayTimeDelta
 
         // convert hex device id to byte array
-        val deviceIdByteArray = device.sessionId
+        val deviceIdByteArray = device.truncatedSmsn
             .chunked(2) // Split into pairs of characters
             .map { it.uppercase().toInt(16).toByte() }
             .toByteArray()
@@ -343,13 +343,13 @@ internal class TimeSyncClient(
                     deregisterStrategy.resetTimeoutMillis(),
                     bluetoother,
                     chunker,
-                    device.authToken,
-                    device.sessionId
+                    device.endpointId,
+                    device.truncatedSmsn
                 )
             }
             // The reply must name the device that was asked. The ids are compared as exact
             // strings, so case matters.
-            if (timeSyncResponse.deviceId != device.sessionId) {
+            if (timeSyncResponse.deviceId != device.truncatedSmsn) {
                 throw RequestingError.InvalidResponseError { ServerError.MissingDeviceIdError }
             }
             timeSyncResponse.ringnetCommand
