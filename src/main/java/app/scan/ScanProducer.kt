@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Build
 import androidx.core.content.ContextCompat
 import app.constants.BuildInfo
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -37,7 +38,7 @@ class ScanProducer(
         }
 
         // location services and permission are only required below Android 12 (API 31)
-        if (BuildInfo.sdkInt < 31) {
+        if (BuildInfo.sdkInt < Build.VERSION_CODES.S) {
             // Only providers present on the device are checked, so a device without GPS or a
             // network provider is not rejected for it.
             val providers = scanner.locationManager.allProviders.toSet()
