@@ -5,6 +5,7 @@ import accessory.EndpointFilter
 import accessory.TokenProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import com.amazon.sidewalk.authentication.OBTAIN_AUTH_TOKEN_TIMEOUT_MILLIS
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
@@ -39,7 +40,7 @@ suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
         send(provider.getToken())
     }
     val timeoutChannel = CoroutineScope(SidewalkAuthProvider.TIMEOUT_DISPATCHER).produce {
-        delay(5000L)
+        delay(OBTAIN_AUTH_TOKEN_TIMEOUT_MILLIS)
         send(SidewalkResult.Failure())
     }
     // The first channel to deliver wins. A provider result within 5000 ms yields a token or an
