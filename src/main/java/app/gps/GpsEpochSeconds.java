@@ -32,7 +32,6 @@ public final class GpsEpochSeconds {
 
     @Override
     public final boolean equals(Object other) {
-        long current = seconds;
-        return other instanceof GpsEpochSeconds && current == ((GpsEpochSeconds) other).seconds;
+        return other instanceof GpsEpochSeconds && seconds == ((GpsEpochSeconds) other).seconds;
     }
 }
