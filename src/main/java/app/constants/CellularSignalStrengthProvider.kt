@@ -26,11 +26,9 @@ class CellularSignalStrengthProvider(private val context: Context, private val t
 
             // Only GSM and LTE cells report a strength here; any other cell type gives 0
             return if (currentCell is CellInfoGsm) {
-                val cellStrengthGsm = currentCell.cellSignalStrength
-                cellStrengthGsm.dbm
+                currentCell.cellSignalStrength.dbm
             } else if (currentCell is CellInfoLte) {
-                val cellStrengthLte = currentCell.cellSignalStrength
-                cellStrengthLte.dbm
+                currentCell.cellSignalStrength.dbm
             } else {
                 0
             }
