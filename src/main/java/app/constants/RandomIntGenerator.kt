@@ -7,7 +7,6 @@ internal object RandomIntGenerator {
         val min = range.first
         // Adding 1 makes range.last reachable, e.g. 1..255 yields 1 to 255.
         val max = range.last + 1
-        val random = SecureRandom()
-        return random.nextInt(max - min) + min
+        return SecureRandom().nextInt(max - min) + min
     }
 }
