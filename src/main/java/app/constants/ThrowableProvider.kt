@@ -3,7 +3,6 @@ package app.constants
 /**
  * Every call returns the same instance passed in, never a new one.
  */
-internal class ThrowableProvider(throwable: Throwable) : () -> Throwable {
-    private val throwable: Throwable = throwable
+internal class ThrowableProvider(private val throwable: Throwable) : () -> Throwable {
     override fun invoke(): Throwable = throwable
 }
