@@ -40,7 +40,7 @@ class SidewalkDevice(
     /**
      * trimMargin strips everything up to '|' on each line and drops the blank first and last
      * lines. The payload prints each byte as two lowercase hex digits, e.g. 0x0A, 0xFF gives
-     * "0aff". A null payload prints "null".
+     * "0aff".
      */
     override fun toString(): String = """
             |"SidewalkDevice name=$name
@@ -49,6 +49,6 @@ class SidewalkDevice(
             |authMaterial=$authMaterial"
             |deviceMode=${beaconInfo.deviceMode}
             |batteryLevel=${beaconInfo.batteryLevel}
-            |rawBeacon=${rawBeacon.specificPayload?.joinToString(separator = "") { "%02x".format(it) }}
+            |rawBeacon=${rawBeacon.specificPayload.joinToString(separator = "") { "%02x".format(it) }}
         """.trimMargin()
 }
