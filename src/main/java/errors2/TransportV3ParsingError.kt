@@ -23,7 +23,7 @@ sealed class TransportV3ParsingError(code: Int) : DomainError(code, "TransportV3
                 "Invalid transport magic word $magicWord, expected 0x03FE."
             is UnsupportedVersion -> "Unsupported transport version $major.$minor."
             is InvalidFragmentLength -> "Packet fragment length must be positive: $fragmentLength."
-            is InvalidMaxTransactionLength -> "Max transaction length must be positive: ${0}."
+            is InvalidMaxTransactionLength -> "Max transaction length must be positive: 0."
             is PacketLengthTooLarge -> "Packet length $packetLength must not be larger than " + "transaction length $transactionLength."
         }
 }
