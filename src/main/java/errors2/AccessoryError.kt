@@ -28,7 +28,7 @@ sealed class AccessoryError(code: Int, cause: Throwable? = null) : DomainError(c
         get() =
             when (this) {
                 DisconnectedError -> "The accessory is disconnected."
-                is WrappedError -> "${cause?.message ?: "unknown"}"
+                is WrappedError -> cause?.message ?: "unknown"
                 is ScanFailedError -> "Failed to scan for an accessory with error: ${cause?.message}"
                 is BeaconParseError -> "Failed to parse accessory beacon record with error: ${cause?.message}"
                 is NotInOobeError -> "Device is not in out-of-box experience mode, error: ${cause?.message}"
