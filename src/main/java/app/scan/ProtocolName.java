@@ -6,15 +6,13 @@ public final class ProtocolName {
     @NotNull
     public final String name;
 
-    public ProtocolName(int i) {
-        String str;
-        if (i == 0) {
-            str = "BLE";
-        } else if (i != 1) {
-            str = "Reserved";
+    public ProtocolName(int formatVersion) {
+        if (formatVersion == 0) {
+            name = "BLE";
+        } else if (formatVersion != 1) {
+            name = "Reserved";
         } else {
-            str = "ASL";
+            name = "ASL";
         }
-        name = str;
     }
 }
