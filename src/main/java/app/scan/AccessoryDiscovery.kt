@@ -52,7 +52,7 @@ class AccessoryDiscovery(
             .build()
         // Created once per scan() call and shared by every collection of the returned flow, so
         // collecting it again does not re-emit devices already seen.
-        val set = mutableSetOf<PeripheralDevice>()
+        val seenDevices = mutableSetOf<PeripheralDevice>()
         // With MATCH_ONE the platform filter checks only the service UUID, because a device may
         // qualify by endpoint id or SMSN without matching the name.
         val scanFilters =
@@ -73,7 +73,7 @@ class AccessoryDiscovery(
             .let { upstream -> SuccessFlow(upstream) }
             .let { upstream -> AuthSyncFlow(upstream) }
             .let { upstream -> FilteredFlow(upstream, nameFilter, endpointIdFilter, smsnFilter, filterType) }
-            .let { upstream -> DistinctFlow(upstream, set) }
+            .let { upstream -> DistinctFlow(upstream, seenDevices) }
     }
 
     private class ResultFlow(private val upstream: Flow<SidewalkResult<ScannedDevice>>) :
