@@ -38,14 +38,14 @@ class BoundedQueue<E : Any>(
      */
     override fun addAll(elements: Collection<E>): Boolean =
         elements.let {
-            val oldSize = it.size
-            if (oldSize < maxSize) {
+            val inputSize = it.size
+            if (inputSize < maxSize) {
                 it
             } else {
                 delegate.clear()
-                elements.drop(oldSize - maxSize)
+                elements.drop(inputSize - maxSize)
             }
-        }.fold(initial = false) { result, items -> result or add(items) }
+        }.fold(initial = false) { result, item -> result or add(item) }
 
     override fun element(): E =
         if (delegate.isNotEmpty()) {
