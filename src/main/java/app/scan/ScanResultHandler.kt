@@ -4,7 +4,7 @@ import com.amazon.sidewalk.SidewalkLogLevel
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 class ScanResultHandler(
-    private val scanner: ScanCallback,
+    private val callback: ScanCallback,
     private val result: ScanResult
 ) {
     /**
@@ -12,23 +12,23 @@ class ScanResultHandler(
      */
     suspend fun handle() {
         try {
-            val scannedDevice: ScannedDevice = scanner.toScannedDevice(result)
+            val scannedDevice: ScannedDevice = callback.toScannedDevice(result)
 
             // Report the device only if this is the first time we are seeing it
             val address = result.device.address
             // Devices are deduplicated by address; conversion runs first, so an invalid beacon
             // from a device already seen still reports an error.
-            if (!scanner.seenDevices.containsKey(address)) {
-                scanner.seenDevices[address] = result
-                scanner.logger.log(SidewalkLogLevel.INFO, "found address=$address")
-                scanner.onDevice(scannedDevice)
+            if (!callback.seenDevices.containsKey(address)) {
+                callback.seenDevices[address] = result
+                callback.logger.log(SidewalkLogLevel.INFO, "found address=$address")
+                callback.onDevice(scannedDevice)
             }
         } catch (ex: Throwable) {
-            scanner.logger.log(
+            callback.logger.log(
                 SidewalkLogLevel.INFO,
                 "Scan failed because of invalid beacon, error=$ex"
             )
-            scanner.onError(ex)
+            callback.onError(ex)
         }
     }
 }
