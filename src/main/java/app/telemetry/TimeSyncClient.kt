@@ -199,7 +199,7 @@ internal class TimeSyncClient(
         // cannot set the clock.
         if (!rnd.contentEquals(token)) {
             throw RespTimeError.GatewayTimeError {
-                RequestingError.InvalidResponseError(SharedInstanceProvider)
+                RequestingError.InvalidResponseError(UnexpectedCommandCountErrorProvider)
             }
         }
         // A gateway time earlier than the request time is only logged and is still returned.
@@ -264,7 +264,7 @@ internal class TimeSyncClient(
         val message = try {
             aslCodec.decode(frame.headerBytes, ByteArraySource(frame.payload))
         } catch (e: Throwable) {
-            throw RespTimeError.DecodeRespTimeError { SequenceError.DecodeFailedError(ErrorProviderK(e)) }
+            throw RespTimeError.DecodeRespTimeError { SequenceError.DecodeFailedError(ErrorProvider(e)) }
         }
         return try {
             val command = message.header.address
@@ -368,7 +368,7 @@ internal class TimeSyncClient(
         } catch (e: Throwable) {
             // A decode failure on this path is reported as DecodeNotifyProxyTimeError, not
             // EndNodeTimeError.
-            throw RespTimeError.DecodeNotifyProxyTimeError { LinkLayerError.DecodeError(ErrorProviderM(e)) }
+            throw RespTimeError.DecodeNotifyProxyTimeError { LinkLayerError.DecodeError(ErrorProvider(e)) }
         }
     }
 
@@ -379,7 +379,7 @@ internal class TimeSyncClient(
         val message = try {
             aslCodec.decode(data.headerBytes, ByteArraySource(data.payload))
         } catch (e: Throwable) {
-            throw RespTimeError.DecodeNotifyProxyTimeError { SequenceError.DecodeFailedError(ErrorProviderN(e)) }
+            throw RespTimeError.DecodeNotifyProxyTimeError { SequenceError.DecodeFailedError(ErrorProvider(e)) }
         }
         return try {
             val command = message.header.address

@@ -2,7 +2,7 @@ package app.telemetry
 
 import errors2.ServerError
 
-object SharedInstanceProvider : () -> ServerError {
+object UnexpectedCommandCountErrorProvider : () -> ServerError {
 
     /**
      * Always gives the same UnexpectedCommandCountError, whoever calls it.

@@ -1,9 +1,0 @@
-package app.telemetry
-
-/**
- * Returns the same Throwable on every call, never a new one.
- */
-class ErrorProviderN(private val error: Throwable) : () -> Throwable {
-
-    override fun invoke(): Throwable = error
-}
