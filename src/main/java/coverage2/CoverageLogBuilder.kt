@@ -6,7 +6,7 @@ import app.constants.LocationProvider
 import ble.SidewalkBleConnection
 import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
 
-suspend fun CoverageResult2.buildLogData(
+suspend fun PingPongResult.buildLogData(
     context: Context,
     testId: String,
     locationProvider: LocationProvider,

@@ -34,9 +34,9 @@ internal class CoverageTestRunner2(
             3
         )
         // No source, or one that is not a flow, yields an empty flow.
-        val coverageFlow: Flow<CoverageResult2> = if (bleSource is FlowSource<*>) {
+        val coverageFlow: Flow<PingPongResult> = if (bleSource is FlowSource<*>) {
             // An element of any other type fails this cast with ClassCastException.
-            bleSource.asFlow().map { it as CoverageResult2 }
+            bleSource.asFlow().map { it as PingPongResult }
         } else {
             // With no flow source, the job completes at once and the logs are still uploaded.
             emptyFlow()

@@ -44,10 +44,10 @@ class CoverageTestSession(
      * Process a raw event, update the logs cache, forward processed data to listeners.
      */
     suspend fun processEvent(
-        event: CoverageResult2
+        event: PingPongResult
     ) {
         // Send processed ping/pong data to listeners.
-        if (event is CoverageResult2.LinkResult) {
+        if (event is PingPongResult.LinkResult) {
             // A repeated identifier overwrites the earlier send time.
             pingSendTimes[event.identifier] = event.unixTime
             collector.send(
@@ -60,7 +60,7 @@ class CoverageTestSession(
             )
         }
 
-        if (event is CoverageResult2.SignalResult) {
+        if (event is PingPongResult.SignalResult) {
             // Removing the entry means each ping's send time is used for at most one latency.
             val sendTime = pingSendTimes.remove(event.identifier)
             // Latency is the signal time minus the matching ping's send time, e.g. 1250 - 1000 =
@@ -78,7 +78,7 @@ class CoverageTestSession(
             )
         }
 
-        if (event is CoverageResult2.PongResult) {
+        if (event is PingPongResult.MissingPongResult) {
             // No pong arrived for this ping, so its send time is dropped and never used for
             // latency.
             pingSendTimes.remove(event.identifier)

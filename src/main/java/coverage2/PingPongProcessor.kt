@@ -20,16 +20,16 @@ import kotlinx.coroutines.yield
 
 class PingPongProcessor(
     private val errorEmitter: ErrorChannel,
-    private val messageChannel: Channel<CoverageResult2>,
+    private val messageChannel: Channel<PingPongResult>,
     private val logger: SidewalkLogging,
 ) : EventSink,
-    FlowSource<CoverageResult2> {
+    FlowSource<PingPongResult> {
     override suspend fun emit(value: DecodedFrame) {
         // A frame without an asl PDU fails with DecodeFailedError instead of being skipped.
         val pdu = value.aslHeader ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
         val state =
-            CoverageResult2.COLLECTOR.collect(
+            PingPongResult.COLLECTOR.collect(
                 eventType = pdu.header.address.patch,
                 aceDataReader = SuspendingBitReader(ByteArraySource(pdu.data)),
                 sidewalkLogging = logger,
@@ -44,7 +44,7 @@ class PingPongProcessor(
         messageChannel.send(state)
     }
 
-    override fun asFlow(): Flow<CoverageResult2> {
+    override fun asFlow(): Flow<PingPongResult> {
         return channelFlow {
             while (isActive) {
                 // Forward parsed messages, rethrow reported errors, or wake up after the timeout.

@@ -17,14 +17,14 @@ class CoverageParsersTest {
 
     @Test
     fun eventParserRejectsShortOrUnknownEvents() = runBlocking {
-        assertThrows(EOFException::class.java) { runBlocking { CoverageResult2.COLLECTOR.collect(4, reader(0x01, 14, 1), logger) } }
-        assertNull(CoverageResult2.COLLECTOR.collect(9, reader(1, 2, 3), logger))
+        assertThrows(EOFException::class.java) { runBlocking { PingPongResult.COLLECTOR.collect(4, reader(0x01, 14, 1), logger) } }
+        assertNull(PingPongResult.COLLECTOR.collect(9, reader(1, 2, 3), logger))
     }
 
     @Test
     fun packetMetadataTakesOutputPowerFromSignalAndLinkResults() = runBlocking {
-        val signal = CoverageResult2.COLLECTOR.collect(3, reader(0x02, -5, -80, 7, 0, 0, 0, 1, 0, 20), logger)!!
-        val link = CoverageResult2.COLLECTOR.collect(4, reader(0x02, 14, 8, 0, 0, 0, 1, 0, 90), logger)!!
+        val signal = PingPongResult.COLLECTOR.collect(3, reader(0x02, -5, -80, 7, 0, 0, 0, 1, 0, 20), logger)!!
+        val link = PingPongResult.COLLECTOR.collect(4, reader(0x02, 14, 8, 0, 0, 0, 1, 0, 90), logger)!!
         listOf(signal to 20, link to 14).forEach { (result, power) ->
             val meta = CoverageLogObj.PktMeta.from(result)
             assertEquals(power, meta.outputPower)

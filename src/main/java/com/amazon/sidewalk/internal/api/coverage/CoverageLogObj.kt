@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.constants.BuildInfo
 import com.google.gson.annotations.SerializedName
-import coverage2.CoverageResult2
+import coverage2.PingPongResult
 
 @Keep
 class CoverageLogObj(
@@ -39,7 +39,7 @@ class CoverageLogObj(
              * Only the identifier comes from the result, as ping_num. Command class and id keep
              * their fixed defaults.
              */
-            fun from(log: CoverageResult2): Appl = Appl(
+            fun from(log: PingPongResult): Appl = Appl(
                 DecodedData(log.identifier)
             )
         }
@@ -63,30 +63,30 @@ class CoverageLogObj(
              * Ping results carry no link type, and only signal results supply snr and rssi. No
              * result carries a packet length. Fields a result type lacks stay null.
              */
-            fun from(log: CoverageResult2): PktMeta = PktMeta(
+            fun from(log: PingPongResult): PktMeta = PktMeta(
                 when (log) {
-                    is CoverageResult2.PongResult -> {
+                    is PingPongResult.MissingPongResult -> {
                         null
                     }
-                    is CoverageResult2.SignalResult -> {
+                    is PingPongResult.SignalResult -> {
                         linkTypeString(log.linkType)
                     }
-                    is CoverageResult2.LinkResult -> {
+                    is PingPongResult.LinkResult -> {
                         linkTypeString(log.linkType)
                     }
                 },
-                (log as? CoverageResult2.SignalResult)?.snr,
-                (log as? CoverageResult2.SignalResult)?.rssi,
+                (log as? PingPongResult.SignalResult)?.snr,
+                (log as? PingPongResult.SignalResult)?.rssi,
                 log.gpsTime,
                 null,
                 when (log) {
-                    is CoverageResult2.PongResult -> {
+                    is PingPongResult.MissingPongResult -> {
                         null
                     }
-                    is CoverageResult2.SignalResult -> {
+                    is PingPongResult.SignalResult -> {
                         log.outputPower
                     }
-                    is CoverageResult2.LinkResult -> {
+                    is PingPongResult.LinkResult -> {
                         log.outputPower
                     }
                 }

@@ -8,7 +8,7 @@ import com.amazon.sidewalk.SidewalkLogging
  * Every result carries its identifier and two millisecond timestamps, one counted from the Unix
  * epoch and one from the GPS epoch.
  */
-sealed class CoverageResult2(
+sealed class PingPongResult(
     val identifier: Int,
     val unixTime: Long,
     val gpsTime: Long,
@@ -21,7 +21,7 @@ sealed class CoverageResult2(
     class ResultCollector {
 
         // 315964782 is the offset in seconds between the Unix epoch and the GPS epoch
-        suspend fun collect(eventType: Int, aceDataReader: SuspendingBitReader, sidewalkLogging: SidewalkLogging): CoverageResult2? {
+        suspend fun collect(eventType: Int, aceDataReader: SuspendingBitReader, sidewalkLogging: SidewalkLogging): PingPongResult? {
             // Unknown event types return null without reading from the stream.
             return when (eventType) {
                 3 -> {
@@ -76,7 +76,7 @@ sealed class CoverageResult2(
                     val unixTime = System.currentTimeMillis() / 1000L * 1000L
                     val gpsTime = (System.currentTimeMillis() / 1000L - 315964782) * 1000L
                     sidewalkLogging.log(SidewalkLogLevel.DEBUG, "Coverage Test: identifier = $identifier, timeStamp = $unixTime")
-                    return PongResult(identifier,unixTime,gpsTime)
+                    return MissingPongResult(identifier,unixTime,gpsTime)
                 }
 
                 else -> null
@@ -91,7 +91,7 @@ sealed class CoverageResult2(
         val rssi: Int,
         unixTime: Long,
         gpsTime: Long
-    ) : CoverageResult2(identifier, unixTime, gpsTime)
+    ) : PingPongResult(identifier, unixTime, gpsTime)
 
     class SignalResult(
         identifier: Int,
@@ -101,9 +101,9 @@ sealed class CoverageResult2(
         val outputPower: Int,
         unixTime: Long,
         gpsTime: Long
-    ): CoverageResult2(identifier, unixTime, gpsTime)
+    ): PingPongResult(identifier, unixTime, gpsTime)
 
-    class PongResult(identifier: Int, unixTime: Long, gpsTime: Long
-    ): CoverageResult2(identifier, unixTime, gpsTime)
+    class MissingPongResult(identifier: Int, unixTime: Long, gpsTime: Long
+    ): PingPongResult(identifier, unixTime, gpsTime)
 
 }
