@@ -30,10 +30,10 @@ internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTes
     // Save test ID
     val testId = coveragTest.fetchSessionId(interval, duration, detailedPingPong, collectReport)
     send(SidewalkCoverageTestEvent.TestStart(duration))
-    // Waits for CoverageTestRunner2.run and any coroutines it starts, so CollectingReport follows only
+    // Waits for PingPongPhase.run and any coroutines it starts, so CollectingReport follows only
     // after observation ends.
     coroutineScope {
-        CoverageTestRunner2(coveragTest, testId, this@produceCoverageTest, collectReport, duration).run(this)
+        PingPongPhase(coveragTest, testId, this@produceCoverageTest, collectReport, duration).run(this)
     }
     send(SidewalkCoverageTestEvent.CollectingReport)
     coveragTest.sendTestCommand()

@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class CoverageTestRunner2(
-    private val session: CoverageTestRunner,
+internal class PingPongPhase(
+    private val runner: CoverageTestRunner,
     private val testId: String,
     private val eventChannel: SendChannel<SidewalkCoverageTestEvent>,
-    private val enabled: Boolean,
+    private val uploadEnabled: Boolean,
     private val timeoutSeconds: Int,
 ) {
 
@@ -29,7 +29,7 @@ internal class CoverageTestRunner2(
     suspend fun run(scope: CoroutineScope) {
 
         //=== Build coverage flow ===//
-        val bleSource = session.messageCollector.lut.lookupIndexed(
+        val bleSource = runner.messageCollector.lut.lookupIndexed(
             DelimiterBytes.apostrophe,
             3
         )
@@ -44,21 +44,21 @@ internal class CoverageTestRunner2(
 
         //=== Initialize coverage test session ===//
         val testSession = CoverageTestSession(
-            context = session.context,
-            haloService = session.haloService,
-            authProvider = session.authProvider,
-            logger = session.logger,
-            beelee = session.bluetoother,
+            context = runner.context,
+            haloService = runner.haloService,
+            authProvider = runner.authProvider,
+            logger = runner.logger,
+            beelee = runner.bluetoother,
             sessionId = testId,
             collector = eventChannel,
-            locationProvider = session.locationProvider,
-            cellularSignalStrengthProvider = session.cellularSignalStrengthProvider,
-            txIdProvider = session::fetchAuthToken,
-            uploadEnabled = enabled
+            locationProvider = runner.locationProvider,
+            cellularSignalStrengthProvider = runner.cellularSignalStrengthProvider,
+            txIdProvider = runner::fetchAuthToken,
+            uploadEnabled = uploadEnabled
         )
 
         //=== Launch coverage collection job ===//
-        session.job = scope.launch {
+        runner.job = scope.launch {
             // Time out gracefully if test runs too long
             withTimeoutOrNull(timeoutSeconds * 1000L) {
                 // withTimeoutOrNull returns null instead of throwing when time runs out, so the
@@ -70,7 +70,7 @@ internal class CoverageTestRunner2(
         }
 
         //=== Await completion and upload logs ===//
-        session.job?.join()
+        runner.job?.join()
         // This runs after join, so it runs after both normal completion and a timeout. If the
         // calling coroutine is cancelled during join, join throws and the upload is skipped.
         testSession.uploadLogs()
