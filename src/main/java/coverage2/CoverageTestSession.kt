@@ -27,7 +27,7 @@ class CoverageTestSession(
     private val haloService: HaloService,
     private val authProvider: SidewalkAuthProvider,
     private val logger: SidewalkLogging,
-    private val beelee: SidewalkBleConnection,
+    private val bleConnection: SidewalkBleConnection,
 
     private val sessionId: String,
 
@@ -98,7 +98,7 @@ class CoverageTestSession(
             context = context,
             testId = txId,
             locationProvider = locationProvider,
-            bleConnection = beelee,
+            bleConnection = bleConnection,
             signalProvider = cellularSignalStrengthProvider,
         )
         logs.add(logData)

@@ -48,7 +48,7 @@ internal class PingPongPhase(
             haloService = runner.haloService,
             authProvider = runner.authProvider,
             logger = runner.logger,
-            beelee = runner.bluetoother,
+            bleConnection = runner.bluetoother,
             sessionId = testId,
             collector = eventChannel,
             locationProvider = runner.locationProvider,

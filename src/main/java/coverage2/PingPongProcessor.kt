@@ -31,7 +31,7 @@ class PingPongProcessor(
         val state =
             PingPongResult.COLLECTOR.collect(
                 eventType = pdu.header.address.patch,
-                aceDataReader = SuspendingBitReader(ByteArraySource(pdu.data)),
+                reader = SuspendingBitReader(ByteArraySource(pdu.data)),
                 sidewalkLogging = logger,
             )
         // Unsupported command ids are logged and dropped, so nothing reaches the channel.

@@ -21,21 +21,21 @@ sealed class PingPongResult(
     class ResultCollector {
 
         // 315964782 is the offset in seconds between the Unix epoch and the GPS epoch
-        suspend fun collect(eventType: Int, aceDataReader: SuspendingBitReader, sidewalkLogging: SidewalkLogging): PingPongResult? {
+        suspend fun collect(eventType: Int, reader: SuspendingBitReader, sidewalkLogging: SidewalkLogging): PingPongResult? {
             // Unknown event types return null without reading from the stream.
             return when (eventType) {
                 3 -> {
                     sidewalkLogging.log(SidewalkLogLevel.INFO, "Coverage Test: receive RX event")
                     // The upper four bits are skipped. Each read consumes the next payload field,
                     // so the reads must keep this order.
-                    aceDataReader.readBits(4)
-                    val linkType = aceDataReader.readBits(4)
-                    val snr = aceDataReader.readByte()
-                    val rssi = aceDataReader.readByte()
-                    val identifier = aceDataReader.readUnsignedByte()
-                    val gps = aceDataReader.readInt()
-                    val fine = aceDataReader.readUnsignedByte()
-                    val power = aceDataReader.readUnsignedByte()
+                    reader.readBits(4)
+                    val linkType = reader.readBits(4)
+                    val snr = reader.readByte()
+                    val rssi = reader.readByte()
+                    val identifier = reader.readUnsignedByte()
+                    val gps = reader.readInt()
+                    val fine = reader.readUnsignedByte()
+                    val power = reader.readUnsignedByte()
                     // Times are in milliseconds. gps counts whole seconds and fine counts 4 ms
                     // steps (0–255, so up to 1020 ms). Example: gps = 1000 and fine = 250 give
                     // gpsTime 1,001,000 and unixTime 315,965,783,000.
@@ -50,15 +50,15 @@ sealed class PingPongResult(
 
                 4 -> {
                     sidewalkLogging.log(SidewalkLogLevel.INFO, "Coverage Test: receive TX event")
-                    aceDataReader.readBits(4)
-                    val linkType = aceDataReader.readBits(4)
+                    reader.readBits(4)
+                    val linkType = reader.readBits(4)
                     // The TX layout differs from RX: output power is a signed byte here, and RSSI
                     // comes unsigned after the fine time.
-                    val power = aceDataReader.readByte()
-                    val identifier = aceDataReader.readUnsignedByte()
-                    val gps = aceDataReader.readInt()
-                    val fine = aceDataReader.readUnsignedByte()
-                    val rssi = aceDataReader.readUnsignedByte()
+                    val power = reader.readByte()
+                    val identifier = reader.readUnsignedByte()
+                    val gps = reader.readInt()
+                    val fine = reader.readUnsignedByte()
+                    val rssi = reader.readUnsignedByte()
                     val unixTime = gps * 1000L + 315964782 * 1000L + fine * 4L
                     val gpsTime = gps * 1000L + fine * 4L
                     sidewalkLogging.log(
@@ -70,7 +70,7 @@ sealed class PingPongResult(
 
                 5 -> {
                     sidewalkLogging.log(SidewalkLogLevel.INFO, "Coverage Test: receive Missing Pong event")
-                    val identifier = aceDataReader.readUnsignedByte()
+                    val identifier = reader.readUnsignedByte()
                     // A missing pong carries no timestamp, so both times come from the device
                     // clock, truncated to whole seconds.
                     val unixTime = System.currentTimeMillis() / 1000L * 1000L
