@@ -52,7 +52,7 @@ class PingPongProcessor(
                     messageChannel.onReceive { send(it) }
                     // An error thrown here ends the loop and fails whoever collects this flow.
                     errorEmitter.errorClause { throw it }
-                    onTimeout(AlexaUuids.pollIntervalMillis) { /* пустой блок */ }
+                    onTimeout(AlexaUuids.pollIntervalMillis) { /* empty block */ }
                 }
                 // Gives other coroutines a turn and checks for cancellation between iterations.
                 yield()
