@@ -6,6 +6,7 @@ import app.flow.ErrorChannel
 import app.flow.EventSink
 import app.io.ByteArraySource
 import app.io.SuspendingBitReader
+import app.sort.FLEX_KEY_SRC_FRMT
 import app.sort.decodeVarInt
 import app.transport.Operation
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -31,7 +32,7 @@ class CoverageReportReceiver(
         val aslHeader = decodedFrame.aslHeader
             ?: throw SequenceError.DecodeFailedError(MissingAslErrorFactory)
 
-        // Flex header, read later for the parser's length argument.
+        // Flex header, read later for the parser's source format argument.
         val flexHeader = decodedFrame.flexHeader
 
         // Check payload integrity.
@@ -48,9 +49,9 @@ class CoverageReportReceiver(
             logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Receive test report")
 
             // Parse and extract the coverage result.
-            val result = CoverageResult.measure(
+            val result = CoverageResult.parse(
                 reader = SuspendingBitReader(ByteArraySource(aslHeader.data)),
-                retries = decodeVarInt(flexHeader[17].value)
+                sourceFormat = decodeVarInt(flexHeader[FLEX_KEY_SRC_FRMT].value)
             )
             logger.log(SidewalkLogLevel.DEBUG, result.toReport())
 

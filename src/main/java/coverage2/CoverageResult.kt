@@ -6,7 +6,7 @@ import app.io.SuspendingBitReader
 import kotlin.math.sqrt
 
 class CoverageResult(
-    val sequence: Int,
+    val linkType: Int,
     val outputPower: Int,
     val totalPongs: Int,
     val totalPkts: Int,
@@ -16,13 +16,13 @@ class CoverageResult(
     val stdSnr: Double,
     val meanLatency: Int,
     val receiverAddress: String,
-    val retries: Int
+    val sourceFormat: Int
 ) {
-    companion object CoverageRunner {
-        suspend fun measure(reader: SuspendingBitReader, retries: Int): CoverageResult {
+    companion object {
+        suspend fun parse(reader: SuspendingBitReader, sourceFormat: Int): CoverageResult {
             // the leading 4 bits are read and not used
             reader.readBits(4)
-            val sequence = reader.readBits(4)
+            val linkType = reader.readBits(4)
             val outputPower = reader.readByte()
             val totalPongs = reader.readShort()
             val totalPkts = reader.readShort()
@@ -35,7 +35,7 @@ class CoverageResult(
             val meanLatency = reader.readShort()
             val receiverAddress = readAddress(reader)
             return CoverageResult(
-                sequence = sequence,
+                linkType = linkType,
                 outputPower = outputPower,
                 totalPongs = totalPongs,
                 totalPkts = totalPkts,
@@ -45,7 +45,7 @@ class CoverageResult(
                 stdSnr = stdSnr,
                 meanLatency = meanLatency,
                 receiverAddress = receiverAddress,
-                retries = retries
+                sourceFormat = sourceFormat
             )
         }
 
@@ -57,11 +57,10 @@ class CoverageResult(
                 // The top 3 bits of the first byte give the total length, so last counts the bytes
                 // still to read. For example, bits 011 mean 3 bytes in all, 2 more.
                 val last = SuspendingBitReader(ByteArraySource(first)).readBits(3) - 1
-                val range = when (last) {
+                when (last) {
                     0 -> first
                     else -> first + reader.readByteArray(last)
                 }.joinToString("", transform = ByteFormatter)
-                range
             } catch (e: Throwable) {
                 "0000000000"
             }

@@ -242,7 +242,7 @@ internal class CoverageTestRunner(
         channel.send(
             SidewalkCoverageTestEvent.TestReportEvent(
                 SidewalkCoverageTestReport(
-                    report.sequence,
+                    report.linkType,
                     report.outputPower,
                     report.totalPongs,
                     report.totalPkts,

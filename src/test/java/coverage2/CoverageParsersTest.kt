@@ -34,7 +34,7 @@ class CoverageParsersTest {
 
     @Test
     fun reportParserRejectsTruncatedReport() = runBlocking {
-        assertThrows(EOFException::class.java) { runBlocking { CoverageResult.measure(reader(0x01, 14, 0, 3), 1) } }
+        assertThrows(EOFException::class.java) { runBlocking { CoverageResult.parse(reader(0x01, 14, 0, 3), 1) } }
         Unit
     }
 }

@@ -64,20 +64,20 @@ class CoverageResultObj(
                 location: android.location.Location?
             ): Result {
                 // outputPower fills both the transmitter's outPower and txPower. linkType takes
-                // report.sequence, and latency never carries a std.
+                // report.linkType, and latency never carries a std.
                 return Result(
                     log = Log(),
                     transmitter = Transmitter(
                         deviceName,
                         sidewalkId,
                         report.outputPower,
-                        report.retries
+                        report.sourceFormat
                     ),
                     receiver = Receiver.fromString(report.receiverAddress),
                     successRate = report.pongRatio,
                     totalRxPkts = report.totalPongs,
                     totalPkts = report.totalPkts,
-                    linkType = report.sequence,
+                    linkType = report.linkType,
                     txPower = report.outputPower,
                     rssi = Rssi(report.meanRssi, report.stdRssi),
                     snr = Snr(report.meanSnr, report.stdSnr),
