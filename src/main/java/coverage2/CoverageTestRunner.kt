@@ -62,7 +62,7 @@ internal class CoverageTestRunner(
      * The config command is always sent before the start command, and the device's answer to the
      * start command decides success.
      */
-    internal suspend fun fetchSessionId(outputPower: Int, endTime: Int, shouldUploadMetric: Boolean, shouldUploadResult: Boolean): String {
+    internal suspend fun fetchSessionId(interval: Int, duration: Int, shouldUploadMetric: Boolean, shouldUploadResult: Boolean): String {
         var sessionId = ""
         if (shouldUploadResult) {
             val headers = HaloService.buildHeaders(
@@ -77,7 +77,7 @@ internal class CoverageTestRunner(
             // Throws ClassCastException if the unwrapped payload is not a CoverageSessionObj.
             sessionId = (data.second as CoverageSessionObj).sessionId
         }
-        sendConfigCommand(outputPower, endTime, shouldUploadMetric, shouldUploadResult)
+        sendConfigCommand(interval, duration, shouldUploadMetric, shouldUploadResult)
         sendStartCommand()
         return sessionId
     }
@@ -123,12 +123,12 @@ internal class CoverageTestRunner(
         }
     }
 
-    private suspend fun sendConfigCommand(outputPower: Int, endTime: Int, shouldUploadMetric: Boolean, shouldUploadResult: Boolean) {
+    private suspend fun sendConfigCommand(interval: Int, duration: Int, shouldUploadMetric: Boolean, shouldUploadResult: Boolean) {
         val byteArraySink = ByteArraySink()
 
         // Pack the test configuration bit by bit
         val outputStream = BitSink(byteArraySink)
-        // Field widths are 4+4+1+3+2+1+1+2+14 bits, which fills exactly four bytes, so endTime
+        // Field widths are 4+4+1+3+2+1+1+2+14 bits, which fills exactly four bytes, so duration
         // starts on a byte boundary.
         outputStream.writeBits(0, 4)
         outputStream.writeBits(0xe, 4)
@@ -145,9 +145,9 @@ internal class CoverageTestRunner(
             false -> outputStream.writeBit(0)
         }
         outputStream.writeBits(1, 2)
-        // outputPower gets only 14 bits in the packed layout.
-        outputStream.writeBits(outputPower, 14)
-        outputStream.writeUnsignedInt(endTime.toUInt())
+        // interval gets only 14 bits in the packed layout.
+        outputStream.writeBits(interval, 14)
+        outputStream.writeUnsignedInt(duration.toUInt())
         outputStream.writeByte(0x28)
         outputStream.flush()
 
