@@ -90,12 +90,11 @@ internal class CoverageTestRunner(
         val tokenBytes = fetchAuthToken().chunked(2)
             .map { it.uppercase().toInt(16).toByte() }
             .toByteArray()
-        val operand = Operand.EncodedOperand(tokenBytes)
 
         val encodedAslCommand = flexCodec.encodeSecurely(
             path = endpointId,
             source = Chunk.SourceChunk(DelimiterBytes.apostrophe),
-            operand = operand,
+            operand = Operand.EncodedOperand(tokenBytes),
             mode = Mode.Disabled,
             sharedSecret = masterKey,
             content = encodedPayload,
