@@ -2,6 +2,7 @@ package com.amazon.sidewalk.internal.api.coverage
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.os.Build
 import androidx.annotation.Keep
 import app.constants.BuildInfo
 import com.google.gson.annotations.SerializedName
@@ -145,7 +146,7 @@ class CoverageLogObj(
                     location.longitude,
                     location.altitude,
                     location.accuracy,
-                    if (BuildInfo.sdkInt >= 26) {
+                    if (BuildInfo.sdkInt >= Build.VERSION_CODES.O) {
                         location.verticalAccuracyMeters
                     } else {
                         null

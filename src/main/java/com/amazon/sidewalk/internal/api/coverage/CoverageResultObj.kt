@@ -178,7 +178,7 @@ class CoverageResultObj(
                     // Local clock corrected by the stored time delta in seconds
                     timestamp = System.currentTimeMillis() + context.getSharedPreferences(
                         "time_delta_pref",
-                        0
+                        Context.MODE_PRIVATE
                     ).getLong("delta", 0) * 1000
                 )
             }
