@@ -6,8 +6,8 @@ import app.delim.GatewayGeneralInfo
  * Sets the gateway type used in every report.
  */
 object GatewayGeneralConfig: (GatewayGeneralInfo) -> Unit {
-    override fun invoke(p1: GatewayGeneralInfo) {
-        p1.type = "halo_gateway_mobile_app"
+    override fun invoke(general: GatewayGeneralInfo) {
+        general.type = "halo_gateway_mobile_app"
     }
 
 }

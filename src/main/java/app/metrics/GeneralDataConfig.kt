@@ -6,11 +6,11 @@ import app.delim.DeviceGeneralInfo
  * Fixed device fields set on every data update report.
  */
 object GeneralDataConfig : (DeviceGeneralInfo) -> Unit {
-    override fun invoke(p1: DeviceGeneralInfo) {
-        p1.version = "1.0"
-        p1.eventType = "Sidewalk.dataUpdate"
-        p1.serial = "passthrough"
-        p1.model = "discovered"
-        p1.protocol = "BLE"
+    override fun invoke(general: DeviceGeneralInfo) {
+        general.version = "1.0"
+        general.eventType = "Sidewalk.dataUpdate"
+        general.serial = "passthrough"
+        general.model = "discovered"
+        general.protocol = "BLE"
     }
 }
