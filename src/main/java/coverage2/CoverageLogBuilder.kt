@@ -13,7 +13,7 @@ suspend fun PingPongResult.buildLogData(
     bleConnection: SidewalkBleConnection,
     signalProvider: CellularSignalStrengthProvider
 ): CoverageLogObj.LogData {
-    val metadata =
+    val pkt =
         CoverageLogObj.Pkt(CoverageLogObj.Appl.from(this), CoverageLogObj.PktMeta.from(this))
     val logMeta = CoverageLogObj.Meta(
         CoverageLogObj.Log(),
@@ -26,5 +26,5 @@ suspend fun PingPongResult.buildLogData(
     // The stored delta is in seconds and is added as milliseconds to the device clock. If no delta
     // is stored it defaults to 0, and the device clock is used unchanged.
     val timeStamp = preferences.getLong("delta", 0)*1000L + System.currentTimeMillis()
-    return CoverageLogObj.LogData(metadata, logMeta, timeStamp)
+    return CoverageLogObj.LogData(pkt, logMeta, timeStamp)
 }
