@@ -14,6 +14,13 @@ import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.amazon.sidewalk.internal.api.timesync.EndNodeTimeSyncRequest
 import com.amazon.sidewalk.internal.api.timesync.GatewayTimeSyncRequest
 import app.sort.Addresses
+import app.sort.FLEX_KEY_ENCR_ENA
+import app.sort.FLEX_KEY_IS_DATA_ASL_FORMATTED
+import app.sort.FLEX_KEY_LL_SEQ_NUM
+import app.sort.FLEX_KEY_PROTOCOL_VER
+import app.sort.FLEX_KEY_SEC_REF
+import app.sort.FLEX_KEY_SEC_REF_COUNTER_VAL
+import app.sort.FLEX_KEY_SEC_TOPOLOGY
 import app.delim.createDiplomat
 import errors2.LinkLayerError
 import errors2.RequestingError
@@ -149,10 +156,10 @@ internal class TimeSyncClient(
             FlexDestination.Address(Addresses.CLOUD),
             null,
             encodedASP,
-            Field.ofVarInt(33, sequence),
-            Field.ofByte(18, 0x1),
-            Field.ofByte(30, 0x1),
-            Field.ofByte(43, 0x1)
+            Field.ofVarInt(FLEX_KEY_LL_SEQ_NUM, sequence),
+            Field.ofByte(FLEX_KEY_PROTOCOL_VER, 0x1),
+            Field.ofByte(FLEX_KEY_SEC_TOPOLOGY, 0x1),
+            Field.ofByte(FLEX_KEY_IS_DATA_ASL_FORMATTED, 0x1)
         ).also { logger.log(SidewalkLogLevel.DEBUG, "flex: ${it.joinToString("", transform = ByteFormatter)}") }
         flex
     }
@@ -176,13 +183,13 @@ internal class TimeSyncClient(
             FlexDestination.Device(payload),
             signature,
             ASL,
-            Field.ofVarInt(33, operand),
-            Field.ofByte(4, 0x0),
-            Field.ofByte(18, 0x1),
-            Field.ofByte(30, 0x1),
-            Field.ofByte(27, 0x1),
-            Field.ofInt(28, offset),
-            Field.ofByte(43, 0x1)
+            Field.ofVarInt(FLEX_KEY_LL_SEQ_NUM, operand),
+            Field.ofByte(FLEX_KEY_ENCR_ENA, 0x0),
+            Field.ofByte(FLEX_KEY_PROTOCOL_VER, 0x1),
+            Field.ofByte(FLEX_KEY_SEC_TOPOLOGY, 0x1),
+            Field.ofByte(FLEX_KEY_SEC_REF, 0x1),
+            Field.ofInt(FLEX_KEY_SEC_REF_COUNTER_VAL, offset),
+            Field.ofByte(FLEX_KEY_IS_DATA_ASL_FORMATTED, 0x1)
         )
     }
 
@@ -399,8 +406,8 @@ internal class TimeSyncClient(
                 authKey,
                 appServerKey,
                 randomKey,
-                decodeVarInt(data.header[33].value),
-                decodeVarInt(data.header[28].value)
+                decodeVarInt(data.header[FLEX_KEY_LL_SEQ_NUM].value),
+                decodeVarInt(data.header[FLEX_KEY_SEC_REF_COUNTER_VAL].value)
             )
         } catch (e: Throwable) {
             throw toTimeSyncError(e)
