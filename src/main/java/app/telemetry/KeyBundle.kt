@@ -7,6 +7,6 @@ class KeyBundle(
     val authKey: ByteArray,
     val appServerKey: ByteArray,
     val randomKey: ByteArray,
-    val provisionAssetType: Int,
-    val randomNonce: Int,
+    val linkSequenceNumber: Int,
+    val secRefCounter: Int,
 )

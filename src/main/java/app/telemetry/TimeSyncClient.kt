@@ -106,8 +106,8 @@ internal class TimeSyncClient(
             deviceIdByteArray,
             keys.authKey,
             keys.appServerKey,
-            keys.provisionAssetType,
-            keys.randomNonce,
+            keys.linkSequenceNumber,
+            keys.secRefCounter,
             epochTimeWithGatewayTimeDelta
         )
         bluetoother.sendBytes(chunker, encodedCloudSyncReq, Int.MIN_VALUE)
@@ -168,27 +168,27 @@ internal class TimeSyncClient(
      * Produces the flex message addressed to the end node that carries the time sync.
      */
     private suspend fun encodeFlexMessage(
-        payload: ByteArray,
+        deviceId: ByteArray,
         signature: ByteArray,
-        encodedASP: ByteArray,
-        operand: Int,
-        offset: Int,
+        token: ByteArray,
+        linkSequenceNumber: Int,
+        secRefCounter: Int,
         epochTimeInMilli: Long
     ): ByteArray = run {
         // ASL
-        val ASL = sendAslPacket(Operation.ReadOperation.instance, epochTimeInMilli, encodedASP)
+        val ASL = sendAslPacket(Operation.ReadOperation.instance, epochTimeInMilli, token)
         // flex
         flexCodec.encodeFlex(
             FlexSource.Address(Addresses.CLOUD),
-            FlexDestination.Device(payload),
+            FlexDestination.Device(deviceId),
             signature,
             ASL,
-            Field.ofVarInt(FLEX_KEY_LL_SEQ_NUM, operand),
+            Field.ofVarInt(FLEX_KEY_LL_SEQ_NUM, linkSequenceNumber),
             Field.ofByte(FLEX_KEY_ENCR_ENA, 0x0),
             Field.ofByte(FLEX_KEY_PROTOCOL_VER, 0x1),
             Field.ofByte(FLEX_KEY_SEC_TOPOLOGY, 0x1),
             Field.ofByte(FLEX_KEY_SEC_REF, 0x1),
-            Field.ofInt(FLEX_KEY_SEC_REF_COUNTER_VAL, offset),
+            Field.ofInt(FLEX_KEY_SEC_REF_COUNTER_VAL, secRefCounter),
             Field.ofByte(FLEX_KEY_IS_DATA_ASL_FORMATTED, 0x1)
         )
     }
