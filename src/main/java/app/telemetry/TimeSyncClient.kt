@@ -75,13 +75,13 @@ internal class TimeSyncClient(
         deregisterStrategy: DeregisterStrategy
     ): Long = run {
         // Unix seconds converted to GPS seconds
-        val originalServerTime = System.currentTimeMillis() / 1000 - 315964782L
+        val localGpsTime = System.currentTimeMillis() / 1000 - 315964782L
 
         // Exchange time with gateway to calculate time delta
-        val gatewayTime = fetchGatewayTime(originalServerTime)
+        val gatewayTime = fetchGatewayTime(localGpsTime)
         // Positive when the gateway clock is ahead of the local clock. For example, local 1000 and
         // gateway 1003 give a delta of 3 seconds.
-        val gatewayTimeDelta = gatewayTime.seconds - originalServerTime
+        val gatewayTimeDelta = gatewayTime.seconds - localGpsTime
 
         // time in ms to sync with cloud since epoch
         val syncTimeMs = (System.currentTimeMillis() / 1000 + gatewayTimeDelta) * 1000
@@ -119,14 +119,14 @@ internal class TimeSyncClient(
     /**
      * Produces the ASL packet carrying the time and the token, and logs it.
      */
-    private suspend fun sendAslPacket(operation: Operation, epochTimeInMilli: Long, token: ByteArray): ByteArray = run {
+    private suspend fun sendAslPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
         // Outbound
         val sink = ByteArraySink()
         BitSink(sink)
             .run {
                 // Only the low 32 bits are written. Both callers pass GPS seconds, which fit in an
                 // Int.
-                writeInt(epochTimeInMilli.toInt())
+                writeInt(gpsSeconds.toInt())
                 writeShort(0)
                 writeShort(0)
                 // With a 4-byte token the body is 12 bytes: a 4-byte time, two zero shorts, then
@@ -143,9 +143,9 @@ internal class TimeSyncClient(
     /**
      * Wraps the ASL packet into a flex packet addressed to the cloud, and logs it.
      */
-    private suspend fun sendFlexPacket(operation: Operation, epochTimeInMilli: Long, token: ByteArray): ByteArray = run {
+    private suspend fun sendFlexPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
         // ASL
-        val encodedASP = sendAslPacket(operation, epochTimeInMilli, token)
+        val encodedASP = sendAslPacket(operation, gpsSeconds, token)
 
         // Flex
         val sequence = flexCodec.sequenceNumber.nextId()
@@ -173,10 +173,10 @@ internal class TimeSyncClient(
         token: ByteArray,
         linkSequenceNumber: Int,
         secRefCounter: Int,
-        epochTimeInMilli: Long
+        gpsSeconds: Long
     ): ByteArray = run {
         // ASL
-        val ASL = sendAslPacket(Operation.ReadOperation.instance, epochTimeInMilli, token)
+        val ASL = sendAslPacket(Operation.ReadOperation.instance, gpsSeconds, token)
         // flex
         flexCodec.encodeFlex(
             FlexSource.Address(Addresses.CLOUD),
@@ -196,12 +196,12 @@ internal class TimeSyncClient(
     /**
      * Requests the gateway time and checks that the random token was echoed back.
      */
-    suspend fun fetchGatewayTime(epochTimeInMilli: Long): GpsEpochSeconds {
+    suspend fun fetchGatewayTime(gpsSeconds: Long): GpsEpochSeconds {
         // A fresh random token for every request lets the reply be matched to this exchange.
         val token = ByteArray(4)
         SecureRandom().nextBytes(token)
-        val resp = requestGatewayTime(epochTimeInMilli, token)
-        val (serverEndNodeTime, rnd) = decodeGatewayTime(resp)
+        val resp = requestGatewayTime(gpsSeconds, token)
+        val (gatewayTime, rnd) = decodeGatewayTime(resp)
         // A reply that does not echo the exact token is rejected, so a reply to some other request
         // cannot set the clock.
         if (!rnd.contentEquals(token)) {
@@ -210,19 +210,19 @@ internal class TimeSyncClient(
             }
         }
         // A gateway time earlier than the request time is only logged and is still returned.
-        if ((epochTimeInMilli - serverEndNodeTime.seconds).toInt() > 0) {
+        if ((gpsSeconds - gatewayTime.seconds).toInt() > 0) {
             logger.log(
                 SidewalkLogLevel.INFO,
-                "RESP_TIME: $serverEndNodeTime < GET_TIME: $epochTimeInMilli"
+                "RESP_TIME: $gatewayTime < GET_TIME: $gpsSeconds"
             )
         }
-        return serverEndNodeTime
+        return gatewayTime
     }
 
     /**
      * Sends the gateway time request to the cloud and decodes the returned ringnet command.
      */
-    private suspend fun requestGatewayTime(epochTimeInMilli: Long, token: ByteArray): Frame {
+    private suspend fun requestGatewayTime(gpsSeconds: Long, token: ByteArray): Frame {
         val ringnetCommand = try {
             val fetchAuth = fetchAuthToken(authProvider)
             // Check saved uuid
@@ -237,7 +237,7 @@ internal class TimeSyncClient(
             } else {
                 sharedPrefUUIDString
             }
-            val flex = sendFlexPacket(Operation.SelectOperation.instance, epochTimeInMilli, token)
+            val flex = sendFlexPacket(Operation.SelectOperation.instance, gpsSeconds, token)
             val (headers, body) = GatewayTimeSyncRequest(
                 HaloService.buildHeaders(fetchAuth, context, null),
                 deviceId,
