@@ -3,9 +3,9 @@ package coverage2
 import kotlinx.coroutines.flow.FlowCollector
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 
-internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageCompletion(collectReport: Boolean, coveragTest: CoverageTestRunner) {
+internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageCompletion(collectReport: Boolean, coverageTest: CoverageTestRunner) {
     if (collectReport) {
         // Throws NullPointerException when a report is requested without a locationProvider.
-        coveragTest.locationProvider!!
+        coverageTest.locationProvider!!
     }
 }

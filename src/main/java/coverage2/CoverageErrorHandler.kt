@@ -3,9 +3,9 @@ package coverage2
 import kotlinx.coroutines.flow.FlowCollector
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 
-internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageError(throwable: Throwable?, collectReport: Boolean, coveragTest: CoverageTestRunner) {
+internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageError(throwable: Throwable?, collectReport: Boolean, coverageTest: CoverageTestRunner) {
     if (collectReport) {
         // Fails with NullPointerException if collectReport is set but locationProvider is null.
-        coveragTest.locationProvider!!
+        coverageTest.locationProvider!!
     }
 }

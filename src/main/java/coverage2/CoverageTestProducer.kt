@@ -6,13 +6,13 @@ import errors2.CoverageTestError
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTest(coveragTest: CoverageTestRunner, interval: Int, duration: Int , detailedPingPong: Boolean, collectReport: Boolean) {
-    val sidewalk = coveragTest.rawBeacon
+internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTest(coverageTest: CoverageTestRunner, interval: Int, duration: Int , detailedPingPong: Boolean, collectReport: Boolean) {
+    val sidewalk = coverageTest.rawBeacon
     // Checked before the adapter, so an unregistered device reports this error even when
     // disconnected.
     if (sidewalk.isOobe()) throw CoverageTestError.DeviceNotRegisteredError
 
-    val adapter = coveragTest.bluetoother.bleManager
+    val adapter = coverageTest.bluetoother.bleManager
     if (!adapter.isLinkReady()) throw CoverageTestError.DeviceDisconnectedError
     
     // validate inputs
@@ -23,20 +23,20 @@ internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTes
     }
 
     // set flags to enable/disable detailed ping/pong report
-    coveragTest.enabled = detailedPingPong
+    coverageTest.enabled = detailedPingPong
 
-    coveragTest.logger.log(SidewalkLogLevel.INFO, "Coverage Test: Test start with duration = $duration, interval = $interval, detailed ping/pong = $detailedPingPong")
+    coverageTest.logger.log(SidewalkLogLevel.INFO, "Coverage Test: Test start with duration = $duration, interval = $interval, detailed ping/pong = $detailedPingPong")
     
     // Save test ID
-    val testId = coveragTest.fetchSessionId(interval, duration, detailedPingPong, collectReport)
+    val testId = coverageTest.fetchSessionId(interval, duration, detailedPingPong, collectReport)
     send(SidewalkCoverageTestEvent.TestStart(duration))
     // Waits for PingPongPhase.run and any coroutines it starts, so CollectingReport follows only
     // after observation ends.
     coroutineScope {
-        PingPongPhase(coveragTest, testId, this@produceCoverageTest, collectReport, duration).run(this)
+        PingPongPhase(coverageTest, testId, this@produceCoverageTest, collectReport, duration).run(this)
     }
     send(SidewalkCoverageTestEvent.CollectingReport)
-    coveragTest.sendTestCommand()
+    coverageTest.sendTestCommand()
 
-    coveragTest.emitTestReport(testSessionId = testId, collectReport, this)
+    coverageTest.emitTestReport(testSessionId = testId, collectReport, this)
 }
