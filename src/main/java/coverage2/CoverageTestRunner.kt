@@ -169,7 +169,7 @@ internal class CoverageTestRunner(
         bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
     }
 
-    private suspend fun sendHandshake() {
+    private suspend fun sendStopCommand() {
         val byteArraySink = ByteArraySink()
 
         // 5 zero bits followed by a 3-bit flag taken from the enabled state
@@ -259,7 +259,7 @@ internal class CoverageTestRunner(
         try {
             // Every failure here, including a missing or timed-out reply, is logged and not
             // rethrown.
-            sendHandshake()
+            sendStopCommand()
             val message = messageCollector.lut.lookupIndexed(DelimiterBytes.apostrophe, 1)
             if (message !is DelayedSource<*>) {
                 throw NoSuchElementException(
