@@ -75,7 +75,7 @@ internal class CoverageTestRunner(
             val sessionResponse = haloService.startPktLogs(headers, fetchAuthToken())
             val data = HaloService.awaitHeaders(sessionResponse)
             // Throws ClassCastException if the unwrapped payload is not a CoverageSessionObj.
-            sessionId = (data.second as CoverageSessionObj).sessionId
+            sessionId = data.second.sessionId
         }
         sendConfigCommand(interval, duration, shouldUploadMetric, shouldUploadResult)
         sendStartCommand()
