@@ -129,7 +129,7 @@ internal class SidewalkSdk(
         )
     }
 
-    suspend fun deregisterDeviceAndReset2(
+    suspend fun deregisterDeviceAndReset(
         smsn: String,
         bleConnection: SidewalkBleConnection
     ): SidewalkResult<Unit> {
@@ -163,7 +163,7 @@ internal class SidewalkSdk(
 
     // Uses the v1 path with no smsn check. No BLE connection is involved, so there is nothing to
     // disconnect.
-    suspend fun deregister2(smsn: String): SidewalkResult<Unit> {
+    suspend fun deregister(smsn: String): SidewalkResult<Unit> {
         val result = try {
             v1Controller.resetAndUnregisterDevice(EndpointFilter("", smsn))
             SidewalkResult.Success(Unit)
@@ -179,12 +179,12 @@ internal class SidewalkSdk(
         return result
     }
 
-    suspend fun deregisterAndReset2(
+    suspend fun deregisterAndReset(
         smsn: String,
         bleConnection: SidewalkBleConnection
     ): SidewalkResult<Unit> {
         val result = try {
-            // This v1 counterpart of deregisterDeviceAndReset2 does no smsn check, so any string
+            // This v1 counterpart of deregisterDeviceAndReset does no smsn check, so any string
             // reaches the controller.
             v1Controller.provisionDevice(
                 bleConnection,
@@ -207,7 +207,7 @@ internal class SidewalkSdk(
         return result
     }
 
-    suspend fun deregisterDevice2(smsn: String): SidewalkResult<Unit> {
+    suspend fun deregisterDevice(smsn: String): SidewalkResult<Unit> {
         // Validate
         if (smsn.isValidHexId().not()) {
             return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
@@ -251,7 +251,7 @@ internal class SidewalkSdk(
         return result
     }
 
-    suspend fun secureConnect2(
+    suspend fun secureConnectBySmsn(
         smsn: String,
         connector: SidewalkConnector,
         bleConnection: SidewalkBleConnection,
@@ -295,7 +295,7 @@ internal class SidewalkSdk(
         return result
     }
 
-    suspend fun secureConnect3(
+    suspend fun secureConnectByDescriptor(
         sidewalkDeviceDescriptor: SidewalkDeviceDescriptor,
         connector: SidewalkConnector,
         bleConnection: SidewalkBleConnection,
@@ -337,7 +337,7 @@ internal class SidewalkSdk(
         return result
     }
 
-    suspend fun registerDevice2(
+    suspend fun registerDevice(
         smsn: String,
         bleConnection: SidewalkBleConnection,
         registrationService: RegistrationService,

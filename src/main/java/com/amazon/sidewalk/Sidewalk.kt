@@ -92,8 +92,8 @@ class Sidewalk(
             )
             val aslCodec = AslCodec(internalLogger, aslSequenceNumber)
             // The time sync client gets the same connection, codec and aslCodec instances passed
-            // to secureConnect2, so both run over one BLE link and one ASL codec.
-            secureConnect2(
+            // to secureConnectBySmsn, so both run over one BLE link and one ASL codec.
+            secureConnectBySmsn(
                 smsn,
                 connector = connector,
                 bleConnection = connection,
@@ -119,7 +119,7 @@ class Sidewalk(
     )
     /**
      * Differs from secureConnectDevice only in taking a scanned descriptor, using
-     * ringFFSProxyServiceV1 and calling secureConnect3.
+     * ringFFSProxyServiceV1 and calling secureConnectByDescriptor.
      */
     suspend fun secureConnect(descriptor: SidewalkDeviceDescriptor): SidewalkResult<SidewalkConnection> {
         return impl.run {
@@ -141,7 +141,7 @@ class Sidewalk(
                 internalLogger
             )
             val aslCodec = AslCodec(internalLogger, aslSequenceNumber)
-            secureConnect3(
+            secureConnectByDescriptor(
                 sidewalkDeviceDescriptor = descriptor,
                 connector = connector,
                 bleConnection = connection,
@@ -166,7 +166,7 @@ class Sidewalk(
     suspend fun registerDevice(smsn: String): SidewalkResult<RegistrationDetail> {
         // A new BLE connection is made for each call; reading v2DeviceService creates the v2
         // device service on first use.
-        return impl.registerDevice2(
+        return impl.registerDevice(
             smsn = smsn,
             SidewalkBleConnection(impl.context, impl.peripheralScanner, impl.internalLogger),
             impl.v2DeviceService,
@@ -253,12 +253,12 @@ class Sidewalk(
         // Only the factory reset path needs a BLE connection to the device; plain deregistration
         // passes just the id.
         return if (factoryReset) {
-            impl.deregisterDeviceAndReset2(
+            impl.deregisterDeviceAndReset(
                 smsn = smsn,
                 SidewalkBleConnection(impl.context, impl.peripheralScanner, impl.internalLogger)
             )
         } else {
-            impl.deregisterDevice2(smsn)
+            impl.deregisterDevice(smsn)
         }
     }
 
@@ -271,10 +271,10 @@ class Sidewalk(
         replaceWith = ReplaceWith("deregisterDevice(sidewalkDevice.truncatedSmsn, factoryReset)")
     )
     suspend fun deregister(sidewalkId: String, factoryReset: Boolean): SidewalkResult<Unit> {
-        // Same split as deregisterDevice, but through the deregisterAndReset2 and deregister2
+        // Same split as deregisterDevice, but through the deregisterAndReset and deregister
         // paths.
         return if (factoryReset) {
-            impl.deregisterAndReset2(
+            impl.deregisterAndReset(
                 smsn = sidewalkId,
                 SidewalkBleConnection(
                     impl.context,
@@ -283,7 +283,7 @@ class Sidewalk(
                 )
             )
         } else {
-            impl.deregister2(sidewalkId)
+            impl.deregister(sidewalkId)
         }
     }
 
