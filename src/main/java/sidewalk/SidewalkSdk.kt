@@ -139,7 +139,7 @@ internal class SidewalkSdk(
             // connected.
             return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
         }
-        val result = try {
+        return try {
             val resetTimeoutMs: Int = deregisterStrategy.resetTimeoutMillis()
 
             val endpointFilter = SmsnFilter(smsn, authMaterialsSyncer)
@@ -158,13 +158,12 @@ internal class SidewalkSdk(
             // Disconnect
             bleConnection.disconnect()
         }
-        return result
     }
 
     // Uses the v1 path with no smsn check. No BLE connection is involved, so there is nothing to
     // disconnect.
     suspend fun deregister(smsn: String): SidewalkResult<Unit> {
-        val result = try {
+        return try {
             v1Controller.resetAndUnregisterDevice(EndpointFilter("", smsn))
             SidewalkResult.Success(Unit)
         } catch (ex: Throwable) {
@@ -176,14 +175,13 @@ internal class SidewalkSdk(
             )
             SidewalkResult.Failure(sidewalkError)
         }
-        return result
     }
 
     suspend fun deregisterAndReset(
         smsn: String,
         bleConnection: SidewalkBleConnection
     ): SidewalkResult<Unit> {
-        val result = try {
+        return try {
             // This v1 counterpart of deregisterDeviceAndReset does no smsn check, so any string
             // reaches the controller.
             v1Controller.provisionDevice(
@@ -204,7 +202,6 @@ internal class SidewalkSdk(
             // Disconnect
             bleConnection.disconnect()
         }
-        return result
     }
 
     suspend fun deregisterDevice(smsn: String): SidewalkResult<Unit> {
@@ -212,7 +209,7 @@ internal class SidewalkSdk(
         if (smsn.isValidHexId().not()) {
             return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
         }
-        val result = try {
+        return try {
             val endpointFilter = SmsnFilter(smsn, authMaterialsSyncer)
             v2Controller.resetAndUnregisterDevice(endpointFilter)
             SidewalkResult.Success(Unit)
@@ -225,12 +222,11 @@ internal class SidewalkSdk(
             )
             SidewalkResult.Failure(sidewalkError)
         }
-        return result
     }
 
     // The parameter shadows the accountCache property; only the store passed in is wiped.
     suspend fun clearAccountCache(accountCache: SidewalkIdentityStore): SidewalkResult<Unit> {
-        val result = try {
+        return try {
             // Wipe the stored account preferences
             val secureStore = accountCache.secureStore()
             // The persisted store is cleared first. If that edit throws, the in-memory auth cache
@@ -248,7 +244,6 @@ internal class SidewalkSdk(
             )
             SidewalkResult.Failure(sidewalkError)
         }
-        return result
     }
 
     suspend fun secureConnectBySmsn(
@@ -259,7 +254,7 @@ internal class SidewalkSdk(
         aslCodec: AslCodec,
         timeSyncClient: TimeSyncClient
     ): SidewalkResult<SidewalkConnection> {
-        val result = try {
+        return try {
             // Validate
             if (smsn.isValidHexId().not()) {
                 // This return leaves from inside the try, so the catch never runs and the
@@ -292,7 +287,6 @@ internal class SidewalkSdk(
             )
             SidewalkResult.Failure(sidewalkError)
         }
-        return result
     }
 
     suspend fun secureConnectByDescriptor(
@@ -303,7 +297,7 @@ internal class SidewalkSdk(
         aslCodec: AslCodec,
         timeSyncClient: TimeSyncClient
     ): SidewalkResult<SidewalkConnection> {
-        val result = try {
+        return try {
             // Validate
             if (sidewalkDeviceDescriptor.isEmpty()) {
                 // An empty descriptor is rejected before any connect attempt, and bleConnection is
@@ -334,7 +328,6 @@ internal class SidewalkSdk(
             )
             SidewalkResult.Failure(sidewalkError)
         }
-        return result
     }
 
     suspend fun registerDevice(
@@ -343,7 +336,7 @@ internal class SidewalkSdk(
         registrationService: RegistrationService,
         sidewalkAccountCache: SidewalkIdentityStore
     ): SidewalkResult<RegistrationDetail> {
-        val result = try {
+        return try {
             // Validate
             if (smsn.isValidHexId().not()) {
                 return SidewalkResult.Failure(SidewalkError.InvalidInputError("Invalid smsn."))
@@ -379,11 +372,10 @@ internal class SidewalkSdk(
             )
             SidewalkResult.Failure(sidewalkError)
         }
-        return result
     }
 
     suspend fun authenticateRemoteDevice(callbackRequestBody: CertificateSigningRequest): AuthenticateRemoteDeviceResult {
-        val result = try {
+        return try {
             // Check auth
             val authToken = fetchAuthToken(authProvider)
 
@@ -399,14 +391,13 @@ internal class SidewalkSdk(
                 )
             // Only the parsed body, the second element of the pair, is used to build the result.
             val parsedResponse = ProxyService.handleResponse(proxyResponse).second
-            val response = AuthenticateRemoteDeviceResult.Success(
+            AuthenticateRemoteDeviceResult.Success(
                 ed25519Cert = parsedResponse.ed25519Cert,
                 p256r1Cert = parsedResponse.p256r1Cert,
                 signature = parsedResponse.signature,
                 transactionId = parsedResponse.transactionId,
                 requestHash = parsedResponse.requestHash,
             )
-            response
         } catch (ex: Throwable) {
             // Report error
             val error = ex.toSidewalkError()
@@ -416,7 +407,6 @@ internal class SidewalkSdk(
             )
             AuthenticateRemoteDeviceResult.Failure(error)
         }
-        return result
     }
 
     suspend fun registerConnection(
@@ -427,12 +417,12 @@ internal class SidewalkSdk(
         return try {
             // Any other SidewalkConnection implementation throws here, and the catch turns that
             // into a Failure.
-            val tempConnection = connection as SidewalkConnectionImpl
+            val connectionImpl = connection as SidewalkConnectionImpl
             // Connections that need no registration return before any connect work is done.
-            if (tempConnection.secureCommunicator.rawBeacon.isOobe().not()) {
+            if (connectionImpl.secureCommunicator.rawBeacon.isOobe().not()) {
                 return SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             }
-            tempConnection.secureCommunicator.register(
+            connectionImpl.secureCommunicator.register(
                 registrationController,
                 deregisterStrategy,
                 registrationService

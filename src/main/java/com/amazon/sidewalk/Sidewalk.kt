@@ -70,14 +70,12 @@ class Sidewalk(
      */
     suspend fun secureConnectDevice(smsn: String): SidewalkResult<SidewalkConnection> {
         return impl.run {
-            // keyManager is the account cache.
-            val keyManager = accountCache
             // Each call builds its own connector, BLE connection and codecs, so separate connects
             // do not share them; only aslSequenceNumber comes from impl.
             val connector = SidewalkConnector(
                 context.applicationContext, authProvider,
                 ringFFSProxyServiceV2,
-                haloService, authMaterialsSyncer, keyManager, internalLogger
+                haloService, authMaterialsSyncer, accountCache, internalLogger
             )
             // The same connection and codecs are shared with the time sync client
             val connection = SidewalkBleConnection(
@@ -123,11 +121,10 @@ class Sidewalk(
      */
     suspend fun secureConnect(descriptor: SidewalkDeviceDescriptor): SidewalkResult<SidewalkConnection> {
         return impl.run {
-            val keyManager = accountCache
             val connector = SidewalkConnector(
                 context.applicationContext, authProvider,
                 ringFFSProxyServiceV1,
-                haloService, authMaterialsSyncer, keyManager, internalLogger
+                haloService, authMaterialsSyncer, accountCache, internalLogger
             )
             // The same connection and codecs are shared with the time sync client
             val connection = SidewalkBleConnection(
