@@ -13,11 +13,11 @@ import app.secure.SidewalkIdentityStore
 import ble.SidewalkBleConnection
 import cloud.ProxyService
 import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.register.DeregisterRequest
-import com.amazon.sidewalk.internal.api.register.RegisterResponse
 import errors2.AccessoryError
 import errors2.DeregisterFlowError
 import errors2.RequestingError
@@ -53,9 +53,7 @@ internal class SidewalkRegistrar(
         val (header, body) = deregisterRequest
         val proxyServiceResponse = ringFFSProxyService.unregisterEdgeDevice(header, body)
         val (_, response) = ProxyService.handleResponse(proxyServiceResponse)
-        // The response is cast to RegisterResponse; any other type makes this throw
-        // ClassCastException.
-        return (response as RegisterResponse).haloCommands
+        return response.haloCommands
     }
 
     private suspend fun sendResetCommand(
@@ -98,8 +96,8 @@ internal class SidewalkRegistrar(
         var resetTimeoutMillis = timeoutMillis
         // Clamps the scan window to 3000..60000 ms; for example, 90000 becomes 60000 and 500
         // becomes 3000. The bounds don't overlap, so the two calls can run in either order.
-        resetTimeoutMillis = resetTimeoutMillis.coerceAtMost(60 * 1000)
-        resetTimeoutMillis = resetTimeoutMillis.coerceAtLeast(3 * 1000)
+        resetTimeoutMillis = resetTimeoutMillis.coerceAtMost(DeregisterStrategy.RESET_TIMEOUT_MAX)
+        resetTimeoutMillis = resetTimeoutMillis.coerceAtLeast(DeregisterStrategy.RESET_TIMEOUT_MIN)
         val scanTimeoutMillis = resetTimeoutMillis.toLong()
 
         try {
@@ -141,7 +139,7 @@ internal class SidewalkRegistrar(
         }
     }
 
-    private suspend fun registerEdgeDevice(
+    private suspend fun resetDevice(
         resetCommand: String,
         timeoutMillis: Int,
         bleConnection: SidewalkBleConnection,
@@ -174,7 +172,7 @@ internal class SidewalkRegistrar(
         smsn: String
     ) {
         try {
-            registerEdgeDevice(
+            resetDevice(
                 resetCommand = resetCommand,
                 timeoutMillis = timeoutMillis,
                 bleConnection = bleConnection,
@@ -194,20 +192,20 @@ internal class SidewalkRegistrar(
         throw SidewalkError.CommandDeniedDeviceReset
     }
 
-    private suspend fun getFirstUnregisterResult(logicalDeviceId: String): String {
+    private suspend fun fetchResetCommand(logicalDeviceId: String): String {
         try {
-            val firstUnregisterResult =
+            val haloCommands =
                 deregisterDevice(logicalDeviceId, frameworkReset = true, factoryReset = true)
             // An empty command list is thrown inside this try, so the catch below wraps it in
             // StepTwoError with the other request failures.
-            if (firstUnregisterResult.isNullOrEmpty()) {
+            if (haloCommands.isNullOrEmpty()) {
                 throw RequestingError.InvalidResponseError {
                     ServerError.UnexpectedCommandCountError
                 }
             }
             // Only the first command is used as the reset command; any further entries are
             // ignored.
-            return firstUnregisterResult[0]
+            return haloCommands[0]
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Request unregisterEdgeDevice(true, true) failed, error=$e")
             throw DeregisterFlowError.StepTwoError { e.toRequestError() }
@@ -215,11 +213,11 @@ internal class SidewalkRegistrar(
     }
 
     private suspend fun connectDevice(
-        ringSdk: SidewalkBleConnection,
+        bleConnection: SidewalkBleConnection,
         peripheralDevice: PeripheralDevice
     ): ChunkSplitter {
         return try {
-            ringSdk.run {
+            bleConnection.run {
                 establishConnection(
                     AccessoryInfo(
                         name = peripheralDevice.name,
@@ -242,11 +240,11 @@ internal class SidewalkRegistrar(
     }
 
     private suspend fun scanDevice(
-        ringSdk: SidewalkBleConnection,
-        authProvider: TokenProvider
+        bleConnection: SidewalkBleConnection,
+        tokenProvider: TokenProvider
     ): PeripheralDevice {
         return try {
-            ringSdk.scanByProfile(authProvider)
+            bleConnection.scanByProfile(tokenProvider)
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Scan device failed, error=$e, fallback to unregister device without factory reset.")
             throw DeregisterFlowError.StepOneError { e }
@@ -256,35 +254,35 @@ internal class SidewalkRegistrar(
     /**
      * Factory-resets and unregisters a Sidewalk device over the given Bluetooth connection.
      *
-     * @param ringSdk Bluetooth connection to Sidewalk-capable devices in sidewalk ecosystem.
-     * @param authProvider Provider used for scanning and, when the device can't be reached, for unregistering it.
+     * @param bleConnection Bluetooth connection to Sidewalk-capable devices in sidewalk ecosystem.
+     * @param tokenProvider Provider used for scanning and, when the device can't be reached, for unregistering it.
      * @param timeoutMillis The timeout duration for the operation, in milliseconds.
      */
-    internal suspend fun provisionDevice(
-        ringSdk: SidewalkBleConnection,
-        authProvider: TokenProvider,
+    internal suspend fun deregisterAndReset(
+        bleConnection: SidewalkBleConnection,
+        tokenProvider: TokenProvider,
         timeoutMillis: Int
     ) {
         val peripheralDevice: PeripheralDevice
         val chunkSplitter: ChunkSplitter
         try {
-            peripheralDevice = scanDevice(ringSdk, authProvider)
-            chunkSplitter = connectDevice(ringSdk, peripheralDevice)
+            peripheralDevice = scanDevice(bleConnection, tokenProvider)
+            chunkSplitter = connectDevice(bleConnection, peripheralDevice)
         } catch (e: Throwable) {
             // the device can't be reached, so it is only unregistered
-            resetAndUnregisterDevice(authProvider)
+            resetAndUnregisterDevice(tokenProvider)
             // Rethrows the scan or connect error even when the fallback unregister succeeded.
             throw e
         }
-        val flowResult = with(peripheralDevice) {
+        val resetCommand = with(peripheralDevice) {
             // The factory-reset unregister is requested only once a connection is open, so the
             // returned command can be sent over it.
-            getFirstUnregisterResult(endpointId)
+            fetchResetCommand(endpointId)
         }
-        registerEdgeDevice(
-            resetCommand = flowResult,
+        resetDevice(
+            resetCommand = resetCommand,
             timeoutMillis = timeoutMillis,
-            bleConnection = ringSdk,
+            bleConnection = bleConnection,
             chunkSplitter = chunkSplitter,
             logicalDeviceId = peripheralDevice.endpointId,
             smsn = peripheralDevice.truncatedSmsn
@@ -294,11 +292,11 @@ internal class SidewalkRegistrar(
     /**
      * Unregisters the device whose id is supplied by the given provider, without a factory reset.
      *
-     * @param authProvider The [TokenProvider] supplying the logical device id.
+     * @param tokenProvider The [TokenProvider] supplying the logical device id.
      */
-    internal suspend fun resetAndUnregisterDevice(authProvider: TokenProvider) {
+    internal suspend fun resetAndUnregisterDevice(tokenProvider: TokenProvider) {
         val logicalDeviceId = try {
-            authProvider.fetchToken()!!
+            tokenProvider.fetchToken()!!
         } catch (e: Throwable) {
             throw DeregisterFlowError.StepZeroError { e }
         }

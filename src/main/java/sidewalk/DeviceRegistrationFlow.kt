@@ -14,7 +14,7 @@ import app.secure.SidewalkIdentityStore
  * Registers a device and emits the registration result.
  *
  * If the scanned profile's beacon is valid, the device is registered directly.
- * Otherwise it is provisioned first and then registered with the profile's session id.
+ * Otherwise it is reset first and then registered with the profile's session id.
  * A failure while storing the user id is ignored.
  */
 internal class DeviceRegistrationFlow(
@@ -26,12 +26,12 @@ internal class DeviceRegistrationFlow(
     private val tokenFetcher: SidewalkIdentityStore
 ) {
     /**
-     * Emits exactly one Success; scan, provisioning or registration failures are thrown to the
+     * Emits exactly one Success; scan, reset or registration failures are thrown to the
      * collector's caller, not emitted.
      */
     suspend operator fun invoke(collector: FlowCollector<RegisterResult>) {
         val deviceDesc = descriptor.toDeviceDescriptorModel()
-        // The scanned profile picks the branch and, when provisioning, supplies the session id for
+        // The scanned profile picks the branch and, when resetting, supplies the session id for
         // the filter.
         val smsnProfile = connector.scanByProfile(deviceDesc)
 
@@ -42,11 +42,11 @@ internal class DeviceRegistrationFlow(
                 accessoryTokenProvider = deviceDesc
             )
         } else {
-            // Provisioning must finish before registration; its return value is unused, and a
+            // The reset must finish before registration; its return value is unused, and a
             // failure here stops the flow before registering.
-            pairing.provisionDevice(
-                ringSdk = connector,
-                authProvider = deviceDesc,
+            pairing.deregisterAndReset(
+                bleConnection = connector,
+                tokenProvider = deviceDesc,
                 timeoutMillis = session.deregisterStrategy.resetTimeoutMillis()
             )
             registrar.registerDevice(

@@ -144,7 +144,7 @@ internal class SidewalkSdk(
 
             val endpointFilter = SmsnFilter(smsn, authMaterialsSyncer)
             // The BLE link is disconnected in finally whether the reset succeeds or fails.
-            v2Controller.provisionDevice(bleConnection, endpointFilter, resetTimeoutMs)
+            v2Controller.deregisterAndReset(bleConnection, endpointFilter, resetTimeoutMs)
             SidewalkResult.Success(Unit)
         } catch (ex: Throwable) {
             // Report error
@@ -184,7 +184,7 @@ internal class SidewalkSdk(
         return try {
             // This v1 counterpart of deregisterDeviceAndReset does no smsn check, so any string
             // reaches the controller.
-            v1Controller.provisionDevice(
+            v1Controller.deregisterAndReset(
                 bleConnection,
                 EndpointFilter("", smsn),
                 deregisterStrategy.resetTimeoutMillis()

@@ -179,7 +179,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 // Provisioning happens only when the freshly scanned beacon is not in OOBE.
                 if (!scanRes.rawBeacon.isOobe()) {
                     val timeout = strategy.resetTimeoutMillis()
-                    registrar.provisionDevice(bluetoother, ndpoint, timeout)
+                    registrar.deregisterAndReset(bluetoother, ndpoint, timeout)
                 }
                 // The dispatcher stopped with the session, so the replies are read from the link.
                 registration.registerDevice(context,
