@@ -19,11 +19,11 @@ import app.secure.SidewalkIdentityStore
  */
 internal class DeviceRegistrationFlow(
     private val descriptor: SidewalkDeviceDescriptor,
-    private val connector: SidewalkBleConnection,
-    private val session: SidewalkSdk,
-    private val pairing: SidewalkRegistrar,
-    private val registrar: RegistrationService,
-    private val tokenFetcher: SidewalkIdentityStore
+    private val bleConnection: SidewalkBleConnection,
+    private val client: SidewalkSdk,
+    private val deregistrar: SidewalkRegistrar,
+    private val registrationService: RegistrationService,
+    private val accountCache: SidewalkIdentityStore
 ) {
     /**
      * Emits exactly one Success; scan, reset or registration failures are thrown to the
@@ -33,31 +33,31 @@ internal class DeviceRegistrationFlow(
         val deviceDesc = descriptor.toDeviceDescriptorModel()
         // The scanned profile picks the branch and, when resetting, supplies the session id for
         // the filter.
-        val smsnProfile = connector.scanByProfile(deviceDesc)
+        val smsnProfile = bleConnection.scanByProfile(deviceDesc)
 
         val (deviceId, userId) = if (smsnProfile.rawBeacon.isOobe()) {
-            registrar.registerDevice(
-                context = session.appContext,
-                connection = connector,
+            registrationService.registerDevice(
+                context = client.appContext,
+                connection = bleConnection,
                 accessoryTokenProvider = deviceDesc
             )
         } else {
             // The reset must finish before registration; its return value is unused, and a
             // failure here stops the flow before registering.
-            pairing.deregisterAndReset(
-                bleConnection = connector,
+            deregistrar.deregisterAndReset(
+                bleConnection = bleConnection,
                 tokenProvider = deviceDesc,
-                timeoutMillis = session.deregisterStrategy.resetTimeoutMillis()
+                timeoutMillis = client.deregisterStrategy.resetTimeoutMillis()
             )
-            registrar.registerDevice(
-                context = session.appContext,
-                connection = connector,
-                accessoryTokenProvider = SmsnFilter(smsnProfile.truncatedSmsn, session.authMaterialsSyncer)
+            registrationService.registerDevice(
+                context = client.appContext,
+                connection = bleConnection,
+                accessoryTokenProvider = SmsnFilter(smsnProfile.truncatedSmsn, client.authMaterialsSyncer)
             )
         }
 
         // A failure here is dropped, so Success is still emitted.
-        runCatching { tokenFetcher.storeUserId(deviceId = userId) }
+        runCatching { accountCache.storeUserId(deviceId = userId) }
 
         RegisterResult.Success(
             deviceId,
