@@ -176,7 +176,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 stopSession()
                 val ndpoint = EndpointFilter("", endpointId)
                 val scanRes = bluetoother.scanByProfile(ndpoint)
-                // Provisioning happens only when the freshly scanned beacon is not in OOBE.
+                // The reset happens only when the freshly scanned beacon is not in OOBE.
                 if (!scanRes.rawBeacon.isOobe()) {
                     val timeout = strategy.resetTimeoutMillis()
                     registrar.deregisterAndReset(bluetoother, ndpoint, timeout)
