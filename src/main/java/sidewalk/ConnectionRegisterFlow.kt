@@ -17,10 +17,10 @@ internal fun connectionRegisterFlow(
     flow {
         // The cast assumes the connection is a SidewalkConnectionImpl; any other implementation
         // throws ClassCastException once the flow is collected.
-        val (registration, descriptor) = (connection as SidewalkConnectionImpl).secureCommunicator.register(
+        val (wirelessDeviceId, sidewalkId) = (connection as SidewalkConnectionImpl).secureCommunicator.register(
             registrar,
             client.deregisterStrategy,
             registrationService
         )
-    emit(RegisterResult.Success(registration, descriptor))
+    emit(RegisterResult.Success(wirelessDeviceId, sidewalkId))
 }
