@@ -140,11 +140,11 @@ class SidewalkConnectionImpl internal constructor(
      * 20000 becomes 10000.
      */
     override suspend fun uploadDeviceMetrics(
-        @IntRange(from = 3000, to = 10000)
+        @IntRange(from = SidewalkConnection.READ_METRIC_TIMEOUT_MIN, to = SidewalkConnection.READ_METRIC_TIMEOUT_MAX)
         timeoutMillis: Long
     ): SidewalkResult<Unit> = try {
         // Keep the timeout within 3000..10000 ms.
-        val timeout = timeoutMillis.coerceAtMost(10000L).coerceAtLeast(3000L)
+        val timeout = timeoutMillis.coerceAtMost(SidewalkConnection.READ_METRIC_TIMEOUT_MAX).coerceAtLeast(SidewalkConnection.READ_METRIC_TIMEOUT_MIN)
         // coroutineScope returns only after the block and all its children finish; a failure in
         // any of them lands in the catch below.
         coroutineScope { MetricsUploadBlock(secureCommunicator, timeout).start(this) }
@@ -166,7 +166,7 @@ class SidewalkConnectionImpl internal constructor(
         private val upstream: Flow<SidewalkMessage>
     ) : Flow<SidewalkResult<SidewalkMessage>> {
 
-        override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<SidewalkResult<SidewalkMessage>>) {
+        override suspend fun collect(collector: FlowCollector<SidewalkResult<SidewalkMessage>>) {
             upstream.collect(
                 MessageCollector(
                     collector = collector
