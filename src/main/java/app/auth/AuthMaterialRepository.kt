@@ -93,7 +93,7 @@ class AuthMaterialRepository(
             }
 
             else -> throw AccessoryError.BeaconParseError {
-                IllegalArgumentException("Invalid frame indicator, txId=$txUuid, frameIndicator=$frameIndicator") as Throwable
+                IllegalArgumentException("Invalid frame indicator, txId=$txUuid, frameIndicator=$frameIndicator")
             }
         }
 
@@ -117,12 +117,10 @@ class AuthMaterialRepository(
         // Slow path: refresh from the service
         // ------------------------------------------------------------------
 
-        val storage = storageManager
-
         // When this mode's storage already holds entries, only the unknown txId is requested and
         // the result is merged in. When it is empty, an empty request list asks for everything,
         // and the cache is fully rebuilt below.
-        val txIdRequests = if (!storage.isEmpty(sequenceMode)) {
+        val txIdRequests = if (!storageManager.isEmpty(sequenceMode)) {
             listOf(
                 AuthMaterialsRequest.AuthMaterialRequest(
                     id = UUID.randomUUID().toString(),
@@ -210,14 +208,14 @@ class AuthMaterialRepository(
                 authMaterial = authMaterialReq
             )
 
-            val request = service.sendSync(
+            val response = service.sendSync(
                 headers = headers,
                 request = body
             )
 
             HaloService
                 .awaitHeaders(
-                    response = request
+                    response = response
                 )
                 .second
                 .authMaterial
