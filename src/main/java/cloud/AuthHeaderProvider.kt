@@ -14,9 +14,8 @@ interface AuthHeaderProvider {
             this[token.headerKey] = token.headerValue
 
             // The app id header is only added when a context is given.
-            context?.let { it ->
-                val appId = it.packageName
-                this["X-Auth-AppId"] = appId
+            context?.let {
+                this["X-Auth-AppId"] = it.packageName
             }
 
             // Extra headers go in last, so they replace Content-Type, the token header or the app

@@ -132,7 +132,7 @@ interface HaloService {
             val code = response.code()
             // Retrofit gives an error body only for unsuccessful responses, so this is null on
             // success.
-            val string = response.errorBody()?.string()
+            val errorText = response.errorBody()?.string()
 
             if (response.isSuccessful)
                 return response.headers()
@@ -143,7 +143,7 @@ interface HaloService {
                 throw RequestingError.AuthTokenInvalidError
 
             // With no error body, only the status code and message are reported.
-            if (string == null) {
+            if (errorText == null) {
                 val message = response.message()
                 throw RequestingError.DownloadHttpError(
                     httpError = HttpStatusError(
@@ -156,7 +156,7 @@ interface HaloService {
             // A body that is not JSON becomes an HTTP error carrying the status text plus the raw
             // body. Other exceptions propagate unchanged.
             kotlin.runCatching {
-                gson.fromJson(string, ErrorResponse::class.java)
+                gson.fromJson(errorText, ErrorResponse::class.java)
 
             }.fold(
                 onFailure = {
@@ -164,7 +164,7 @@ interface HaloService {
                     throw RequestingError.DownloadHttpError(
                         httpError = HttpStatusError(
                             code = code,
-                            message = "${response.message()} $string".trim()
+                            message = "${response.message()} $errorText".trim()
                         )
                     )
                 },
@@ -172,7 +172,7 @@ interface HaloService {
                     if (raw?.error == null) {
                         // JSON without an error field is treated as a plain HTTP error, not a
                         // server error.
-                        throw RequestingError.DownloadHttpError(httpError = HttpStatusError(code, "${response.message()} $string".trim()))
+                        throw RequestingError.DownloadHttpError(httpError = HttpStatusError(code, "${response.message()} $errorText".trim()))
                     }
 
                     raw.run {

@@ -196,7 +196,7 @@ interface ProxyService {
 
                 // A parse failure and a null parse result are both reported as a plain HTTP error.
                 val proxyErrorBody = try {
-                    ProxyService.gson.fromJson(errorText, ErrorResponse::class.java)
+                    gson.fromJson(errorText, ErrorResponse::class.java)
                 } catch (exception: JsonParseException) {
                     throw RequestingError.DownloadHttpError(
                         httpError = HttpStatusError(
@@ -234,13 +234,13 @@ interface ProxyService {
 
         fun buildAuthHeaders(
             token: AuthToken,
-            contextForMapAuthHeader: Context,
+            context: Context,
             provisioningSessionId: String?
         ): Map<String, String> {
             // The session header is added only when an id is given; a null id passes null extras.
             return buildHeaders(
                 token,
-                contextForMapAuthHeader,
+                context,
                 provisioningSessionId?.let {
                     mapOf("X-Amz-Halo-Provisioning-Session-Id" to it)
                 }

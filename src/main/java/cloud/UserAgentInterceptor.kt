@@ -12,13 +12,13 @@ class UserAgentInterceptor(
      * Lazy, so the system property is read once per interceptor, on first use.
      */
     val userAgent: String by lazy {
-        val javaVersion = System.getProperty("http.agent")
+        val httpAgent = System.getProperty("http.agent")
         // With no platform agent the middle part is left out, e.g. "App/1.0
         // SidewalkMobileSDK/1.2.0".
-        if (javaVersion.isNullOrEmpty()){
+        if (httpAgent.isNullOrEmpty()){
             "$appName/$appVersion SidewalkMobileSDK/1.2.0"
         } else {
-            "$appName/$appVersion $javaVersion SidewalkMobileSDK/1.2.0"
+            "$appName/$appVersion $httpAgent SidewalkMobileSDK/1.2.0"
         }
     }
 
