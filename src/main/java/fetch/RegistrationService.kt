@@ -22,7 +22,7 @@ class RegistrationService(
 
     /**
      * Connects, reads the beacon and runs the full registration, returning (registered device id,
-     * token in effect). Pass chunkedFetchLambda to replace the default exchange.
+     * endpoint id in effect). Pass chunkedFetchLambda to replace the default exchange.
      */
     suspend fun registerDevice(
         context: Context,
@@ -60,13 +60,13 @@ class RegistrationService(
     }
 
     /**
-     * Starts from an auth token, payload and data format the caller already holds, so no beacon is
+     * Starts from an endpoint id, payload and data format the caller already holds, so no beacon is
      * read here. The passed connection is still disconnected at the end.
      */
     suspend fun registerWithPayload(
         context: Context,
         connection: SidewalkBleConnection,
-        authToken: String,
+        endpointId: String,
         initialPayload: ChunkSplitter,
         dataFormat: DataFormat,
         chunkedFetchLambda: suspend (SidewalkBleConnection, ChunkSplitter) -> ByteArray = fetchLambda
@@ -82,37 +82,37 @@ class RegistrationService(
                 logger,
                 chunkedFetchLambda
             )
-            return resolveRegistration(authToken, provisioner)
+            return resolveRegistration(endpointId, provisioner)
         } finally {
             connection.disconnect()
         }
     }
 
     private suspend fun resolveRegistration(
-        authToken: String,
+        initialEndpointId: String,
         provisioner: SidewalkProvisioner
     ): Pair<String, String> {
-        var token: String = authToken
-        val registerInit = provisioner.provisionInitialRequest(token, false)
-        val mobileInit = provisioner.registerMobile(token, registerInit, false, null)
-        val deviceId = mobileInit.deviceId
-        val headers = mobileInit.headers
-        // The mobile registration may hand back a replacement token.
-        token = mobileInit.token ?: token
-        // From here on every step uses the possibly replaced token; only the first two calls used
-        // the caller's token.
+        var endpointId: String = initialEndpointId
+        val registerInit = provisioner.provisionInitialRequest(endpointId, false)
+        val mobileInit = provisioner.registerMobile(endpointId, registerInit, false, null)
+        val sessionId = mobileInit.deviceId
+        val commandResponses = mobileInit.headers
+        // The mobile registration may hand back a replacement endpoint id.
+        endpointId = mobileInit.token ?: endpointId
+        // From here on every step uses the possibly replaced endpoint id; only the first two calls
+        // used the caller's endpoint id.
         val capabilitiesRetrievalResponse = provisioner.requestCapabilities(
-            token, null, deviceId, headers, false
+            endpointId, null, sessionId, commandResponses, false
         )
-        provisioner.submitRequest(token, deviceId, capabilitiesRetrievalResponse)
+        provisioner.submitRequest(endpointId, sessionId, capabilitiesRetrievalResponse)
 
         // Each fetch takes the previous step's result, so these calls must stay in this order.
-        val getDevice = provisioner.fetchDeviceInfo(token, deviceId)
-        val getProvision = provisioner.fetchProvisionInfo(token, deviceId, getDevice)
-        val capabilityResp = provisioner.fetchCapability(token, deviceId, getProvision)
-        val registerDevice = provisioner.fetchSessionDetails(token, deviceId, capabilityResp)
-        val registeredDeviceId = provisioner.resolveDeviceId(token, deviceId, registerDevice)
+        val deviceInfo = provisioner.fetchDeviceInfo(endpointId, sessionId)
+        val provisionInfo = provisioner.fetchProvisionInfo(endpointId, sessionId, deviceInfo)
+        val capability = provisioner.fetchCapability(endpointId, sessionId, provisionInfo)
+        val sessionDetails = provisioner.fetchSessionDetails(endpointId, sessionId, capability)
+        val registeredDeviceId = provisioner.resolveDeviceId(endpointId, sessionId, sessionDetails)
         // The id comes from resolveDeviceId, not from mobileInit.deviceId.
-        return Pair(registeredDeviceId, token)
+        return Pair(registeredDeviceId, endpointId)
     }
 }

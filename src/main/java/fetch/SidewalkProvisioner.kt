@@ -43,13 +43,13 @@ class SidewalkProvisioner(
      * over BLE and returns the two responses read back from the device.
      */
 
-    suspend fun provisionInitialRequest(input: String, mobileGateway: Boolean): List<String> {
+    suspend fun provisionInitialRequest(endpointId: String, mobileGateway: Boolean): List<String> {
         val haloCommands: List<String> = try {
             val authToken = fetchAuthToken(authProvider)
             val authHeader = ProxyService.buildAuthHeaders(authToken, context, null)
             // Only a mobile gateway sends a requested service. Otherwise null is passed.
             val services = if (mobileGateway) "MOBILE_GATEWAY" else null
-            val (requestHeaders, requestBody) = RegisterRequest(authHeader, input, dataFormat = dataFormat, mode = services)
+            val (requestHeaders, requestBody) = RegisterRequest(authHeader, endpointId, dataFormat = dataFormat, mode = services)
             val response = ringFFSProxyService.getBleCapability(requestHeaders, requestBody)
             // unwrapResponse may itself write halo commands over BLE through its callback before
             // these commands are read from the body.
@@ -98,8 +98,8 @@ class SidewalkProvisioner(
      */
 
     suspend fun registerMobile(
-        input: String,
-        inputStrings: List<String>,
+        endpointId: String,
+        initialResponses: List<String>,
         mobileGateway: Boolean,
         handoffInfo: MobileData?
     ): Quadruple<String, Map<String, String>, String?, String?> {
@@ -107,7 +107,7 @@ class SidewalkProvisioner(
             val authToken = fetchAuthToken(authProvider)
             val authHeader = ProxyService.buildAuthHeaders(authToken, context, null)
             val services = if (mobileGateway) "MOBILE_GATEWAY" else null
-            val (requestHeaders, requestBody) = RegisterRequest(authHeader, input, haloCommands = inputStrings, dataFormat = dataFormat, mode = services, mobileData = handoffInfo)
+            val (requestHeaders, requestBody) = RegisterRequest(authHeader, endpointId, haloCommands = initialResponses, dataFormat = dataFormat, mode = services, mobileData = handoffInfo)
             ringFFSProxyService.startBleRegistration(requestHeaders, requestBody)
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep10Error { e.toRequestError() }
@@ -155,7 +155,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep12Error { e.toAccessoryError() }
         }
 
-        val d1 = try {
+        val reply1 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep13Error { e.toAccessoryError() }
@@ -169,7 +169,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep14Error { e.toAccessoryError() }
         }
 
-        val e1 = try {
+        val reply2 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep15Error { e.toAccessoryError() }
@@ -177,7 +177,7 @@ class SidewalkProvisioner(
 
         // Keys are command strings. If c1 and c2 are equal, mapOf keeps only the later pair,
         // giving a one-entry map.
-        val map = mapOf(c1 to d1, c2 to e1)
+        val map = mapOf(c1 to reply1, c2 to reply2)
         return Quadruple(sessionId, map, sidewalkId, smsn)
     }
 
@@ -187,12 +187,12 @@ class SidewalkProvisioner(
      * is written and mapped to the device's response.
      */
 
-    suspend fun requestCapabilities(sessionId: String, ringIp: String?, destination: String, requestedCapabilities: Map<String, String>, mobileGateway: Boolean): Map<String, String> {
+    suspend fun requestCapabilities(endpointId: String, endpointIdType: String?, provisioningSessionId: String, haloCommandMap: Map<String, String>, mobileGateway: Boolean): Map<String, String> {
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
-            val headers = ProxyService.buildAuthHeaders(authToken, context, destination)
+            val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
             val services = if (mobileGateway) "MOBILE_GATEWAY" else null
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, ringIp, haloCommandMap = requestedCapabilities, mode = services)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, endpointIdType, haloCommandMap = haloCommandMap, mode = services)
             val response = ringFFSProxyService.performChannelKeyExchange(requestHeaders, requestBody)
             val registerResponse = unwrapResponse(response).second
             // The mobile gateway check comes after unwrapResponse, so an error response still
@@ -232,13 +232,13 @@ class SidewalkProvisioner(
      * Sends the given command responses to the cloud.
      */
 
-    suspend fun submitRequest(sessionId: String, ringIp: String, requestedCapabilities: Map<String, String>) {
+    suspend fun submitRequest(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>) {
         // The response body is discarded. Only whether unwrapResponse succeeds matters, along with
         // any commands its callback writes.
         try {
             val authToken = fetchAuthToken(authProvider)
-            val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = haloCommandMap)
             val response = ringFFSProxyService.performChannelHandshake(requestHeaders, requestBody)
             unwrapResponse(response)
         } catch (e: Throwable) {
@@ -251,11 +251,11 @@ class SidewalkProvisioner(
      * over BLE and maps each command to the device's response.
      */
 
-    suspend fun fetchDeviceInfo(sessionId: String, destination: String): Map<String, String> {
+    suspend fun fetchDeviceInfo(endpointId: String, provisioningSessionId: String): Map<String, String> {
         val response = try {
             val authToken = fetchAuthToken(authProvider)
-            val authHeader = ProxyService.buildAuthHeaders(authToken, context, destination)
-            val (requestHeaders, requestBody) = RegisterRequest(authHeader, sessionId)
+            val authHeader = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
+            val (requestHeaders, requestBody) = RegisterRequest(authHeader, endpointId)
             ringFFSProxyService.haloCredentials(requestHeaders, requestBody)
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep20Error { e.toRequestError() }
@@ -285,7 +285,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep21Error { e.toAccessoryError() }
         }
 
-        val half0 = try {
+        val reply0 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep22Error { e.toAccessoryError() }
@@ -297,7 +297,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep23Error { e.toAccessoryError() }
         }
 
-        val r1 = try {
+        val reply1 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep24Error { e.toAccessoryError() }
@@ -309,7 +309,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep25Error { e.toAccessoryError() }
         }
 
-        val value = try {
+        val reply2 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep26Error { e.toAccessoryError() }
@@ -321,17 +321,17 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep27Error { e.toAccessoryError() }
         }
 
-        val half1 = try {
+        val reply3 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep28Error { e.toAccessoryError() }
         }
 
         return mapOf(
-            command0 to half0,
-            command1 to r1,
-            command2 to value,
-            command3 to half1
+            command0 to reply0,
+            command1 to reply1,
+            command2 to reply2,
+            command3 to reply3
         )
     }
 
@@ -340,11 +340,11 @@ class SidewalkProvisioner(
      * halo command and maps it to the device's response.
      */
 
-    suspend fun fetchCapability(sessionId: String, ringIp: String, requestedCapabilities: Map<String, String>): Map<String, String> {
+    suspend fun fetchCapability(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
-            val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = haloCommandMap)
             val response = ringFFSProxyService.performApplicationKeyExchange(requestHeaders, requestBody)
             val registerResponse = unwrapResponse(response).second
             val commands = registerResponse.haloCommands
@@ -380,11 +380,11 @@ class SidewalkProvisioner(
      * halo command and maps it to the device's response.
      */
 
-    suspend fun fetchSessionDetails(sessionId: String, ringIp: String, requestedCapabilities: Map<String, String>): Map<String, String> {
+    suspend fun fetchSessionDetails(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
-            val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = haloCommandMap)
             val response = ringFFSProxyService.performApplicationHandshake(requestHeaders, requestBody)
             val registerResponse = unwrapResponse(response).second
             val commands = registerResponse.haloCommands
@@ -420,11 +420,11 @@ class SidewalkProvisioner(
      * any halo commands in the response are written over BLE and the step fails.
      */
 
-    suspend fun resolveDeviceId(sessionId: String, ringIp: String, requestedCapabilities: Map<String, String>): String {
+    suspend fun resolveDeviceId(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): String {
         val response = try {
             val authToken = fetchAuthToken(authProvider)
-            val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = haloCommandMap)
             ringFFSProxyService.registerApplicationEdge(requestHeaders, requestBody)
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep41Error { e.toRequestError() }
@@ -460,11 +460,11 @@ class SidewalkProvisioner(
      * maps the second and third command to the device's responses.
      */
 
-    suspend fun fetchProvisionInfo(sessionId: String, ringIp: String, requestedCapabilities: Map<String, String>): Map<String, String> {
+    suspend fun fetchProvisionInfo(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
         val response = try {
             val authToken = fetchAuthToken(authProvider)
-            val headers = ProxyService.buildAuthHeaders(authToken, context, ringIp)
-            val (requestHeaders, requestBody) = RegisterRequest(headers, sessionId, haloCommandMap = requestedCapabilities)
+            val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = haloCommandMap)
             ringFFSProxyService.registerEdge(requestHeaders, requestBody)
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep29Error { e.toRequestError() }
@@ -500,7 +500,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep31Error { e.toAccessoryError() }
         }
 
-        val first = try {
+        val reply1 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep32Error { e.toAccessoryError() }
@@ -512,7 +512,7 @@ class SidewalkProvisioner(
             throw RegisterFlowError.RegisterStep33Error { e.toAccessoryError() }
         }
 
-        val result = try {
+        val reply2 = try {
             bleRead(bluetoother, codec).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep34Error { e.toAccessoryError() }
@@ -521,8 +521,8 @@ class SidewalkProvisioner(
         // Keys are command strings, so equal c1 and c2 leave a single entry holding the later
         // response.
         return mapOf(
-            c1 to first,
-            c2 to result
+            c1 to reply1,
+            c2 to reply2
         )
     }
 
