@@ -12,13 +12,13 @@ import org.jetbrains.annotations.Nullable;
 public interface EntryStore {
     void clear();
 
-    void delete(@NotNull String str);
+    void delete(@NotNull String sidewalkId);
 
-    void insertAll(@NotNull List<AuthMaterial> list);
+    void insertAll(@NotNull List<AuthMaterial> values);
 
     boolean isEmpty();
 
-    void replaceAll(@NotNull List<AuthMaterial> list);
+    void replaceAll(@NotNull List<AuthMaterial> values);
 
     @Nullable
     AuthMaterial getByKey(@NotNull String keyId);

@@ -12,7 +12,7 @@ public enum SequenceMode {
     /**
      * The label differs from name(), so COUNTER_BASE carries "counter".
      */
-    SequenceMode(String str) {
-        label = str;
+    SequenceMode(String label) {
+        this.label = label;
     }
 }
