@@ -144,11 +144,10 @@ interface HaloService {
 
             // With no error body, only the status code and message are reported.
             if (errorText == null) {
-                val message = response.message()
                 throw RequestingError.DownloadHttpError(
                     httpError = HttpStatusError(
                         code = code,
-                        message = message
+                        message = response.message()
                     )
                 )
             }

@@ -17,12 +17,11 @@ internal object ApiServiceFactory : Function0<ProfileService> {
         val okhttpClient = OkHttpClient.Builder()
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
             .build()
-        val profileService = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(profileServiceEndpoint(NetworkEnvironment.Prod))
             .client(okhttpClient)
             .addConverterFactory(GsonConverterFactory.create(ProfileService.gson))
             .build()
             .create(ProfileService::class.java)
-        return profileService
     }
 }
