@@ -42,10 +42,10 @@ internal class SidewalkRegistrar(
         frameworkReset: Boolean,
         factoryReset: Boolean
     ): List<String>? {
-        // A new firmware token is fetched for every request.
-        val firmwareAuthToken = fetchAuthToken(authProvider)
+        // A new auth token is fetched for every request.
+        val authToken = fetchAuthToken(authProvider)
         val deregisterRequest = DeregisterRequest(
-            firmwareAuthToken,
+            authToken,
             logicalDeviceId,
             frameworkReset,
             factoryReset

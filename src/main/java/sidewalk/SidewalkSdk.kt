@@ -374,7 +374,7 @@ internal class SidewalkSdk(
         }
     }
 
-    suspend fun authenticateRemoteDevice(callbackRequestBody: CertificateSigningRequest): AuthenticateRemoteDeviceResult {
+    suspend fun authenticateRemoteDevice(request: CertificateSigningRequest): AuthenticateRemoteDeviceResult {
         return try {
             // Check auth
             val authToken = fetchAuthToken(authProvider)
@@ -387,7 +387,7 @@ internal class SidewalkSdk(
             val proxyResponse =
                 ringFFSProxyServiceV1.authenticateRemoteDevice(
                     headers,
-                    callbackRequestBody.body
+                    request.body
                 )
             // Only the parsed body, the second element of the pair, is used to build the result.
             val parsedResponse = ProxyService.handleResponse(proxyResponse).second
