@@ -1,5 +1,6 @@
 package cloud
 
+import com.amazon.sidewalk.BuildConfig
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -16,9 +17,9 @@ class UserAgentInterceptor(
         // With no platform agent the middle part is left out, e.g. "App/1.0
         // SidewalkMobileSDK/1.2.0".
         if (httpAgent.isNullOrEmpty()){
-            "$appName/$appVersion SidewalkMobileSDK/1.2.0"
+            "$appName/$appVersion SidewalkMobileSDK/${BuildConfig.VERSION_NAME}"
         } else {
-            "$appName/$appVersion $httpAgent SidewalkMobileSDK/1.2.0"
+            "$appName/$appVersion $httpAgent SidewalkMobileSDK/${BuildConfig.VERSION_NAME}"
         }
     }
 

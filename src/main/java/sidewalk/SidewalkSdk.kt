@@ -26,6 +26,7 @@ import ble.SidewalkBleConnection
 import cloud.HaloService
 import cloud.ProfileService
 import cloud.ProxyService
+import com.amazon.sidewalk.BuildConfig
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.NetworkEnvironment
 import com.amazon.sidewalk.SidewalkConnection
@@ -125,7 +126,7 @@ internal class SidewalkSdk(
     init {
         internalLogger.log(
             SidewalkLogLevel.INFO,
-            "Amazon Sidewalk Mobile SDK version=1.2.0"
+            "Amazon Sidewalk Mobile SDK version=${BuildConfig.VERSION_NAME}"
         )
     }
 
