@@ -140,16 +140,14 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
         }
     }
 
-    suspend fun sendPacket(endpointId: String, packet: ByteArray, flex: Int) {
-        bluetoother.sendBytes(amaCodec, packet, flex)
+    suspend fun sendPacket(endpointId: String, packet: ByteArray, messageId: Int) {
+        bluetoother.sendBytes(amaCodec, packet, messageId)
         // This scope is separate from dispatcherScope, so stopSession does not cancel the
         // follow-up started here.
-        val dispatcherScopeVal = CoroutineScope(dispatcher)
-        dispatcherScopeVal.launch {
+        CoroutineScope(dispatcher).launch {
             // After the delay, the endpoint id is stored only when BLE support is not reported.
             delay(AlexaUuids.pollIntervalMillis)
-            val supported = isSupported()
-            if (!supported) {
+            if (!isSupported()) {
                 keyManager.storeUserId(endpointId)
             }
         }
@@ -174,16 +172,16 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 // Ending the session disconnects and clears masterKey before the device is scanned
                 // again by endpoint id.
                 stopSession()
-                val ndpoint = EndpointFilter("", endpointId)
-                val scanRes = bluetoother.scanByProfile(ndpoint)
+                val endpointFilter = EndpointFilter("", endpointId)
+                val scanRes = bluetoother.scanByProfile(endpointFilter)
                 // The reset happens only when the freshly scanned beacon is not in OOBE.
                 if (!scanRes.rawBeacon.isOobe()) {
                     val timeout = strategy.resetTimeoutMillis()
-                    registrar.deregisterAndReset(bluetoother, ndpoint, timeout)
+                    registrar.deregisterAndReset(bluetoother, endpointFilter, timeout)
                 }
                 // The dispatcher stopped with the session, so the replies are read from the link.
                 registration.registerDevice(context,
-                    bluetoother, ndpoint)
+                    bluetoother, endpointFilter)
             }
         } finally {
             // The BLE link is dropped whether registration succeeded or not
@@ -200,36 +198,27 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
         }
         try {
             val messageDescriptor = message.descriptor
-            val kv = messageDescriptor.id
-            val message1 = messageDescriptor.type
+            val messageId = messageDescriptor.id
             // This when is used as a value with no else branch, so adding a MessageType case will
             // not compile until it is mapped here.
-            val kv1 = when (message1) {
+            // Get and Set carry the flag true; Notify and Response carry false.
+            val (operation, responseRequired) = when (messageDescriptor.type) {
                 MessageType.Get -> Pair(Operation.SelectOperation.instance, true)
                 MessageType.Set -> Pair(Operation.ReadOperation.instance, true)
                 MessageType.Notify -> Pair(Operation.WriteOperation.instance, false)
                 MessageType.Response -> Pair(Operation.EraseOperation.instance, false)
             }
-            // Get and Set carry the flag true; Notify and Response carry false.
-            val (erasePrevious, updatePersistent) = kv1
-            val encoded = aslCodec.encode(updatePersistent, kv, erasePrevious, 1, 0, packet)
-            val mode1 = rawBeacon.txId
+            val encoded = aslCodec.encode(responseRequired, messageId, operation, 1, 0, packet)
             // Each pair of hex digits in txId becomes one byte, so "0AFF" gives [0x0A, 0xFF].
             // toByte wraps values above 127, so 0xFF is stored as -1.
-            val bytes = mode1.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
+            val bytes = rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
             val mode = if (rawBeacon.frameIndicator == 0) Mode.Disabled else Mode.Enabled
-            val flexsha256 = Chunk.SourceChunk(DelimiterBytes.apostrophe)
-            val encodableu = Operand.EncodedOperand(bytes)
-            val byteArray2 = masterKey
-            val encoded1 = flexCodec.encodeSecurely(endpointId, flexsha256, encodableu, mode, byteArray2, encoded)
-            val taggedValue = kv
-            // A message without an id is sent with Int.MIN_VALUE as the flex value.
-            if (taggedValue != null) {
-                val txId = taggedValue
-                sendPacket(endpointId, encoded1, txId)
+            val frame = flexCodec.encodeSecurely(endpointId, Chunk.SourceChunk(DelimiterBytes.apostrophe), Operand.EncodedOperand(bytes), mode, masterKey, encoded)
+            // A message without an id is sent with Int.MIN_VALUE as the message id.
+            if (messageId != null) {
+                sendPacket(endpointId, frame, messageId)
             } else {
-                val txId = Int.MIN_VALUE
-                sendPacket(endpointId, encoded1, txId)
+                sendPacket(endpointId, frame, Int.MIN_VALUE)
             }
         } catch (err: Throwable) {
             throw SecureCommunicationError.SecureCommunicationStep15Error { err.toAccessoryError() }
@@ -264,15 +253,14 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 throw disposeErr
             }
             try {
-                val dispatcherScopeVal = dispatcherScope
-                dispatcherScopeVal.cancel()
-            } catch (_coroutineErr: Throwable) {
+                dispatcherScope.cancel()
+            } catch (coroutineErr: Throwable) {
                 masterKey = ByteArray(0)
-                throw _coroutineErr
+                throw coroutineErr
             }
-        } catch (_jobErr: Throwable) {
+        } catch (jobErr: Throwable) {
             masterKey = ByteArray(0)
-            throw _jobErr
+            throw jobErr
         }
         masterKey = ByteArray(0)
     }
