@@ -180,8 +180,8 @@ public class SidewalkBleConnection internal constructor(
         bleManager.sendHexString(splitter, string)
     }
 
-    suspend fun sendBytes(splitter: ChunkSplitter, byteArray: ByteArray, optionalChunk: Int) {
-        bleManager.writeChunks(splitter, byteArray, optionalChunk)
+    suspend fun sendBytes(splitter: ChunkSplitter, byteArray: ByteArray, messageId: Int) {
+        bleManager.writeChunks(splitter, byteArray, messageId)
     }
 
     suspend fun disconnect() {

@@ -42,12 +42,12 @@ class SidewalkBleManager(
      */
     val incomingData = Channel<ByteArray>(128)
 
-    private val rssiStats = lazy { RssiStats() }
+    private val lastWrite = lazy { LastWrite() }
 
     override fun getGattCallback(): BleManagerGattCallback = GattCallback()
 
-    class RssiStats {
-        val rssi = AtomicInteger(Int.MIN_VALUE)
+    class LastWrite {
+        val messageId = AtomicInteger(Int.MIN_VALUE)
         val timestamp = AtomicLong(Long.MIN_VALUE)
     }
 
@@ -142,7 +142,7 @@ class SidewalkBleManager(
         writeChunks(splitter, hex.chunked(2).map(String::uppercase).map { it.toInt(16) }
             .map(Int::toByte).toByteArray(), Int.MIN_VALUE)
 
-    suspend fun writeChunks(splitter: ChunkSplitter,bytes: ByteArray,rssi: Int) {
+    suspend fun writeChunks(splitter: ChunkSplitter,bytes: ByteArray,messageId: Int) {
         if (!isLinkReady()) {
             throw AccessoryError.DisconnectedError
         }
@@ -162,13 +162,13 @@ class SidewalkBleManager(
                 logger.log(SidewalkLogLevel.DEBUG, "Start writing ${chunk.size} bytes: ${chunk.joinToString("", transform = ByteFormatter)}")
                 writeCharacteristic(characteristic,chunk,BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).suspend()
             }
-            // Int.MIN_VALUE means no RSSI was given. Stats are recorded only after every chunk was
-            // written without an exception.
-            if (rssi != Int.MIN_VALUE){
-                val millis = SystemClock.elapsedRealtime() / 1_000L
-                rssiStats.value.run {
-                    this.rssi.set(rssi)
-                    this.timestamp.set(millis)
+            // Int.MIN_VALUE means no message id was given. Stats are recorded only after every
+            // chunk was written without an exception.
+            if (messageId != Int.MIN_VALUE){
+                val seconds = SystemClock.elapsedRealtime() / 1_000L
+                lastWrite.value.run {
+                    this.messageId.set(messageId)
+                    this.timestamp.set(seconds)
                 }
             }
         } catch (e: Throwable) {
@@ -236,18 +236,18 @@ class SidewalkBleManager(
      */
     suspend fun readAccessoryStream(splitter: ChunkSplitter): ByteArray {
         // Both timestamps are elapsedRealtime in whole seconds. WriteFailedError is raised only
-        // when the last write is at most 1 s old; otherwise, or with no recorded RSSI, the link
-        // counts as disconnected.
+        // when the last write is at most 1 s old; otherwise, or with no recorded message id, the
+        // link counts as disconnected.
         if (!isLinkReady()) {
-            val rssi = rssiStats.value.rssi.get()
-            if (rssi == Int.MIN_VALUE)
+            val messageId = lastWrite.value.messageId.get()
+            if (messageId == Int.MIN_VALUE)
                 throw AccessoryError.DisconnectedError
-            val timestamp = rssiStats.value.timestamp.get()
+            val timestamp = lastWrite.value.timestamp.get()
             val currentTimestamp = SystemClock.elapsedRealtime() / 1_000L
-            val millis = (currentTimestamp - timestamp)
+            val elapsedSeconds = (currentTimestamp - timestamp)
             when {
-                millis > 1 -> throw AccessoryError.DisconnectedError
-                else -> throw AccessoryError.WriteFailedError(rssi)
+                elapsedSeconds > 1 -> throw AccessoryError.DisconnectedError
+                else -> throw AccessoryError.WriteFailedError(messageId)
             }
         }
         rxCharacteristic ?: throw AccessoryError.MissingCharacteristicError
