@@ -53,8 +53,8 @@ object DeviceSession {
         }
         val plain = decrypt(key, flex) ?: return true
         val packet = runBlocking { codec(link.device).decode(flex.fields[16]!!, ByteArraySource(plain)) }
-        val cls = packet.header.address.minor
-        val id = packet.header.address.patch
+        val cls = packet.header.address.commandClass
+        val id = packet.header.address.commandId
         val op = opCode(packet.header.operation)
         val device = link.device
         when {

@@ -30,13 +30,13 @@ class PingPongProcessor(
 
         val state =
             PingPongResult.COLLECTOR.collect(
-                eventType = pdu.header.address.patch,
+                eventType = pdu.header.address.commandId,
                 reader = SuspendingBitReader(ByteArraySource(pdu.data)),
                 sidewalkLogging = logger,
             )
         // Unsupported command ids are logged and dropped, so nothing reaches the channel.
         if (state == null) {
-            logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${pdu.header.address.patch}")
+            logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${pdu.header.address.commandId}")
             return
         }
 

@@ -116,8 +116,8 @@ internal class BlePacketDispatcher(
       DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) ->
         when (header) {
           null -> lut.lookup(messageType)
-          else -> when (header.header.address.minor) {
-            2 -> lut.lookupIndexed(messageType, header.header.address.patch)
+          else -> when (header.header.address.commandClass) {
+            2 -> lut.lookupIndexed(messageType, header.header.address.commandId)
             11 -> lut.lookupOffset(messageType)
             else -> lut.lookup(messageType)
           }

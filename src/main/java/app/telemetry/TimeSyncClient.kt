@@ -277,8 +277,8 @@ internal class TimeSyncClient(
             val command = message.header.address
             // A command class other than 0 or a command id other than 264 rejects the reply before
             // the payload is read.
-            if (command.minor != 0 || command.patch != 264) {
-                throw RespTimeError.InvalidRespTimeAddress(command.minor, command.patch)
+            if (command.commandClass != 0 || command.commandId != 264) {
+                throw RespTimeError.InvalidRespTimeAddress(command.commandClass, command.commandId)
             }
             if (message.payload.size < 12) {
                 throw RespTimeError.InvalidRespTimePayload(message.payload)
@@ -391,8 +391,8 @@ internal class TimeSyncClient(
         return try {
             val command = message.header.address
             // Only command class 0 with command id 550 is accepted.
-            if (command.minor != 0 || command.patch != 550) {
-                throw RespTimeError.InvalidNotifyProxyAddress(command.minor, command.patch)
+            if (command.commandClass != 0 || command.commandId != 550) {
+                throw RespTimeError.InvalidNotifyProxyAddress(command.commandClass, command.commandId)
             }
             // 25 bytes is the sum of the three keys read below: 5 + 16 + 4.
             if (message.payload.size < 25) {

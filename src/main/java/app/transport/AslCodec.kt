@@ -27,11 +27,11 @@ internal class AslCodec(
         respRequired: Boolean,
         sequence: Int? = null,
         operation: Operation,
-        major: Int,
-        minor: Int,
+        commandClass: Int,
+        commandId: Int,
         data: ByteArray,
         networkData: PayloadSection = EmptySection
-    ) = encode(respRequired, sequence, false, null, null, networkData, operation, major, minor, data)
+    ) = encode(respRequired, sequence, false, null, null, networkData, operation, commandClass, commandId, data)
 
     fun encode(
         respRequired: Boolean,
@@ -41,21 +41,21 @@ internal class AslCodec(
         optionalData: ByteArray?,
         networkData: PayloadSection,
         operation: Operation,
-        major: Int,
-        minor: Int,
+        commandClass: Int,
+        commandId: Int,
         data: ByteArray
     ): ByteArray {
         val address = when {
-            // The version takes a 6-bit code. A major of at most 7 and a minor of at most 3 pack
-            // into it directly, for example 2 and 1 give 17. The largest packed value is 59, so
-            // codes 60 to 63 are free to mark wider fields that follow.
-            major <= 7 && minor <= 3 -> (major shl 3 or minor).let { Version(it, major, minor) }
+            // The address takes a 6-bit code. A command class of at most 7 and a command id of at
+            // most 3 pack into it directly, for example 2 and 1 give 17. The largest packed value
+            // is 59, so codes 60 to 63 are free to mark wider fields that follow.
+            commandClass <= 7 && commandId <= 3 -> (commandClass shl 3 or commandId).let { CommandAddress(it, commandClass, commandId) }
             // Escape codes set the width of each field: 60 is 4 bits, 61 is 8, 62 is 12 and 63 is
             // 16. Decode works this out as (code - 59) * 4.
-            major <= 15 && minor <= 15 -> 60.let { Version(it, major, minor) }
-            major <= 255 && minor <= 255 -> 61.let { Version(it, major, minor) }
-            major <= 4095 && minor <= 4095 -> 62.let { Version(it, major, minor) }
-            else -> 63.let { Version(it, major, minor) }
+            commandClass <= 15 && commandId <= 15 -> 60.let { CommandAddress(it, commandClass, commandId) }
+            commandClass <= 255 && commandId <= 255 -> 61.let { CommandAddress(it, commandClass, commandId) }
+            commandClass <= 4095 && commandId <= 4095 -> 62.let { CommandAddress(it, commandClass, commandId) }
+            else -> 63.let { CommandAddress(it, commandClass, commandId) }
         }
 
         val size = data.size
@@ -133,11 +133,11 @@ internal class AslCodec(
         val operationType = Operation.factory.forCode(reader.readBits(2))
 
 
-        val minor2 = reader.readBits(6)
+        val code = reader.readBits(6)
         val address = when {
-            minor2 <= 59 -> Version(minor2, minor2 shr 3 and 7, minor2 and 7)
-            else -> ((minor2 - 59) * 4).let { size ->
-                Version(minor2, reader.readBits(size), reader.readBits(size))
+            code <= 59 -> CommandAddress(code, code shr 3 and 7, code and 7)
+            else -> ((code - 59) * 4).let { size ->
+                CommandAddress(code, reader.readBits(size), reader.readBits(size))
             }
         }
 
@@ -153,8 +153,8 @@ internal class AslCodec(
             address = address
         )
         // Only packets with a sequence are tracked. The first packet from a new source is recorded
-        // without a check. After that, a repeat of sequence, operation and the address's minor and
-        // patch among that source's held headers throws before the payload is read.
+        // without a check. After that, a repeat of sequence, operation and the address's command
+        // class and id among that source's held headers throws before the payload is read.
         if (sequence != null) {
             val source = validator.sourceQueue.find {
                 it.source.contentEquals(bytes)
@@ -166,7 +166,7 @@ internal class AslCodec(
             }
             if (source != null) {
                 if (source.headerQueue.any {
-                        it.receivedSequenceNum == sequence && it.operation == header.operation && it.address.minor == header.address.minor && it.address.patch == header.address.patch
+                        it.receivedSequenceNum == sequence && it.operation == header.operation && it.address.commandClass == header.address.commandClass && it.address.commandId == header.address.commandId
                     }
                 ) {
                     throw SequenceError.DuplicateSequenceError(sequence, operationType)

@@ -40,12 +40,12 @@ class Packet(val header: PacketHeader, val data: ByteArray) {
             }
         }
         bits.writeBits(header.operation.code, 2)
-        val code = header.address.major
+        val code = header.address.code
         bits.writeBits(code, 6)
         // Codes 60 to 63 carry the class and id in 4, 8, 12 or 16 bits each.
         if (code > 59) {
-            bits.writeBits(header.address.minor, (code - 59) * 4)
-            bits.writeBits(header.address.patch, (code - 59) * 4)
+            bits.writeBits(header.address.commandClass, (code - 59) * 4)
+            bits.writeBits(header.address.commandId, (code - 59) * 4)
         }
         bits.flush()
         bits.emit(data)
@@ -56,7 +56,7 @@ class Packet(val header: PacketHeader, val data: ByteArray) {
 }
 
 /**
- * address holds the 6-bit code as major, the command class as minor and the command id as patch.
+ * address holds the 6-bit code, the command class and the command id.
  */
 class PacketHeader(
     val protocolVersion: Int?,
@@ -67,9 +67,9 @@ class PacketHeader(
     val optionalData: ByteArray?,
     val packet: Packet2?,
     val operation: Operation,
-    val address: Version
+    val address: CommandAddress
 ) {
     override fun toString(): String =
         "version=$protocolVersion, respReq=$responseRequired, seq=$receivedSequenceNum, op=${operation.code}, " +
-            "class=${address.minor}, id=${address.patch}, option=$optionalOption"
+            "class=${address.commandClass}, id=${address.commandId}, option=$optionalOption"
 }
