@@ -112,7 +112,7 @@ internal class AslCodec(
     suspend fun decode(bytes: ByteArray, stream: ByteArraySource): Packet {
 
         val reader = SuspendingBitReader(stream)
-        val hasMajor = reader.readBit() == 1
+        val hasProtocolVersion = reader.readBit() == 1
         val respRequired = reader.readBit() == 1
         val hasSequenceNumber = reader.readBit() == 1
         val timestampPresent = reader.readBit() == 1
@@ -121,8 +121,8 @@ internal class AslCodec(
         // The last two bits of the flags byte are skipped
         reader.readBits(2)
 
-        // The six bits following the major value are skipped
-        val major = if (hasMajor) reader.readBits(2).also { reader.readBits(6) } else null
+        // The six bits following the protocol version are skipped
+        val protocolVersion = if (hasProtocolVersion) reader.readBits(2).also { reader.readBits(6) } else null
         val sequence = if (hasSequenceNumber) reader.readCount() else null
         val networkData = if (hasNetworkData) Packet2.parser.parseFrame(reader) else null
         val hasOptionalOptionValue = hasOptionalOption && reader.readBit() == 1
@@ -142,7 +142,7 @@ internal class AslCodec(
         }
 
         val header = PacketHeader(
-            protocolVersion = major,
+            protocolVersion = protocolVersion,
             responseRequired = respRequired,
             receivedSequenceNum = sequence,
             timestampPresent = timestampPresent,
