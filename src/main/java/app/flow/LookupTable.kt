@@ -1,7 +1,7 @@
 package app.flow
 
 import app.constants.ByteFormatter
-import app.delim.Channel2
+import app.delim.CommandClass
 
 class LookupTable(vararg entries: Pair<NameSupplier, EventSink>) {
     /**
@@ -17,7 +17,7 @@ class LookupTable(vararg entries: Pair<NameSupplier, EventSink>) {
      * Must build its key the same way CommandKey does.
      */
     fun lookupOffset(dst: ByteArray): EventSink? =
-        entries[(dst + Channel2.SecondChannel.code.toByte()).joinToString(
+        entries[(dst + CommandClass.Metrics.code.toByte()).joinToString(
             "",
             transform = ByteFormatter
         )]

@@ -2,7 +2,7 @@ package app.metrics
 
 import app.chunk.ChunkSplitter
 import app.constants.toAccessoryError
-import app.delim.Channel2
+import app.delim.CommandClass
 import app.delim.DelimiterBytes
 import app.flow.ByteReader
 import app.flow.DelayedSource
@@ -59,7 +59,7 @@ internal class MetricsUploader(
         val expected = try {
             val counter = router.lut.lookupOffset(DelimiterBytes.apostrophe)
             if (counter !is DelayedSource<*>) {
-                throw NoSuchElementException("No metric count reader for cmdCls=${Channel2.SecondChannel.code}")
+                throw NoSuchElementException("No metric count reader for cmdCls=${CommandClass.Metrics.code}")
             }
             counter.fetchAt(delayMs) as Int
         } catch (e: Throwable) {
@@ -101,7 +101,7 @@ internal class MetricsUploader(
      */
     private suspend fun requestAllMetrics(endpointId: String) {
         val encoded = aslCodec.encode(
-            true, null, Operation.SelectOperation.instance, Channel2.SecondChannel.code, 0, byteArrayOf()
+            true, null, Operation.SelectOperation.instance, CommandClass.Metrics.code, 0, byteArrayOf()
         )
         val txId = rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val mode = if (rawBeacon.frameIndicator == 0) Mode.Disabled else Mode.Enabled
