@@ -2,8 +2,11 @@ package app.flow
 
 import app.chunk.ChunkSplitter
 import app.constants.ByteFormatter
+import app.delim.CommandClass
 import app.delim.DelimiterBytes
 import app.io.ByteArraySource
+import app.sort.FLEX_KEY_DST
+import app.sort.FLEX_KEY_SRC
 import app.sort.FlexCodec
 import app.transport.AslCodec
 import ble.SidewalkBleConnection
@@ -73,7 +76,7 @@ internal class BlePacketDispatcher(
     val reader = ByteArraySource(chunks)
     val flexHeader = flexCodec.parseFlexHeader(reader)
     // Byte arrays are compared as formatted strings because ByteArray equality is by reference.
-    val decoded = when (flexHeader[1].value.joinToString("", transform = ByteFormatter)) {
+    return when (flexHeader[FLEX_KEY_DST].value.joinToString("", transform = ByteFormatter)) {
       DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) -> {
         // Only these frames carry an encrypted ASL payload
         val decrypted = flexCodec.decodeFlex(reader, flexHeader, masterKey)
@@ -81,7 +84,7 @@ internal class BlePacketDispatcher(
             chunks,
             flexHeader,
             aslCodec.decode(
-                flexHeader[16].value,
+                flexHeader[FLEX_KEY_SRC].value,
                 ByteArraySource(decrypted)
             )
         )
@@ -105,20 +108,19 @@ internal class BlePacketDispatcher(
         )
       }
     }
-    return decoded
   }
 
   private fun selectEmitter(frame: DecodedFrame): EventSink? {
-    val messageType = frame.flexHeader[1].value
+    val messageType = frame.flexHeader[FLEX_KEY_DST].value
     val header = frame.aslHeader
     // Frame types other than apostrophe and double quote go to the "default" entry.
-    val emitter = when (messageType.joinToString("", transform = ByteFormatter)) {
+    return when (messageType.joinToString("", transform = ByteFormatter)) {
       DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) ->
         when (header) {
           null -> lut.lookup(messageType)
           else -> when (header.header.address.commandClass) {
-            2 -> lut.lookupIndexed(messageType, header.header.address.commandId)
-            11 -> lut.lookupOffset(messageType)
+            CommandClass.CoverageTest.code -> lut.lookupIndexed(messageType, header.header.address.commandId)
+            CommandClass.Metrics.code -> lut.lookupOffset(messageType)
             else -> lut.lookup(messageType)
           }
         }
@@ -128,6 +130,5 @@ internal class BlePacketDispatcher(
 
       else -> lut.entries["default"]
     }
-    return emitter
   }
 }
