@@ -15,7 +15,7 @@ sealed class StreamId(val value: Int) {
                 2 -> Setup
                 3 -> Status
                 4 -> Reset
-                5 -> Data2
+                5 -> Data
                 6 -> Close
                 7 -> Error
                 else -> throw TransportDecodingError.InvalidStream(value)
@@ -27,7 +27,7 @@ sealed class StreamId(val value: Int) {
     object Setup : StreamId(2)
     object Status : StreamId(3)
     object Reset : StreamId(4)
-    object Data2 : StreamId(5)
+    object Data : StreamId(5)
     object Close : StreamId(6)
     object Error : StreamId(7)
 }
