@@ -44,16 +44,16 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
 
     private fun ByteArray.packets(transactionId: Int): List<Packet> {
         val packets = mutableListOf<Packet>()
-        var empty = 0
+        var offset = 0
         var sequenceNumber = 0
         var currentPacketType: ChunkKind = ChunkKind.Full
         var keepGoing = size > 0
         while (keepGoing) {
-            val start = empty
+            val start = offset
             // Example with maxLength 20 (limits 14 and 17) and 40 bytes: 14, then 17, then the
             // last 9 bytes as a Notify packet.
-            empty += min(if (currentPacketType == ChunkKind.Full) primaryLimit else fallbackLimit, size - empty)
-            val data = copyOfRange(start, empty)
+            offset += min(if (currentPacketType == ChunkKind.Full) primaryLimit else fallbackLimit, size - offset)
+            val data = copyOfRange(start, offset)
             val packet = when (currentPacketType) {
                 ChunkKind.Full -> TotalLengthPacket(StreamId.Error, transactionId, sequenceNumber, data, size)
                 ChunkKind.Tagged -> DataPacket(StreamId.Error, transactionId, sequenceNumber, data)
@@ -65,10 +65,10 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
             if (sequenceNumber > 15) {
                 sequenceNumber = 0
             }
-            keepGoing = empty < size
+            keepGoing = offset < size
             // Notify marks the packet that fits the rest of the chunk. The type set after the last
             // packet is never used.
-            currentPacketType = if (size - empty <= fallbackLimit) {
+            currentPacketType = if (size - offset <= fallbackLimit) {
                 ChunkKind.Plain
             } else {
                 ChunkKind.Tagged
@@ -83,8 +83,7 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
         packets += initPacket
         // The first packet's total length covers the whole chunk, so this is what the following
         // packets still have to deliver.
-        val total = initPacket.totalLength - initPacket.payload.size
-        var remaining = total
+        var remaining = initPacket.totalLength - initPacket.payload.size
         when {
             remaining == 0 -> return PacketSequence(
                 packets,
@@ -105,10 +104,10 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
     }
 
     private suspend fun readBlock(reader: SuspendingBitReader): TotalLengthPacket {
-        val streamId = StreamId.fromValue(reader.readBits(4).toInt())
-        val transactionId = reader.readBits(4).toInt()
-        val packetSequence = reader.readBits(4).toInt()
-        val packetType = ChunkKind.fromValue(reader.readBits(2).toInt())
+        val streamId = StreamId.fromValue(reader.readBits(4))
+        val transactionId = reader.readBits(4)
+        val packetSequence = reader.readBits(4)
+        val packetType = ChunkKind.fromValue(reader.readBits(2))
         if (packetType !is ChunkKind.Full) {
             throw TransportDecodingError.InvalidPacketType(packetType.value)
         }
@@ -117,8 +116,8 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
         reader.readBit()
         reader.readByte()
         // Masked so the total length reads as unsigned, 0..65535.
-        val totalLength = reader.readShort().toInt() and 0xFFFF
-        val payloadSize = reader.readByte().toInt() and 0xFF
+        val totalLength = reader.readShort() and 0xFFFF
+        val payloadSize = reader.readByte() and 0xFF
         val payload = reader.readByteArray(payloadSize)
         return TotalLengthPacket(
             streamId = streamId,
@@ -130,16 +129,16 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
     }
 
     private suspend fun readTagged(reader: SuspendingBitReader): Packet {
-        val streamId = StreamId.fromValue(reader.readBits(4).toInt())
-        val transactionId = reader.readBits(4).toInt()
-        val packetSequence = reader.readBits(4).toInt()
-        val packetType = ChunkKind.fromValue(reader.readBits(2).toInt())
+        val streamId = StreamId.fromValue(reader.readBits(4))
+        val transactionId = reader.readBits(4)
+        val packetSequence = reader.readBits(4)
+        val packetType = ChunkKind.fromValue(reader.readBits(2))
         if (packetType !is ChunkKind.Tagged && packetType !is ChunkKind.Plain) {
             throw TransportDecodingError.InvalidPacketType(packetType.value)
         }
         reader.readBit()
         reader.readBit()
-        val payloadSize = reader.readByte().toInt() and 0xFF
+        val payloadSize = reader.readByte() and 0xFF
         val payload = reader.readByteArray(payloadSize)
         return when (packetType) {
             ChunkKind.Tagged -> DataPacket(

@@ -32,26 +32,27 @@ object LengthReader {
             )
         }
 
-        val fl =
+        val fragmentLength =
             br.readShort()
 
-        if (fl <= 0) {
+        if (fragmentLength <= 0) {
             throw TransportV3ParsingError.InvalidFragmentLength(
-                fl,
+                fragmentLength,
             )
         }
 
         val totalTransactionLength =
             br.readShort()
 
-        // Total must cover one fragment: fl 20 with total 50 passes, fl 60 with total 50 throws.
-        if (totalTransactionLength < fl) {
+        // Total must cover one fragment: fragmentLength 20 with total 50 passes, fragmentLength 60
+        // with total 50 throws.
+        if (totalTransactionLength < fragmentLength) {
             throw TransportV3ParsingError.PacketLengthTooLarge(
-                fl,
+                fragmentLength,
                 totalTransactionLength,
             )
         }
 
-        return Pair(fl, totalTransactionLength)
+        return Pair(fragmentLength, totalTransactionLength)
     }
 }

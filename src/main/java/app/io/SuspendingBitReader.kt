@@ -14,9 +14,7 @@ class SuspendingBitReader(private val source: ByteSource) : ByteSource {
         // Bits come out most significant first: for byte 0xA0 the first two calls return 1, then
         // 0.
         val index = bitIndex++
-        val i = buffer[0].toUByte().toInt()
-        val v = i shr (7 - index) and 0x01
-        return v
+        return buffer[0].toUByte().toInt() shr (7 - index) and 0x01
     }
 
     suspend fun readBits(count: Int): Int {

@@ -12,10 +12,10 @@ fun decodeVarInt(bytes: ByteArray) = runBlocking {
     with(SuspendingBitReader(ByteArraySource(bytes))) {
         when (bytes.size) {
             0 -> 0
-            1 -> readUnsignedByte().toInt()
-            2 -> readShort().toInt()
-            3 -> readMedium().toInt()
-            4 -> readInt().toInt()
+            1 -> readUnsignedByte()
+            2 -> readShort()
+            3 -> readMedium()
+            4 -> readInt()
             else -> throw RuntimeException("ByteArray size is longer than 4 bytes")
         }
     }
