@@ -131,7 +131,7 @@ internal class SidewalkRegistrar(
         }
 
         try {
-            keyManager.storeUserId(logicalDeviceId)
+            keyManager.deleteBytes(logicalDeviceId)
             authMaterialsSyncer.deleteBySmsn(logicalDeviceId)
         } catch (e: Throwable) {
             // ignore cache clearing failures

@@ -57,7 +57,7 @@ internal class DeviceRegistrationFlow(
         }
 
         // A failure here is dropped, so Success is still emitted.
-        runCatching { accountCache.storeUserId(deviceId = userId) }
+        runCatching { accountCache.deleteBytes(deviceId = userId) }
 
         RegisterResult.Success(
             deviceId,

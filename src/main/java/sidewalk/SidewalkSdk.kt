@@ -361,8 +361,8 @@ internal class SidewalkSdk(
                 accessoryTokenProvider = endpointFilter
             )
 
-            // Store account
-            runCatching { sidewalkAccountCache.storeUserId(userId) }
+            // Delete the stored entry for the account
+            runCatching { sidewalkAccountCache.deleteBytes(userId) }
             SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
         } catch (ex: Throwable) {
             // Report error

@@ -26,7 +26,7 @@ internal class CoverageErrorHandler(
             // emitted.
             runCatching {
                 // Purge the stored key for this endpoint
-                repository.keyManager.storeUserId(repository.endpointId)
+                repository.keyManager.deleteBytes(repository.endpointId)
             }.onFailure {
                 repository.logger.log(
                     SidewalkLogLevel.DEBUG,

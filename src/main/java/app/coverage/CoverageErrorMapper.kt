@@ -20,8 +20,8 @@ internal class CoverageErrorMapper(
         // original.
         when (throwable) {
             is LinkLayerError.DecryptFailedError -> {
-                // If this store throws, that exception escapes in place of the Step20 error.
-                repository.keyManager.storeUserId(repository.endpointId)
+                // If this delete throws, that exception escapes in place of the Step20 error.
+                repository.keyManager.deleteBytes(repository.endpointId)
                 throw SecureCommunicationStep20Error { throwable }
             }
 

@@ -145,10 +145,11 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
         // This scope is separate from dispatcherScope, so stopSession does not cancel the
         // follow-up started here.
         CoroutineScope(dispatcher).launch {
-            // After the delay, the endpoint id is stored only when BLE support is not reported.
+            // After the delay, the endpoint id's entry is deleted only when BLE support is not
+            // reported.
             delay(AlexaUuids.pollIntervalMillis)
             if (!isSupported()) {
-                keyManager.storeUserId(endpointId)
+                keyManager.deleteBytes(endpointId)
             }
         }
     }

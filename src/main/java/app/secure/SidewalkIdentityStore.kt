@@ -39,12 +39,12 @@ class SidewalkIdentityStore(
     }
 
     /**
-     * SecureStore is built on first use of api, not when this class is constructed.
+     * SecureStore is built on first use of store, not when this class is constructed.
      */
-    private val apiLazy = lazy { SecureStore(context) }
-    private val api: SecureStore get() = apiLazy.value
+    private val storeLazy = lazy { SecureStore(context) }
+    private val store: SecureStore get() = storeLazy.value
 
-    fun secureStore(): SecureStore = api
+    fun secureStore(): SecureStore = store
 
     /**
      * Retrieves the user ID for the current auth token.
@@ -98,7 +98,7 @@ class SidewalkIdentityStore(
             // entry belongs to whichever account the current token resolves to.
             val userId = fetchUserId()
             val key = DeviceUserKeys.makeKey(deviceId, userId)
-            api.encrypt(key, bytes)
+            store.encrypt(key, bytes)
         } catch (e: Throwable) {
             // A StorageError from fetchUserId is rethrown unchanged, so only other failures are
             // wrapped, and the original throwable stays inside the wrapper.
@@ -114,7 +114,7 @@ class SidewalkIdentityStore(
         try {
             val userId = fetchUserId()
             val key = DeviceUserKeys.makeKey(deviceId, userId)
-            return api.decrypt(key)
+            return store.decrypt(key)
         } catch (e: Throwable) {
             throw (e as? StorageError ?: StorageError.RetrieveFailure { e })
         }
@@ -124,15 +124,15 @@ class SidewalkIdentityStore(
      * Deletes the stored entry for the given logical key.
      * @throws StorageError.StoreFailure on errors
      */
-    suspend fun storeUserId(deviceId: String) {
+    suspend fun deleteBytes(deviceId: String) {
         try {
             val userId = fetchUserId()
             val key = DeviceUserKeys.makeKey(deviceId, userId)
             // Remove the IV and data entries stored under the "$deviceId-$userId" alias
             with(SecureStore) {
                 // The with block puts SecureStore's companion members in scope, which the
-                // dataStore lookup on api.context relies on.
-                dataStore(api.context).edit(RemovePreferencesAction(key))
+                // dataStore lookup on store.context relies on.
+                dataStore(store.context).edit(RemovePreferencesAction(key))
             }
         } catch (e: Throwable) {
             throw (e as? StorageError ?: StorageError.StoreFailure { e })
