@@ -76,19 +76,19 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
 
     internal val dispatcherScope by lazy { CoroutineScope(CoroutineName("dispatcher") + ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue()).asCoroutineDispatcher()) }
 
-    private val stateLazy by lazy { ErrorChannel() }
+    private val errorChannelLazy by lazy { ErrorChannel() }
 
     /**
      * When 16 packets are waiting, a new one evicts the oldest instead of suspending the sender.
      */
-    private val packetChannelLazy by lazy { MessageRelay(stateLazy, Channel(16, BufferOverflow.DROP_OLDEST)) }
+    private val packetChannelLazy by lazy { MessageRelay(errorChannelLazy, Channel(16, BufferOverflow.DROP_OLDEST)) }
 
     /**
      * Conflated: only the most recent value is kept for the reader.
      */
-    private val mainChannelLazy by lazy { ValueRelay(stateLazy, Channel(Channel.CONFLATED)) }
+    private val mainChannelLazy by lazy { ValueRelay(errorChannelLazy, Channel(Channel.CONFLATED)) }
 
-    private val sessionLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE, SequenceNumberGenerator.WIDE_RANGE.first), logger, stateLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
+    private val metricUploaderLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE, SequenceNumberGenerator.WIDE_RANGE.first), logger, errorChannelLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
 
     /**
      * The runner gets the masterKey array held at first access. A later reassignment of masterKey,
@@ -96,15 +96,15 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
      */
     internal val coverageSessionLazy by lazy { CoverageTestRunner(context, endpointId, deviceName, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetoother,masterKey, flexCodec, aslCodec, amaCodec, routerLazy, locationProvider, CellularSignalStrengthProvider(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger) }
 
-    private val primaryRegistryLazy by lazy { IntChannelBridge(stateLazy) }
+    private val startTestReplyLazy by lazy { IntChannelBridge(errorChannelLazy) }
 
-    private val secondaryRegistryLazy by lazy { IntChannelBridge(stateLazy) }
+    private val stopTestReplyLazy by lazy { IntChannelBridge(errorChannelLazy) }
 
-    private val coverageCodecLazy by lazy { CoverageReportReceiver(stateLazy, Channel(Channel.CONFLATED), logger) }
+    private val coverageReportLazy by lazy { CoverageReportReceiver(errorChannelLazy, Channel(Channel.CONFLATED), logger) }
 
-    private val asslHandlerLazy by lazy { PingPongProcessor(stateLazy, Channel(Channel.BUFFERED), logger) }
+    private val pingPongLazy by lazy { PingPongProcessor(errorChannelLazy, Channel(Channel.BUFFERED), logger) }
 
-    private val channelLazy by lazy { ByteChannelBridge(stateLazy, Channel(16, BufferOverflow.DROP_OLDEST)) }
+    private val channelLazy by lazy { ByteChannelBridge(errorChannelLazy, Channel(16, BufferOverflow.DROP_OLDEST)) }
 
     /**
      * Sequenced keys 3, 4 and 5 share one handler. Because every relay is lazy, the map creates
@@ -112,16 +112,16 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
      */
     private val routerMapLazy by lazy {
         LookupTable(BytesKey(DelimiterBytes.apostrophe) to packetChannelLazy, BytesKey(
-            DelimiterBytes.doubleQuote) to sessionLazy, CommandKey(DelimiterBytes.apostrophe) to mainChannelLazy,
-            SequencedKey(DelimiterBytes.apostrophe, 0) to primaryRegistryLazy, SequencedKey(
-                DelimiterBytes.apostrophe, 1) to secondaryRegistryLazy, SequencedKey(
-                DelimiterBytes.apostrophe, 3) to asslHandlerLazy, SequencedKey(
-                DelimiterBytes.apostrophe, 4) to asslHandlerLazy, SequencedKey(
-                DelimiterBytes.apostrophe, 5) to asslHandlerLazy, SequencedKey(
-                DelimiterBytes.apostrophe, 2) to coverageCodecLazy, DefaultNameProvider.instance to channelLazy)
+            DelimiterBytes.doubleQuote) to metricUploaderLazy, CommandKey(DelimiterBytes.apostrophe) to mainChannelLazy,
+            SequencedKey(DelimiterBytes.apostrophe, 0) to startTestReplyLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 1) to stopTestReplyLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 3) to pingPongLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 4) to pingPongLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 5) to pingPongLazy, SequencedKey(
+                DelimiterBytes.apostrophe, 2) to coverageReportLazy, DefaultNameProvider.instance to channelLazy)
     }
 
-    internal val messengerLazy by lazy { BlePacketDispatcher(bluetoother, amaCodec, flexCodec, masterKey, aslCodec, logger, stateLazy, routerMapLazy) }
+    internal val messengerLazy by lazy { BlePacketDispatcher(bluetoother, amaCodec, flexCodec, masterKey, aslCodec, logger, errorChannelLazy, routerMapLazy) }
 
     internal val routerLazy by lazy { ByteReader(routerMapLazy) }
 
