@@ -98,7 +98,7 @@ internal class AslCodec(
                 timestampPresent = timestampPresent,
                 optionalOption = optionalOption,
                 optionalData = optionalData,
-                packet = Packet2(networkData, padding),
+                packet = NetworkData(networkData, padding),
                 operation = operation,
                 address = address
             ),
@@ -124,7 +124,7 @@ internal class AslCodec(
         // The six bits following the protocol version are skipped
         val protocolVersion = if (hasProtocolVersion) reader.readBits(2).also { reader.readBits(6) } else null
         val sequence = if (hasSequenceNumber) reader.readCount() else null
-        val networkData = if (hasNetworkData) Packet2.parser.parseFrame(reader) else null
+        val networkData = if (hasNetworkData) NetworkData.parser.parseFrame(reader) else null
         val hasOptionalOptionValue = hasOptionalOption && reader.readBit() == 1
         val hasOptionalData = hasOptionalOption && reader.readBit() == 1
         val optionalOption = if (hasOptionalOptionValue) reader.readBits(6) else null

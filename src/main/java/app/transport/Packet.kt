@@ -65,7 +65,7 @@ class PacketHeader(
     val timestampPresent: Boolean,
     val optionalOption: Int?,
     val optionalData: ByteArray?,
-    val packet: Packet2?,
+    val packet: NetworkData?,
     val operation: Operation,
     val address: CommandAddress
 ) {

@@ -2,7 +2,7 @@ package app.transport
 
 /**
  * The section of a network-data block that comes before its padding; kind is the block's 4-bit
- * type, as Packet2.Parser reads it.
+ * type, as NetworkData.Parser reads it.
  */
 sealed class PayloadSection(val kind: Int) {
     abstract fun encode(): ByteArray

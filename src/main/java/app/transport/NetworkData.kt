@@ -7,7 +7,7 @@ import app.io.SuspendingBitReader
 /**
  * Encoded as a 4-bit kind, a length field, then the header and payload bytes.
  */
-class Packet2(
+class NetworkData(
     val header: PayloadSection,
     val payload: ByteArray
 ) {
@@ -33,8 +33,8 @@ class Packet2(
                 bits.writeShort(headerAndPayloadLength)
             } else {
                 // Length is counted in 2-byte units, rounded up: 5 bytes gives 3.
-                val headerAndPayloadLength = if (headerAndPayloadLengthIsEven) (headerAndPayloadLength / 2) else ((headerAndPayloadLength + 1) / 2)
-                bits.writeBits(headerAndPayloadLength, 4)
+                val lengthUnits = if (headerAndPayloadLengthIsEven) (headerAndPayloadLength / 2) else ((headerAndPayloadLength + 1) / 2)
+                bits.writeBits(lengthUnits, 4)
             }
 
             bits.emit(encodedHeaderBytes)
@@ -49,22 +49,22 @@ class Packet2(
 
     class Parser {
 
-        suspend fun parseFrame(source: SuspendingBitReader): Packet2 {
+        suspend fun parseFrame(source: SuspendingBitReader): NetworkData {
             val type = source.readBits(4)
-            val overallEven = source.readBits(4)
+            val lengthNibble = source.readBits(4)
             // Nibble values other than 15 are doubled, so an odd encoded length reads back one
             // byte longer.
-            val payloadLength = if (overallEven != 0x0F) overallEven * 2 else source.readShort()
+            val payloadLength = if (lengthNibble != 0x0F) lengthNibble * 2 else source.readShort()
 
             return when (type) {
                 0x00 -> {
-                    Packet2(EmptySection, readBytes(source, payloadLength))
+                    NetworkData(EmptySection, readBytes(source, payloadLength))
                 }
                 0x01 -> {
                     val c1 = source.readUnsignedByte()
                     val c2 = source.readUnsignedByte()
                     val header = PairSection(c1, c2)
-                    Packet2(header, readBytes(source, payloadLength - 2))
+                    NetworkData(header, readBytes(source, payloadLength - 2))
                 }
                 0x02 -> {
                     val c1 = source.readUnsignedByte()
@@ -74,7 +74,7 @@ class Packet2(
                     // Only type 0x01 requests 2 data bytes; every other type requests 6.
                     val maxLength = if (c4 == 0x01) 2 else 6
                     val data = source.readByteArray(maxLength)
-                    Packet2(TimingSection(c1, c2, c3, DataBlock(c4, data)), readBytes(source, payloadLength - 4 - data.size))
+                    NetworkData(TimingSection(c1, c2, c3, DataBlock(c4, data)), readBytes(source, payloadLength - 4 - data.size))
                 }
                 else -> throw RuntimeException("Reserved Network Data Format")
             }
