@@ -59,8 +59,7 @@ class AesGcmCipher(
             cipher.updateAAD(aad)
             // The cipher expects the tag after the ciphertext; if tag, key, IV or AAD differ from
             // encryption, doFinal throws AEADBadTagException.
-            val txtAndTag = cipherText + authTag
-            return cipher.doFinal(txtAndTag)
+            return cipher.doFinal(cipherText + authTag)
         } finally {
             System.gc()
         }

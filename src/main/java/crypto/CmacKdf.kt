@@ -47,8 +47,7 @@ internal fun deriveSessionKey(
 internal fun deriveCounterKey(masterKey: ByteArray): ByteArray {
     val reserved = ByteArray(4)
 
-    val string = "Mobile_KDF_Device_Mobile_GCM_COUNTER"
-    val stringBytes = string.toByteArray(Charsets.UTF_8)
+    val stringBytes = "Mobile_KDF_Device_Mobile_GCM_COUNTER".toByteArray(Charsets.UTF_8)
 
     val data = stringBytes.plus(reserved)
     return cmac(masterKey, data)
@@ -57,8 +56,7 @@ internal fun deriveCounterKey(masterKey: ByteArray): ByteArray {
 internal fun deriveGcmKey(masterKey: ByteArray, counter: Long): ByteArray {
     // toInt keeps only the low 32 bits of counter.
     val counterValue = encodeToBytes(counter.toInt())
-    val string = "Mobile_KDF_Device_Mobile_GCM"
-    val stringBytes = string.toByteArray(Charsets.UTF_8)
+    val stringBytes = "Mobile_KDF_Device_Mobile_GCM".toByteArray(Charsets.UTF_8)
 
     val data = stringBytes.plus(counterValue)
     return cmac(masterKey, data)
@@ -72,8 +70,7 @@ internal fun cmac(
     salt: ByteArray,
 ): ByteArray {
     val mac = CMac(AESEngine())
-    val param = KeyParameter(key)
-    mac.init(param)
+    mac.init(KeyParameter(key))
     mac.update(salt, 0, salt.size)
     val out = ByteArray(mac.macSize)
     mac.doFinal(out, 0)

@@ -26,8 +26,7 @@ class MessageFlow(
         override suspend fun emit(value: Any?) {
             // Any value that is not a SidewalkMessage, null included, makes this cast throw and
             // ends collection.
-            val message: SidewalkMessage = value as SidewalkMessage
-            downstream.emit(message)
+            downstream.emit(value as SidewalkMessage)
         }
     }
 }

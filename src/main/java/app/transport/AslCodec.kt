@@ -70,7 +70,7 @@ internal class AslCodec(
                 val remaining = maxOf(255 - totalSize, 1)
                 // This yields 1 to remaining, and remaining is at least 1 here. For example, 200
                 // bytes of data give 1 to 55 padding bytes.
-                val paddingSize = SecureRandom().nextInt(remaining + 1 - 1) + 1
+                val paddingSize = SecureRandom().nextInt(remaining) + 1
                 when {
                     // The first padding byte is a marker. For up to 28 bytes of network data and
                     // padding it depends on their parity. Above 28 bytes, where the length is sent
