@@ -1,7 +1,7 @@
 package app.flow
 
 import app.constants.ByteFormatter
-import app.sort.Header2
+import app.sort.FlexHeader
 import app.transport.Packet
 
 /**
@@ -9,7 +9,7 @@ import app.transport.Packet
  */
 class DecodedFrame(
     val raw: ByteArray,
-    val flexHeader: Header2,
+    val flexHeader: FlexHeader,
     val aslHeader: Packet?
 ) {
     override fun toString(): String {

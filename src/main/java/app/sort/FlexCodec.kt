@@ -48,7 +48,7 @@ class FlexCodec(
         content: ByteArray,
     ): ByteArray {
         try {
-            val header = Header2(
+            val header = FlexHeader(
                 listOf(
                     FlexField.FACTORY.ofBytes(FLEX_KEY_DST, operand.data),
                     FlexField.FACTORY.ofByte(FLEX_KEY_DST_FRMT, operand.type),
@@ -83,7 +83,7 @@ class FlexCodec(
         vararg fields: FlexField,
     ): ByteArray {
         try {
-            val header = Header2(
+            val header = FlexHeader(
                 listOfNotNull(
                     FlexField.FACTORY.ofBytes(FLEX_KEY_DST, dst.bytes),
                     FlexField.FACTORY.ofByte(FLEX_KEY_DST_FRMT, dst.format),
@@ -101,7 +101,7 @@ class FlexCodec(
     /**
      * Reads the header length byte and the header, leaving src at the payload.
      */
-    suspend fun parseFlexHeader(src: ByteArraySource): Header2 {
+    suspend fun parseFlexHeader(src: ByteArraySource): FlexHeader {
         try {
             val reader = SuspendingBitReader(src)
             val header = reader.readByteArray(reader.readUnsignedByte())
@@ -122,7 +122,7 @@ class FlexCodec(
                 fields += FlexField(key, header.copyOfRange(index, index + size))
                 index += size
             }
-            return Header2(fields)
+            return FlexHeader(fields)
         } catch (e: LinkLayerError) {
             throw e
         } catch (e: Throwable) {
@@ -134,7 +134,7 @@ class FlexCodec(
      * Opens the rest of src, the sealed payload of header, and returns the plain bytes. A link
      * layer sequence number already seen from the same SRC is rejected after the tag checks out.
      */
-    suspend fun decodeFlex(src: ByteArraySource, header: Header2, masterKey: ByteArray): ByteArray {
+    suspend fun decodeFlex(src: ByteArraySource, header: FlexHeader, masterKey: ByteArray): ByteArray {
         val cipherText = readRemaining(src)
         val authTag = header.fields[FLEX_KEY_AUTH_TAG]?.value
             ?: throw LinkLayerError.DecryptFailedError { IllegalArgumentException("No auth tag") }
@@ -169,8 +169,8 @@ class FlexCodec(
         }
 
     // GCM key, IV and AAD of a sealed frame, from its header without the tag.
-    private fun cipherInputs(header: Header2, masterKey: ByteArray): Triple<ByteArray, ByteArray, ByteArray> {
-        val aad = Header2(header.fields.values.filter { it.key != FLEX_KEY_AUTH_TAG }).encoded
+    private fun cipherInputs(header: FlexHeader, masterKey: ByteArray): Triple<ByteArray, ByteArray, ByteArray> {
+        val aad = FlexHeader(header.fields.values.filter { it.key != FLEX_KEY_AUTH_TAG }).encoded
         val counter = decodeVarInt(header[FLEX_KEY_SEC_REF_COUNTER_VAL].value).toLong() and 0xFFFFFFFFL
         val iv = cmac(deriveCounterKey(masterKey), aad).copyOfRange(0, 12)
         return Triple(deriveGcmKey(masterKey, counter), iv, aad)

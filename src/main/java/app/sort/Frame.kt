@@ -8,7 +8,7 @@ import app.io.ByteArraySink
  * Stores the header and payload; encoded serializes them, and headerBytes reads the source key
  * when the frame is built.
  */
-class Frame(val header: Header2, val payload: ByteArray) {
+class Frame(val header: FlexHeader, val payload: ByteArray) {
     /**
      * Layout is one length byte for the header, the header bytes, then the payload. It is built on
      * first access and cached.

@@ -12,9 +12,9 @@ import errors2.LinkLayerError
 internal class SequenceChecker(private val sequenceNumbers: BoundedQueue<Int>, private val logger: SidewalkLogging) {
     constructor(logging: SidewalkLogging) : this(BoundedQueue(5), logging)
 
-    fun checkSequenceNumber(header: Header2): Result<Boolean> {
+    fun checkSequenceNumber(header: FlexHeader): Result<Boolean> {
         // A header with no sequence number, either set or by default, passes unchecked.
-        if (!((FLEX_KEY_LL_SEQ_NUM in header.fields) or (FLEX_KEY_LL_SEQ_NUM in Header2.DEFAULT_FIELDS))) {
+        if (!((FLEX_KEY_LL_SEQ_NUM in header.fields) or (FLEX_KEY_LL_SEQ_NUM in FlexHeader.DEFAULT_FIELDS))) {
             return Result.success(true)
         }
 

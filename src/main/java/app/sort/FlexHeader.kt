@@ -7,7 +7,7 @@ import errors2.LinkLayerError
  * A later field with a repeated key replaces the earlier one. Insertion order is kept, and
  * toString prints in that order.
  */
-class Header2(keys: List<FlexField>) {
+class FlexHeader(keys: List<FlexField>) {
     val fields: MutableMap<Int, FlexField> = LinkedHashMap()
 
     init {
