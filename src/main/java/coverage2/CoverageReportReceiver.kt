@@ -29,7 +29,7 @@ class CoverageReportReceiver(
 
     override suspend fun emit(decodedFrame: DecodedFrame) {
         // Get the decoded ASL header, or error if unavailable.
-        val aslHeader = decodedFrame.aslHeader
+        val aslHeader = decodedFrame.aslPacket
             ?: throw SequenceError.DecodeFailedError(MissingAslErrorFactory)
 
         // Flex header, read later for the parser's source format argument.

@@ -28,7 +28,7 @@ internal class IntChannelBridge(
 
     override suspend fun emit(frame: DecodedFrame) {
         // This throws to the caller of emit, not to a reader waiting in fetchAt.
-        val asl = frame.aslHeader ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
+        val asl = frame.aslPacket ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
         // A missing message code is sent as 0, so readers cannot tell it from a real 0.
         messageChannel.send(asl.header.optionalOption ?: 0)
     }

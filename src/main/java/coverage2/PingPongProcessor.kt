@@ -26,7 +26,7 @@ class PingPongProcessor(
     FlowSource<PingPongResult> {
     override suspend fun emit(value: DecodedFrame) {
         // A frame without an asl PDU fails with DecodeFailedError instead of being skipped.
-        val pdu = value.aslHeader ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
+        val pdu = value.aslPacket ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
         val state =
             PingPongResult.COLLECTOR.collect(

@@ -28,7 +28,7 @@ internal class MessageRelay(
      */
     override suspend fun emit(frame: DecodedFrame) {
         val asl =
-            frame.aslHeader
+            frame.aslPacket
                 ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
         val type =

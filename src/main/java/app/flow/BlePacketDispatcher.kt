@@ -95,7 +95,7 @@ internal class BlePacketDispatcher(
         DecodedFrame(
             raw = chunks,
             flexHeader = flexHeader,
-            aslHeader = null
+            aslPacket = null
         )
 
       }
@@ -104,7 +104,7 @@ internal class BlePacketDispatcher(
         DecodedFrame(
             raw = chunks,
             flexHeader = flexHeader,
-            aslHeader = null
+            aslPacket = null
         )
       }
     }
@@ -112,14 +112,14 @@ internal class BlePacketDispatcher(
 
   private fun selectEmitter(frame: DecodedFrame): EventSink? {
     val messageType = frame.flexHeader[FLEX_KEY_DST].value
-    val header = frame.aslHeader
+    val packet = frame.aslPacket
     // Frame types other than apostrophe and double quote go to the "default" entry.
     return when (messageType.joinToString("", transform = ByteFormatter)) {
       DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) ->
-        when (header) {
+        when (packet) {
           null -> lut.lookup(messageType)
-          else -> when (header.header.address.commandClass) {
-            CommandClass.CoverageTest.code -> lut.lookupIndexed(messageType, header.header.address.commandId)
+          else -> when (packet.header.address.commandClass) {
+            CommandClass.CoverageTest.code -> lut.lookupIndexed(messageType, packet.header.address.commandId)
             CommandClass.Metrics.code -> lut.lookupOffset(messageType)
             else -> lut.lookup(messageType)
           }

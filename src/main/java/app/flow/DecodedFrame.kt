@@ -5,12 +5,12 @@ import app.sort.FlexHeader
 import app.transport.Packet
 
 /**
- * aslHeader is non-null only for decrypted apostrophe-type frames.
+ * aslPacket is non-null only for decrypted apostrophe-type frames.
  */
 class DecodedFrame(
     val raw: ByteArray,
     val flexHeader: FlexHeader,
-    val aslHeader: Packet?
+    val aslPacket: Packet?
 ) {
     override fun toString(): String {
         return """
@@ -19,7 +19,7 @@ class DecodedFrame(
            |FlexHeader:
            |$flexHeader
            |Asl:
-           |$aslHeader
+           |$aslPacket
         """.trimMargin()
     }
 }

@@ -21,7 +21,7 @@ internal class ValueRelay(
      */
     override suspend fun emit(frame: DecodedFrame) {
         val asl =
-            frame.aslHeader
+            frame.aslPacket
                 ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
         val byteSource = ByteArraySource(asl.data)
