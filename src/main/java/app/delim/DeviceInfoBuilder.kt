@@ -31,19 +31,18 @@ class DeviceInfoBuilder {
     }
 
     fun updateData(
-        sourceId: Int,
-        targetId: Int,
+        applicationId: Int,
+        rssi: Int,
         payload: String,
         lambda: DataOptions.() -> Unit
     ) {
-        // sourceId becomes applicationId and targetId becomes rssi; the ama string is wrapped as
-        // the Ama version.
-        data = DataOptions(sourceId, targetId, payload).apply(lambda).let {
+        // The ama string is wrapped as the Ama version.
+        data = DataOptions(applicationId, rssi, payload).apply(lambda).let {
             Diplomat.Body.Data.DeviceInfo.DeviceData(
-                rssi = it.targetId,
-                applicationId = it.sourceId,
+                rssi = it.rssi,
+                applicationId = it.applicationId,
                 discoveryTimestamp = it.timestamp,
-                partnerId = it.retries,
+                partnerId = it.partnerId,
                 ama = Diplomat.Body.Data.DeviceInfo.DeviceData.Ama(
                     version = it.ama
                 ),

@@ -24,8 +24,8 @@ class FlexValidator(
                 configureGeneral(authMaterial.deviceRef, GeneralDataConfig)
                 // The frame came over the open link, not from a scan, so no RSSI goes with it.
                 updateData(
-                    sourceId = rawBeacon.messageType,
-                    targetId = 0,
+                    applicationId = rawBeacon.messageType,
+                    rssi = 0,
                     payload = message.joinToString("", transform = ByteFormatter),
                     DataVersionInitializer
                 )

@@ -7,7 +7,7 @@ object DataVersionInitializer : (DataOptions) -> Unit {
     override fun invoke(data: DataOptions) {
         with(data) {
             // Fixed for every event. Nothing here depends on the scanned device.
-            retries = 0
+            partnerId = 0
             ama = "3.1"
         }
     }

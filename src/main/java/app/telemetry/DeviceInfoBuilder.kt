@@ -17,8 +17,8 @@ class DeviceInfoBuilder(event: PeripheralDevice) : (app.delim.DeviceInfoBuilder)
             // The payload bytes are formatted by ByteFormatter and joined with no separator. An
             // empty payload gives "".
             updateData(
-                sourceId = event.rawBeacon.messageType,
-                targetId = event.rssi,
+                applicationId = event.rawBeacon.messageType,
+                rssi = event.rssi,
                 payload = event.rawBeacon.specificPayload.joinToString("", transform = ByteFormatter),
                 DataVersionInitializer
             )
