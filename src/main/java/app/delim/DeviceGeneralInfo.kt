@@ -8,7 +8,7 @@ class DeviceGeneralInfo(
     // Mutable properties with default values that can be overridden in the builder lambda.
     var version: String = "1.0",
     var eventType: String = "Sidewalk.reportBeaconEvent",
-    var model: String? = null,
-    var serial: String? = null,
+    var instance: String? = null,
+    var event: String? = null,
     var protocol: String = "BLE",
 )

@@ -22,8 +22,8 @@ class DeviceInfoBuilder {
             Diplomat.Body.Data.DeviceInfo.General(
                 version = version,
                 eventType = eventType,
-                instance = model,
-                event = serial,
+                instance = instance,
+                event = event,
                 deviceId = deviceId,
                 protocol = protocol
             )

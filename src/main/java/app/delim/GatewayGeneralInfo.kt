@@ -8,5 +8,5 @@ class GatewayGeneralInfo(
     // Mutable properties with default values that can be overridden in the builder lambda.
     var version: String = "1.0",
     var type: String = "halo_gateway_mobile_app",
-    var alias: String? = null,
+    var deviceType: String? = null,
 )

@@ -22,7 +22,7 @@ class GatewayInfoBuilder() {
                 version = version,
                 type = type,
                 deviceId = deviceId,
-                deviceType = alias
+                deviceType = deviceType
             )
         }
     }

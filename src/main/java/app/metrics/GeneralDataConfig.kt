@@ -9,8 +9,8 @@ object GeneralDataConfig : (DeviceGeneralInfo) -> Unit {
     override fun invoke(general: DeviceGeneralInfo) {
         general.version = "1.0"
         general.eventType = "Sidewalk.dataUpdate"
-        general.serial = "passthrough"
-        general.model = "discovered"
+        general.event = "passthrough"
+        general.instance = "discovered"
         general.protocol = "BLE"
     }
 }

@@ -9,7 +9,7 @@ object BeaconEventInitializer : (DeviceGeneralInfo) -> Unit {
             // Every beacon event gets these same fixed values, whatever was scanned.
             version = "1.0"
             eventType = "Sidewalk.reportBeaconEvent"
-            model = "discovered"
+            instance = "discovered"
             protocol = "BLE"
         }
     }
