@@ -120,7 +120,7 @@ internal class BlePacketDispatcher(
           null -> lut.lookup(messageType)
           else -> when (packet.header.address.commandClass) {
             CommandClass.CoverageTest.code -> lut.lookupIndexed(messageType, packet.header.address.commandId)
-            CommandClass.Metrics.code -> lut.lookupOffset(messageType)
+            CommandClass.Metrics.code -> lut.lookupCommand(messageType)
             else -> lut.lookup(messageType)
           }
         }

@@ -4,9 +4,9 @@ class ByteReader(val lut: LookupTable) {
     /**
      * Reads only through the "default" entry, which must be a DelayedSource.
      */
-    suspend fun readBytes(length: Long): ByteArray =
+    suspend fun readBytes(timeoutMs: Long): ByteArray =
         when (val emitter = lut.entries["default"]) {
-            is DelayedSource<*> -> emitter.fetchAt(length) as ByteArray
+            is DelayedSource<*> -> emitter.fetchAt(timeoutMs) as ByteArray
             else -> throw NoSuchElementException("No default emitter provided")
         }
 }

@@ -4,7 +4,7 @@ import app.constants.ByteFormatter
 import app.delim.CommandClass
 
 /**
- * Appends the channel code as one byte, matching LookupTable.lookupOffset.
+ * Appends the command class code as one byte, matching LookupTable.lookupCommand.
  */
 class CommandKey(val dst: ByteArray) : NameSupplier {
   val command: CommandClass = CommandClass.Metrics

@@ -7,8 +7,8 @@ import org.jetbrains.annotations.Nullable;
 
 public interface DelayedSource<E> {
     /**
-     * Suspending fetch keyed by a long count that may return the suspension marker.
+     * Suspending fetch that waits up to timeoutMs and may return the suspension marker.
      */
     @Nullable
-    Object fetchAt(long entryCount, @NotNull Continuation<? super E> continuation);
+    Object fetchAt(long timeoutMs, @NotNull Continuation<? super E> continuation);
 }

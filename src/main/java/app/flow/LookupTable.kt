@@ -16,12 +16,12 @@ class LookupTable(vararg entries: Pair<NameSupplier, EventSink>) {
     /**
      * Must build its key the same way CommandKey does.
      */
-    fun lookupOffset(dst: ByteArray): EventSink? =
+    fun lookupCommand(dst: ByteArray): EventSink? =
         entries[(dst + CommandClass.Metrics.code.toByte()).joinToString(
             "",
             transform = ByteFormatter
         )]
 
-    fun lookupIndexed(dst: ByteArray, sequence: Int): EventSink? =
-        entries[SequencedKey(dst, sequence)()]
+    fun lookupIndexed(dst: ByteArray, commandId: Int): EventSink? =
+        entries[SequencedKey(dst, commandId)()]
 }

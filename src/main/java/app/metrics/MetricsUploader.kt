@@ -57,7 +57,7 @@ internal class MetricsUploader(
         }
 
         val expected = try {
-            val counter = router.lut.lookupOffset(DelimiterBytes.apostrophe)
+            val counter = router.lut.lookupCommand(DelimiterBytes.apostrophe)
             if (counter !is DelayedSource<*>) {
                 throw NoSuchElementException("No metric count reader for cmdCls=${CommandClass.Metrics.code}")
             }
