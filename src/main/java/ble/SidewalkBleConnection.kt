@@ -150,29 +150,29 @@ public class SidewalkBleConnection internal constructor(
             logger.log(SidewalkLogLevel.DEBUG, "Write device information (0000000002020814) to accessory.")
             // Each two-character pair becomes one byte, so the 16-character string gives 8 bytes.
             bleManager.sendBytes("0000000002020814".chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-        } catch (expr: Throwable) {
-            throw BleError.WriteDeviceInfoError { expr.toAccessoryError() }
+        } catch (e: Throwable) {
+            throw BleError.WriteDeviceInfoError { e.toAccessoryError() }
         }
         try {
             val deviceInformation = bleManager.receiveData()
 
             logger.log(SidewalkLogLevel.DEBUG, "Read response of device information: ${deviceInformation.joinToString("", transform = ByteFormatter)}.")
-        } catch (expr: Throwable) {
-            throw BleError.ReadDeviceInfoError { expr.toAccessoryError() }
+        } catch (e: Throwable) {
+            throw BleError.ReadDeviceInfoError { e.toAccessoryError() }
         }
         try {
             // Send command for getting device features.
             logger.log(SidewalkLogLevel.DEBUG, "Write device features (000000000202081C) to accessory.")
             bleManager.sendBytes("000000000202081C".chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray())
-        } catch (expr: Throwable) {
-            throw BleError.WriteFeaturesError { expr.toAccessoryError() }
+        } catch (e: Throwable) {
+            throw BleError.WriteFeaturesError { e.toAccessoryError() }
         }
         try {
             val deviceFeatures = bleManager.receiveData()
 
             logger.log(SidewalkLogLevel.DEBUG, "Read response of device features: ${deviceFeatures.joinToString("", transform = ByteFormatter)}.")
-        } catch (expr: Throwable) {
-            throw BleError.ReadFeaturesError { expr.toAccessoryError() }
+        } catch (e: Throwable) {
+            throw BleError.ReadFeaturesError { e.toAccessoryError() }
         }
     }
 

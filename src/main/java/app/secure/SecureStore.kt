@@ -51,7 +51,7 @@ class SecureStore(val context: Context) {
 
         // Only the current snapshot is read. A missing IV or data entry throws inside the map
         // rather than yielding null.
-        val (iv, it) = context.keyDataStore.data.map {
+        val (iv, encrypted) = context.keyDataStore.data.map {
             val iv = it[stringPreferencesKey(keyAlias.plus(KeyHelper.IV))] ?: throw StorageError.RetrieveFailure { Throwable("IV is not found by given keyAlias: $keyAlias") }
             val data = it[stringPreferencesKey(keyAlias.plus(KeyHelper.DATA))] ?: throw StorageError.RetrieveFailure { Throwable("Data is not found by given keyAlias: $keyAlias") }
             // Two characters per byte, so "0A" becomes 10.
@@ -65,7 +65,7 @@ class SecureStore(val context: Context) {
         val spec = IvParameterSpec(iv)
         return synchronized(cipher) {
             cipher.init(Cipher.DECRYPT_MODE, secretKeyEntry.secretKey, spec)
-            cipher.doFinal(it)
+            cipher.doFinal(encrypted)
         }
     }
 
