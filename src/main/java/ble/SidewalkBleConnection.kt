@@ -127,8 +127,8 @@ public class SidewalkBleConnection internal constructor(
             val data = bleManager.receiveData()
             logger.log(SidewalkLogLevel.DEBUG, "Read response after enabling notification: ${data.joinToString("", transform = ByteFormatter)}.")
             // The response carries the two values that size the chunks.
-            val (first, second) = LengthReader.readLengths(SuspendingBitReader(ByteArraySource(data)))
-            return ChunkSplitter(first, second)
+            val (fragmentLength, transactionLength) = LengthReader.readLengths(SuspendingBitReader(ByteArraySource(data)))
+            return ChunkSplitter(fragmentLength, transactionLength)
         } catch (e: Throwable) {
             // Parse failures are reported as MtuParseError; any other failure becomes
             // UnexpectedBleError.

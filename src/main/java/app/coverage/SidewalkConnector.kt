@@ -156,8 +156,8 @@ internal class SidewalkConnector(
             } else {
                 // Order matters here. Key material is applied before registering, and registration
                 // is confirmed before the master key is derived.
-                val (firstKeyMaterial, secondKeyMaterial) = registrar.requestKeyMaterial(authToken, sessionNonce)
-                registrar.applyKeyMaterial(authToken, firstKeyMaterial, secondKeyMaterial)
+                val (challenge, answer) = registrar.requestKeyMaterial(authToken, sessionNonce)
+                registrar.applyKeyMaterial(authToken, challenge, answer)
                 val registration = registrar.register(txId, authToken, dataFormat, beacon)
                 registrar.confirmRegistration(authToken, registration, txId, beacon)
                 val newKey = registrar.deriveMasterKey(registration)

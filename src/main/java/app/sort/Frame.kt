@@ -5,7 +5,7 @@ import app.io.BitSink
 import app.io.ByteArraySink
 
 /**
- * Stores the header and payload; encoded serializes them, and headerBytes reads the source key
+ * Stores the header and payload; encoded serializes them, and source reads the source key
  * when the frame is built.
  */
 class Frame(val header: FlexHeader, val payload: ByteArray) {
@@ -30,7 +30,7 @@ class Frame(val header: FlexHeader, val payload: ByteArray) {
      * Read at construction, so a header with no FLEX_KEY_SRC and no default for it throws
      * FlexKeyNotFoundError here.
      */
-    val headerBytes = header[FLEX_KEY_SRC].value
+    val source = header[FLEX_KEY_SRC].value
 
     override fun toString() =
         """

@@ -269,7 +269,7 @@ internal class TimeSyncClient(
      */
     private suspend fun decodeGatewayTime(frame: Frame): Pair<GpsEpochSeconds, ByteArray> {
         val message = try {
-            aslCodec.decode(frame.headerBytes, ByteArraySource(frame.payload))
+            aslCodec.decode(frame.source, ByteArraySource(frame.payload))
         } catch (e: Throwable) {
             throw RespTimeError.DecodeRespTimeError { SequenceError.DecodeFailedError(ErrorProvider(e)) }
         }
@@ -384,7 +384,7 @@ internal class TimeSyncClient(
      */
     private suspend fun parseSyncResponse(data: Frame): KeyBundle {
         val message = try {
-            aslCodec.decode(data.headerBytes, ByteArraySource(data.payload))
+            aslCodec.decode(data.source, ByteArraySource(data.payload))
         } catch (e: Throwable) {
             throw RespTimeError.DecodeNotifyProxyTimeError { SequenceError.DecodeFailedError(ErrorProvider(e)) }
         }
