@@ -17,7 +17,7 @@ import java.security.SecureRandom
 internal class AslCodec(
     private val logger: SidewalkLogging,
     private val sequenceNumber: SequenceNumberGenerator,
-    private val validator: QueueConfig
+    private val queueConfig: QueueConfig
 ) {
 
     constructor(logger: SidewalkLogging, sequenceNumber: SequenceNumberGenerator) : this(logger, sequenceNumber, QueueConfig())
@@ -156,12 +156,12 @@ internal class AslCodec(
         // without a check. After that, a repeat of sequence, operation and the address's command
         // class and id among that source's held headers throws before the payload is read.
         if (sequence != null) {
-            val source = validator.sourceQueue.find {
+            val source = queueConfig.sourceQueue.find {
                 it.source.contentEquals(bytes)
             } ?: run {
-                val newSource = PacketSource(bytes, BoundedQueue<PacketHeader>(maxSize = validator.queueSize))
+                val newSource = PacketSource(bytes, BoundedQueue<PacketHeader>(maxSize = queueConfig.queueSize))
                 newSource.headerQueue.add(header)
-                validator.sourceQueue.add(newSource)
+                queueConfig.sourceQueue.add(newSource)
                 null
             }
             if (source != null) {
