@@ -29,7 +29,7 @@ object TimeService {
     fun endNode(): ByteArray = frame(550, ByteArray(25).also(random::nextBytes))
 
     private fun frame(id: Int, payload: ByteArray): ByteArray {
-        val bytes = asl.encode(false, null, Operation.EraseOperation.instance, 0, id, payload)
+        val bytes = asl.encode(false, null, Operation.ResponseOperation.instance, 0, id, payload)
         val counter = ByteBuffer.allocate(4).putInt((System.currentTimeMillis() / 1000).toInt()).array()
         return DeviceSession.frame(
             sortedMapOf(1 to byteArrayOf(0x27), 16 to byteArrayOf(0x22), 28 to counter, 33 to byteArrayOf(random.nextInt(100).toByte())),

@@ -44,7 +44,7 @@ class CoverageReportReceiver(
         }
 
         // Process only responses for the expected operation.
-        if (aslHeader.header.operation == Operation.EraseOperation.instance) {
+        if (aslHeader.header.operation == Operation.ResponseOperation.instance) {
             // Frames for any other operation are dropped without a log line or an error.
             logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Receive test report")
 

@@ -84,7 +84,7 @@ internal class CoverageTestRunner(
 
     internal suspend fun sendTestCommand() {
         val encodedPayload = aslCodec.encode(
-            respRequired = true, sequence = null, Operation.ReadOperation.instance, 2, 2, byteArrayOf()
+            respRequired = true, sequence = null, Operation.SetOperation.instance, 2, 2, byteArrayOf()
         )
         // The auth token is a hex string; decode it into raw bytes
         val tokenBytes = fetchAuthToken().chunked(2)
@@ -151,7 +151,7 @@ internal class CoverageTestRunner(
         outputStream.flush()
 
         val encodedPayload = aslCodec.encode(
-            respRequired = true, sequence = null, Operation.WriteOperation.instance, 2, 0, byteArraySink.data
+            respRequired = true, sequence = null, Operation.NotifyOperation.instance, 2, 0, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
         val byteArray = fetchAuthToken().chunked(2)
@@ -183,7 +183,7 @@ internal class CoverageTestRunner(
         outputStream.flush()
 
         val encodedPayload = aslCodec.encode(
-            respRequired = true, sequence = null, Operation.WriteOperation.instance, 2, 1, byteArraySink.data
+            respRequired = true, sequence = null, Operation.NotifyOperation.instance, 2, 1, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
         val byteArray = fetchAuthToken().chunked(2)

@@ -33,10 +33,10 @@ internal class MessageRelay(
 
         val type =
             when (asl.header.operation) {
-                Operation.SelectOperation.instance -> MessageType.Get
-                Operation.ReadOperation.instance -> MessageType.Set
-                Operation.WriteOperation.instance -> MessageType.Notify
-                Operation.EraseOperation.instance -> MessageType.Response
+                Operation.GetOperation.instance -> MessageType.Get
+                Operation.SetOperation.instance -> MessageType.Set
+                Operation.NotifyOperation.instance -> MessageType.Notify
+                Operation.ResponseOperation.instance -> MessageType.Response
                 else -> throw SequenceError.DecodeFailedError { IllegalArgumentException("Unknown operation ${asl.header.operation.code}") }
             }
 

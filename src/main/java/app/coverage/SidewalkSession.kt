@@ -204,10 +204,10 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
             // not compile until it is mapped here.
             // Get and Set carry the flag true; Notify and Response carry false.
             val (operation, responseRequired) = when (messageDescriptor.type) {
-                MessageType.Get -> Pair(Operation.SelectOperation.instance, true)
-                MessageType.Set -> Pair(Operation.ReadOperation.instance, true)
-                MessageType.Notify -> Pair(Operation.WriteOperation.instance, false)
-                MessageType.Response -> Pair(Operation.EraseOperation.instance, false)
+                MessageType.Get -> Pair(Operation.GetOperation.instance, true)
+                MessageType.Set -> Pair(Operation.SetOperation.instance, true)
+                MessageType.Notify -> Pair(Operation.NotifyOperation.instance, false)
+                MessageType.Response -> Pair(Operation.ResponseOperation.instance, false)
             }
             val encoded = aslCodec.encode(responseRequired, messageId, operation, 1, 0, packet)
             // Each pair of hex digits in txId becomes one byte, so "0AFF" gives [0x0A, 0xFF].

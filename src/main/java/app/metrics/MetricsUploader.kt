@@ -101,7 +101,7 @@ internal class MetricsUploader(
      */
     private suspend fun requestAllMetrics(endpointId: String) {
         val encoded = aslCodec.encode(
-            true, null, Operation.SelectOperation.instance, CommandClass.Metrics.code, 0, byteArrayOf()
+            true, null, Operation.GetOperation.instance, CommandClass.Metrics.code, 0, byteArrayOf()
         )
         val txId = rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val mode = if (rawBeacon.frameIndicator == 0) Mode.Disabled else Mode.Enabled

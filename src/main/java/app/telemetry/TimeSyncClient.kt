@@ -176,7 +176,7 @@ internal class TimeSyncClient(
         gpsSeconds: Long
     ): ByteArray = run {
         // ASL
-        val ASL = sendAslPacket(Operation.ReadOperation.instance, gpsSeconds, token)
+        val ASL = sendAslPacket(Operation.SetOperation.instance, gpsSeconds, token)
         // flex
         flexCodec.encodeFlex(
             FlexSource.Address(Addresses.CLOUD),
@@ -237,7 +237,7 @@ internal class TimeSyncClient(
             } else {
                 sharedPrefUUIDString
             }
-            val flex = sendFlexPacket(Operation.SelectOperation.instance, gpsSeconds, token)
+            val flex = sendFlexPacket(Operation.GetOperation.instance, gpsSeconds, token)
             val (headers, body) = GatewayTimeSyncRequest(
                 HaloService.buildHeaders(fetchAuth, context, null),
                 deviceId,

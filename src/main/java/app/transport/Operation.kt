@@ -11,10 +11,10 @@ abstract class Operation(
          */
         fun forCode(code: Int): Operation {
             return when (code) {
-                SelectOperation.instance.code -> SelectOperation.instance
-                ReadOperation.instance.code -> ReadOperation.instance
-                WriteOperation.instance.code -> WriteOperation.instance
-                EraseOperation.instance.code -> EraseOperation.instance
+                GetOperation.instance.code -> GetOperation.instance
+                SetOperation.instance.code -> SetOperation.instance
+                NotifyOperation.instance.code -> NotifyOperation.instance
+                ResponseOperation.instance.code -> ResponseOperation.instance
                 else -> throw RuntimeException("Invalid operation code: $code")
             }
         }
@@ -23,27 +23,27 @@ abstract class Operation(
     /**
      * Each subclass keeps one shared instance, which the factory always returns for its code.
      */
-    class SelectOperation : Operation(0x0) {
+    class GetOperation : Operation(0x0) {
         companion object {
-            val instance = SelectOperation()
+            val instance = GetOperation()
         }
     }
 
-    class ReadOperation : Operation(0x1) {
+    class SetOperation : Operation(0x1) {
         companion object {
-            val instance = ReadOperation()
+            val instance = SetOperation()
         }
     }
 
-    class WriteOperation : Operation(0x2) {
+    class NotifyOperation : Operation(0x2) {
         companion object {
-            val instance = WriteOperation()
+            val instance = NotifyOperation()
         }
     }
 
-    class EraseOperation : Operation(0x3) {
+    class ResponseOperation : Operation(0x3) {
         companion object {
-            val instance = EraseOperation()
+            val instance = ResponseOperation()
         }
     }
 

@@ -11,7 +11,7 @@ class AslCodecTest {
     private val codec = AslCodec(SidewalkLogging { _, _ -> }, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE))
 
     private fun roundTrip(data: ByteArray): ByteArray = runBlocking {
-        val bytes = codec.encode(true, null, Operation.WriteOperation.instance, 1, 0, data, PairSection(1, 2))
+        val bytes = codec.encode(true, null, Operation.NotifyOperation.instance, 1, 0, data, PairSection(1, 2))
         codec.decode(byteArrayOf(1), ByteArraySource(bytes)).data
     }
 
