@@ -92,15 +92,15 @@ internal class SidewalkConnector(
         val txId = beacon.txId
         // State 3: sync the time, then reconnect.
         if (beacon.deviceMode == 3) {
-            // Obtain the registration time in milliseconds.
-            val registrationTimeMs = getTimeoutMillis(
+            // Obtain the time delta.
+            val timeDelta = fetchTimeDelta(
                 timeSyncClient,
                 peripheralDevice,
                 chunkSplitter,
                 sidewalkRegistrar,
                 deregisterStrategy)
-            // Cache the registration time.
-            TimeDeltaStore.storeTimeDelta(context, registrationTimeMs)
+            // Cache the time delta.
+            TimeDeltaStore.storeTimeDelta(context, timeDelta)
             // The time delta is cached before disconnecting, so it is kept even if the reconnect
             // below fails.
             bleConnection.disconnect()
@@ -196,15 +196,15 @@ internal class SidewalkConnector(
     }
 
     /**
-     * Call the time sync client to obtain the fetched timeout time in milliseconds.
+     * Call the time sync client to obtain the time delta.
      *
      * @param timeSyncClient Initialized time sync client.
      * @param peripheralDevice The connected peripheral device.
      * @param chunkSplitter The chunk splitter.
      *
-     * @return The timeout in milliseconds; any error is wrapped in a SecureCommunicationError.
+     * @return The time delta; any error is wrapped in a SecureCommunicationError.
      */
-    private suspend fun getTimeoutMillis(
+    private suspend fun fetchTimeDelta(
         timeSyncClient: TimeSyncClient,
         peripheralDevice: PeripheralDevice,
         chunkSplitter: ChunkSplitter,
