@@ -52,15 +52,14 @@ internal class AslCodec(
             commandClass <= 7 && commandId <= 3 -> (commandClass shl 3 or commandId).let { CommandAddress(it, commandClass, commandId) }
             // Escape codes set the width of each field: 60 is 4 bits, 61 is 8, 62 is 12 and 63 is
             // 16. Decode works this out as (code - 59) * 4.
-            commandClass <= 15 && commandId <= 15 -> 60.let { CommandAddress(it, commandClass, commandId) }
-            commandClass <= 255 && commandId <= 255 -> 61.let { CommandAddress(it, commandClass, commandId) }
-            commandClass <= 4095 && commandId <= 4095 -> 62.let { CommandAddress(it, commandClass, commandId) }
-            else -> 63.let { CommandAddress(it, commandClass, commandId) }
+            commandClass <= 15 && commandId <= 15 -> CommandAddress(60, commandClass, commandId)
+            commandClass <= 255 && commandId <= 255 -> CommandAddress(61, commandClass, commandId)
+            commandClass <= 4095 && commandId <= 4095 -> CommandAddress(62, commandClass, commandId)
+            else -> CommandAddress(63, commandClass, commandId)
         }
 
-        val size = data.size
         val encodedNetworkData = networkData.encode()
-        val totalSize = size + encodedNetworkData.size
+        val totalSize = data.size + encodedNetworkData.size
 
         val padding = when {
             // Padding never takes the total past 255 bytes. A body that already reaches 255 gets
