@@ -39,8 +39,9 @@ object DeviceProtocol {
         when {
             frame.contentEquals(byteArrayOf(0x08, 0x14)) -> link.notifyRaw(byteArrayOf(0, 0, 0, 0, 3, 3, 0x08, 0x14, 1))
             frame.contentEquals(byteArrayOf(0x08, 0x1C)) -> link.notifyRaw(byteArrayOf(0, 0, 0, 0, 3, 3, 0x08, 0x1C, 0))
-            frame.size >= 3 && frame[0] == 0xA5.toByte() -> halo(link, frame)
+            // The proof comes first: its random IV may start with the halo marker.
             link.state["confirm"] == true -> confirm(link, frame)
+            frame.size >= 3 && frame[0] == 0xA5.toByte() -> halo(link, frame)
             sessionHandler(link, frame) -> Unit
             else -> device.haloCommands.add("?" + SimDevice.hex(frame))
         }
