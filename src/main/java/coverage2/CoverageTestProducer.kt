@@ -12,7 +12,7 @@ internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTes
     // disconnected.
     if (sidewalk.isOobe()) throw CoverageTestError.DeviceNotRegisteredError
 
-    val adapter = coverageTest.bluetoother.bleManager
+    val adapter = coverageTest.bleConnection.bleManager
     if (!adapter.isLinkReady()) throw CoverageTestError.DeviceDisconnectedError
     
     // validate inputs

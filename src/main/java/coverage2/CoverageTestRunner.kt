@@ -43,11 +43,11 @@ internal class CoverageTestRunner(
     internal val authProvider: SidewalkAuthProvider,
     internal val haloService: HaloService,
     internal val rawBeacon: RawBeacon,
-    internal val bluetoother: SidewalkBleConnection,
+    internal val bleConnection: SidewalkBleConnection,
     private var masterKey: ByteArray,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
-    private val  amaCodec: ChunkSplitter,
+    private val  chunkSplitter: ChunkSplitter,
     internal val messageCollector: ByteReader,
     internal val locationProvider: LocationProvider,
     internal val cellularSignalStrengthProvider: CellularSignalStrengthProvider,
@@ -101,7 +101,7 @@ internal class CoverageTestRunner(
         )
 
         // The start command expects its reply under command id 0.
-        bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
+        bleConnection.sendBytes(chunkSplitter, encodedAslCommand, Int.MIN_VALUE)
     }
 
     private suspend fun sendStartCommand() {
@@ -166,7 +166,7 @@ internal class CoverageTestRunner(
             content = encodedPayload
         )
 
-        bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
+        bleConnection.sendBytes(chunkSplitter, encodedAslCommand, Int.MIN_VALUE)
     }
 
     private suspend fun sendStopCommand() {
@@ -198,7 +198,7 @@ internal class CoverageTestRunner(
             content = encodedPayload
         )
 
-        bluetoother.sendBytes(amaCodec, encodedAslCommand, Int.MIN_VALUE)
+        bleConnection.sendBytes(chunkSplitter, encodedAslCommand, Int.MIN_VALUE)
     }
 
     /**

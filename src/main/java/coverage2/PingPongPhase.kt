@@ -48,7 +48,7 @@ internal class PingPongPhase(
             haloService = runner.haloService,
             authProvider = runner.authProvider,
             logger = runner.logger,
-            bleConnection = runner.bluetoother,
+            bleConnection = runner.bleConnection,
             sessionId = testId,
             collector = eventChannel,
             locationProvider = runner.locationProvider,

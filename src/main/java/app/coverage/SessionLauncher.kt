@@ -19,8 +19,8 @@ internal class SessionLauncher(
         // The upload is a child of scope, so cancelling scope also cancels it.
         owner.coverageJob = scope.launch {
             val uploader = MetricsUploader(
-                owner.endpointId, owner.rawBeacon, owner.bluetoother,
-                owner.amaCodec, owner.flexCodec, owner.masterKey,
+                owner.endpointId, owner.rawBeacon, owner.bleConnection,
+                owner.chunkSplitter, owner.flexCodec, owner.masterKey,
                 owner.keyManager, owner.aslCodec, owner.routerLazy, owner.logger,
             )
             uploader.uploadMetrics(owner.endpointId, delayMs)

@@ -64,7 +64,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import messaging.MessageRelay
 
-internal class SidewalkSession(val context: Context, val deviceName: String, val endpointId: String, val truncatedSmsn: String, val rawBeacon: RawBeacon, val dataFormat: DataFormat, val bluetoother: SidewalkBleConnection, val amaCodec: ChunkSplitter, val keyManager: SidewalkIdentityStore, var masterKey: ByteArray, val flexCodec: FlexCodec, val aslCodec: AslCodec, val authProvider: SidewalkAuthProvider, val authMaterialsSyncer: AuthMaterialRepository, val haloService: HaloService, val logger: SidewalkLogging, val coverageTestLock: AtomicBoolean, val locationProvider: LocationProvider, val deregistrar: SidewalkRegistrar, val deregisterStrategy: DeregisterStrategy) {
+internal class SidewalkSession(val context: Context, val deviceName: String, val endpointId: String, val truncatedSmsn: String, val rawBeacon: RawBeacon, val dataFormat: DataFormat, val bleConnection: SidewalkBleConnection, val chunkSplitter: ChunkSplitter, val keyManager: SidewalkIdentityStore, var masterKey: ByteArray, val flexCodec: FlexCodec, val aslCodec: AslCodec, val authProvider: SidewalkAuthProvider, val authMaterialsSyncer: AuthMaterialRepository, val haloService: HaloService, val logger: SidewalkLogging, val coverageTestLock: AtomicBoolean, val locationProvider: LocationProvider, val deregistrar: SidewalkRegistrar, val deregisterStrategy: DeregisterStrategy) {
     internal var coverageJob: Job? = null
 
     /**
@@ -88,13 +88,13 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
      */
     private val mainChannelLazy by lazy { ValueRelay(errorChannelLazy, Channel(Channel.CONFLATED)) }
 
-    private val metricUploaderLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE, SequenceNumberGenerator.WIDE_RANGE.first), logger, errorChannelLazy, Channel(16, BufferOverflow.DROP_OLDEST), amaCodec, bluetoother, deregistrar, deregisterStrategy) }
+    private val metricUploaderLazy by lazy { MetricUploader(context, endpointId, truncatedSmsn, rawBeacon, authProvider, authMaterialsSyncer, haloService, SequenceNumberGenerator(SequenceNumberGenerator.WIDE_RANGE, SequenceNumberGenerator.WIDE_RANGE.first), logger, errorChannelLazy, Channel(16, BufferOverflow.DROP_OLDEST), chunkSplitter, bleConnection, deregistrar, deregisterStrategy) }
 
     /**
      * The runner gets the masterKey array held at first access. A later reassignment of masterKey,
      * as stopSession does, does not reach it. The same holds for messengerLazy.
      */
-    internal val coverageSessionLazy by lazy { CoverageTestRunner(context, endpointId, deviceName, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetoother,masterKey, flexCodec, aslCodec, amaCodec, routerLazy, locationProvider, CellularSignalStrengthProvider(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger) }
+    internal val coverageSessionLazy by lazy { CoverageTestRunner(context, endpointId, deviceName, authMaterialsSyncer, authProvider, haloService, rawBeacon, bleConnection,masterKey, flexCodec, aslCodec, chunkSplitter, routerLazy, locationProvider, CellularSignalStrengthProvider(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger) }
 
     private val startTestReplyLazy by lazy { IntChannelBridge(errorChannelLazy) }
 
@@ -121,7 +121,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 DelimiterBytes.apostrophe, 2) to coverageReportLazy, DefaultNameProvider.instance to channelLazy)
     }
 
-    internal val messengerLazy by lazy { BlePacketDispatcher(bluetoother, amaCodec, flexCodec, masterKey, aslCodec, logger, errorChannelLazy, routerMapLazy) }
+    internal val messengerLazy by lazy { BlePacketDispatcher(bleConnection, chunkSplitter, flexCodec, masterKey, aslCodec, logger, errorChannelLazy, routerMapLazy) }
 
     internal val routerLazy by lazy { ByteReader(routerMapLazy) }
 
@@ -141,7 +141,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
     }
 
     suspend fun sendPacket(endpointId: String, packet: ByteArray, messageId: Int) {
-        bluetoother.sendBytes(amaCodec, packet, messageId)
+        bleConnection.sendBytes(chunkSplitter, packet, messageId)
         // This scope is separate from dispatcherScope, so stopSession does not cancel the
         // follow-up started here.
         CoroutineScope(dispatcher).launch {
@@ -163,7 +163,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
             // The payload path runs only when BLE is supported and the beacon is in OOBE. The
             // device token is then stored under masterKey.
             if (isSupported() && rawBeacon.isOobe()) {
-                val res = registration.registerWithPayload(context, bluetoother, endpointId, amaCodec, dataFormat) { _, _ ->
+                val res = registration.registerWithPayload(context, bleConnection, endpointId, chunkSplitter, dataFormat) { _, _ ->
                     routerLazy.readBytes(AlexaUuids.responseTimeoutMillis)
                 }
                 val (userId, deviceToken) = res
@@ -174,19 +174,19 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 // again by endpoint id.
                 stopSession()
                 val endpointFilter = EndpointFilter("", endpointId)
-                val scanRes = bluetoother.scanByProfile(endpointFilter)
+                val scanRes = bleConnection.scanByProfile(endpointFilter)
                 // The reset happens only when the freshly scanned beacon is not in OOBE.
                 if (!scanRes.rawBeacon.isOobe()) {
                     val timeout = strategy.resetTimeoutMillis()
-                    registrar.deregisterAndReset(bluetoother, endpointFilter, timeout)
+                    registrar.deregisterAndReset(bleConnection, endpointFilter, timeout)
                 }
                 // The dispatcher stopped with the session, so the replies are read from the link.
                 registration.registerDevice(context,
-                    bluetoother, endpointFilter)
+                    bleConnection, endpointFilter)
             }
         } finally {
             // The BLE link is dropped whether registration succeeded or not
-            bluetoother.disconnect()
+            bleConnection.disconnect()
         }
     }
 
@@ -227,7 +227,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
     }
 
     fun isSupported(): Boolean {
-        return bluetoother.bleManager.isLinkReady()
+        return bleConnection.bleManager.isLinkReady()
     }
 
     suspend fun stopCoverageTest() {
@@ -248,7 +248,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
     suspend fun stopSession() {
         try {
             try {
-                bluetoother.disconnect()
+                bleConnection.disconnect()
             } catch (disposeErr: Throwable) {
                 masterKey = ByteArray(0)
                 throw disposeErr

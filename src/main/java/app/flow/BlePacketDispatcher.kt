@@ -22,10 +22,10 @@ import kotlinx.coroutines.yield
  * Continuously reads BLE packets, decodes them, and routes them to the appropriate [EventSink]s.
  *
  * The `run` loop keeps going while its coroutine is active and stops once the session
- * of [bluetoother] is no longer running.
+ * of [bleConnection] is no longer running.
  *
- * @param bluetoother  source of the raw BLE packets.
- * @param amaCodec     codec handed to the session when reading a packet.
+ * @param bleConnection  source of the raw BLE packets.
+ * @param chunkSplitter     codec handed to the session when reading a packet.
  * @param flexCodec    parses flex headers and decodes the payloads behind them.
  * @param masterKey    key passed to [flexCodec] when decoding payloads.
  * @param aslCodec     decodes ASL packets from the decoded payloads.
@@ -35,8 +35,8 @@ import kotlinx.coroutines.yield
  *
  */
 internal class BlePacketDispatcher(
-  val bluetoother: SidewalkBleConnection,
-  val amaCodec: ChunkSplitter,
+  val bleConnection: SidewalkBleConnection,
+  val chunkSplitter: ChunkSplitter,
   val flexCodec: FlexCodec,
   val masterKey: ByteArray,
   val aslCodec: AslCodec,
@@ -51,7 +51,7 @@ internal class BlePacketDispatcher(
   suspend fun run() {
     while (coroutineContext.isActive) {
       try {
-        val chunks = bluetoother.bleManager.readAccessoryStream(amaCodec)
+        val chunks = bleConnection.bleManager.readAccessoryStream(chunkSplitter)
         val decoded = decode(chunks)
         val emitter = selectEmitter(decoded)
         // Frames with no matching route are dropped without notice.
@@ -65,7 +65,7 @@ internal class BlePacketDispatcher(
         errorEmitter.errorChannel.send(error)
       }
       // Checked after every attempt, failed ones too, so a closed session stops the loop.
-      if (!bluetoother.bleManager.isLinkReady()) {
+      if (!bleConnection.bleManager.isLinkReady()) {
         break
       }
       yield()

@@ -39,8 +39,8 @@ internal class MetricUploader(
     private val logger: SidewalkLogging,
     private val errorEmitter: ErrorChannel,
     private val byteArrayChannel: Channel<ByteArray>,
-    private val amaCodec: ChunkSplitter,
-    private val bluetoother: SidewalkBleConnection,
+    private val chunkSplitter: ChunkSplitter,
+    private val bleConnection: SidewalkBleConnection,
     private val deregistrar: SidewalkRegistrar,
     private val deregisterStrategy: DeregisterStrategy
 ): EventSink, DelayedSource<ByteArray> {
@@ -131,8 +131,8 @@ internal class MetricUploader(
             deregistrar.resetDeviceAfterFailure(
                 haloCredentialHeader,
                 timeout,
-                bluetoother,
-                amaCodec,
+                bleConnection,
+                chunkSplitter,
                 endpointId,
                 truncatedSmsn
             )

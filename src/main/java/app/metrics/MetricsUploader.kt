@@ -32,8 +32,8 @@ import kotlin.coroutines.cancellation.CancellationException
 internal class MetricsUploader(
     private val endpointId: String,
     private val rawBeacon: RawBeacon,
-    private val bluetoother: SidewalkBleConnection,
-    private val amaCodec: ChunkSplitter,
+    private val bleConnection: SidewalkBleConnection,
+    private val chunkSplitter: ChunkSplitter,
     private val flexCodec: FlexCodec,
     private val masterKey: ByteArray,
     private val keyManager: SidewalkIdentityStore,
@@ -48,7 +48,7 @@ internal class MetricsUploader(
      */
     suspend fun uploadMetrics(endpointId: String, delayMs: Long) {
         if (rawBeacon.isOobe()) throw MetricsUploadError.UnregisteredDevice
-        if (!bluetoother.bleManager.isLinkReady()) throw MetricsUploadError.NoConnection
+        if (!bleConnection.bleManager.isLinkReady()) throw MetricsUploadError.NoConnection
 
         try {
             requestAllMetrics(endpointId)
@@ -113,6 +113,6 @@ internal class MetricsUploader(
             masterKey,
             encoded
         )
-        bluetoother.sendBytes(amaCodec, command, Int.MIN_VALUE)
+        bleConnection.sendBytes(chunkSplitter, command, Int.MIN_VALUE)
     }
 }

@@ -56,7 +56,7 @@ internal class TimeSyncClient(
     private val context: Context,
     private val haloService: HaloService,
     private val authProvider: SidewalkAuthProvider,
-    private val bluetoother: SidewalkBleConnection,
+    private val bleConnection: SidewalkBleConnection,
     private val logger: SidewalkLogging,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
@@ -110,7 +110,7 @@ internal class TimeSyncClient(
             keys.secRefCounter,
             epochTimeWithGatewayTimeDelta
         )
-        bluetoother.sendBytes(chunker, encodedCloudSyncReq, Int.MIN_VALUE)
+        bleConnection.sendBytes(chunker, encodedCloudSyncReq, Int.MIN_VALUE)
 
         // The result is the gateway delta in seconds, not the sync time that was sent.
         gatewayTimeDelta
@@ -348,7 +348,7 @@ internal class TimeSyncClient(
                 socket.resetDeviceAfterFailure(
                     errorDiagnosis.first(),
                     deregisterStrategy.resetTimeoutMillis(),
-                    bluetoother,
+                    bleConnection,
                     chunker,
                     device.endpointId,
                     device.truncatedSmsn

@@ -101,7 +101,7 @@ class Sidewalk(
                     context = context.applicationContext,
                     haloService = haloService,
                     authProvider = authProvider,
-                    bluetoother = connection,
+                    bleConnection = connection,
                     internalLogger, codec, aslCodec
                 )
             )
@@ -148,7 +148,7 @@ class Sidewalk(
                     context = context.applicationContext,
                     haloService = haloService,
                     authProvider = authProvider,
-                    bluetoother = connection,
+                    bleConnection = connection,
                     internalLogger, codec, aslCodec
                 )
             )
@@ -197,7 +197,7 @@ class Sidewalk(
      */
     fun register(descriptor: SidewalkDeviceDescriptor): Flow<RegisterResult> {
         return impl.run {
-            val bluetoother = SidewalkBleConnection(context, peripheralScanner, internalLogger)
+            val bleConnection = SidewalkBleConnection(context, peripheralScanner, internalLogger)
             val deregistrar = v1Controller
             val registrar = v1DeviceService
             val keyManager = accountCache
@@ -209,7 +209,7 @@ class Sidewalk(
                 // The flow is cold: registration starts on collection, and each new collector
                 // repeats it.
                 flow<RegisterResult> {
-                    DeviceRegistrationFlow(descriptor, bluetoother, impl, deregistrar, registrar, keyManager).invoke(this)
+                    DeviceRegistrationFlow(descriptor, bleConnection, impl, deregistrar, registrar, keyManager).invoke(this)
                 }.catch { DeviceRegisterErrorHandler(impl).handle(this, it) }
             }
         }
