@@ -95,10 +95,10 @@ class RegistrationService(
         var endpointId: String = initialEndpointId
         val registerInit = provisioner.provisionInitialRequest(endpointId, false)
         val mobileInit = provisioner.registerMobile(endpointId, registerInit, false, null)
-        val sessionId = mobileInit.deviceId
-        val commandResponses = mobileInit.headers
+        val sessionId = mobileInit.first
+        val commandResponses = mobileInit.second
         // The mobile registration may hand back a replacement endpoint id.
-        endpointId = mobileInit.token ?: endpointId
+        endpointId = mobileInit.third ?: endpointId
         // From here on every step uses the possibly replaced endpoint id; only the first two calls
         // used the caller's endpoint id.
         val capabilitiesRetrievalResponse = provisioner.requestCapabilities(
@@ -112,7 +112,7 @@ class RegistrationService(
         val capability = provisioner.fetchCapability(endpointId, sessionId, provisionInfo)
         val sessionDetails = provisioner.fetchSessionDetails(endpointId, sessionId, capability)
         val registeredDeviceId = provisioner.resolveDeviceId(endpointId, sessionId, sessionDetails)
-        // The id comes from resolveDeviceId, not from mobileInit.deviceId.
+        // The id comes from resolveDeviceId, not from the session id in mobileInit.
         return Pair(registeredDeviceId, endpointId)
     }
 }

@@ -6,8 +6,8 @@ package app.constants
  * in place of the endpoint id, and the SMSN.
  */
 class Quadruple<out A, out B, out C, out D>(
-    val deviceId: A,
-    val headers: B,
-    val token: C,
-    val smsn: D
+    val first: A,
+    val second: B,
+    val third: C,
+    val fourth: D
 )
