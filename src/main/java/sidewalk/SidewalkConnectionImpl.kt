@@ -7,10 +7,10 @@ import app.coverage.CoverageErrorHandler
 import app.coverage.CoverageTestEventFlow
 import app.coverage.FailureResultFlow
 import app.coverage.MarkTestRunningAction
-import app.coverage.SessionLauncher as MetricsUploadBlock
 import app.coverage.MessageFlow as SidewalkMessageFlow
+import app.coverage.MetricsUploadBlock
 import app.coverage.SidewalkSession
-import app.coverage.CoverageErrorMapper as SubscribeErrorHandler
+import app.coverage.SubscribeErrorHandler
 import com.amazon.sidewalk.SidewalkConnection
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging

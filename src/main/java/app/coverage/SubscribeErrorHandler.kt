@@ -8,7 +8,7 @@ import errors2.SecureCommunicationError.SecureCommunicationStep20Error
 import errors2.SequenceError
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoverageErrorMapper(
+internal class SubscribeErrorHandler(
     private val repository: SidewalkSession
 ) {
 

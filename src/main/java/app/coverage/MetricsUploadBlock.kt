@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Runs in the given scope: prepares the owner, then launches the metrics
  * upload as a child job and stores that job on the owner.
  */
-internal class SessionLauncher(
+internal class MetricsUploadBlock(
     val owner: SidewalkSession,
     val delayMs: Long,
 ) {
