@@ -46,7 +46,7 @@ sealed class RequestingError(
      * from 401 to 408.
      */
     class InvalidResponseError(
-        private val block: () -> ServerError
+        block: () -> ServerError
     ) : RequestingError(
         code = 401,
         cause = block()

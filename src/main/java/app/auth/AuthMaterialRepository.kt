@@ -4,7 +4,7 @@ import android.content.Context
 import app.constants.DeviceIdProvider
 import app.constants.fetchAuthToken
 import app.constants.isValidHexId
-import app.constants.parseHexBytes
+import app.constants.truncateSmsn
 import app.constants.toRequestError
 import app.crypto.Sha256Hasher
 import cloud.HaloService
@@ -246,7 +246,7 @@ class AuthMaterialRepository(
                             txIds = material.calculationSeed.value
                                 .zip(material.value)
                                 .toMap(),
-                            truncatedSmsn = parseHexBytes(smsn),
+                            truncatedSmsn = truncateSmsn(smsn),
                             fullSmsn = smsn
                         )
                     }

@@ -244,7 +244,7 @@ fun String.equalsAnyIgnoreCase(others: List<String>) = others.any { this.equals(
 
 /**
  * Only 10 or 64 hex characters of either case pass. The 10-character form matches the length
- * parseHexBytes reads.
+ * truncateSmsn reads.
  */
 fun String.isValidHexId() = isNotEmpty() && matches(Regex("[0-9a-fA-F]+")) && (length == 10 || length == 64)
 
@@ -252,7 +252,7 @@ fun String.isValidHexId() = isNotEmpty() && matches(Regex("[0-9a-fA-F]+")) && (l
  * Reads only the first 10 hex characters (5 bytes) and throws if the string is shorter. The output
  * is 10 lowercase hex characters, and only the first byte is changed.
  */
-fun parseHexBytes(smsn: String) = smsn.substring(0..9)
+fun truncateSmsn(smsn: String) = smsn.substring(0..9)
         .chunked(2)
         .map { it.uppercase().toInt(16).toByte() }
         .toByteArray()
