@@ -86,8 +86,8 @@ internal class SidewalkConnector(
         bleConnection.readDeviceInformationAndFeatures()
         // Obtain the device token.
         val endpoint = peripheralDevice.authMaterial.deviceRef
-        // The auth token also keys the stored master key.
-        val authToken = peripheralDevice.endpointId
+        // The endpoint id also keys the stored master key.
+        val endpointId = peripheralDevice.endpointId
         val sessionNonce = peripheralDevice.truncatedSmsn
         val txId = beacon.txId
         // State 3: sync the time, then reconnect.
@@ -137,14 +137,14 @@ internal class SidewalkConnector(
         // Register for standard beacons, else use the stored master key or register anew.
         val haloRegistrationRequired = !beacon.isNotStandardType()
         // Standard beacons always register again, confirm it and derive the key, but never read or
-        // write the stored key. Only non-standard beacons reuse a key stored under this auth token.
+        // write the stored key. Only non-standard beacons reuse a key stored under this endpoint id.
         val masterKey = if (haloRegistrationRequired) {
-            val registration = registrar.register(txId, authToken, dataFormat, beacon)
-            registrar.confirmRegistration(authToken, registration, txId, beacon)
+            val registration = registrar.register(txId, endpointId, dataFormat, beacon)
+            registrar.confirmRegistration(endpointId, registration, txId, beacon)
             registrar.deriveMasterKey(registration)
         } else {
             val storedKey = try {
-                keyManager.loadBytes(authToken)
+                keyManager.loadBytes(endpointId)
             } catch (_: StorageError.RetrieveFailure) {
                 // A failed read is treated like a missing key, so it falls through to a full
                 // registration instead of failing the connection.
@@ -156,21 +156,21 @@ internal class SidewalkConnector(
             } else {
                 // Order matters here. Key material is applied before registering, and registration
                 // is confirmed before the master key is derived.
-                val (challenge, answer) = registrar.requestKeyMaterial(authToken, sessionNonce)
-                registrar.applyKeyMaterial(authToken, challenge, answer)
-                val registration = registrar.register(txId, authToken, dataFormat, beacon)
-                registrar.confirmRegistration(authToken, registration, txId, beacon)
+                val (challenge, answer) = registrar.requestKeyMaterial(endpointId, sessionNonce)
+                registrar.applyKeyMaterial(endpointId, challenge, answer)
+                val registration = registrar.register(txId, endpointId, dataFormat, beacon)
+                registrar.confirmRegistration(endpointId, registration, txId, beacon)
                 val newKey = registrar.deriveMasterKey(registration)
                 // The key is stored only after every step above has succeeded. If any of them
                 // throws, nothing is stored and the next connect runs this path again.
-                keyManager.storeBytes(authToken, newKey)
+                keyManager.storeBytes(endpointId, newKey)
                 newKey
             }
         }
         val sidewalkSession = SidewalkSession(
             context = context,
             deviceName = peripheralDevice.name,
-            endpointId = authToken,
+            endpointId = endpointId,
             truncatedSmsn = sessionNonce,
             rawBeacon = beacon,
             dataFormat = dataFormat,
