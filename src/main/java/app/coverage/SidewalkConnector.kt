@@ -88,7 +88,7 @@ internal class SidewalkConnector(
         val endpoint = peripheralDevice.authMaterial.deviceRef
         // The endpoint id also keys the stored master key.
         val endpointId = peripheralDevice.endpointId
-        val sessionNonce = peripheralDevice.truncatedSmsn
+        val truncatedSmsn = peripheralDevice.truncatedSmsn
         val txId = beacon.txId
         // State 3: sync the time, then reconnect.
         if (beacon.deviceMode == 3) {
@@ -156,7 +156,7 @@ internal class SidewalkConnector(
             } else {
                 // Order matters here. Key material is applied before registering, and registration
                 // is confirmed before the master key is derived.
-                val (challenge, answer) = registrar.requestKeyMaterial(endpointId, sessionNonce)
+                val (challenge, answer) = registrar.requestKeyMaterial(endpointId, truncatedSmsn)
                 registrar.applyKeyMaterial(endpointId, challenge, answer)
                 val registration = registrar.register(txId, endpointId, dataFormat, beacon)
                 registrar.confirmRegistration(endpointId, registration, txId, beacon)
@@ -171,7 +171,7 @@ internal class SidewalkConnector(
             context = context,
             deviceName = peripheralDevice.name,
             endpointId = endpointId,
-            truncatedSmsn = sessionNonce,
+            truncatedSmsn = truncatedSmsn,
             rawBeacon = beacon,
             dataFormat = dataFormat,
             bleConnection = bleConnection,
