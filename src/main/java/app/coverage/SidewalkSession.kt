@@ -160,14 +160,14 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
         registration: RegistrationService
     ): Pair<String, String> {
         return try {
-            // The payload path runs only when BLE is supported and the beacon is in OOBE. The
-            // device token is then stored under masterKey.
+            // The payload path runs only when BLE is supported and the beacon is in OOBE.
+            // masterKey is then stored under the Sidewalk id.
             if (isSupported() && rawBeacon.isOobe()) {
                 val res = registration.registerWithPayload(context, bleConnection, endpointId, chunkSplitter, dataFormat) { _, _ ->
                     routerLazy.readBytes(AlexaUuids.responseTimeoutMillis)
                 }
-                val (userId, deviceToken) = res
-                keyManager.storeBytes(deviceToken, masterKey)
+                val (wirelessDeviceId, sidewalkId) = res
+                keyManager.storeBytes(sidewalkId, masterKey)
                 res
             } else {
                 // Ending the session disconnects and clears masterKey before the device is scanned
