@@ -97,7 +97,7 @@ internal class AslCodec(
                 timestampPresent = timestampPresent,
                 optionalOption = optionalOption,
                 optionalData = optionalData,
-                packet = NetworkData(networkData, padding),
+                networkData = NetworkData(networkData, padding),
                 operation = operation,
                 address = address
             ),
@@ -147,7 +147,7 @@ internal class AslCodec(
             timestampPresent = timestampPresent,
             optionalOption = optionalOption,
             optionalData = optionalData,
-            packet = networkData,
+            networkData = networkData,
             operation = operationType,
             address = address
         )

@@ -15,7 +15,7 @@ class Packet(val header: PacketHeader, val data: ByteArray) {
     val rawBytes: Lazy<ByteArray> = lazy {
         val sink = ByteArraySink()
         val bits = BitSink(sink)
-        val networkData = header.packet?.encode() ?: ByteArray(0)
+        val networkData = header.networkData?.encode() ?: ByteArray(0)
         val hasOptional = header.optionalOption != null || header.optionalData != null
         bits.writeBit(if (header.protocolVersion != null) 1 else 0)
         bits.writeBit(if (header.responseRequired) 1 else 0)
@@ -65,7 +65,7 @@ class PacketHeader(
     val timestampPresent: Boolean,
     val optionalOption: Int?,
     val optionalData: ByteArray?,
-    val packet: NetworkData?,
+    val networkData: NetworkData?,
     val operation: Operation,
     val address: CommandAddress
 ) {
