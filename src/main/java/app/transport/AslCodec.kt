@@ -108,7 +108,7 @@ internal class AslCodec(
     }
 
     /* Decode an incoming packet*/
-    suspend fun decode(bytes: ByteArray, stream: ByteArraySource): Packet {
+    suspend fun decode(flexSource: ByteArray, stream: ByteArraySource): Packet {
 
         val reader = SuspendingBitReader(stream)
         val hasProtocolVersion = reader.readBit() == 1
@@ -156,9 +156,9 @@ internal class AslCodec(
         // class and id among that source's held headers throws before the payload is read.
         if (sequence != null) {
             val source = queueConfig.sourceQueue.find {
-                it.source.contentEquals(bytes)
+                it.source.contentEquals(flexSource)
             } ?: run {
-                val newSource = PacketSource(bytes, BoundedQueue<PacketHeader>(maxSize = queueConfig.queueSize))
+                val newSource = PacketSource(flexSource, BoundedQueue<PacketHeader>(maxSize = queueConfig.queueSize))
                 newSource.headerQueue.add(header)
                 queueConfig.sourceQueue.add(newSource)
                 null
