@@ -111,22 +111,22 @@ internal class BlePacketDispatcher(
   }
 
   private fun selectEmitter(frame: DecodedFrame): EventSink? {
-    val messageType = frame.flexHeader[FLEX_KEY_DST].value
+    val dst = frame.flexHeader[FLEX_KEY_DST].value
     val packet = frame.aslPacket
     // Frame types other than apostrophe and double quote go to the "default" entry.
-    return when (messageType.joinToString("", transform = ByteFormatter)) {
+    return when (dst.joinToString("", transform = ByteFormatter)) {
       DelimiterBytes.apostrophe.joinToString("", transform = ByteFormatter) ->
         when (packet) {
-          null -> lut.lookup(messageType)
+          null -> lut.lookup(dst)
           else -> when (packet.header.address.commandClass) {
-            CommandClass.CoverageTest.code -> lut.lookupIndexed(messageType, packet.header.address.commandId)
-            CommandClass.Metrics.code -> lut.lookupCommand(messageType)
-            else -> lut.lookup(messageType)
+            CommandClass.CoverageTest.code -> lut.lookupIndexed(dst, packet.header.address.commandId)
+            CommandClass.Metrics.code -> lut.lookupCommand(dst)
+            else -> lut.lookup(dst)
           }
         }
 
       DelimiterBytes.doubleQuote.joinToString("", transform = ByteFormatter) ->
-        lut.lookup(messageType)
+        lut.lookup(dst)
 
       else -> lut.entries["default"]
     }
