@@ -16,7 +16,7 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
      * Later packets only carry 2 header bytes and a 1-byte size, as readTagged expects.
      */
     private val fallbackLimit = maxLength - 3
-    private var sequence = 0
+    private var nextTransactionId = 0
 
     /**
      * Empty input yields an empty list. Each chunk of chunkSize bytes becomes its own transaction.
@@ -30,12 +30,12 @@ class ChunkSplitter(maxLength: Int, private val chunkSize: Int) {
         while (keepGoing) {
             val blockOffset = offset
             offset += min(chunkSize, size - offset)
-            val packets = copyOfRange(blockOffset, offset).packets(sequence)
+            val packets = copyOfRange(blockOffset, offset).packets(nextTransactionId)
             groups += PacketSequence(packets)
             // The transaction id is a 4-bit counter kept across calls
-            sequence++
-            if (sequence > 15) {
-                sequence = 0
+            nextTransactionId++
+            if (nextTransactionId > 15) {
+                nextTransactionId = 0
             }
             keepGoing = offset < size
         }
