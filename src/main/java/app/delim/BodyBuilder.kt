@@ -5,8 +5,8 @@ import kotlin.properties.Delegates
 
 class BodyBuilder(
     var type: String? = null,
-    var id: String? = null,
-    var tag: String? = null
+    var target: String? = null,
+    var zid: String? = null
 ) {
     /**
      * Reading data throws unless configureData ran first.

@@ -26,8 +26,8 @@ class MessageBuilder(
                 Diplomat.Body(
                     data = builder.data,
                     type = builder.type,
-                    target = builder.id,
-                    zid = builder.tag
+                    target = builder.target,
+                    zid = builder.zid
                 )
             )
         }
