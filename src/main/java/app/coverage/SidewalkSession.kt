@@ -129,7 +129,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
      * Runs the BLE packet dispatcher loop in the caller's coroutine until the link closes or the
      * coroutine is cancelled.
      */
-    suspend fun startSessionJob() = StartCoverageTestAction(this).invoke()
+    suspend fun startSessionJob() = StartSessionJobAction(this).invoke()
 
     fun checkNotStarted() {
         if (coverageJob?.isActive == true) {

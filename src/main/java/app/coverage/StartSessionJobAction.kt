@@ -1,6 +1,6 @@
 package app.coverage
 
-internal class StartCoverageTestAction(
+internal class StartSessionJobAction(
     private val repository: SidewalkSession
 ) {
     suspend fun invoke() {
