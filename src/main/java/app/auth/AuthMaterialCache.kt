@@ -28,8 +28,8 @@ class AuthMaterialCache(
             currentToken = hashedToken
         }
 
-        map["time-based"]?.let { timeBasedStorage.insertAll(it) }
-        map["counter"]?.let { counterStorage.insertAll(it) }
+        map["time-based"]?.let { timeBasedStorage.replaceAll(it) }
+        map["counter"]?.let { counterStorage.replaceAll(it) }
     }
 
     /**

@@ -153,10 +153,10 @@ class AuthMaterialRepository(
 
             // We append to the existing non-empty cache.
             refreshedMaterials["time-based"]?.let { timeBased ->
-                storageManager.timeBasedStorage.replaceAll(timeBased)
+                storageManager.timeBasedStorage.appendAll(timeBased)
             }
             refreshedMaterials["counter"]?.let { counter ->
-                storageManager.counterStorage.replaceAll(counter)
+                storageManager.counterStorage.appendAll(counter)
             }
         }
 

@@ -14,11 +14,11 @@ public interface EntryStore {
 
     void delete(@NotNull String sidewalkId);
 
-    void insertAll(@NotNull List<AuthMaterial> values);
+    void replaceAll(@NotNull List<AuthMaterial> values);
 
     boolean isEmpty();
 
-    void replaceAll(@NotNull List<AuthMaterial> values);
+    void appendAll(@NotNull List<AuthMaterial> values);
 
     @Nullable
     AuthMaterial getByKey(@NotNull String keyId);

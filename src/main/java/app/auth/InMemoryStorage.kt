@@ -27,14 +27,14 @@ class InMemoryStorage : EntryStore {
     }
 
     /**
-     * Replaces all entries, unlike replaceAll, which appends without clearing.
+     * Replaces all entries, unlike appendAll, which appends without clearing.
      */
-    override fun insertAll(values: List<AuthMaterial>) {
+    override fun replaceAll(values: List<AuthMaterial>) {
         entries.clear()
         entries.addAll(values.toList())
     }
 
-    override fun replaceAll(values: List<AuthMaterial>) {
+    override fun appendAll(values: List<AuthMaterial>) {
         entries.addAll(values.toList())
     }
 

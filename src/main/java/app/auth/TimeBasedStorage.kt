@@ -13,11 +13,11 @@ class TimeBasedStorage(
 
     constructor(context: Context) : this(context, InMemoryStorage())
 
-    override fun insertAll(values: List<AuthMaterial>) {
+    override fun replaceAll(values: List<AuthMaterial>) {
         val lastTimes = values.flatMap { it.txIds.keys }
         // With no keys the deadline stays unchanged; keys 100 and 160 give baseTime 160.
         lastTimes.maxOrNull()?.let { baseTime = it }
-        storage.insertAll(values)
+        storage.replaceAll(values)
     }
 
     override fun getByKey(txUuid: String): AuthMaterial? {
