@@ -101,16 +101,16 @@ class RegistrationService(
         endpointId = mobileInit.third ?: endpointId
         // From here on every step uses the possibly replaced endpoint id; only the first two calls
         // used the caller's endpoint id.
-        val capabilitiesRetrievalResponse = provisioner.requestCapabilities(
+        val capabilitiesRetrievalResponse = provisioner.performChannelKeyExchange(
             endpointId, null, sessionId, commandResponses, false
         )
-        provisioner.submitRequest(endpointId, sessionId, capabilitiesRetrievalResponse)
+        provisioner.performChannelHandshake(endpointId, sessionId, capabilitiesRetrievalResponse)
 
         // Each fetch takes the previous step's result, so these calls must stay in this order.
-        val deviceInfo = provisioner.fetchDeviceInfo(endpointId, sessionId)
-        val provisionInfo = provisioner.fetchProvisionInfo(endpointId, sessionId, deviceInfo)
-        val capability = provisioner.fetchCapability(endpointId, sessionId, provisionInfo)
-        val sessionDetails = provisioner.fetchSessionDetails(endpointId, sessionId, capability)
+        val deviceInfo = provisioner.fetchHaloCredentials(endpointId, sessionId)
+        val provisionInfo = provisioner.registerEdge(endpointId, sessionId, deviceInfo)
+        val capability = provisioner.performApplicationKeyExchange(endpointId, sessionId, provisionInfo)
+        val sessionDetails = provisioner.performApplicationHandshake(endpointId, sessionId, capability)
         val registeredDeviceId = provisioner.resolveDeviceId(endpointId, sessionId, sessionDetails)
         // The id comes from resolveDeviceId, not from the session id in mobileInit.
         return Pair(registeredDeviceId, endpointId)

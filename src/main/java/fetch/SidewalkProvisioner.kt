@@ -187,7 +187,7 @@ class SidewalkProvisioner(
      * is written and mapped to the device's response.
      */
 
-    suspend fun requestCapabilities(endpointId: String, endpointIdType: String?, provisioningSessionId: String, haloCommandMap: Map<String, String>, mobileGateway: Boolean): Map<String, String> {
+    suspend fun performChannelKeyExchange(endpointId: String, endpointIdType: String?, provisioningSessionId: String, haloCommandMap: Map<String, String>, mobileGateway: Boolean): Map<String, String> {
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
@@ -232,7 +232,7 @@ class SidewalkProvisioner(
      * Sends the given command responses to the cloud.
      */
 
-    suspend fun submitRequest(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>) {
+    suspend fun performChannelHandshake(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>) {
         // The response body is discarded. Only whether unwrapResponse succeeds matters, along with
         // any commands its callback writes.
         try {
@@ -251,7 +251,7 @@ class SidewalkProvisioner(
      * over BLE and maps each command to the device's response.
      */
 
-    suspend fun fetchDeviceInfo(endpointId: String, provisioningSessionId: String): Map<String, String> {
+    suspend fun fetchHaloCredentials(endpointId: String, provisioningSessionId: String): Map<String, String> {
         val response = try {
             val authToken = fetchAuthToken(authProvider)
             val authHeader = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
@@ -340,7 +340,7 @@ class SidewalkProvisioner(
      * halo command and maps it to the device's response.
      */
 
-    suspend fun fetchCapability(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
+    suspend fun performApplicationKeyExchange(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
@@ -380,7 +380,7 @@ class SidewalkProvisioner(
      * halo command and maps it to the device's response.
      */
 
-    suspend fun fetchSessionDetails(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
+    suspend fun performApplicationHandshake(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
         val haloCommands = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
@@ -460,7 +460,7 @@ class SidewalkProvisioner(
      * maps the second and third command to the device's responses.
      */
 
-    suspend fun fetchProvisionInfo(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
+    suspend fun registerEdge(endpointId: String, provisioningSessionId: String, haloCommandMap: Map<String, String>): Map<String, String> {
         val response = try {
             val authToken = fetchAuthToken(authProvider)
             val headers = ProxyService.buildAuthHeaders(authToken, context, provisioningSessionId)
