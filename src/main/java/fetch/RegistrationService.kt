@@ -101,17 +101,17 @@ class RegistrationService(
         endpointId = mobileInit.third ?: endpointId
         // From here on every step uses the possibly replaced endpoint id; only the first two calls
         // used the caller's endpoint id.
-        val capabilitiesRetrievalResponse = provisioner.performChannelKeyExchange(
+        val channelKeyExchangeReplies = provisioner.performChannelKeyExchange(
             endpointId, null, sessionId, commandResponses, false
         )
-        provisioner.performChannelHandshake(endpointId, sessionId, capabilitiesRetrievalResponse)
+        provisioner.performChannelHandshake(endpointId, sessionId, channelKeyExchangeReplies)
 
         // Each fetch takes the previous step's result, so these calls must stay in this order.
-        val deviceInfo = provisioner.fetchHaloCredentials(endpointId, sessionId)
-        val provisionInfo = provisioner.registerEdge(endpointId, sessionId, deviceInfo)
-        val capability = provisioner.performApplicationKeyExchange(endpointId, sessionId, provisionInfo)
-        val sessionDetails = provisioner.performApplicationHandshake(endpointId, sessionId, capability)
-        val registeredDeviceId = provisioner.resolveDeviceId(endpointId, sessionId, sessionDetails)
+        val haloCredentialReplies = provisioner.fetchHaloCredentials(endpointId, sessionId)
+        val registerEdgeReplies = provisioner.registerEdge(endpointId, sessionId, haloCredentialReplies)
+        val applicationKeyExchangeReplies = provisioner.performApplicationKeyExchange(endpointId, sessionId, registerEdgeReplies)
+        val applicationHandshakeReplies = provisioner.performApplicationHandshake(endpointId, sessionId, applicationKeyExchangeReplies)
+        val registeredDeviceId = provisioner.resolveDeviceId(endpointId, sessionId, applicationHandshakeReplies)
         // The id comes from resolveDeviceId, not from the session id in mobileInit.
         return Pair(registeredDeviceId, endpointId)
     }
