@@ -15,7 +15,7 @@ import app.secure.SidewalkIdentityStore
  *
  * If the scanned profile's beacon is valid, the device is registered directly.
  * Otherwise it is reset first and then registered with the profile's session id.
- * A failure while storing the user id is ignored.
+ * A failure while deleting the stored entry is ignored.
  */
 internal class DeviceRegistrationFlow(
     private val descriptor: SidewalkDeviceDescriptor,
@@ -35,7 +35,7 @@ internal class DeviceRegistrationFlow(
         // the filter.
         val smsnProfile = bleConnection.scanByProfile(deviceDesc)
 
-        val (deviceId, userId) = if (smsnProfile.rawBeacon.isOobe()) {
+        val (wirelessDeviceId, sidewalkId) = if (smsnProfile.rawBeacon.isOobe()) {
             registrationService.registerDevice(
                 context = client.appContext,
                 connection = bleConnection,
@@ -57,11 +57,11 @@ internal class DeviceRegistrationFlow(
         }
 
         // A failure here is dropped, so Success is still emitted.
-        runCatching { accountCache.deleteBytes(deviceId = userId) }
+        runCatching { accountCache.deleteBytes(deviceId = sidewalkId) }
 
         RegisterResult.Success(
-            deviceId,
-            userId
+            wirelessDeviceId,
+            sidewalkId
         ).run { collector.emit(this) }
     }
 }

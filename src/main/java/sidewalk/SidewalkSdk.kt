@@ -355,14 +355,14 @@ internal class SidewalkSdk(
                 return SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             }
 
-            val (_, userId) = registrationService.registerDevice(
+            val (_, sidewalkId) = registrationService.registerDevice(
                 context = appContext,
                 connection = bleConnection,
                 accessoryTokenProvider = endpointFilter
             )
 
             // Delete the stored entry for the account
-            runCatching { sidewalkAccountCache.deleteBytes(userId) }
+            runCatching { sidewalkAccountCache.deleteBytes(sidewalkId) }
             SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
         } catch (ex: Throwable) {
             // Report error
