@@ -43,8 +43,8 @@ class AuthMaterialCache(
         }
 
         val value = when (type) {
-            SequenceMode.TIME_BASE -> timeBasedStorage.getByKey(txUuid)
-            SequenceMode.COUNTER_BASE -> counterStorage.getByKey(txUuid)
+            SequenceMode.TIME_BASE -> timeBasedStorage.findByTxUuid(txUuid)
+            SequenceMode.COUNTER_BASE -> counterStorage.findByTxUuid(txUuid)
         }
 
         return value
@@ -56,7 +56,7 @@ class AuthMaterialCache(
             return null
         }
         // Time-based entries win when both stores hold the same SMSN.
-        return timeBasedStorage.peek(smsn) ?: counterStorage.peek(smsn)
+        return timeBasedStorage.findBySmsn(smsn) ?: counterStorage.findBySmsn(smsn)
     }
 
     fun isEmpty(type: SequenceMode): Boolean {

@@ -174,11 +174,11 @@ class AuthMaterialRepository(
 
                         SequenceMode.TIME_BASE -> storageManager
                             .timeBasedStorage
-                            .findByKey(endPointId)
+                            .findByEndpointId(endPointId)
 
                         SequenceMode.COUNTER_BASE -> storageManager
                             .counterStorage
-                            .findByKey(endPointId)
+                            .findByEndpointId(endPointId)
                     }
                 }
             } else {

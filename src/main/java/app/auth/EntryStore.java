@@ -21,11 +21,11 @@ public interface EntryStore {
     void appendAll(@NotNull List<AuthMaterial> values);
 
     @Nullable
-    AuthMaterial getByKey(@NotNull String keyId);
+    AuthMaterial findByTxUuid(@NotNull String txUuid);
 
     @Nullable
-    AuthMaterial findByKey(@NotNull String keyId);
+    AuthMaterial findByEndpointId(@NotNull String endpointId);
 
     @Nullable
-    AuthMaterial peek(@NotNull String keyId);
+    AuthMaterial findBySmsn(@NotNull String smsn);
 }

@@ -41,19 +41,19 @@ class InMemoryStorage : EntryStore {
     /**
      * Matches any transaction id value, ignoring case; the first matching entry wins.
      */
-    override fun getByKey(txUuid: String): AuthMaterial? {
+    override fun findByTxUuid(txUuid: String): AuthMaterial? {
         synchronized(entries) {
             return entries.find { it.txIds.any { it.value.equals(txUuid, ignoreCase = true) } }
         }
     }
 
-    override fun findByKey(endpointId: String): AuthMaterial? {
+    override fun findByEndpointId(endpointId: String): AuthMaterial? {
         synchronized(entries) {
             return entries.find { it.deviceRef == endpointId }
         }
     }
 
-    override fun peek(smsn: String): AuthMaterial? {
+    override fun findBySmsn(smsn: String): AuthMaterial? {
         synchronized(entries) {
             // listOfNotNull drops a null fullSmsn, so then only truncatedSmsn is compared.
             return entries.find { smsn.equalsAnyIgnoreCase(listOfNotNull(it.truncatedSmsn, it.fullSmsn)) }

@@ -20,13 +20,13 @@ class TimeBasedStorage(
         storage.replaceAll(values)
     }
 
-    override fun getByKey(txUuid: String): AuthMaterial? {
+    override fun findByTxUuid(txUuid: String): AuthMaterial? {
         // Expired data is dropped on lookup, while isEmpty reports it without clearing.
         if (isExpired()) {
             storage.clear()
             return null
         }
-        return storage.getByKey(txUuid)
+        return storage.findByTxUuid(txUuid)
     }
 
     override fun isEmpty(): Boolean {
