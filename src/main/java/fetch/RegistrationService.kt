@@ -41,12 +41,12 @@ class RegistrationService(
             )
 
             connection.enableNotifications()
-            val initialRequest = connection.readNotificationResponse()
+            val chunkSplitter = connection.readNotificationResponse()
             connection.readDeviceInformationAndFeatures()
             val provisioner = SidewalkProvisioner(
                 context,
                 connection,
-                initialRequest,
+                chunkSplitter,
                 ringFFSProxyService,
                 authProvider,
                 dataFormat,
@@ -60,14 +60,14 @@ class RegistrationService(
     }
 
     /**
-     * Starts from an endpoint id, payload and data format the caller already holds, so no beacon is
+     * Starts from an endpoint id, chunk splitter and data format the caller already holds, so no beacon is
      * read here. The passed connection is still disconnected at the end.
      */
     suspend fun registerWithPayload(
         context: Context,
         connection: SidewalkBleConnection,
         endpointId: String,
-        initialPayload: ChunkSplitter,
+        chunkSplitter: ChunkSplitter,
         dataFormat: DataFormat,
         chunkedFetchLambda: suspend (SidewalkBleConnection, ChunkSplitter) -> ByteArray = fetchLambda
     ): Pair<String, String> {
@@ -75,7 +75,7 @@ class RegistrationService(
             val provisioner = SidewalkProvisioner(
                 context,
                 connection,
-                initialPayload,
+                chunkSplitter,
                 ringFFSProxyService,
                 authProvider,
                 dataFormat,

@@ -30,7 +30,7 @@ import retrofit2.Response
 class SidewalkProvisioner(
     private val context: Context,
     private val bleConnection: SidewalkBleConnection,
-    private val codec: ChunkSplitter,
+    private val chunkSplitter: ChunkSplitter,
     private val ringFFSProxyService: ProxyService,
     private val authProvider: SidewalkAuthProvider,
     private val dataFormat: DataFormat,
@@ -75,14 +75,14 @@ class SidewalkProvisioner(
         // Exactly two reads follow, however many commands were written. Each read's bytes are
         // formatted one by one by ByteFormatter and joined with no separator.
         val first = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ProvisionInitialRequestError error, e=" + e)
             throw RegisterFlowError.RegisterStep8Error { e.toAccessoryError() }
         }
 
         val second = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "NotifyProvisionInitialRequestError error, e=" + e)
             throw RegisterFlowError.RegisterStep9Error { e.toAccessoryError() }
@@ -156,7 +156,7 @@ class SidewalkProvisioner(
         }
 
         val reply1 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep13Error { e.toAccessoryError() }
         }
@@ -170,7 +170,7 @@ class SidewalkProvisioner(
         }
 
         val reply2 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep15Error { e.toAccessoryError() }
         }
@@ -219,7 +219,7 @@ class SidewalkProvisioner(
         }
 
         val result = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep18Error { e.toAccessoryError() }
         }
@@ -286,7 +286,7 @@ class SidewalkProvisioner(
         }
 
         val reply0 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep22Error { e.toAccessoryError() }
         }
@@ -298,7 +298,7 @@ class SidewalkProvisioner(
         }
 
         val reply1 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep24Error { e.toAccessoryError() }
         }
@@ -310,7 +310,7 @@ class SidewalkProvisioner(
         }
 
         val reply2 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep26Error { e.toAccessoryError() }
         }
@@ -322,7 +322,7 @@ class SidewalkProvisioner(
         }
 
         val reply3 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep28Error { e.toAccessoryError() }
         }
@@ -367,7 +367,7 @@ class SidewalkProvisioner(
         }
 
         val result = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep37Error { e.toAccessoryError() }
         }
@@ -407,7 +407,7 @@ class SidewalkProvisioner(
         }
 
         val result = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep40Error { e.toAccessoryError() }
         }
@@ -501,7 +501,7 @@ class SidewalkProvisioner(
         }
 
         val reply1 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep32Error { e.toAccessoryError() }
         }
@@ -513,7 +513,7 @@ class SidewalkProvisioner(
         }
 
         val reply2 = try {
-            bleRead(bleConnection, codec).joinToString("") { ByteFormatter(it) }
+            bleRead(bleConnection, chunkSplitter).joinToString("") { ByteFormatter(it) }
         } catch (e: Throwable) {
             throw RegisterFlowError.RegisterStep34Error { e.toAccessoryError() }
         }
@@ -535,12 +535,12 @@ class SidewalkProvisioner(
         // Writes run one after another, each awaited. A failing write stops the loop, and later
         // commands are never sent.
         for (command in commands)
-            bleConnection.sendString(codec, command)
+            bleConnection.sendString(chunkSplitter, command)
     }
 
     // Writes a single command over BLE
     private suspend fun writeCommand(command: String) {
-        bleConnection.sendString(codec, command)
+        bleConnection.sendString(chunkSplitter, command)
     }
 
     /**
