@@ -9,14 +9,14 @@ class TimeBasedStorage(
     private val storage: EntryStore
 ) : EntryStore by storage {
 
-    private var baseTime: Long = TimeSource.clock.epochSeconds()
+    private var expiryTime: Long = TimeSource.clock.epochSeconds()
 
     constructor(context: Context) : this(context, InMemoryStorage())
 
     override fun replaceAll(values: List<AuthMaterial>) {
         val lastTimes = values.flatMap { it.txIds.keys }
-        // With no keys the deadline stays unchanged; keys 100 and 160 give baseTime 160.
-        lastTimes.maxOrNull()?.let { baseTime = it }
+        // With no keys the deadline stays unchanged; keys 100 and 160 give expiryTime 160.
+        lastTimes.maxOrNull()?.let { expiryTime = it }
         storage.replaceAll(values)
     }
 
@@ -38,8 +38,8 @@ class TimeBasedStorage(
         // The offset defaults to 0 when never stored.
         val timeDelta = timeDeltaSharedPref.getLong("delta", 0L) // Currently in secs
         val now = (System.currentTimeMillis() / 1000L) + timeDelta
-        // Now 1000 s, delta 30 gives 1030; baseTime 1020 leaves 10, so expired.
-        val expiredSecs = (now - baseTime).toInt()
+        // Now 1000 s, delta 30 gives 1030; expiryTime 1020 leaves 10, so expired.
+        val expiredSecs = (now - expiryTime).toInt()
         return expiredSecs > 0
     }
 }
