@@ -160,7 +160,7 @@ class AuthMaterialRepository(
             }
         }
 
-        // Lookup again (NO recursion)
+        // Lookup again
         val result =
             if (endPointId != null) {
                 // Check for token consistency.
