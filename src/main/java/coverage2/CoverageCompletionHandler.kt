@@ -3,9 +3,9 @@ package coverage2
 import kotlinx.coroutines.flow.FlowCollector
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 
-internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageCompletion(collectReport: Boolean, coverageTest: CoverageTestRunner) {
+internal suspend fun FlowCollector<SidewalkCoverageTestEvent>.handleCoverageCompletion(throwable: Throwable?, collectReport: Boolean, coverageTest: CoverageTestRunner) {
     if (collectReport) {
-        // Throws NullPointerException when a report is requested without a locationProvider.
+        // Fails with NullPointerException if collectReport is set but locationProvider is null.
         coverageTest.locationProvider!!
     }
 }

@@ -18,8 +18,8 @@ import com.amazon.sidewalk.coverage.SidewalkCoverageTestConfig
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.message.SidewalkMessage
 import com.amazon.sidewalk.result.SidewalkResult
+import coverage2.handleCoverageStart
 import coverage2.handleCoverageCompletion
-import coverage2.handleCoverageError
 import coverage2.produceCoverageTest
 import app.delim.DelimiterBytes
 import kotlinx.coroutines.coroutineScope
@@ -85,12 +85,12 @@ class SidewalkConnectionImpl internal constructor(
         }
         val coverageSession = secureCommunicator.coverageSessionLazy
         // Later onStart actions run first, so MarkTestRunningAction runs before
-        // CoverageStartHandler; CoverageCompletionHandler runs when the producer finishes, fails
+        // handleCoverageStart; handleCoverageCompletion runs when the producer finishes, fails
         // or is cancelled.
         val coverageFlow = channelFlow {
             produceCoverageTest(coverageSession, interval, duration, detailedPingPong, false)
-        }.onStart { handleCoverageCompletion(false, coverageSession) }
-            .onCompletion { handleCoverageError(it, false, coverageSession) }
+        }.onStart { handleCoverageStart(false, coverageSession) }
+            .onCompletion { handleCoverageCompletion(it, false, coverageSession) }
             .onStart { MarkTestRunningAction(secureCommunicator)(this) }
         // The catch covers errors from the event mapping and everything upstream;
         // ClearTestRunningHandler comes after it, so it also runs after a handled error or
