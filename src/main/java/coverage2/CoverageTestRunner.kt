@@ -21,6 +21,7 @@ import ble.SidewalkBleConnection
 import cloud.HaloService
 import errors2.CoverageTestError
 import app.delim.DelimiterBytes
+import app.delim.CommandClass
 import app.flow.ByteReader
 import app.flow.DelayedSource
 
@@ -84,7 +85,7 @@ internal class CoverageTestRunner(
 
     internal suspend fun sendTestCommand() {
         val encodedPayload = aslCodec.encode(
-            respRequired = true, sequence = null, Operation.SetOperation.instance, 2, 2, byteArrayOf()
+            respRequired = true, sequence = null, Operation.SetOperation.instance, CommandClass.CoverageTest.code, 2, byteArrayOf()
         )
         // The auth token is a hex string; decode it into raw bytes
         val tokenBytes = fetchAuthToken().chunked(2)
@@ -151,7 +152,7 @@ internal class CoverageTestRunner(
         outputStream.flush()
 
         val encodedPayload = aslCodec.encode(
-            respRequired = true, sequence = null, Operation.NotifyOperation.instance, 2, 0, byteArraySink.data
+            respRequired = true, sequence = null, Operation.NotifyOperation.instance, CommandClass.CoverageTest.code, 0, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
         val byteArray = fetchAuthToken().chunked(2)
@@ -183,7 +184,7 @@ internal class CoverageTestRunner(
         outputStream.flush()
 
         val encodedPayload = aslCodec.encode(
-            respRequired = true, sequence = null, Operation.NotifyOperation.instance, 2, 1, byteArraySink.data
+            respRequired = true, sequence = null, Operation.NotifyOperation.instance, CommandClass.CoverageTest.code, 1, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
         val byteArray = fetchAuthToken().chunked(2)
