@@ -23,7 +23,7 @@ internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTes
     }
 
     // set flags to enable/disable detailed ping/pong report
-    coverageTest.enabled = detailedPingPong
+    coverageTest.detailedPingPong = detailedPingPong
 
     coverageTest.logger.log(SidewalkLogLevel.INFO, "Coverage Test: Test start with duration = $duration, interval = $interval, detailed ping/pong = $detailedPingPong")
     

@@ -56,7 +56,7 @@ internal class CoverageTestRunner(
 ) {
 
     internal var job: Job? = null
-    internal var enabled = false
+    internal var detailedPingPong = false
 
     /**
      * Returns an empty session id when results are not uploaded, since no session is opened then.
@@ -173,11 +173,11 @@ internal class CoverageTestRunner(
     private suspend fun sendStopCommand() {
         val byteArraySink = ByteArraySink()
 
-        // 5 zero bits followed by a 3-bit flag taken from the enabled state
+        // 5 zero bits followed by a 3-bit flag taken from the detailed ping/pong flag
         val outputStream = BitSink(byteArraySink)
         // The 5+3 bits fill exactly one byte, so flush adds no padding.
         outputStream.writeBits(0, 5)
-        when (enabled) {
+        when (detailedPingPong) {
             true -> outputStream.writeBits(1, 3)
             false -> outputStream.writeBits(0, 3)
         }
