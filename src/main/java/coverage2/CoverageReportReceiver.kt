@@ -28,15 +28,15 @@ class CoverageReportReceiver(
 ) : EventSink, DelayedSource<CoverageResult> {
 
     override suspend fun emit(decodedFrame: DecodedFrame) {
-        // Get the decoded ASL header, or error if unavailable.
-        val aslHeader = decodedFrame.aslPacket
+        // Get the decoded ASL packet, or error if unavailable.
+        val aslPacket = decodedFrame.aslPacket
             ?: throw SequenceError.DecodeFailedError(MissingAslErrorFactory)
 
         // Flex header, read later for the parser's source format argument.
         val flexHeader = decodedFrame.flexHeader
 
         // Check payload integrity.
-        if (aslHeader.data.size == 0) {
+        if (aslPacket.data.size == 0) {
             logger.log(SidewalkLogLevel.ERROR, "Coverage Test: Test report size = 0")
             // An empty report is only logged, so a waiting fetchAt gets no result and ends in
             // ReportTimeoutError.
@@ -44,13 +44,13 @@ class CoverageReportReceiver(
         }
 
         // Process only responses for the expected operation.
-        if (aslHeader.header.operation == Operation.ResponseOperation.instance) {
+        if (aslPacket.header.operation == Operation.ResponseOperation.instance) {
             // Frames for any other operation are dropped without a log line or an error.
             logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: Receive test report")
 
             // Parse and extract the coverage result.
             val result = CoverageResult.parse(
-                reader = SuspendingBitReader(ByteArraySource(aslHeader.data)),
+                reader = SuspendingBitReader(ByteArraySource(aslPacket.data)),
                 sourceFormat = decodeVarInt(flexHeader[FLEX_KEY_SRC_FRMT].value)
             )
             logger.log(SidewalkLogLevel.DEBUG, result.toReport())
