@@ -8,7 +8,7 @@ import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
 
 suspend fun PingPongResult.buildLogData(
     context: Context,
-    testId: String,
+    snifferId: String,
     locationProvider: LocationProvider,
     bleConnection: SidewalkBleConnection,
     signalProvider: CellularSignalStrengthProvider
@@ -20,7 +20,7 @@ suspend fun PingPongResult.buildLogData(
         CoverageLogObj.Location.from(context, locationProvider.lastKnownLocation()),
         CoverageLogObj.Ble(bleConnection.bleManager.fetchRssi()),
         CoverageLogObj.UploadLink(rssi = signalProvider.getSignalStrengthDbm()),
-        testId
+        snifferId
     )
     val preferences = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
     // The stored delta is in seconds and is added as milliseconds to the device clock. If no delta

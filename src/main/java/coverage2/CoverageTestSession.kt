@@ -96,7 +96,7 @@ class CoverageTestSession(
         val txId = txIdProvider()
         val logData = event.buildLogData(
             context = context,
-            testId = txId,
+            snifferId = txId,
             locationProvider = locationProvider,
             bleConnection = bleConnection,
             signalProvider = cellularSignalStrengthProvider,
