@@ -75,7 +75,7 @@ internal class MetricUploader(
 
     private suspend fun buildDiplomat(rawBeacon: RawBeacon, message: ByteArray): Diplomat {
         val deviceId = DeviceIdProvider.getInstallId(context)
-        val downlinkBleFrameValue = authMaterialsSyncer.resolveFrameValue(
+        val authMaterial = authMaterialsSyncer.resolveFrameValue(
             rawBeacon.frameIndicator,
             rawBeacon.txId,
             endpointId
@@ -110,7 +110,7 @@ internal class MetricUploader(
             buildBodies(
                 FlexValidator(
                     deviceId,
-                    downlinkBleFrameValue,
+                    authMaterial,
                     rawBeacon,
                     message
                 )
