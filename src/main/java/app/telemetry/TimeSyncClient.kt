@@ -71,7 +71,7 @@ internal class TimeSyncClient(
     suspend fun syncTime(
         device: PeripheralDevice,
         chunker: ChunkSplitter,
-        socket: SidewalkRegistrar,
+        deregistrar: SidewalkRegistrar,
         deregisterStrategy: DeregisterStrategy
     ): Long = run {
         // Unix seconds converted to GPS seconds
@@ -88,7 +88,7 @@ internal class TimeSyncClient(
 
         // The end node sync has to finish before the cloud sync message is built, because that
         // message carries the keys parsed from this response.
-        val frame = requestEndNodeTimeSync(device, chunker, syncTimeMs, socket, deregisterStrategy)
+        val frame = requestEndNodeTimeSync(device, chunker, syncTimeMs, deregistrar, deregisterStrategy)
         val keys = parseSyncResponse(frame)
         // The time is read again after the end node round trip, so the cloud sync carries the
         // current GPS time plus the gateway delta rather than the earlier timestamp.
@@ -311,7 +311,7 @@ internal class TimeSyncClient(
         device: PeripheralDevice,
         chunker: ChunkSplitter,
         timestamp: Long,
-        socket: SidewalkRegistrar,
+        deregistrar: SidewalkRegistrar,
         deregisterStrategy: DeregisterStrategy
     ): Frame {
         val ringnetCommand = try {
@@ -345,7 +345,7 @@ internal class TimeSyncClient(
             // The callback resets the device using the first diagnosis entry. An empty diagnosis
             // list makes first() throw, and that is reported as EndNodeTimeError.
             val (_, timeSyncResponse) = HaloService.unwrapWithHeaders(response) { errorDiagnosis ->
-                socket.resetDeviceAfterFailure(
+                deregistrar.resetDeviceAfterFailure(
                     errorDiagnosis.first(),
                     deregisterStrategy.resetTimeoutMillis(),
                     bleConnection,
