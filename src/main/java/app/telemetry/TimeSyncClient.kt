@@ -135,9 +135,8 @@ internal class TimeSyncClient(
                 flush()
             }
         // ASL
-        val encodedASP = aslCodec.encode(true, null, operation, 0, 264, sink.data)
+        aslCodec.encode(true, null, operation, 0, 264, sink.data)
             .also { logger.log(SidewalkLogLevel.DEBUG, "asl: ${it.joinToString("", transform = ByteFormatter)}") }
-        encodedASP
     }
 
     /**
@@ -151,7 +150,7 @@ internal class TimeSyncClient(
         val sequence = flexCodec.sequenceNumber.nextId()
         // Field 33 takes the codec's own sequence counter, which is separate from the
         // sequenceNumber used for end node requests.
-        val flex = flexCodec.encodeFlex(
+        flexCodec.encodeFlex(
             FlexSource.Address(Addresses.APP),
             FlexDestination.Address(Addresses.CLOUD),
             null,
@@ -161,7 +160,6 @@ internal class TimeSyncClient(
             Field.ofByte(FLEX_KEY_SEC_TOPOLOGY, 0x1),
             Field.ofByte(FLEX_KEY_IS_DATA_ASL_FORMATTED, 0x1)
         ).also { logger.log(SidewalkLogLevel.DEBUG, "flex: ${it.joinToString("", transform = ByteFormatter)}") }
-        flex
     }
 
     /**
