@@ -144,7 +144,7 @@ internal class TimeSyncClient(
      */
     private suspend fun sendFlexPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
         // ASL
-        val encodedASP = sendAslPacket(operation, gpsSeconds, token)
+        val aslPacket = sendAslPacket(operation, gpsSeconds, token)
 
         // Flex
         val sequence = flexCodec.sequenceNumber.nextId()
@@ -154,7 +154,7 @@ internal class TimeSyncClient(
             FlexSource.Address(Addresses.APP),
             FlexDestination.Address(Addresses.CLOUD),
             null,
-            encodedASP,
+            aslPacket,
             Field.ofVarInt(FLEX_KEY_LL_SEQ_NUM, sequence),
             Field.ofByte(FLEX_KEY_PROTOCOL_VER, 0x1),
             Field.ofByte(FLEX_KEY_SEC_TOPOLOGY, 0x1),
@@ -174,13 +174,13 @@ internal class TimeSyncClient(
         gpsSeconds: Long
     ): ByteArray = run {
         // ASL
-        val ASL = sendAslPacket(Operation.SetOperation.instance, gpsSeconds, token)
+        val aslPacket = sendAslPacket(Operation.SetOperation.instance, gpsSeconds, token)
         // flex
         flexCodec.encodeFlex(
             FlexSource.Address(Addresses.CLOUD),
             FlexDestination.Device(deviceId),
             signature,
-            ASL,
+            aslPacket,
             Field.ofVarInt(FLEX_KEY_LL_SEQ_NUM, linkSequenceNumber),
             Field.ofByte(FLEX_KEY_ENCR_ENA, 0x0),
             Field.ofByte(FLEX_KEY_PROTOCOL_VER, 0x1),
