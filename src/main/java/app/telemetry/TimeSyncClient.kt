@@ -119,7 +119,7 @@ internal class TimeSyncClient(
     /**
      * Produces the ASL packet carrying the time and the token, and logs it.
      */
-    private suspend fun sendAslPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
+    private suspend fun encodeAslPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
         // Outbound
         val sink = ByteArraySink()
         BitSink(sink)
@@ -142,9 +142,9 @@ internal class TimeSyncClient(
     /**
      * Wraps the ASL packet into a flex packet addressed to the cloud, and logs it.
      */
-    private suspend fun sendFlexPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
+    private suspend fun encodeCloudFlexPacket(operation: Operation, gpsSeconds: Long, token: ByteArray): ByteArray = run {
         // ASL
-        val aslPacket = sendAslPacket(operation, gpsSeconds, token)
+        val aslPacket = encodeAslPacket(operation, gpsSeconds, token)
 
         // Flex
         val sequence = flexCodec.sequenceNumber.nextId()
@@ -174,7 +174,7 @@ internal class TimeSyncClient(
         gpsSeconds: Long
     ): ByteArray = run {
         // ASL
-        val aslPacket = sendAslPacket(Operation.SetOperation.instance, gpsSeconds, token)
+        val aslPacket = encodeAslPacket(Operation.SetOperation.instance, gpsSeconds, token)
         // flex
         flexCodec.encodeFlex(
             FlexSource.Address(Addresses.CLOUD),
@@ -235,7 +235,7 @@ internal class TimeSyncClient(
             } else {
                 sharedPrefUUIDString
             }
-            val flex = sendFlexPacket(Operation.GetOperation.instance, gpsSeconds, token)
+            val flex = encodeCloudFlexPacket(Operation.GetOperation.instance, gpsSeconds, token)
             val (headers, body) = GatewayTimeSyncRequest(
                 HaloService.buildHeaders(fetchAuth, context, null),
                 deviceId,
