@@ -79,7 +79,7 @@ internal class CoverageTestRunner(
             sessionId = data.second.sessionId
         }
         sendConfigCommand(interval, duration, shouldUploadMetric, shouldUploadResult)
-        sendStartCommand()
+        awaitStartStatus()
         return sessionId
     }
 
@@ -105,7 +105,7 @@ internal class CoverageTestRunner(
         bleConnection.sendBytes(chunkSplitter, encodedAslCommand, Int.MIN_VALUE)
     }
 
-    private suspend fun sendStartCommand() {
+    private suspend fun awaitStartStatus() {
         val message = messageCollector.lut.lookupIndexed(DelimiterBytes.apostrophe, 0)
         if (message !is DelayedSource<*>) {
             throw NoSuchElementException(
