@@ -7,10 +7,9 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.coroutineScope
 
 internal suspend fun ProducerScope<SidewalkCoverageTestEvent>.produceCoverageTest(coverageTest: CoverageTestRunner, interval: Int, duration: Int , detailedPingPong: Boolean, collectReport: Boolean) {
-    val sidewalk = coverageTest.rawBeacon
     // Checked before the adapter, so an unregistered device reports this error even when
     // disconnected.
-    if (sidewalk.isOobe()) throw CoverageTestError.DeviceNotRegisteredError
+    if (coverageTest.rawBeacon.isOobe()) throw CoverageTestError.DeviceNotRegisteredError
 
     val adapter = coverageTest.bleConnection.bleManager
     if (!adapter.isLinkReady()) throw CoverageTestError.DeviceDisconnectedError
