@@ -155,13 +155,13 @@ internal class CoverageTestRunner(
             respRequired = true, sequence = null, Operation.NotifyOperation.instance, CommandClass.CoverageTest.code, 0, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
-        val byteArray = fetchAuthToken().chunked(2)
+        val tokenBytes = fetchAuthToken().chunked(2)
             .map { it.uppercase().toInt(16).toByte() }
             .toByteArray()
         val encodedAslCommand = flexCodec.encodeSecurely(
             path = endpointId,
             source = Chunk.SourceChunk(DelimiterBytes.apostrophe),
-            operand = Operand.EncodedOperand(byteArray),
+            operand = Operand.EncodedOperand(tokenBytes),
             mode = Mode.Disabled,
             sharedSecret = masterKey,
             content = encodedPayload
@@ -187,13 +187,13 @@ internal class CoverageTestRunner(
             respRequired = true, sequence = null, Operation.NotifyOperation.instance, CommandClass.CoverageTest.code, 1, byteArraySink.data
         )
         // The auth token is a hex string; decode it into raw bytes
-        val byteArray = fetchAuthToken().chunked(2)
+        val tokenBytes = fetchAuthToken().chunked(2)
             .map { it.uppercase().toInt(16).toByte() }
             .toByteArray()
         val encodedAslCommand = flexCodec.encodeSecurely(
             path = endpointId,
             source = Chunk.SourceChunk(DelimiterBytes.apostrophe),
-            operand = Operand.EncodedOperand(byteArray),
+            operand = Operand.EncodedOperand(tokenBytes),
             mode = Mode.Disabled,
             sharedSecret = masterKey,
             content = encodedPayload
