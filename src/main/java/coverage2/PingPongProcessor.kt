@@ -28,20 +28,20 @@ class PingPongProcessor(
         // A frame without an asl PDU fails with DecodeFailedError instead of being skipped.
         val pdu = value.aslPacket ?: throw SequenceError.DecodeFailedError { IllegalArgumentException("pdu.asl == null") }
 
-        val state =
+        val result =
             PingPongResult.COLLECTOR.collect(
                 eventType = pdu.header.address.commandId,
                 reader = SuspendingBitReader(ByteArraySource(pdu.data)),
                 sidewalkLogging = logger,
             )
         // Unsupported command ids are logged and dropped, so nothing reaches the channel.
-        if (state == null) {
+        if (result == null) {
             logger.log(SidewalkLogLevel.DEBUG, "Not supported response when parse ping pong message, cmdId = ${pdu.header.address.commandId}")
             return
         }
 
         // Suspends while the channel has no room.
-        messageChannel.send(state)
+        messageChannel.send(result)
     }
 
     override fun asFlow(): Flow<PingPongResult> {
