@@ -222,7 +222,7 @@ internal class TimeSyncClient(
      */
     private suspend fun requestGatewayTime(gpsSeconds: Long, token: ByteArray): Frame {
         val ringnetCommand = try {
-            val fetchAuth = fetchAuthToken(authProvider)
+            val authToken = fetchAuthToken(authProvider)
             // Check saved uuid
             val sharedPref = context.getSharedPreferences("uuid_pref", Context.MODE_PRIVATE)
             val sharedPrefUUIDString = sharedPref.getString("uuid_trimmed", "")
@@ -237,7 +237,7 @@ internal class TimeSyncClient(
             }
             val flex = encodeCloudFlexPacket(Operation.GetOperation.instance, gpsSeconds, token)
             val (headers, body) = GatewayTimeSyncRequest(
-                HaloService.buildHeaders(fetchAuth, context, null),
+                HaloService.buildHeaders(authToken, context, null),
                 deviceId,
                 flex.joinToString("", transform = ByteFormatter)
             )
@@ -313,7 +313,7 @@ internal class TimeSyncClient(
         deregisterStrategy: DeregisterStrategy
     ): Frame {
         val ringnetCommand = try {
-            val fetchAuth = fetchAuthToken(authProvider)
+            val authToken = fetchAuthToken(authProvider)
             // Check saved uuid
             val sharedPref = context.getSharedPreferences("uuid_pref", Context.MODE_PRIVATE)
             val sharedPrefUUIDString = sharedPref.getString("uuid_trimmed", "")
@@ -336,7 +336,7 @@ internal class TimeSyncClient(
             }
 
             val (headers, body) = EndNodeTimeSyncRequest(
-                HaloService.buildHeaders(fetchAuth, context, null),
+                HaloService.buildHeaders(authToken, context, null),
                 payload
             )
             val response = haloService.getEndNodeTime(headers, body)
