@@ -101,7 +101,8 @@ internal class CoverageTestRunner(
             content = encodedPayload,
         )
 
-        // The start command expects its reply under command id 0.
+        // Asks the device for the test report (command id 2); the reply is read by emitTestReport
+        // under command id 2.
         bleConnection.sendBytes(chunkSplitter, encodedAslCommand, Int.MIN_VALUE)
     }
 
