@@ -92,10 +92,10 @@ internal class DeviceRegistrar(
      * Asks the proxy for a challenge for the device, writes it and returns the challenge and the
      * device's answer.
      */
-    suspend fun requestKeyMaterial(authToken: String, sessionNonce: String): Pair<ByteArray, ByteArray> {
-        smsn = sessionNonce
-        val commands = requestProxy(authToken, sessionNonce) { headers ->
-            val (requestHeaders, requestBody) = RegisterRequest(headers, authToken)
+    suspend fun requestKeyMaterial(endpointId: String, truncatedSmsn: String): Pair<ByteArray, ByteArray> {
+        smsn = truncatedSmsn
+        val commands = requestProxy(endpointId, truncatedSmsn) { headers ->
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId)
             ringFFSProxyService.challengeRequest(requestHeaders, requestBody)
         }
         val challenge = commands[0]
@@ -107,9 +107,9 @@ internal class DeviceRegistrar(
      * Hands the device's answer to the challenge to the proxy and writes the proxy's acceptance to
      * the device. The pair is kept for [deriveMasterKey].
      */
-    suspend fun applyKeyMaterial(authToken: String, challenge: ByteArray, answer: ByteArray) {
-        val commands = requestProxy(authToken, smsn) { headers ->
-            val (requestHeaders, requestBody) = RegisterRequest(headers, authToken, haloCommandMap = mapOf(challenge.toHex() to answer.toHex()))
+    suspend fun applyKeyMaterial(endpointId: String, challenge: ByteArray, answer: ByteArray) {
+        val commands = requestProxy(endpointId, smsn) { headers ->
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = mapOf(challenge.toHex() to answer.toHex()))
             ringFFSProxyService.challengeResponse(requestHeaders, requestBody)
         }
         exchange(commands[0], SecureCommunicationError::SecureCommunicationStep12Error, SecureCommunicationError::SecureCommunicationStep13Error)
@@ -120,7 +120,7 @@ internal class DeviceRegistrar(
      * Registers the phone's public key and nonce with the device through the proxy and returns
      * the session key both sides derive from the exchange.
      */
-    suspend fun register(txId: String, authToken: String, dataFormat: DataFormat, beacon: RawBeacon): ByteArray {
+    suspend fun register(txId: String, endpointId: String, dataFormat: DataFormat, beacon: RawBeacon): ByteArray {
         logger.log(SidewalkLogLevel.DEBUG, "Register with device, txId=$txId, deviceMode=${beacon.deviceMode}")
         val mobilePuk = try {
             (keyPair.public as ECPublicKey).toUncompressedPoint()
@@ -128,15 +128,15 @@ internal class DeviceRegistrar(
             throw SecureCommunicationError.SecureCommunicationStep8Error { e }
         }
         val mobileData = MobileData(mobileNonce.toHex(), mobilePuk.toHex())
-        val commands = requestProxy(authToken, txId) { headers ->
-            val (requestHeaders, requestBody) = RegisterRequest(headers, authToken, dataFormat = dataFormat, mobileData = mobileData)
+        val commands = requestProxy(endpointId, txId) { headers ->
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, dataFormat = dataFormat, mobileData = mobileData)
             ringFFSProxyService.registerEdge(requestHeaders, requestBody)
         }
         val command = commands[0]
         val answer = exchange(command, SecureCommunicationError::SecureCommunicationStep9Error, SecureCommunicationError::SecureCommunicationStep10Error)
         // The proxy records the device's answer before any key is derived from it.
-        requestProxy(authToken, txId, commandsRequired = false) { headers ->
-            val (requestHeaders, requestBody) = RegisterRequest(headers, authToken, haloCommandMap = mapOf(command to answer.toHex()), dataFormat = dataFormat)
+        requestProxy(endpointId, txId, commandsRequired = false) { headers ->
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = mapOf(command to answer.toHex()), dataFormat = dataFormat)
             ringFFSProxyService.registerApplicationEdge(requestHeaders, requestBody)
         }
         return try {
@@ -156,7 +156,7 @@ internal class DeviceRegistrar(
      * Proves to the device that the phone holds the registration key, checks the device's proof in
      * return and reports the finished handshake to the proxy.
      */
-    suspend fun confirmRegistration(authToken: String, registration: ByteArray, txId: String, beacon: RawBeacon) {
+    suspend fun confirmRegistration(endpointId: String, registration: ByteArray, txId: String, beacon: RawBeacon) {
         logger.log(SidewalkLogLevel.DEBUG, "Confirm registration, txId=$txId, deviceMode=${beacon.deviceMode}")
         val aad = txId.hexToBytes()
         val proof = try {
@@ -190,8 +190,8 @@ internal class DeviceRegistrar(
         } catch (e: Throwable) {
             throw SecureCommunicationError.SecureCommunicationStep18Error { e.toAccessoryError() }
         }
-        requestProxy(authToken, txId, commandsRequired = false) { headers ->
-            val (requestHeaders, requestBody) = RegisterRequest(headers, authToken, haloCommandMap = mapOf(proof.toHex() to answer.toHex()))
+        requestProxy(endpointId, txId, commandsRequired = false) { headers ->
+            val (requestHeaders, requestBody) = RegisterRequest(headers, endpointId, haloCommandMap = mapOf(proof.toHex() to answer.toHex()))
             ringFFSProxyService.performChannelHandshake(requestHeaders, requestBody)
         }
     }
@@ -232,7 +232,7 @@ internal class DeviceRegistrar(
      * device when its SMSN is known; the reset ends in a [SidewalkError] that is thrown as is.
      */
     private suspend fun requestProxy(
-        authToken: String,
+        endpointId: String,
         sessionId: String,
         commandsRequired: Boolean = true,
         send: suspend (Map<String, String>) -> Response<RegisterResponse>
@@ -245,7 +245,7 @@ internal class DeviceRegistrar(
                     deregisterStrategy.resetTimeoutMillis(),
                     bleConnection,
                     chunkSplitter,
-                    authToken,
+                    endpointId,
                     smsn
                 )
             }
