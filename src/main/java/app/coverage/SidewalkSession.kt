@@ -166,7 +166,7 @@ internal class SidewalkSession(val context: Context, val deviceName: String, val
                 val res = registration.registerWithPayload(context, bleConnection, endpointId, chunkSplitter, dataFormat) { _, _ ->
                     routerLazy.readBytes(AlexaUuids.responseTimeoutMillis)
                 }
-                val (wirelessDeviceId, sidewalkId) = res
+                val (_, sidewalkId) = res
                 keyManager.storeBytes(sidewalkId, masterKey)
                 res
             } else {
